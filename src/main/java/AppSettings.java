@@ -1,0 +1,145 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Settings record; writeFields and readFields must list the fields in exactly the same order and
+ * types, or stored records will be read wrongly.
+ */
+public final class AppSettings extends PersistentRecord {
+
+    public boolean flagF;
+    public boolean flagE;
+    public int timeout;
+    public String language;
+    public boolean flagD;
+    public boolean flagA;
+    public boolean flagB;
+    public boolean flagC;
+    public String firstText;
+    public String secondText;
+    public String email;
+    public int count;
+    public int pageSize;
+    public StringList keywordList = new StringList();
+    public StringList shortcutList = new StringList();
+    private String label;
+    private String title;
+    private String summary;
+    public String phone;
+    
+    public static AppSettings createDefault() {
+        AppSettings settings = new AppSettings();
+        settings.firstText = "";
+        settings.secondText = "";
+        settings.flagA = true;
+        settings.flagB = true;
+        settings.flagC = true;
+        settings.flagD = false;
+        settings.count = 5;
+        settings.pageSize = 16;
+        settings.language = "en";
+        settings.flagE = false;
+        settings.flagF = false;
+        settings.timeout = 30;
+        settings.label = "";
+        settings.phone = "";
+        settings.title = "";
+        settings.email = "";
+        settings.summary = "";
+        return settings;
+    }
+
+	public String getSummary() {
+		return summary;
+	}
+
+	public void setSummary(String summary) {
+		this.summary = summary != null ? summary : "";
+		// Each set appends the value to shortcutList, so repeated saves add entries, including
+		// duplicates and empty strings.
+		shortcutList.add( this.summary );
+	}
+
+	public String getLabel() {
+		return label;
+	}
+
+	public void setLabel(String label) {
+		this.label = label != null ? label : "";
+		// Setting the label also sets the title, which in turn appends the label to keywordList.
+		setTitle( this.label );
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title != null ? title : "";
+		keywordList.add( this.title );
+	}
+
+	public void writeFields(DataOutputStream o) throws IOException {
+        // Null strings are written as empty strings, so after reading they come back as "" and not
+        // null.
+        o.writeUTF(this.firstText == null ? "" : this.firstText);
+        o.writeUTF(this.secondText == null ? "" : this.secondText);
+
+        o.writeBoolean(this.flagA);
+        o.writeBoolean(this.flagD);
+
+        o.writeBoolean(this.flagB);
+        o.writeBoolean(this.flagC);
+
+        o.writeInt(this.count);
+        o.writeInt(this.pageSize);
+
+        o.writeUTF(this.language == null ? "" : this.language);
+
+        o.writeBoolean(this.flagE);
+        o.writeBoolean(this.flagF);
+
+        o.writeInt(this.timeout);
+        o.writeUTF(this.label == null ? "" : this.label);
+        o.writeUTF(this.phone == null ? "" : this.phone);
+        o.writeUTF(this.email == null ? "" : this.email);
+        o.writeUTF(this.title == null ? "" : this.title);
+        o.writeUTF(this.summary == null ? "" : this.summary);
+        
+        // The lists go last, after all scalar fields, matching the read order.
+        keywordList.write( o );
+        shortcutList.write( o );
+	}
+
+	public void readFields(DataInputStream in) throws IOException {
+		this.firstText = in.readUTF();
+        this.secondText = in.readUTF();
+
+        this.flagA = in.readBoolean();
+        this.flagD = in.readBoolean();
+
+        this.flagB = in.readBoolean();
+        this.flagC = in.readBoolean();
+
+        this.count = in.readInt();
+        this.pageSize = in.readInt();
+
+        this.language = in.readUTF();
+
+        this.flagE = in.readBoolean();
+        this.flagF = in.readBoolean();
+
+        this.timeout = in.readInt();
+        
+        this.label = in.readUTF();
+        this.phone = in.readUTF();
+        this.email = in.readUTF();
+        this.title = in.readUTF();
+        this.summary = in.readUTF();
+        
+        keywordList.read( in );
+        shortcutList.read( in );
+	}
+
+}

@@ -1,0 +1,626 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Text field with a dropdown of choices filtered by the typed text. While popupOpen is set, keys
+ * go to the choice list first and the caret is hidden.
+ */
+public class AutoCompleteField
+   extends EditableTextField
+{
+   // Static variables --------------------------------------------------------
+
+   private static Image dropIcon;
+
+   // Member variables --------------------------------------------------------
+   
+   /** Determines if all possible choices are to be displayed. */
+   private final boolean showAll;
+
+   /** List of choices to display in the dropdown. */
+   private final ItemHost choiceList;
+
+   /** Editable choices. */
+   private String[] choices;
+   
+   /** Editable choices, lower-case. */
+   private String[] lowerChoices;
+
+   /** Number of currently displayed items. */
+   private int matchCount;
+
+   /** True if the list of choices is currently being displayed. */
+   private boolean popupOpen;
+
+   /** Selectable choices. */
+   private Component[] choiceItems;
+   
+   /** Last editable text. */
+   private String lastText;
+
+   /** The editable textbox styles. */
+   private Localizer savedStyle, originalStyle;
+
+   /** Match mode: 0 matches beginnings, otherwise any substring. */
+   private int matchMode;
+   
+   private boolean normalMode = true;
+
+   /** Scroll shift of the parent ItemHost. */
+   private int scrollShift;
+
+   private boolean listVisible;
+
+   private Localizer choiceStyle;
+   
+   /** Overrides the default separator. */
+   private String separator;
+   
+   /** Enables auto completion. */
+   private boolean autoComplete;
+   
+   private int prefixLength = -1;
+   
+   private boolean endsWithSeparator;
+   
+   private char separatorChar;
+   
+   private boolean separatorDone;
+
+   // Constructors ------------------------------------------------------------
+
+   public AutoCompleteField(String label, String text, int maxSize, int constraints,
+                            String[] choices, boolean showAll, Localizer style)
+   {
+      // Defaults to no auto completion and ";" as the separator.
+      this(label, text, maxSize, constraints, choices, showAll, false, ";", style);
+   }
+
+   public AutoCompleteField(String label, String text, int maxSize, int constraints,
+                            String[] choices, boolean showAll,
+                            boolean autoComplete, String separator, Localizer style)
+   {
+      super(label, text, maxSize, constraints, style);
+      
+      this.choices = choices;
+      // Choices may be null, which leaves the lookup arrays null and disables filtering in
+      // updateMatches. lowerChoices stays index-aligned with choices so matching is
+      // case-insensitive.
+      if (choices != null)
+      {
+         lowerChoices = new String[choices.length];
+         for (int i = 0; i < choices.length; ++i)
+            lowerChoices[i] = choices[i].toLowerCase();
+         // Slots start empty; the match loops build a CheckableItem for any empty slot.
+         choiceItems = new Component[choices.length]; 
+      }
+
+      this.showAll = showAll;
+      
+      choiceList = new ItemHost(false);
+      choiceList.scrollEnabled = false;
+      choiceList.parent = this;
+      
+      this.autoComplete = autoComplete;
+      this.separator = separator;
+      // Only the first character of the separator reaches the superclass; an empty separator is
+      // not passed on.
+      if (separator != null && separator.length() > 0)
+         super.atSignSeparator = separator.charAt(0);
+      
+      // 143: style of the choice items
+      Localizer choiceStyle = (Localizer)style.getObject(143);
+      if (choiceStyle != null)
+         this.choiceStyle = choiceStyle;
+   }
+
+   public void layout(int screenWidth, int screenHeight)
+   {
+      super.layout(screenWidth, screenHeight);
+      
+      // The list is placed below the text box, past its top and bottom borders.
+      choiceList.y = borderTop + borderBottom;
+   }
+
+   /**
+    * Sets the choices.
+    */
+   
+   public void setChoices(String[] choices)
+   {
+      choiceList.clear();
+      
+      if (choices == null)
+      {
+         choiceItems = new Component[0];
+         adjustListHeight(false);
+         
+         return;
+      }
+      
+      // Every choice gets a prebuilt item, so the match loops can add the same item again.
+      choiceItems = new Component[choices.length];
+         
+      for (int i = 0; i < choices.length; ++i)
+      {
+         String choice = choices[i];
+         CheckableItem item = new CheckableItem(choice, null, 3, choiceStyle);
+         choiceItems[i] = item;
+         choiceList.add(item);
+      }
+      
+      this.choices = choices;
+      adjustListHeight(choices.length > 0);
+   }
+
+	/**
+    * Removes the focus; unless all choices are shown, the first listed
+    * choice becomes the text.
+    */
+   
+   public void unfocus(Localizer style)
+   {
+      super.unfocus(style);
+   
+      // Unless all choices are shown, leaving the field commits the first listed match as the
+      // text.
+      if (!showAll && matchCount > 0)
+      {
+         Component item = choiceList.getItem(0);
+         if (item instanceof TextItem)
+            setText(((TextItem)item).getText());
+         else
+            setText(item.toString());
+      }
+      
+      // The list is always emptied on unfocus, and the form is scrolled back if it was shifted.
+      matchCount = 0;
+      choiceList.clear();
+      adjustListHeight(false);
+   }
+   
+   /**
+    * Advances the scrolling of the text and of the shown choice list.
+    */
+   
+   public boolean advanceScroll()
+   {
+      boolean c = super.advanceScroll();
+      // The list only scrolls while matches are shown.
+      if (matchCount > 0)
+         c |= choiceList.advanceScroll();
+      return c;
+   }
+   
+   public Localizer focus(Localizer style, int properties)
+   {
+      // Keep the focused style and the original style of this item
+      savedStyle = super.focus(style, properties);
+      // showList switches between these two styles when the popup opens and closes.
+      originalStyle = baseStyle;
+
+      return savedStyle;
+   }
+   
+   public void createTextBox()
+   {
+      // Hides the dropdown before the text box is edited.
+      matchCount = 0;
+      adjustListHeight(false);
+   }
+
+	/**
+    * Processes the specified key press.
+    */
+   
+   public boolean keyPressed(int key, int action)
+   {
+      // While the popup is open, any key the list does not consume closes it. Action 8 then takes
+      // the highlighted choice.
+      if (popupOpen)
+      {
+         // Process the key
+         
+         if (choiceList.keyPressed(key, action))
+            return true;
+         
+         showList(false);
+         
+         if (action == 8)
+         {
+            Component item = choiceList.getSelected();
+            String text;
+            if (item instanceof CheckableItem)
+               text = ((CheckableItem)item).getText();
+            else if (item == null)
+               return false;
+            else
+               text = item.toString();
+            
+            if (autoComplete)
+            {
+               String memo = getText();
+               
+               if (memo != null)
+               {
+                  // memo is cut back to the text before the current term. Example with separator
+                  // ";": "a@x;bo" gives prefixLength 3 and memo "a@x". Choice "bob@y" does not
+                  // start with memo, so the result is "a@x;bob@y;".
+                  if (this.prefixLength != -1 && this.prefixLength < memo.length())
+                     memo = memo.substring(0, this.prefixLength);
+                  
+                  // A choice that extends the whole text replaces it rather than being appended.
+                  if (text.startsWith(memo))
+                  {
+                     if (this.separator != null)
+                        text += this.separator;
+                  }
+                  else
+                  {
+                     if (this.separator == null)
+                        text = memo + text;
+                     else if (this.endsWithSeparator)
+                        text = memo + text + this.separator;
+                     else if (memo.endsWith(this.separator))
+                        text = memo + text + this.separator;
+                     else
+                        text = memo + this.separator + text + this.separator;
+                  }
+               }
+               else if (this.separator != null)
+               {
+                  text += this.separator;
+               }
+               
+               // Marks the completed text so the next search in updateMatches only looks at what
+               // is typed after it.
+               this.prefixLength = text.length();
+            }
+
+            // Remembered so a later keystroke that matches nothing can be reverted.
+            if (!showAll)
+               lastText = text;
+            
+            setText(text);
+            setCaretPosition(text.length());
+            
+            matchCount = 0;
+            adjustListHeight(false);
+            super.updateMatches();
+         }
+         
+         return true;
+      }
+      
+      // Opens the popup on existing matches, except for key 56.
+      if (action == 6 && key != 56)
+      {
+         if (matchCount > 0)
+         {
+            showList(true);
+            
+            return true;
+         }
+      }
+      
+      // Action 8 toggles the full choice list (key 53 excluded). A second press while every choice
+      // is listed hides it.
+      if (action == 8 && key != 53)
+      {
+         System.out.println("open all available choices:");
+         
+         // In separator-ending mode the full list only opens right after the separator character,
+         // unless separatorDone is set.
+         if (endsWithSeparator && !separatorDone)
+         {
+            String s = getText();
+            if (s == null || s.length() == 0 || s.charAt(s.length()-1) != separatorChar)
+               return super.keyPressed(key, action);
+         }
+         
+         if (choices == null)
+            return super.keyPressed(key, action);
+         
+         if (matchCount == choices.length)
+         {
+            matchCount = 0;
+            adjustListHeight(false);
+         }
+         else
+         {
+            // Showing the full list drops the completion prefix.
+            prefixLength = -1;
+            choiceList.clear();
+            
+            for (int i = 0; i < choices.length; ++i)
+            {
+               Component item = choiceItems[i];
+               if (item == null)
+                  item = new CheckableItem(choices[i], null, 3, choiceStyle);
+               
+               choiceList.add(item);
+            }
+            
+            matchCount = choiceList.getCount();
+            adjustListHeight(true);
+         }
+
+         return true;
+      }
+      
+      return super.keyPressed(key, action);
+   }
+
+	/**
+    * Shows or hides the choice list.
+    */
+   
+   private void showList(boolean show)
+   {
+      if (show)
+      {
+         choiceList.setHighlight(0);
+         applyStyle(savedStyle);
+         blinkEnabled = false;
+         cursorVisible = false;
+         
+         // Command ownership changes only on a real transition, because popupOpen is updated last.
+         if (!popupOpen)
+            getDisplay().clearCommandOwner(this);
+      }
+      else
+      {
+         // Deactivate choice list
+         
+         applyStyle(originalStyle);
+         blinkEnabled = normalMode;
+         cursorVisible = true;
+         
+         choiceList.scrollTo(0, false);
+         choiceList.unfocus(savedStyle);
+         
+         if (popupOpen)
+            getDisplay().setCommandOwner(this);
+      }
+      
+      popupOpen = show;
+   }
+
+	/**
+    * Adjusts the size of the choice list depending on whether it's shown
+    * and how many items it contains. This method also auto-scrolls the
+    * form to show as much of the choice list as possible.
+    */
+   
+   private void adjustListHeight(boolean show)
+   {
+      // Any highlight is cleared whenever the list is resized.
+      choiceList.setHighlight(-1);
+      
+      if (show)
+      {
+         if (parent instanceof ItemHost)
+         {
+            ItemHost form = (ItemHost)parent;
+            
+            if (form.scrollable)
+            {
+               int padX = padLeft + padRight;
+               int tabWidth = itemWidth - padX;
+               
+               int choiceHeight = choiceList.layoutHeight(tabWidth, tabWidth);
+               int fullHeight = innerTop + borderTop + borderBottom + choiceHeight;
+               
+               int contentHeight = form.getContentHeight();
+               // Space the list needs beyond the form's bottom. Example: fullHeight 120, form
+               // height 200, y + contentHeight 150 leaves 50 below, so excess is 70. scrollShift =
+               // min(150, 70) = 70.
+               int excessHeight = fullHeight - (form.getFullHeight() - (y + contentHeight));
+               
+               if (excessHeight > 0)
+               {
+                  // Scroll form to reveal all of the choice list
+                  
+                  scrollShift = Math.min(y + contentHeight, excessHeight);
+                  form.scrollTo(contentHeight - scrollShift, true);
+                  
+                  int thisHeight = Math.max(itemHeight, innerTop + borderTop + borderBottom);
+
+                  int listHeight = form.getFullHeight() - thisHeight;
+                  
+                  choiceList.setOffset(listHeight);
+               }
+               else
+                  scrollShift = 0;
+            }
+         }
+      }
+      else
+      {
+         // Hiding always empties the list.
+         choiceList.clear();
+         
+         // scrollShift is non-zero only while the form is shifted for the list. Hiding undoes the
+         // shift and resets it to 0.
+         if (scrollShift != 0)
+         {
+            // Rescroll form to original position
+            
+            if (parent instanceof ItemHost)
+            {
+               ItemHost form = (ItemHost)parent;
+               form.scrollTo(form.getContentHeight() + scrollShift, true);
+               scrollShift = 0;
+            }
+         }
+      }
+      
+      listVisible = show;
+   }
+   
+   public void paint(int x, int y, int clipWidth, int clipHeight, Graphics g)
+   {
+      super.paint(x, y, clipWidth, clipHeight, g);
+      
+      if (dropIcon != null)
+      {
+         int top = y - 3;
+         
+         g.drawImage(dropIcon, clipHeight + 1, top, Graphics.TOP | Graphics.RIGHT);
+      }
+
+      // The list is drawn only while the field is shown and has matches.
+      if (shown && matchCount > 0)
+         choiceList.paintItems(x, y + (borderTop + borderBottom), clipWidth, clipHeight, g);
+   }
+   
+   /**
+    * Updates the currently matched items.
+    */
+   
+   public void updateMatches()
+   {
+      Screen screen = getDisplay();
+      // With a form item listener installed, the superclass handles matching and the local
+      // filtering is skipped.
+      if (screen != null && screen instanceof FormScreen &&
+         ((FormScreen)screen).itemListener != null)
+      {
+         super.updateMatches();
+      }
+      else
+      {
+         if (lowerChoices == null)
+            return;
+         
+         if (listVisible)
+            choiceList.setHighlight(-1);
+         
+         String s = this.getText();
+         if (s != null)
+         {
+            if (autoComplete)
+            {
+               // Determine last search term based on separator
+               
+               if (this.separator != null)
+               {
+                  // The search term is the text after the last separator and before the caret.
+                  // Example: "a@x;bo" with the caret at the end gives prefixLength 3 and term
+                  // "bo".
+                  int caretPosition = getCaretPosition();
+                  if (caretPosition < s.length() && caretPosition != -1)
+                     s = s.substring(0, caretPosition);
+                  
+                  prefixLength = TextUtils.lastIndexOf(s, this.separator);
+                  
+                  if (prefixLength != -1)
+                     s = s.substring(prefixLength + 1);
+               }
+               else
+               {
+                  if (prefixLength != -1 && prefixLength < s.length())
+                     s = s.substring(prefixLength);
+               }
+            }
+            
+            // In this mode there is no filtering; a trailing separator opens the full list through
+            // keyPressed(0, 8).
+            if (endsWithSeparator && s.length() > 0)
+            {
+               if (s.charAt(s.length()-1) == separatorChar)
+               {
+                  if (!listVisible)
+                     keyPressed(0, 8);
+               }
+               
+               return;
+            }
+
+            s = s.toLowerCase();
+            int results = 0;
+            
+            // In show-all mode the list is rebuilt from scratch on each update.
+            if (showAll)
+               choiceList.clear();
+
+            for (int i = 0; i < lowerChoices.length; ++i)
+               if (matches(s, lowerChoices[i]))
+               {
+                  ++results;
+                  
+                  Component item = choiceItems[i]; 
+                  if (item == null)
+                     item = new CheckableItem(choices[i], null, 3, choiceStyle);
+
+                  choiceList.add(item);
+               }
+            
+            if (showAll)
+               matchCount = results;
+            else if (results == 0)
+               setText(lastText);
+            else
+            {
+               // New matches were appended after the old ones. Removing matchCount items from the
+               // front leaves only the new set, so the append must come before the removal.
+               lastText = getText();
+               
+               for (int i = matchCount; --i >= 0;) {
+                   System.out.println("size before removal=" + choiceList.getCount());
+                   choiceList.removeAt(0);
+                   System.out.println("size after removal=" + choiceList.getCount());
+               }
+               
+               matchCount = results;
+            }
+         }
+         
+         adjustListHeight(matchCount > 0);
+      }
+   }
+
+	/**
+    * Returns true if s matches the memo text m, from the beginning or
+    * anywhere depending on the match mode.
+    */
+   
+   private boolean matches(String m, String s)
+   {
+      // m is the typed text and s the choice. matchMode is never assigned in this class, so prefix
+      // matching applies.
+      if (matchMode == 0)
+         return s.startsWith(m);
+      return s.indexOf(m) != -1;
+   }
+   
+   public void applyStyle(Localizer style)
+   {
+      super.applyStyle(style);
+
+      // 142: style of the choice list
+      Localizer listStyle = (Localizer)style.getObject(142);
+      if (listStyle != null)
+         choiceList.applyStyle(listStyle);
+      
+      // 143: style of the choice items
+      Localizer choiceStyle = (Localizer)style.getObject(143);
+      // A new item style only affects items created after this call.
+      if (choiceStyle != null)
+         this.choiceStyle = choiceStyle;
+   }
+
+	// Static initializer ------------------------------------------------------
+   
+   static
+   {
+      // If the image cannot be loaded, dropIcon stays null and paint skips the icon.
+      try
+      {
+         dropIcon = Image.createImage("/drop.png");
+      }
+      catch (IOException ignored) { }
+   }
+}

@@ -1,0 +1,200 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Custom-Item mit Autoscrolling innerhalb eines scrollenden Containers.
+ */
+public abstract class BaseCustomItem
+	extends FormItem
+{
+
+	private static final Font defaultFont = Font.getDefaultFont();
+	private int[] rectBuffer = new int[4];
+	private int clipHeight;
+    private int clipWidth;
+	private boolean inputHandled;
+
+	public BaseCustomItem(String label)
+	{
+		this(label, null);
+	}
+
+	public BaseCustomItem(String label, Localizer ownerId)
+	{
+		super(label, 0, 3, ownerId);
+		rectBuffer = new int[4];
+	}
+
+	/**
+	 * Muss den Inhalt selber layouten - gezeichnet wird dann danach bei der Repaint-Methode
+	 */
+	public abstract int computeWidth(int width);
+	
+	public abstract int computeHeight(int width);
+	
+	public void onSizeChanged(int width, int height){
+		
+	}
+
+	public abstract void paintContent(Graphics g, int width, int height);
+
+	public boolean handleTraverse(int direction, int width, int height, int[] visRect_inout)
+	{
+		return false;
+	}
+
+	public void onAttach()
+	{
+	}
+
+	public void onKeyDown(int keyCode)
+	{
+	}
+
+	public void onKeyHeld(int keyCode)
+	{
+	}
+
+	public void onKeyUp(int keyCode)
+	{
+	}
+
+	public String getTypeName()
+	{
+		return "customitem"; //$NON-NLS-1$
+	}
+
+	/**
+	 * Berechnet Breite und Höhe des Items
+	 */
+	public void layoutContent(int preferredWidth, int preferredHeight)
+	{
+		int width = computeWidth(-1);
+		prefWidth = width;
+		boolean clamped = false;
+		if (width > preferredHeight)
+		{
+			// Kein Platz mehr vorhanden: auf die verfügbare Breite begrenzen
+			width = preferredHeight;
+			clamped = true;
+		}
+		int height = computeHeight(width);
+		this.prefHeight = height;
+
+		if (clamped)
+		{
+			onSizeChanged(width,height);
+		}
+
+		// Wenn kleiner als die aktuelle Höhe muss evtl. Autoscroll
+		if (itemHeight > height)
+		{
+			if (owner instanceof ScrollContainer)
+			{
+				((ScrollContainer) owner).scrollTo(0, 0,
+					rowOffset, width, height);
+			}
+		}
+		
+		this.itemWidth = width;
+		this.itemHeight = height;
+	}
+
+	/**
+	 * Zeichnet in den Clipp-Bereich des Grafikobjektes (=Der Container setzt den Y-Offset der Zeile)
+	 * @param startX wo beginnt das Item in der Zeile
+	 */
+	public void paintClipped(int startX, int startY, int scrollofsY, int totalHeight, Graphics g)
+	{
+		int oldX = g.getClipX();
+		int oldY = g.getClipY();
+		this.clipWidth = g.getClipWidth();
+		this.clipHeight = g.getClipHeight();
+
+		g.clipRect(startX, startY, itemWidth, itemHeight);
+		g.translate(startX, startY);
+
+		g.setColor(0);
+		g.setStrokeStyle(Graphics.SOLID);
+		g.setFont(defaultFont);
+		paintContent(g, itemWidth, itemHeight);
+
+		g.translate(-startX, -startY);
+		g.setClip(oldX, oldY, clipWidth, clipHeight);
+	}
+
+	/**
+	 * Modifiziert, dass onAttach aufgerufen wird
+	 */
+	public void setOwner(Localizer container)
+	{
+		super.setOwner(container);
+		onAttach();
+	}
+
+	public Localizer attachTo(Localizer firstID, int numTraverse)
+	{
+		this.inputHandled = handleTraverse(numTraverse, this.clipWidth, clipHeight, this.rectBuffer);
+
+		return super.attachTo(firstID,numTraverse); // Rückwärts / Vorwärts
+	}
+
+	/**
+	 * Tastendruck weiterreichen
+	 */
+	public boolean handleKeyEvent(int keyCode, int keyEventType)
+	{
+		if (this.inputHandled)
+		{
+			if ((keyEventType == 1 && keyCode != Canvas.KEY_NUM2)
+				|| (keyEventType == 2 && keyCode != Canvas.KEY_NUM4)
+				|| (keyEventType == 6 && keyCode != Canvas.KEY_NUM8)
+				|| (keyEventType == 5 && keyCode != Canvas.KEY_NUM6))
+			{
+				this.rectBuffer[0] = 0;
+				this.rectBuffer[1] = 0;
+				this.rectBuffer[2] = this.itemWidth;
+				this.rectBuffer[3] = this.itemHeight;
+				if (this.handleTraverse(keyEventType, this.clipWidth, this.clipHeight, this.rectBuffer))
+				{
+					// Wurde schon behandelt, nur das wir hier noch Scrolling erzwingen -> bei Container
+					this.visibleX1 = this.rectBuffer[0];
+					this.visibleY1 = this.rectBuffer[1];
+					this.visibleX2 = this.rectBuffer[2];
+					this.visibleY2 = this.rectBuffer[3];
+					return true;
+				}
+			}
+		}
+		onKeyDown(keyCode);
+		if (this.passKeys)
+		{
+			return super.handleKeyEvent(keyCode, keyEventType);
+		}
+		return true;
+	}
+
+	public boolean handleKeyReleased(int keyCode, int keyEventType)
+	{
+		onKeyUp(keyCode);
+
+		if (this.passKeys)
+		{
+			return super.handleKeyReleased(keyCode, keyEventType);
+		}
+		return true;
+	}
+
+	public boolean handleKeyPressed(int keyCode, int keyEventType)
+	{
+		onKeyHeld(keyCode);
+
+		if (this.passKeys)
+		{
+			return super.handleKeyPressed(keyCode, keyEventType);
+		}
+		return true;
+	}
+
+}

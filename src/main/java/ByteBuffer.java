@@ -1,0 +1,12 @@
+/**
+ * Holds a byte array together with a separate used size.
+ */
+public interface ByteBuffer {
+    int size();
+
+    void setSize(int size);
+
+    byte[] getData();
+
+    void setData(byte[] data);
+}

@@ -1,0 +1,228 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+
+public class ChoiceGroup extends ItemHost implements CommandHandler {
+    public static Command primaryCommand;
+    public static Command secondaryCommand;
+    private int selectedIndex;
+    private boolean multiple;
+    public int choiceType;
+    private boolean implicit;
+    private Command defaultCommand;
+    private CommandHandler itemListener;
+
+    public ChoiceGroup(String label, int choiceType, Localizer localizer) {
+        this(label, choiceType, new String[0], null, localizer, false);
+    }
+
+    public ChoiceGroup(String label, int choiceType, String[] label1, Image[] image, Localizer localizer, boolean implicit) {
+        this(label, choiceType, ChoiceGroup.createItems(label1, image, choiceType, localizer), localizer, implicit);
+    }
+
+    public ChoiceGroup(String label, int choiceType, CheckableItem[] items, Localizer localizer, boolean implicit) {
+        super(label, false, localizer, -1);
+        if (choiceType != 1) {
+            if (choiceType == 2) {
+                this.multiple = true;
+            } else if (choiceType == 3 && implicit) {
+                this.implicit = true;
+                focusPending = true;
+            } else {
+                throw new IllegalArgumentException();
+            }
+        }
+        this.choiceType = choiceType;
+        if (items != null) {
+            for (int i = 0; i < items.length; ++i) {
+                this.append(items[i]);
+            }
+        }
+    }
+
+    public static CheckableItem[] createItems(String[] label, Image[] image, int choiceType, Localizer localizer) {
+        if (image != null && image.length != label.length) {
+            throw new IllegalArgumentException();
+        }
+        CheckableItem[] result = new CheckableItem[label.length];
+        for (int i = 0; i < label.length; ++i) {
+            Image img = null;
+            if (image != null) {
+                img = image[i];
+            }
+            result[i] = new CheckableItem(label[i], img, choiceType, localizer);
+        }
+        return result;
+    }
+
+    public CheckableItem getItem(int index) {
+        return (CheckableItem)super.items.get(index);
+    }
+
+    public int append(String label, Image image, Localizer localizer) {
+        return this.append(new CheckableItem(label, image, this.choiceType, localizer), localizer);
+    }
+
+    public int append(CheckableItem item) {
+        return this.append(item, null);
+    }
+
+    public int append(CheckableItem item, Localizer localizer) {
+        this.add(item);
+        if (localizer != null) {
+            item.load(localizer);
+        }
+        int result = super.items.size() - 1;
+        if (this.choiceType == 1 && item.selected) {
+            if (this.selectedIndex != -1) {
+                ((CheckableItem)this.componentAt(this.selectedIndex)).setSelected(false);
+            }
+            this.selectedIndex = result;
+        }
+        return result;
+    }
+
+    public boolean isSelected(int index) {
+        CheckableItem item = (CheckableItem)super.items.get(index);
+        return item.selected;
+    }
+
+    public int getSelectedIndex() {
+        if (this.multiple || super.items.size() == 0) {
+            return -1;
+        }
+        if (this.implicit && this.focusedIndex != -1) {
+            return this.focusedIndex;
+        }
+        return this.selectedIndex;
+    }
+
+    public void setSelectedIndex(int elementNum, boolean selected) {
+        if (this.multiple) {
+            CheckableItem item = (CheckableItem)super.items.get(elementNum);
+            item.setSelected(selected);
+        } else {
+            if (!selected) {
+                return;
+            }
+            if (this.selectedIndex != -1) {
+                ((CheckableItem)super.items.get(this.selectedIndex)).setSelected(false);
+            }
+            CheckableItem item2 = (CheckableItem)super.items.get(elementNum);
+            item2.setSelected(true);
+            this.selectedIndex = elementNum;
+            if (this.initialized) {
+                if (this.needsRefresh) {
+                    this.showItem(elementNum, item2, 0);
+                } else {
+                    focusPending = true;
+                    super.focusIndex = elementNum;
+                }
+            }
+        }
+        if (this.needsRefresh) {
+            this.needsRefresh = false;
+            this.refresh();
+        }
+    }
+
+    public String getTypeName() {
+        return "choicegroup";
+    }
+
+    public boolean keyPressed(int keyCode, int action) {
+        if (super.items.size() == 0) {
+            return super.keyPressed(keyCode, action);
+        }
+        boolean done = super.keyPressed(keyCode, action);
+        if (!done) {
+            if (action == 8 && keyCode != 53 && this.focusedIndex != -1) {
+                if (this.multiple) {
+                    CheckableItem item = (CheckableItem)this.focusedItem;
+                    item.toggle();
+                } else {
+                    this.setSelectedIndex(this.focusedIndex, true);
+                }
+                if (this.choiceType != 3 && this.getScreen() instanceof FormScreen) {
+                    this.notifyChanged();
+                }
+                if (this.implicit) {
+                    ScreenCanvas screen = this.getScreen();
+                    if (screen != null) {
+                        Command cmd = this.defaultCommand;
+                        if (cmd == null) {
+                            cmd = ListScreen.okCommand2;
+                        }
+                        screen.fireCommand(cmd);
+                    }
+                }
+                return true;
+            }
+            // Number keys 1..9 select the matching item directly
+            if (keyCode >= 49 && keyCode <= 57) {
+                int index = keyCode - 49;
+                if (index < super.items.size()) {
+                    CheckableItem item2 = this.getItem(index);
+                    if (item2.state != 0) {
+                        this.setSelectedIndex(index, true);
+                        if (this.implicit) {
+                            ScreenCanvas screen2 = this.getScreen();
+                            if (screen2 != null) {
+                                Command cmd2 = this.defaultCommand;
+                                if (cmd2 == null) {
+                                    cmd2 = ListScreen.okCommand2;
+                                }
+                                screen2.fireCommand(cmd2);
+                            }
+                        } else {
+                            this.notifyChanged();
+                        }
+                    }
+                    return true;
+                }
+            }
+        }
+        return done;
+    }
+
+    public void setOwner(Localizer localizer, boolean draw) {
+        super.setOwner(localizer, draw);
+        if (this.choiceType == 2) {
+            String s = Strings.getString(175);
+            if (s != ChoiceGroup.primaryCommand.getLabel()) {
+                ChoiceGroup.primaryCommand = new Command(s, 8, 9);
+            }
+            s = Strings.getString(59);
+            if (s != ChoiceGroup.secondaryCommand.getLabel()) {
+                ChoiceGroup.secondaryCommand = new Command(s, 8, 10);
+            }
+            this.addCommand(ChoiceGroup.primaryCommand);
+            this.addCommand(ChoiceGroup.secondaryCommand);
+        } else if (this.choiceType == 1) {}
+        this.commandHandler = this;
+    }
+
+    public void onItemCommand(Command cmd, Component component) {
+        if (cmd == ChoiceGroup.primaryCommand || cmd == this.defaultCommand) {
+            if (this.focusedIndex != -1) {
+                this.setSelectedIndex(this.focusedIndex, true);
+                if (this.choiceType != 3 && this.getScreen() instanceof FormScreen) {
+                    this.notifyChanged();
+                }
+            }
+        } else if (cmd == ChoiceGroup.secondaryCommand) {
+            if (this.focusedIndex != -1) {
+                this.setSelectedIndex(this.focusedIndex, false);
+                if (this.choiceType != 3 && this.getScreen() instanceof FormScreen) {
+                    this.notifyChanged();
+                }
+            }
+        } else if (this.itemListener != null) {
+            this.itemListener.onItemCommand(cmd, component);
+        }
+    }
+
+    static {
+        ChoiceGroup.primaryCommand = new Command(Strings.getString(175), 8, 9);
+        ChoiceGroup.secondaryCommand = new Command(Strings.getString(59), 8, 9);
+    }
+}

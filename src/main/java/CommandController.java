@@ -1,0 +1,629 @@
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Soft-key bar with a popup menu. The right label fires primaryCommand and the left label fires
+ * pendingCommand; when commands2 has entries, the left key opens the menu instead.
+ */
+public class CommandController
+  extends Component
+{
+  public final CommandList commands2;
+  private final Hashtable commandItems;
+  private final ItemHost menu;
+  public boolean active;
+  private Command pendingCommand;
+  private final CommandItem pendingLabel;
+  private Command primaryCommand;
+  private final CommandItem primaryLabel;
+  private Command defaultCommand;
+  private int clipTop;
+  private int menuWidth;
+  public boolean keyHandled;
+  public boolean canScrollDown;
+  public boolean canScrollUp;
+  public boolean scrollable;
+  private Image pendingImage;
+  private boolean showText;
+  private Image pendingImageActive;
+  private Image primaryImage;
+  private Background background;
+  private final int keyLeft;
+  private final int keyLeftAlt;
+  private final int keyRight;
+  
+  public CommandController(ScreenCanvas display, Localizer localizer)
+  {
+    super(localizer);
+    // Raw key codes checked in handleKeyPressed: -6 drives the left label and the menu, and -7
+    // drives the right label.
+    this.keyLeft = -6;
+    this.keyLeftAlt = -6;
+    this.keyRight = -7;
+    this.display = display;
+    this.commands2 = new CommandList();
+    this.commandItems = new Hashtable();
+    this.menu = new ItemHost(true, AppDisplay.menu);
+    if (this.menu.baseStyle != null) {
+      this.menu.applyStyle(this.menu.baseStyle);
+    }
+    this.menu.style |= 0x400;
+    this.menu.display = display;
+    this.menu.parent = this;
+    // Both labels start from an empty ITEM command. Firing uses the pendingCommand and
+    // primaryCommand fields, never this placeholder.
+    Command placeholder = new Command("", 8, 10000);
+    this.primaryLabel = new CommandItem(placeholder, this, AppDisplay.rightCommand);
+    this.primaryLabel.setAlignment(4);
+    this.pendingLabel = new CommandItem(placeholder, this, AppDisplay.leftCommand);
+    this.pendingLabel.setAlignment(4);
+  }
+  
+  public void addCommand(Command command)
+  {
+    addCommandWithStyle(command, AppDisplay.menuItem);
+  }
+  
+  /**
+   * Sends a command to the right soft key, to the left soft key when it is the only other command,
+   * or to the priority-sorted menu. A command already held in any of these places is ignored.
+   */
+  public void addCommandWithStyle(Command command, Localizer localizer)
+  {
+    if ((command == this.pendingCommand) || (command == this.primaryCommand) || (command == this.defaultCommand) || (this.commands2.contains(command))) {
+      return;
+    }
+    CommandItem item = new CommandItem(command, this, localizer);
+    this.commandItems.put(command, item);
+    int type = command.getCommandType();
+    int priority = command.getPriority();
+    // Types 2, 3 and 7 are Command.BACK, CANCEL and EXIT, and these compete for the right soft
+    // key.
+    if ((type == 2) || (type == 3) || (type == 7))
+    {
+      if (this.primaryCommand == null)
+      {
+        this.primaryCommand = command;
+        this.primaryLabel.setImage((Image)null);
+        this.primaryLabel.setLabel(command.getLabel());
+        // relayout runs only when the bar goes from valid to invalid, so repeated changes while it
+        // is already invalid do not lay out again.
+        if (this.valid)
+        {
+          this.valid = false;
+          relayout();
+        }
+        return;
+      }
+      // A lower priority value ranks higher, so a smaller number takes the key from the current
+      // holder.
+      if (this.primaryCommand.getPriority() > priority)
+      {
+        // the new command takes the right soft key, the previous one goes on to the menu
+        Command previous = this.primaryCommand;
+        this.primaryCommand = command;
+        this.primaryLabel.setLabel(command.getLabel());
+        command = previous;
+        // From here on, the displaced command and its own item are routed below.
+        item = (CommandItem)this.commandItems.get(command);
+        previous.getPriority();
+      }
+    }
+    // A second non-primary command turns the left key into a menu: the pending command moves into
+    // the menu first, then the new one is inserted. pendingCommand is only set while the menu is
+    // empty, so appending it keeps the order.
+    if (this.pendingCommand != null)
+    {
+      CommandItem pendingItem = (CommandItem)this.commandItems.get(this.pendingCommand);
+      this.commands2.add(this.pendingCommand);
+      this.menu.addItem(pendingItem);
+      this.pendingCommand = null;
+    }
+    else if (this.commands2.size() == 0)
+    {
+      this.pendingCommand = command;
+      this.pendingLabel.setLabel(command.getLabel());
+      if (this.valid)
+      {
+        this.valid = false;
+        relayout();
+      }
+      return;
+    }
+    insertCommand(item);
+    if (this.valid)
+    {
+      this.valid = false;
+      relayout();
+    }
+  }
+  
+  /**
+   * Removes a command from wherever it sits. The right key is refilled from the pending command or
+   * from the menu, and a lone menu entry drops back to the left key.
+   */
+  public void removeCommand(Command command)
+  {
+    this.commandItems.remove(command);
+    if (command == this.defaultCommand)
+    {
+      this.defaultCommand = null;
+      if (this.valid)
+      {
+        this.valid = false;
+        relayout();
+      }
+      return;
+    }
+    // No return here, so the single-entry check below still runs.
+    if (command == this.pendingCommand)
+    {
+      this.pendingCommand = null;
+      if (this.valid)
+      {
+        this.valid = false;
+        relayout();
+      }
+    }
+    if (command == this.primaryCommand)
+    {
+      this.primaryCommand = null;
+      if (this.pendingCommand != null)
+      {
+        // Only BACK or CANCEL is promoted, so a pending EXIT stays on the left key. Either way the
+        // method returns without touching the menu.
+        if ((this.pendingCommand.getCommandType() == 2) || (this.pendingCommand.getCommandType() == 3))
+        {
+          this.primaryCommand = this.pendingCommand;
+          this.primaryLabel.setLabel(this.pendingCommand.getLabel());
+          this.pendingCommand = null;
+        }
+        if (this.valid)
+        {
+          this.valid = false;
+          relayout();
+        }
+        return;
+      }
+      int index = indexOfPrimaryCommand();
+      if (index != -1)
+      {
+        // The selection is cleared before its row is removed, so the menu index never points at a
+        // missing entry.
+        if (index == this.menu.getSelectedIndex()) {
+          this.menu.setSelectedIndex(-1);
+        }
+        this.primaryCommand = ((Command)this.commands2.removeAt(index));
+        this.menu.removeItem(index);
+        this.primaryLabel.setLabel(this.primaryCommand.getLabel());
+      }
+    }
+    int removedIndex = this.commands2.indexOf(command);
+    if (removedIndex != -1)
+    {
+      if (removedIndex == this.menu.getSelectedIndex()) {
+        this.menu.setSelectedIndex(-1);
+      }
+      this.commands2.removeAt(removedIndex);
+      this.menu.removeItem(removedIndex);
+    }
+    // a single remaining menu entry moves to the left soft key
+    if ((this.commands2.size() == 1) && (!((CommandItem)this.menu.getItem(0)).implicit))
+    {
+      Command remaining = (Command)this.commands2.removeAt(0);
+      this.menu.setSelectedIndex(-1);
+      this.menu.removeItem(0);
+      this.pendingCommand = remaining;
+      this.pendingLabel.setLabel(remaining.getLabel());
+    }
+    if (this.valid)
+    {
+      this.valid = false;
+      relayout();
+    }
+  }
+  
+  /**
+   * Menu index of the BACK or CANCEL command with the smallest priority value, or -1 if there is
+   * none. On a tie the first one wins, and priorities of 1000 or more never qualify.
+   */
+  private int indexOfPrimaryCommand()
+  {
+    Command[] menuCommands = (Command[])this.commands2.toArray(new Command[this.commands2.size()]);
+    int lowestPriority = 1000;
+    int index = -1;
+    for (int k = 0; k < menuCommands.length; k++)
+    {
+      Command candidate = menuCommands[k];
+      int type = candidate.getCommandType();
+      if (((type == 2) || (type == 3)) && (candidate.getPriority() < lowestPriority))
+      {
+        lowestPriority = candidate.getPriority();
+        index = k;
+      }
+    }
+    return index;
+  }
+  
+  /**
+   * While active, the menu pops up above the bar, between the title bar and the visible bottom.
+   * The bar itself always takes maxWidth, split into two equal halves.
+   */
+  public void layoutContent(int availableWidth, int maxWidth)
+  {
+    if (this.active)
+    {
+      int top = this.display.titleBarHeight;
+      int bottom = this.display.visibleHeight;
+      
+      this.clipTop = top;
+      
+      this.menu.setMaxHeight(bottom - top);
+      
+      this.menuWidth = this.display.width;
+      int menuHeight = this.menu.computeSize(this.menuWidth, this.menuWidth);
+      this.menuWidth = this.menu.itemWidth;
+      // The menu sits one pixel above the bottom and is cut if it would pass the title bar.
+      // Example: top 20, bottom 300 and a 400-pixel menu give menuTop -101, so the height becomes
+      // 279 and menuTop becomes 20.
+      int menuTop = bottom - menuHeight - 1;
+      if (menuTop < top)
+      {
+        menuHeight -= top - menuTop;
+        menuTop = top;
+      }
+      // A negative offset draws the menu upward from the bar's own y.
+      this.menu.offsetY = (-menuHeight);
+      
+      this.menu.offsetX = 0;
+      
+      // An arrow shows only when content lies past the window and the selection is not already at
+      // that end.
+      this.canScrollUp = ((this.menu.scrollOffset != 0) && (this.menu.selectedIndex != 0));
+      
+      this.canScrollDown = ((this.menu.scrollOffset + menuHeight > bottom - top) && (this.menu.selectedIndex != this.commands2.size() - 1));
+      
+      this.scrollable = ((this.canScrollUp) || (this.canScrollDown));
+      
+      CommandItem label = this.pendingLabel;
+      if (this.pendingImageActive != null)
+      {
+        label.setImage(this.pendingImageActive);
+        if (this.showText) {
+          label.setLabel(Strings.getString(13));
+        } else {
+          label.setLabel(null);
+        }
+      }
+      else
+      {
+        label.setImage((Image)null);
+        label.setLabel(Strings.getString(13));
+      }
+      label = this.primaryLabel;
+      if (this.primaryImage != null)
+      {
+        label.setImage(this.primaryImage);
+        if (this.showText) {
+          label.setLabel(Strings.getString(110));
+        } else {
+          label.setLabel(null);
+        }
+      }
+      else
+      {
+        label.setLabel(Strings.getString(110));
+      }
+    }
+    else if ((this.pendingCommand == null) && (this.primaryCommand == null) && (this.commands2.size() == 0))
+    {
+      // When closed with no commands at all, the bar takes no space.
+      this.contentWidth = 0;
+      this.contentHeight = 0;
+      return;
+    }
+    if (!this.active)
+    {
+      this.scrollable = false;
+      if (this.primaryCommand != null)
+      {
+        TextItem primaryItem = (CommandItem)this.commandItems.get(this.primaryCommand);
+        
+        this.primaryLabel.setLabel(primaryItem.getText());
+      }
+      else
+      {
+        this.primaryLabel.setLabel(null);
+      }
+      this.primaryLabel.setImage(null);
+      // The left label shows string 14 only when a menu exists. A single pending command keeps its
+      // own label.
+      if (this.commands2.size() > 0)
+      {
+        CommandItem label = this.pendingLabel;
+        if (this.pendingImage != null)
+        {
+          label.setImage(this.pendingImage);
+          if (this.showText) {
+            label.setLabel(Strings.getString(14));
+          } else {
+            label.setLabel(null);
+          }
+        }
+        else
+        {
+          label.setImage((Image)null);
+          label.setLabel(Strings.getString(14));
+        }
+      }
+    }
+    // The right label starts at half the width. (height - itemHeight) >> 1 subtracts before
+    // shifting. With both 0x30 bits set the label is centred, with 0x20 alone it sits at the
+    // bottom, otherwise at the top. Example: a bar 30 high with a label 20 high gives offset 5.
+    int half = maxWidth >> 1;
+    this.primaryLabel.offsetX = half;
+    int height = Math.max(this.pendingLabel.computeSize(half, half), this.primaryLabel.computeSize(half, half));
+    this.contentHeight = height;
+    if ((this.pendingLabel.style & 0x30) == 48) {
+      this.pendingLabel.offsetY = (height - this.pendingLabel.itemHeight >> 1);
+    } else if ((this.pendingLabel.style & 0x20) == 32) {
+      this.pendingLabel.offsetY = (height - this.pendingLabel.itemHeight);
+    } else {
+      this.pendingLabel.offsetY = 0;
+    }
+    if ((this.primaryLabel.style & 0x30) == 48) {
+      this.primaryLabel.offsetY = (height - this.primaryLabel.itemHeight >> 1);
+    } else if ((this.primaryLabel.style & 0x20) == 32) {
+      this.primaryLabel.offsetY = (height - this.primaryLabel.itemHeight);
+    } else {
+      this.primaryLabel.offsetY = 0;
+    }
+    this.contentWidth = maxWidth;
+  }
+  
+  public void paintContent(int x, int y, int left, int right, Graphics graphics)
+  {
+    if (this.active)
+    {
+      if (this.background != null) {
+        this.background.paint(0, this.display.contentY, this.display.width, this.display.visibleHeight - this.display.contentY, graphics);
+      }
+      int clipX = graphics.getClipX();
+      int clipY = graphics.getClipY();
+      int clipWidth = graphics.getClipWidth();
+      int clipHeight = graphics.getClipHeight();
+      // Menu painting is confined to the popup area. The caller's clip is restored once painting
+      // ends or its exception has been drawn.
+      graphics.setClip(0, this.clipTop, this.display.width, this.display.visibleHeight - this.clipTop);
+      try
+      {
+        this.menu.paint(x + this.menu.offsetX, y + this.menu.offsetY, x + this.menu.offsetX, x + this.menu.offsetX + this.menuWidth, graphics);
+      }
+      catch (Exception e)
+      {
+        // A failing menu paint is shown in red (0xFF0000) at fixed positions; the second line
+        // repeats the latter half of the message.
+        graphics.setColor(16711680);
+        String message = e.toString();
+        graphics.drawString(message, 20, 150, 20);
+        graphics.drawString(message.substring(message.length() / 2), 20, 170, 20);
+      }
+      graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+      int middle = left + (right - left >> 1);
+      this.pendingLabel.paint(left, y + this.pendingLabel.offsetY, left, middle, graphics);
+      this.primaryLabel.paint(middle, y + this.primaryLabel.offsetY, middle, right, graphics);
+    }
+    else
+    {
+      int middle = left + (right - left >> 1);
+      // A closed label is drawn only when a command or menu backs it.
+      if ((this.menu.getItemCount() > 0) || (this.pendingCommand != null)) {
+        this.pendingLabel.paint(left, y + this.pendingLabel.offsetY, left, middle, graphics);
+      }
+      if (this.primaryCommand != null) {
+        this.primaryLabel.paint(middle, y + this.primaryLabel.offsetY, middle, right, graphics);
+      }
+    }
+  }
+  
+  public String getKind()
+  {
+    return "menubar";
+  }
+  
+  /**
+   * valid turns false on every real change, since the two flags differ in both branches. Calling
+   * with the current state does nothing. Opening selects the first entry.
+   */
+  public void setActive(boolean active)
+  {
+    if ((!active) && (this.active))
+    {
+      this.menu.hide();
+      this.valid = (active == this.active);
+      this.active = active;
+    }
+    else if ((active) && (!this.active))
+    {
+      this.valid = (active == this.active);
+      this.active = active;
+      this.menu.setSelectedIndex(0);
+      this.menu.lockPaint();
+    }
+  }
+  
+  public boolean handleKeyPressed(int keyCode, int gameAction)
+  {
+    // Reset on every press; set only for keys this bar claims.
+    this.keyHandled = false;
+    if (this.active)
+    {
+      // With the menu open, the left key triggers the selected entry with game action 8 (FIRE).
+      if (keyCode == this.keyLeft)
+      {
+        this.keyHandled = true;
+        ((CommandItem)this.menu.getCurrentItem()).handleKeyPressed(0, 8);
+        return true;
+      }
+      if (keyCode == this.keyRight)
+      {
+        this.keyHandled = true;
+        int selected = this.menu.getSelectedIndex();
+        // The right key reaches the menu as game action 2 (LEFT). The menu stays open only if the
+        // menu consumed the key and kept the same selection.
+        if ((!this.menu.handleKeyPressed(0, 2)) || (selected != this.menu.getSelectedIndex())) {
+          setActive(false);
+        }
+        return true;
+      }
+      if (keyCode != 0) {
+        gameAction = this.display.getGameAction(keyCode);
+      }
+      if (this.menu.handleKeyPressed(keyCode, gameAction))
+      {
+        this.valid = false;
+      }
+      else
+      {
+        CommandItem item;
+        // number keys 1 to 9 pick a menu entry directly
+        if ((keyCode >= 49) && (keyCode <= 57))
+        {
+          // '1' is 49, so '3' (51) selects index 2.
+          int index = keyCode - 49;
+          if (index < this.menu.getItemCount())
+          {
+            item = (CommandItem)this.menu.getItem(index);
+            // Entries with zero flags are passed over, and the menu closes.
+            if (item.getFlags() != 0)
+            {
+              if (!item.focused) {
+                this.menu.setSelectedIndex(index);
+              }
+              return item.handleKeyPressed(0, 8);
+            }
+          }
+        }
+        // Any key that neither the menu nor a number shortcut consumed closes the menu, and true
+        // is still returned.
+        setActive(false);
+      }
+      return true;
+    }
+    // With the menu closed, a soft key fires its command directly, but only when that label's
+    // flags are non-zero.
+    if ((keyCode == this.keyLeft) && (this.pendingCommand != null) && (this.pendingLabel.getFlags() != 0))
+    {
+      this.keyHandled = true;
+      this.display.fireCommand(this.pendingCommand);
+      return true;
+    }
+    if ((keyCode == this.keyRight) && (this.primaryCommand != null) && (this.primaryLabel.getFlags() != 0))
+    {
+      this.keyHandled = true;
+      this.display.fireCommand(this.primaryCommand);
+      return true;
+    }
+    // The left key opens the menu only when it has entries. With none, keyHandled is still set,
+    // yet false is returned.
+    if (keyCode == this.keyLeft)
+    {
+      this.keyHandled = true;
+      if (this.commands2.size() > 0)
+      {
+        setActive(true);
+        return true;
+      }
+    }
+    return false;
+  }
+  
+  public void applyStyle(Localizer localizer)
+  {
+    if (this.background == null)
+    {
+      int color = 16777215;
+      // the color has no alpha, so no background fill is created
+      if ((color & 0xFF000000) != 0) {
+        this.background = new PolygonFill(color);
+      }
+    }
+    super.applyStyle(localizer);
+  }
+  
+  public void animate(long time, Surface surface)
+  {
+    super.animate(time, surface);
+    // The menu animates only while open.
+    if (this.active) {
+      this.menu.animate(time, surface);
+    }
+    if (this.pendingLabel != null) {
+      this.pendingLabel.animate(time, surface);
+    }
+    if (this.primaryLabel != null) {
+      this.primaryLabel.animate(time, surface);
+    }
+  }
+  
+  /**
+   * Inserts before the first entry with a larger priority value, so equal priorities keep the
+   * order they arrived in. A null item is ignored, and so is a command met in the menu before its
+   * slot.
+   */
+  private void insertCommand(CommandItem item)
+  {
+    if (item == null) {
+      return;
+    }
+    Command command = item.command;
+    int priority = command.getPriority();
+    if (this.commands2.size() == 0)
+    {
+      this.commands2.add(command);
+      this.menu.addItem(item);
+      return;
+    }
+    // keep the menu sorted by priority
+    boolean inserted = false;
+    Command[] menuCommands = (Command[])this.commands2.toArray(new Command[this.commands2.size()]);
+    for (int m = 0; m < menuCommands.length; m++)
+    {
+      Command existing = menuCommands[m];
+      if (command == existing) {
+        return;
+      }
+      if (existing.getPriority() > priority)
+      {
+        this.commands2.insert(m, command);
+        this.menu.insertItem(m, item);
+        inserted = true;
+        break;
+      }
+    }
+    if (!inserted)
+    {
+      this.commands2.add(command);
+      this.menu.addItem(item);
+    }
+  }
+  
+  /**
+   * Both size arguments are availableWidth; maxWidth is not used.
+   */
+  public int getPreferredWidth(int availableWidth, int maxWidth)
+  {
+    return computeSize(availableWidth, availableWidth);
+  }
+  
+  /**
+   * Counts every command in commandItems, including those on the soft keys.
+   */
+  public int getCommandCount()
+  {
+    return this.commandItems.size();
+  }
+}

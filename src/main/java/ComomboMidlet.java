@@ -1,0 +1,267 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet entry point. It routes commands from the main list and the info screen. Most screens are
+ * built lazily on first request and then reused.
+ */
+public class ComomboMidlet extends MIDlet implements CommandListener {
+
+    private DocumentManager game;
+    private AboutScreen store = new AboutScreen();
+    private ListScreen mainForm;
+    private ItemListScreen listMenu;
+    private Displayable alertScreen;
+    private Display display;
+    private Command backCommand;
+    private Command okCommand;
+    private Command helpCommand;
+    private PhotoScreenController rootScreen;
+    private SettingsMenu settingsMenu;
+    private MainMenu navigator;
+    private AlertScreen loadingScreen;
+
+    public void startApp() {
+        // The static display and midlet references are refreshed on every start, including
+        // resumes, before the first-launch check.
+        AppDisplay.display = Display.getDisplay(this);
+        AppDisplay.midlet = this;
+        // startApp runs again after each resume from pause. Because display stays null until here,
+        // the about screen and document loading start only on the first launch.
+        if (display == null) {
+            display = Display.getDisplay(this);
+            DisplayUtil.show(display, store);
+            game = new DocumentManager(this);
+            game.loadAsync();
+        }
+    }
+
+    public void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+    }
+
+    public void commandAction(Command command, Displayable displayable) {
+        if (displayable == mainForm) {
+            if (command == ListScreen.okCommand2) {
+                switch (mainForm.size()) {
+                    case 0:
+                        getSettingsMenu().setMode(1);
+                        break;
+                    case 1:
+                        getSettingsMenu().setMode(5);
+                        break;
+                    case 2:
+                        getSettingsMenu().setMode(3);
+                        break;
+                    case 3:
+                        getListMenu().showStartScreen();
+                        break;
+                    case 4:
+                        getPlayScreen().setReturnScreen(mainForm);
+                        break;
+                    case 5:
+                        getNavigator().showOverlay(mainForm);
+                        break;
+                }
+            } else if (command == backCommand) {
+                exit();
+            } else if (command == okCommand) {
+                // okCommand re-enters this method as ListScreen.okCommand2, so both commands go
+                // through the same switch.
+                commandAction(ListScreen.okCommand2, displayable);
+            } else if (command == helpCommand) {
+                getListMenu().showStartScreen();
+            }
+        } else if (displayable == alertScreen) {
+            exit();
+        }
+    }
+
+    public void exit() {
+        // game is still null if exit runs before the first startApp has finished its setup.
+        if (game != null) {
+            // Settings are flushed before notifyDestroyed, because after that call the MIDlet may
+            // be torn down at any moment.
+            game.flushSettings();
+        }
+        destroyApp(true);
+        DisplayUtil.show(getDisplay(), null);
+        notifyDestroyed();
+    }
+
+    public void showMainForm() {
+        DisplayUtil.show(display, mainForm);
+    }
+
+    public void selectStoreItem(int itemID) {
+        store.onMenuSelected(itemID);
+    }
+
+    public void initGame() {
+        // Commands must exist before getMainForm or getInfoScreen attach them to their screens.
+        createCommands();
+        store.onMenuSelected(100);
+        // store is dropped after its final selection, so selectStoreItem called afterwards throws
+        // NullPointerException.
+        store = null;
+        // This work runs on its own thread because it blocks in wait, which must not happen on the
+        // UI event thread.
+        new Thread() {
+            public void run() {
+                AppSettings settings = getGameFrom(ComomboMidlet.this).getSettings();
+                ScreenController controller = null;
+                if (settings.flagB) {
+                    controller = new ScreenController(ComomboMidlet.this);
+                    // The splash gets a private monitor, and this thread waits until the splash
+                    // side calls notify on it. An interrupt is treated the same as the
+                    // notification.
+                    Object monitor = new Object();
+                    controller.showSplash(monitor);
+                    // Clearing flagB shows the splash only once.
+                    settings.flagB = false;
+                    // block until the monitor is notified
+                    synchronized (monitor) {
+                        try {
+                            monitor.wait();
+                        } catch (InterruptedException e) {
+                        }
+                    }
+                }
+                if (FileUtils.isAvailable() && FileUtils.isAvailable()) {
+                    if (settings.flagC) {
+                        if (controller == null) {
+                            controller = new ScreenController(ComomboMidlet.this);
+                        }
+                        controller.showMainMenu();
+                        // Clearing flagC shows the controller's main menu only once; later starts
+                        // go straight to the main form.
+                        settings.flagC = false;
+                    } else {
+                        DisplayUtil.show(getDisplayFrom(ComomboMidlet.this),
+                            getMainForm());
+                    }
+                } else {
+                    // When FileUtils reports it is unavailable, only the info screen is shown.
+                    DisplayUtil.show(getDisplayFrom(ComomboMidlet.this),
+                        getInfoScreen());
+                }
+            }
+        }.start();
+    }
+
+    public void onError(Exception ex) {
+        // Commands are still created on error so that screens built afterwards have them.
+        createCommands();
+    }
+
+    public Display getDisplay() {
+        return display;
+    }
+
+    public Displayable getMainForm() {
+        // The list is built once; later calls return the same instance, so the six entries are
+        // never appended twice.
+        if (mainForm == null) {
+            mainForm = new ListScreen(Strings.getString(90),
+                    3, AppDisplay.mainScreen);
+            mainForm.append(Strings.getString(6), null,
+                    AppDisplay.mainCommand);
+            mainForm.append(Strings.getString(180), null,
+                    AppDisplay.mainCommand);
+            mainForm.append(Strings.getString(49), null,
+                    AppDisplay.mainCommand);
+            mainForm.append(Strings.getString(122), null,
+                    AppDisplay.mainCommand);
+            mainForm.append(Strings.getString(22), null,
+                    AppDisplay.mainCommand);
+            mainForm.append(Strings.getString(26), null,
+                    AppDisplay.mainCommand);
+            mainForm.setCommandListener(this);
+            mainForm.addCommand(okCommand);
+            mainForm.addCommand(backCommand);
+        }
+        return mainForm;
+    }
+
+    public ItemListScreen getListMenu() {
+        if (listMenu == null) {
+            listMenu = new ItemListScreen(this);
+        }
+        return listMenu;
+    }
+
+    public DocumentManager getGame() {
+        return game;
+    }
+
+    public MainMenu getNavigator() {
+        if (navigator == null) {
+            navigator = new MainMenu(this);
+        }
+        return navigator;
+    }
+
+    private SettingsMenu getPlayScreen() {
+        if (settingsMenu == null) {
+            settingsMenu = new SettingsMenu(this);
+        }
+        return settingsMenu;
+    }
+
+    public AlertScreen getLoadingScreen() {
+        if (loadingScreen == null) {
+            loadingScreen = new AlertScreen(display);
+        }
+        return loadingScreen;
+    }
+
+    public PhotoScreenController getSettingsMenu() {
+        if (rootScreen == null) {
+            rootScreen = new PhotoScreenController(this);
+        }
+        return rootScreen;
+    }
+
+    public void saveRecord(FaxJob entry) {
+        // Passes the listMenu field directly, which stays null until getListMenu has been called.
+        game.processDocument(entry, listMenu);
+    }
+
+    public Displayable getInfoScreen() {
+        if (alertScreen == null) {
+            FormScreen contactScreen = new FormScreen(
+                    Strings.getString(3), AppDisplay.hilfeScreen);
+            contactScreen.addCommand(backCommand);
+            contactScreen.setCommandListener(this);
+            MainMenu.prepare(contactScreen);
+            alertScreen = contactScreen;
+        }
+        return alertScreen;
+    }
+
+    /**
+     * Every call creates new Command objects. commandAction compares by identity, so screens built
+     * before a later call keep the old objects and no longer match.
+     */
+    private void createCommands() {
+        backCommand = new Command(Strings.getString(226), Command.SCREEN, 1);
+        okCommand = new Command(Strings.getString(17), Command.CANCEL, 1);
+        helpCommand = new Command(Strings.getString(122), Command.SCREEN, 1);
+    }
+
+    /**
+     * Static accessors let the anonymous thread in initGame read these fields.
+     */
+    public static DocumentManager getGameFrom(ComomboMidlet midlet) {
+        return midlet.game;
+    }
+
+    public static Display getDisplayFrom(ComomboMidlet midlet) {
+        return midlet.display;
+    }
+}

@@ -1,0 +1,117 @@
+/**
+ * Caches the origin of the last request, so a following getRGB call with the same window size can
+ * shift the pixels already in the buffer and read only the strips the move uncovered.
+ */
+public class DecodedImage implements Bitmap {
+    public int width;
+    public int height;
+    public int[] scanBuffer = null;
+    private ByteBuffer2 source;
+    private int lastX = -1;
+    private int lastY = -1;
+
+    public DecodedImage(ByteBuffer2 source) {
+        setSource(source);
+    }
+
+    public void setSource(ByteBuffer2 source) {
+        this.source = source;
+        width = source.getWidth();
+        height = source.getHeight();
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    /**
+     * The buffer must still hold the previous window with the same scanlength, w and h. The first
+     * call reads the whole window. Exceptions from the source are printed and swallowed, which
+     * leaves the old pixels in place.
+     */
+    public void getRGB(int[] buffer, int offset, int scanlength, int x, int y, int w, int h) {
+        Log.log(new StringBuffer().append("getRGB: ").append(x).append(", ").append(y).append(", ").append(w).append(", ").append(h).toString());
+        Log.log(new StringBuffer().append("scanlength: ").append(scanlength).toString());
+        if (lastX == -1 && lastY == -1) {
+            try {
+                source.getRGB(buffer, offset, scanlength, x, y, w, h);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else {
+            // Shift the previously read pixels and only fetch the rows and columns uncovered by the move.
+            int ddy = y - lastY;
+            if (ddy < 0) {
+                int ddy2 = Math.abs(ddy);
+                int offset22 = ddy2 * scanlength;
+                // Moving up by 2 rows with scanlength 100 shifts the contents 200 ints toward the
+                // end. The 2 new top rows are then read at the new y.
+                System.arraycopy(buffer, 0, buffer, offset22, buffer.length - offset22);
+                try {
+                    source.getRGB(buffer, offset, scanlength, x, y, w, ddy2);
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
+            } else if (ddy > 0) {
+                int offset23 = ddy * scanlength;
+                System.arraycopy(buffer, offset23, buffer, 0, buffer.length - offset23);
+                try {
+                    // New bottom rows go into the tail of the buffer. The row is clamped so the
+                    // strip ends at the image height.
+                    source.getRGB(buffer, buffer.length - offset23, scanlength, x, Math.min(y + h, height) - ddy, w, ddy);
+                } catch (Exception e3) {
+                    e3.printStackTrace();
+                }
+            }
+            int ddx = x - lastX;
+            if (ddx < 0) {
+                int offset3 = Math.abs(ddx);
+                // The strip buffer is reallocated only when the strip size changes.
+                if (scanBuffer == null || scanBuffer.length != offset3 * h) {
+                    scanBuffer = new int[offset3 * h];
+                }
+                try {
+                    source.getRGB(scanBuffer, 0, offset3, x, y, offset3, h);
+                } catch (Exception e4) {
+                    e4.printStackTrace();
+                }
+                int copyWidth = scanlength - offset3;
+                int j2 = 0;
+                int offset4 = 0;
+                // System.arraycopy copies overlapping ranges correctly, so each row can shift
+                // right in place before the new left columns are written.
+                while (offset4 < buffer.length) {
+                    System.arraycopy(buffer, offset4, buffer, offset4 + offset3, copyWidth);
+                    System.arraycopy(scanBuffer, j2, buffer, offset4, offset3);
+                    offset4 += scanlength;
+                    j2 += offset3;
+                }
+            } else if (ddx > 0) {
+                int copyWidth2 = scanlength - ddx;
+                if (scanBuffer == null || scanBuffer.length != ddx * h) {
+                    scanBuffer = new int[ddx * h];
+                }
+                try {
+                    source.getRGB(scanBuffer, 0, ddx, Math.min(x + w, width) - ddx, y, ddx, h);
+                } catch (Exception e5) {
+                    e5.printStackTrace();
+                }
+                int j4 = 0;
+                int offset5 = 0;
+                while (offset5 < buffer.length) {
+                    System.arraycopy(buffer, offset5 + ddx, buffer, offset5, copyWidth2);
+                    System.arraycopy(scanBuffer, j4, buffer, offset5 + copyWidth2, ddx);
+                    offset5 += scanlength;
+                    j4 += ddx;
+                }
+            }
+        }
+        // A diagonal move runs both the vertical pass and the horizontal pass against this origin.
+        lastX = x;
+        lastY = y;
+    }
+}

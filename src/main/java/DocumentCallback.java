@@ -1,0 +1,11 @@
+/**
+ * Callback that receives one document.
+ */
+public interface DocumentCallback
+{
+
+    /**
+     * Receives a document.
+     */
+    public void onDocument(ad document);
+}

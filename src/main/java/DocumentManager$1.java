@@ -1,0 +1,6 @@
+/**
+ * Holds no members.
+ */
+public class DocumentManager$1
+{
+}

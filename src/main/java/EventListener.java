@@ -1,0 +1,8 @@
+/**
+ * Callback that receives the screen being shown.
+ */
+public interface EventListener {
+
+    void onShow(ScreenCanvas screen);
+    
+}

@@ -1,0 +1,96 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shows an image, or its alternative text when there is no image; the alternative text is drawn
+ * only when the image is null.
+ */
+public class ImageItem extends Component {
+    private Image image2;
+    private String text;
+    private int textColor;
+    private Font font2;
+    private int verticalOffset;
+    private int fixedHeight = -1;
+
+    public ImageItem(String label, Image image, int layout, String altText, Localizer lg) {
+        this(label, image, layout, altText, 0, lg);
+    }
+
+    public ImageItem(String label, Image image, int layout, String altText, int appearance, Localizer lg) {
+        super(label, layout, appearance, lg);
+        image2 = image;
+        text = altText;
+    }
+
+    public Image getDisplay() {
+        return image2;
+    }
+
+    /**
+     * Invalidates and lays out again so the item's size follows the new image.
+     */
+    public void setImage(Image image) {
+        image2 = image;
+        invalidateAll();
+        relayout();
+    }
+
+    public void paint3(int x, int y, int w, int h, Graphics graphics) {
+        if (image2 != null) {
+            int imageY = y + verticalOffset;
+            if (hasAlign) {
+                if (alignCenter) {
+                    graphics.drawImage(image2, x + (h - x) / 2, imageY, Graphics.TOP | Graphics.HCENTER);
+                } else if (alignRight) {
+                    graphics.drawImage(image2, h, imageY, Graphics.TOP | Graphics.RIGHT);
+                } else {
+                    graphics.drawImage(image2, x, imageY, Graphics.TOP | Graphics.LEFT);
+                }
+            } else {
+                graphics.drawImage(image2, x, imageY, Graphics.TOP | Graphics.LEFT);
+            }
+        } else if (text != null) {
+            graphics.setColor(textColor);
+            graphics.setFont(font2);
+            graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /**
+     * Size comes from the image, else from the text in font2, else 0 by 0. A fixedHeight other
+     * than -1 always overrides the measured height.
+     */
+    public void layoutContent(int w, int h) {
+        if (image2 != null) {
+            height = image2.getHeight();
+            width = image2.getWidth();
+        } else if (text != null) {
+            // font2 is still null if applyStyle has not run or the style has no font, so the
+            // default font is used to measure the text.
+            if (font2 == null) {
+                font2 = Font.getDefaultFont();
+            }
+            height = font2.getHeight();
+            width = font2.stringWidth(text);
+        } else {
+            height = 0;
+            width = 0;
+        }
+        if (fixedHeight != -1) {
+            height = fixedHeight;
+        }
+    }
+
+    public String getTitle() {
+        return "img";
+    }
+
+    public void applyStyle(Localizer lg) {
+        super.applyStyle(lg);
+        // The text color is taken from the style's getFontSize value.
+        textColor = lg.getFontSize();
+        font2 = lg.font;
+    }
+}

@@ -1,0 +1,8 @@
+/**
+ * Visitor callback that is called with a component.
+ */
+public interface ItemListener {
+
+    public void visit(Component component);
+
+}

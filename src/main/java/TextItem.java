@@ -1,0 +1,235 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class TextItem extends Component {
+
+   public String text;
+   public String[] lines;
+   public int color;
+   public Font font;
+
+   public boolean wrapText;
+   public boolean overflowing;
+   public int scrollOffset;
+   private int scrollWidth;
+   private boolean scrollingBack;
+
+   public boolean scrollEnabled = true;
+
+   public TextItem(String name, String text, Localizer style) {
+      this(name, text, 0, style);
+   }
+
+   public TextItem(String name, String text, int kind, Localizer style) {
+      super(name, 0, kind, style);
+      this.text = text;
+   }
+
+   /**
+    * Non-wrapping overflowing text goes back and forth: left by one pixel per call until its right
+    * end is inside the width, then right until the offset is back at 0.
+    */
+   public boolean advanceScroll() {
+      boolean changed = super.advanceScroll();
+
+      if (scrollEnabled && wrapText && overflowing) {
+
+         if (scrollingBack) {
+            scrollOffset++;
+            if (scrollOffset >= 0) {
+               scrollingBack = false;
+            }
+         } else {
+            scrollOffset--;
+            // With scrollWidth 150 and width 100, this flips when the offset reaches -51.
+            if (scrollOffset + scrollWidth < width) {
+               scrollingBack = true;
+            }
+         }
+
+         changed = true;
+      }
+
+      return changed;
+   }
+
+   public void resetScroll(Localizer style) {
+      super.resetScroll(style);
+      // Offset is only reset when the text overflows.
+      if (overflowing) {
+         scrollOffset = 0;
+      }
+   }
+
+   public String getText() {
+      return text;
+   }
+
+   public void setText(String text) {
+
+      updateText(text, null);
+   }
+
+   public void updateText(String text, Localizer style) {
+
+      if (style != null) {
+         applyStyle(style);
+      }
+      this.text = text;
+      if (text == null) {
+         lines = null;
+      }
+
+      relayout();
+   }
+
+   public Font getFont() {
+
+      if (font == null) {
+         if (super.style != null) {
+            font = super.style.font;
+         }
+         if (font == null) {
+            font = Font.getDefaultFont();
+         }
+      }
+
+      return font;
+   }
+
+   public void paint(int x, int y, int leftBorderX, int rightBorderX, Graphics g) {
+
+      // Text set but not yet laid out leaves lines null, so layout must run before paint.
+      if (text == null) return;
+
+      int clipX = 0, clipY = 0, clipW = 0, clipH = 0;
+      // The clip is narrowed to the item so scrolled text does not spill out, and restored at the
+      // end.
+      if (wrapText && overflowing) {
+         clipX = g.getClipX();
+         clipY = g.getClipY();
+         clipW = g.getClipWidth();
+         clipH = g.getClipHeight();
+
+         g.clipRect(x, y, width, height);
+      }
+
+      g.setFont(font);
+      g.setColor(color);
+
+      int lineH = getLineHeight() + gap;
+
+      int centerX = 0;
+      if (centered) {
+         centerX = leftBorderX + (rightBorderX - leftBorderX) / 2;
+      }
+
+      for (int i = 0; i < lines.length; i++) {
+         String line = lines[i];
+
+         int drawX = x;
+         int drawY = y;
+         int anchor;
+         if (rightAligned) {
+            drawX = rightBorderX;
+            anchor = Graphics.RIGHT | Graphics.TOP;
+         } else if (centered) {
+            drawX = centerX;
+            anchor = Graphics.HCENTER | Graphics.TOP;
+         } else {
+            anchor = Graphics.LEFT | Graphics.TOP;
+         }
+
+         // scrolling text is always drawn left-aligned
+         if (overflowing) {
+            drawX = x;
+            anchor = Graphics.LEFT | Graphics.TOP;
+         }
+
+         g.drawString(line, drawX, drawY, anchor);
+
+         // Lines after the first start at the left border, not at x.
+         x = leftBorderX;
+         y += lineH;
+      }
+
+      if (wrapText && overflowing) {
+         g.setClip(clipX, clipY, clipW, clipH);
+      }
+   }
+
+   public int measureWidth(String text) {
+
+      return getFont().stringWidth(text);
+   }
+
+   public int getLineHeight() {
+
+      return getFont().getHeight();
+   }
+
+   public void layout(int maxHeight, int maxWidth) {
+
+      // Font is set before measuring so getFont never falls back to the style font here.
+      if (text != null && font == null) {
+         font = Font.getDefaultFont();
+      }
+
+      if (text == null) {
+         height = 0;
+         width = 0;
+         lines = null;
+         return;
+      }
+
+      // handle "no wrap".
+      if (wrapText) {
+         lines = new String[]{text};
+         int w = measureWidth(text);
+
+         // if text is wider than maxWidth, scroll it
+         overflowing = w > maxWidth;
+         if (overflowing) {
+            scrollWidth = w;
+            scrollingBack = false;
+            // Overflowing text is clipped to maxWidth; a fresh layout always starts scrolling
+            // left.
+            width = maxWidth;
+         } else {
+            width = w;
+         }
+         height = getLineHeight();
+         return;
+      }
+
+      // handle text wrap
+      String[] lines = TextUtils.wrapText(text, font, maxHeight, maxWidth);
+      int lineH = getLineHeight();
+      // Gaps only go between lines: 3 lines of height 12 with gap 2 give 3*14-2 = 40.
+      height = lines.length * (lineH + gap) - gap;
+      int maxLineWidth = 0;
+      for (int i = 0; i < lines.length; i++) {
+         int w = measureWidth(lines[i]);
+         if (w > maxLineWidth) {
+            maxLineWidth = w;
+         }
+      }
+      width = maxLineWidth;
+      this.lines = lines;
+   }
+
+   public void applyStyle(Localizer style) {
+      super.applyStyle(style);
+      color = style.getColor();
+      font = style.font;
+      Boolean wrapText = style.getBoolean(150);
+      if (wrapText != null) {
+         this.wrapText = !wrapText;
+      }
+   }
+
+   public String getKind() {
+      // Kind 2 is "button", 1 is "a", anything else "p".
+      return (kind == 2) ? "button" : ((kind == 1) ? "a" : "p");
+   }
+}
