@@ -1,0 +1,57 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Test helper: a headless MicroEmulator device, set up as MicroEmulator's own Headless start does
+ * it (J2SE device, record stores in memory, the JSR-75 file system under the test's user.home).
+ * start() then runs a MIDlet of this class path with the JAD's properties, as the emulator does.
+ */
+public class Emulator {
+
+    private static Common common;
+
+    /** Sets up the device once per JVM; MIDP classes (Image, RecordStore, Connector) work after it. */
+    public static synchronized Common device() throws Exception {
+        if (common == null) {
+            Field f = Headless.class.getDeclaredField("emulator");
+            f.setAccessible(true);
+            common = (Common) f.get(new Headless());
+            List args = new ArrayList();
+            args.add("--rms");
+            args.add("memory");
+            args.add("--impl");
+            args.add("org.microemu.cldc.file.FileSystem");
+            common.initParams(args, new DeviceEntry("Default device",
+                    null, "org/microemu/device/default/device.xml", true, false),
+                    J2SEDevice.class);
+        }
+        return common;
+    }
+
+    /** Starts the MIDlet class with the JAD's properties and returns it once startApp ran. */
+    public static synchronized MIDlet start(String midletClass) throws Exception {
+        device();
+        List args = new ArrayList();
+        args.add("--usesystemclassloader");
+        args.add("--propertiesjad");
+        args.add("target/comombo.jad");
+        args.add(midletClass);
+        common.initParams(args, null, J2SEDevice.class);
+        common.initMIDlet(true);
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    public static Display display() {
+        return Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+    }
+}
