@@ -18,7 +18,7 @@ public class AccountEditForm
 	private Command saveCommand;
 	private ImageItem iconField;
 	private SuggestTextField phoneField;
-	private NumberHistory accountStore;
+	private RecentList accountStore;
 	private EditableTextField nameField;
 	private ChoiceGroup optionsGroup;
 	private FaxJob account;
@@ -58,7 +58,7 @@ public class AccountEditForm
 			// ohne Icon weiter
 		}
 		phoneField = new SuggestTextField(null, "", 128, //
-			3, accountStore.getNumbers(), true, AppDisplay.textFieldStyle);
+			3, accountStore.getElements(), true, AppDisplay.textFieldStyle);
 		nameField = new EditableTextField(Strings.getString(19), "", 128, //
 			0, AppDisplay.textFieldStyle);
 		optionsGroup = new ChoiceGroup("Optionen:", 2, AppDisplay.choiceGroupStyle);
@@ -92,10 +92,10 @@ public class AccountEditForm
 			{
 				if (isValidNumber(number))
 				{
-					accountStore.addNumber(number);
-					account.setNumber(number);
-					account.setName(nameField.getText2());
-					account.setOptionA(optionsGroup.isSelected(0));
+					accountStore.add(number);
+					account.setUsername(number);
+					account.setPhone(nameField.getText2());
+					account.setEnabled(optionsGroup.isSelected(0));
 					controller.startLoading(account, optionsGroup.isSelected(1));
 				}
 				else
@@ -123,12 +123,12 @@ public class AccountEditForm
 	public void setAccount(FaxJob account)
 	{
 		this.account = account;
-		String[] numbers = accountStore.getNumbers();
+		String[] numbers = accountStore.getElements();
 		phoneField.setSuggestions(numbers);
-		phoneField.setText2(account.number); // Erstmal Nummer
-		nameField.setText2(account.name);
-		optionsGroup.setSelectedIndex(0, account.optionA);
-		optionsGroup.setSelectedIndex(1, account.optionB);
+		phoneField.setText2(account.username); // Erstmal Nummer
+		nameField.setText2(account.phone);
+		optionsGroup.setSelectedIndex(0, account.enabled);
+		optionsGroup.setSelectedIndex(1, account.visible);
 		selectMenuIndex(2);// Empfänger direkt auswählen
 	}
 

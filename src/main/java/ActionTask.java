@@ -28,7 +28,7 @@ public class ActionTask implements Task {
             break;
          }
          case 2: {
-            Log.info("OP_CODE_GET_IMAGE: " + arg);
+            Log.log("OP_CODE_GET_IMAGE: " + arg);
             String extension = arg.toLowerCase();
             // The extension check is case-insensitive and only looks at the end of the path, so
             // "photo.JPEG" takes the decode path.
@@ -60,13 +60,13 @@ public class ActionTask implements Task {
    /**
     * The listener is told about every failure passed in here, after it is logged.
     */
-   public void fail(Exception e) {
+   public void onError(Exception e) {
       Log.trace(this, "");
       Log.error(e);
       listener.handleException(e);
    }
 
-   public boolean isFinished() {
+   public boolean isDone() {
       // Never set to true in this class, so this always returns false.
       return finished;
    }

@@ -163,7 +163,7 @@ public class AlertScreen
 			timeoutMillis = text.length() / 10 * 1000;
 			if (timeoutMillis < 3000)
 				timeoutMillis = 3000;
-			Log.info("Timeout: " + timeoutMillis); //$NON-NLS-1$
+			Log.log("Timeout: " + timeoutMillis); //$NON-NLS-1$
 		}
 		else
 		{

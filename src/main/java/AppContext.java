@@ -71,7 +71,7 @@ public class AppContext extends FormScreen
                 try {
                     // The job is handed on only if it has pages or a total count. Otherwise the
                     // warning depends on whether any photos were listed at all.
-                    if (selection.getCount() > 0 || selection.getTotal() > 0) {
+                    if (selection.getCount() > 0 || selection.getPageCount() > 0) {
                         host.handleRequest(selection);
                     } else {
                         if (pageCount > 0) {
@@ -130,7 +130,7 @@ public class AppContext extends FormScreen
             }
         }
         else if (d == progressForm) {
-        	Log.debug("back!!!");
+        	Log.log("back!!!");
             if (cmd == cmdOk) {
             	progressForm.clear2();
                 DisplayUtil.show(host.getDisplay(), this);
@@ -183,7 +183,7 @@ public class AppContext extends FormScreen
                     TimestampedEntry vt = listView.getSelectedItem();
                     if (vt != null) {
                         // A failed entry does not offer cmdRetry, which toggles the selection.
-                        if (selection.hasFailed(vt)) {
+                        if (selection.containsEntry(vt)) {
                             removeCommand(cmdRetry);
                         } else {
                             addCommand(cmdRetry);
@@ -212,12 +212,12 @@ public class AppContext extends FormScreen
         return detailForm;
     }
 
-    public void onImageReady(ImageEvent e)
+    public void handleImageEvent(ImageEvent e)
     {
         if (e == null) {
             return;
         }
-        Image src = e.getImage();
+        Image src = e.toImage();
         PreviewScreen f = getDetailForm();
         // This loop blocks until the preview form has painted once, so it should not run on the UI
         // thread.
@@ -230,12 +230,12 @@ public class AppContext extends FormScreen
         getDetailForm().setPreview(src);
     }
 
-    public void onImageDecoded(DecodedImage src)
+    public void handleDecodedImage(DecodedImage src)
     {
 
     }
 
-    public void onBitmapReady(Bitmap bgImage)
+    public void handleBitmap(Bitmap bgImage)
     {
     }
 
@@ -268,7 +268,7 @@ public class AppContext extends FormScreen
                 }
                 
                 try {
-                    Log.debug("beging...");
+                    Log.log("beging...");
 
                     // read file
                     byte[] data = FileUtils.readAllBytes(entryField.value + entryField.name);
@@ -277,7 +277,7 @@ public class AppContext extends FormScreen
                     ByteBuffer2 buffer = new ByteBuffer2();
                     buffer.setData(data);
                     DecodedImage image = new DecodedImage(buffer);
-                    Log.debug("...end");
+                    Log.log("...end");
                     
                     // wait until form is painted
                     while (!progressField.isPainted()) {

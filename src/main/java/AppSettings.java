@@ -21,8 +21,8 @@ public final class AppSettings extends PersistentRecord {
     public String email;
     public int count;
     public int pageSize;
-    public StringList keywordList = new StringList();
-    public StringList shortcutList = new StringList();
+    public RecentList keywordList = new RecentList();
+    public RecentList shortcutList = new RecentList();
     private String label;
     private String title;
     private String summary;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Custom-Item mit Autoscrolling innerhalb eines scrollenden Containers.
  */
 public abstract class BaseCustomItem
-	extends FormItem
+	extends Component
 {
 
 	private static final Font defaultFont = Font.getDefaultFont();
@@ -14,6 +14,8 @@ public abstract class BaseCustomItem
 	private int clipHeight;
     private int clipWidth;
 	private boolean inputHandled;
+	/** Keys the item does not consume go on to the base class (default command, focus moves). */
+	public boolean passKeys = true;
 
 	public BaseCustomItem(String label)
 	{
@@ -60,7 +62,7 @@ public abstract class BaseCustomItem
 	{
 	}
 
-	public String getTypeName()
+	public String getDefaultStyleName()
 	{
 		return "customitem"; //$NON-NLS-1$
 	}
@@ -68,10 +70,10 @@ public abstract class BaseCustomItem
 	/**
 	 * Berechnet Breite und Höhe des Items
 	 */
-	public void layoutContent(int preferredWidth, int preferredHeight)
+	public void initContent(int preferredWidth, int preferredHeight)
 	{
 		int width = computeWidth(-1);
-		prefWidth = width;
+		requestedWidth = width;
 		boolean clamped = false;
 		if (width > preferredHeight)
 		{
@@ -80,7 +82,7 @@ public abstract class BaseCustomItem
 			clamped = true;
 		}
 		int height = computeHeight(width);
-		this.prefHeight = height;
+		this.requestedHeight = height;
 
 		if (clamped)
 		{
@@ -88,37 +90,37 @@ public abstract class BaseCustomItem
 		}
 
 		// Wenn kleiner als die aktuelle Höhe muss evtl. Autoscroll
-		if (itemHeight > height)
+		if (contentHeight > height)
 		{
-			if (owner instanceof ScrollContainer)
+			if (parent instanceof ItemHost)
 			{
-				((ScrollContainer) owner).scrollTo(0, 0,
-					rowOffset, width, height);
+				((ItemHost) parent).scroll(0, 0,
+					relativeY, width, height);
 			}
 		}
 		
-		this.itemWidth = width;
-		this.itemHeight = height;
+		this.contentWidth = width;
+		this.contentHeight = height;
 	}
 
 	/**
 	 * Zeichnet in den Clipp-Bereich des Grafikobjektes (=Der Container setzt den Y-Offset der Zeile)
 	 * @param startX wo beginnt das Item in der Zeile
 	 */
-	public void paintClipped(int startX, int startY, int scrollofsY, int totalHeight, Graphics g)
+	public void paintContent(int startX, int startY, int leftBorder, int rightBorder, Graphics g)
 	{
 		int oldX = g.getClipX();
 		int oldY = g.getClipY();
 		this.clipWidth = g.getClipWidth();
 		this.clipHeight = g.getClipHeight();
 
-		g.clipRect(startX, startY, itemWidth, itemHeight);
+		g.clipRect(startX, startY, contentWidth, contentHeight);
 		g.translate(startX, startY);
 
 		g.setColor(0);
 		g.setStrokeStyle(Graphics.SOLID);
 		g.setFont(defaultFont);
-		paintContent(g, itemWidth, itemHeight);
+		paintContent(g, contentWidth, contentHeight);
 
 		g.translate(-startX, -startY);
 		g.setClip(oldX, oldY, clipWidth, clipHeight);
@@ -127,23 +129,23 @@ public abstract class BaseCustomItem
 	/**
 	 * Modifiziert, dass onAttach aufgerufen wird
 	 */
-	public void setOwner(Localizer container)
+	public void defocus(Localizer container)
 	{
-		super.setOwner(container);
+		super.defocus(container);
 		onAttach();
 	}
 
-	public Localizer attachTo(Localizer firstID, int numTraverse)
+	public Localizer focus(Localizer firstID, int numTraverse)
 	{
 		this.inputHandled = handleTraverse(numTraverse, this.clipWidth, clipHeight, this.rectBuffer);
 
-		return super.attachTo(firstID,numTraverse); // Rückwärts / Vorwärts
+		return super.focus(firstID,numTraverse); // Rückwärts / Vorwärts
 	}
 
 	/**
 	 * Tastendruck weiterreichen
 	 */
-	public boolean handleKeyEvent(int keyCode, int keyEventType)
+	public boolean handleKeyPressed(int keyCode, int keyEventType)
 	{
 		if (this.inputHandled)
 		{
@@ -154,15 +156,15 @@ public abstract class BaseCustomItem
 			{
 				this.rectBuffer[0] = 0;
 				this.rectBuffer[1] = 0;
-				this.rectBuffer[2] = this.itemWidth;
-				this.rectBuffer[3] = this.itemHeight;
+				this.rectBuffer[2] = this.contentWidth;
+				this.rectBuffer[3] = this.contentHeight;
 				if (this.handleTraverse(keyEventType, this.clipWidth, this.clipHeight, this.rectBuffer))
 				{
 					// Wurde schon behandelt, nur das wir hier noch Scrolling erzwingen -> bei Container
-					this.visibleX1 = this.rectBuffer[0];
-					this.visibleY1 = this.rectBuffer[1];
-					this.visibleX2 = this.rectBuffer[2];
-					this.visibleY2 = this.rectBuffer[3];
+					this.internalX = this.rectBuffer[0];
+					this.internalY = this.rectBuffer[1];
+					this.internalWidth = this.rectBuffer[2];
+					this.internalHeight = this.rectBuffer[3];
 					return true;
 				}
 			}
@@ -170,7 +172,7 @@ public abstract class BaseCustomItem
 		onKeyDown(keyCode);
 		if (this.passKeys)
 		{
-			return super.handleKeyEvent(keyCode, keyEventType);
+			return super.handleKeyPressed(keyCode, keyEventType);
 		}
 		return true;
 	}
@@ -186,13 +188,13 @@ public abstract class BaseCustomItem
 		return true;
 	}
 
-	public boolean handleKeyPressed(int keyCode, int keyEventType)
+	public boolean handleKeyRepeated(int keyCode, int keyEventType)
 	{
 		onKeyHeld(keyCode);
 
 		if (this.passKeys)
 		{
-			return super.handleKeyPressed(keyCode, keyEventType);
+			return super.handleKeyRepeated(keyCode, keyEventType);
 		}
 		return true;
 	}

@@ -35,16 +35,16 @@ public class BaseItem
     }
   }
   
-  public String getKind()
+  public String getDefaultStyleName()
   {
     return "icon";
   }
   
-  public void layoutContent(int availableWidth, int maxWidth)
+  public void initContent(int availableWidth, int maxWidth)
   {
     if (this.image == null)
     {
-      super.layoutContent(availableWidth, maxWidth);
+      super.initContent(availableWidth, maxWidth);
       return;
     }
     this.imageWidth = this.image.getWidth();
@@ -54,14 +54,14 @@ public class BaseItem
     if ((this.alignment == 4) || (this.alignment == 8))
     {
       // image beside the text
-      this.imageWidth += this.leftGap;
-      // imageWidth now includes leftGap, so the text gets the rest. Example: 100 available, a
+      this.imageWidth += this.gap;
+      // imageWidth now includes the gap, so the text gets the rest. Example: 100 available, a
       // 30-pixel image and a gap of 4 leave 66 for the text.
       availableWidth -= this.imageWidth;
       k = maxWidth - this.imageWidth;
       if (this.showText)
       {
-        super.layoutContent(availableWidth, k);
+        super.initContent(availableWidth, k);
       }
       else
       {
@@ -73,7 +73,7 @@ public class BaseItem
         // With both 0x30 bits set or both clear the shorter part is centred, with 0x20 alone it is
         // aligned to the bottom, otherwise to the top. Example: a 40-pixel image with 20-pixel
         // text, centred, moves the text down 10.
-        k = this.style & 0x30;
+        k = this.layout & 0x30;
         if ((k == 48) || (k == 0)) {
           this.textOffsetY = ((this.imageHeight - this.contentHeight) / 2);
         } else if (k == 32) {
@@ -86,7 +86,7 @@ public class BaseItem
       else if (this.contentHeight > this.imageHeight)
       {
         this.textOffsetY = 0;
-        k = this.style & 0x30;
+        k = this.layout & 0x30;
         if ((k == 48) || (k == 0))
         {
           j = (this.contentHeight - this.imageHeight) / 2;
@@ -104,9 +104,9 @@ public class BaseItem
       {
         this.textOffsetY = 0;
       }
-      // With fillWidth and the image on the right, the text takes the whole remaining width, so
+      // With expand and the image on the right, the text takes the whole remaining width, so
       // the image lands at the far edge.
-      if ((this.fillWidth) && (this.alignment == 8)) {
+      if ((this.expand) && (this.alignment == 8)) {
         this.contentWidth = availableWidth;
       }
       this.contentWidth += this.imageWidth;
@@ -114,10 +114,10 @@ public class BaseItem
     else
     {
       // image above or below the text
-      this.imageHeight += this.topGap;
-      // imageHeight includes topGap, so the stacked height counts the gap.
+      this.imageHeight += this.spacing;
+      // imageHeight includes the spacing, so the stacked height counts it.
       if (this.showText) {
-        super.layoutContent(availableWidth, maxWidth);
+        super.initContent(availableWidth, maxWidth);
       } else {
         this.contentHeight = (this.contentWidth = 0);
       }
@@ -135,7 +135,7 @@ public class BaseItem
     } else {
       // A centred image sits at (width - imageWidth) >> 1; for example, 100 wide with a 40-pixel
       // image gives x 30.
-      if (this.fillWidth) {
+      if (this.expand) {
         k = (availableWidth - this.imageWidth >> 1);
       } else {
         k = (this.contentWidth - this.imageWidth >> 1);
@@ -253,11 +253,11 @@ public class BaseItem
       applyStyle(localizer);
     }
     this.image = image;
-    invalidateAll();
+    invalidate();
   }
   
   /**
-   * Only marks this item invalid, whereas setImage calls invalidateAll.
+   * Only marks this item invalid, whereas setImage calls invalidate.
    */
   public void setAlignment(int alignment)
   {

@@ -56,7 +56,7 @@ public final class BitWriter {
      * @param nbBits
      * @throws IOException
      */
-    public void writeBits(int code, int nbBits) throws IOException {
+    public void write(int code, int nbBits) throws IOException {
         int numBits = 0;
         do {
             // Full means index 254 has no free bits left, or the index has moved past 254. Either

@@ -111,14 +111,14 @@ public class BitmapSource implements Bitmap {
         return imageDataBW;
     }
 
-    public byte[] getPalette() {
+    public byte[] getPixelIndices() {
         return indexedColors;
     }
 
     /**
      * Gets a fixed palette of 8 RGB colors.
      */
-    public byte[] getIndexedColors() {
+    public byte[] getPalette() {
         System.out.println("getIndexedColors");
         // The result is 8 RGB triplets, 24 bytes. The last three black entries pad it to
         // getPaletteSize.

@@ -43,15 +43,15 @@ public class CommandController
     this.keyLeft = -6;
     this.keyLeftAlt = -6;
     this.keyRight = -7;
-    this.display = display;
+    this.screen = display;
     this.commands2 = new CommandList();
     this.commandItems = new Hashtable();
     this.menu = new ItemHost(true, AppDisplay.menu);
-    if (this.menu.baseStyle != null) {
-      this.menu.applyStyle(this.menu.baseStyle);
+    if (this.menu.style != null) {
+      this.menu.applyStyle(this.menu.style);
     }
-    this.menu.style |= 0x400;
-    this.menu.display = display;
+    this.menu.layout |= 0x400;
+    this.menu.screen = display;
     this.menu.parent = this;
     // Both labels start from an empty ITEM command. Firing uses the pendingCommand and
     // primaryCommand fields, never this placeholder.
@@ -89,12 +89,12 @@ public class CommandController
         this.primaryCommand = command;
         this.primaryLabel.setImage((Image)null);
         this.primaryLabel.setLabel(command.getLabel());
-        // relayout runs only when the bar goes from valid to invalid, so repeated changes while it
+        // invalidate runs only when the bar goes from valid to invalid, so repeated changes while it
         // is already invalid do not lay out again.
         if (this.valid)
         {
           this.valid = false;
-          relayout();
+          invalidate();
         }
         return;
       }
@@ -119,7 +119,7 @@ public class CommandController
     {
       CommandItem pendingItem = (CommandItem)this.commandItems.get(this.pendingCommand);
       this.commands2.add(this.pendingCommand);
-      this.menu.addItem(pendingItem);
+      this.menu.add(pendingItem);
       this.pendingCommand = null;
     }
     else if (this.commands2.size() == 0)
@@ -129,7 +129,7 @@ public class CommandController
       if (this.valid)
       {
         this.valid = false;
-        relayout();
+        invalidate();
       }
       return;
     }
@@ -137,7 +137,7 @@ public class CommandController
     if (this.valid)
     {
       this.valid = false;
-      relayout();
+      invalidate();
     }
   }
   
@@ -154,7 +154,7 @@ public class CommandController
       if (this.valid)
       {
         this.valid = false;
-        relayout();
+        invalidate();
       }
       return;
     }
@@ -165,7 +165,7 @@ public class CommandController
       if (this.valid)
       {
         this.valid = false;
-        relayout();
+        invalidate();
       }
     }
     if (command == this.primaryCommand)
@@ -184,7 +184,7 @@ public class CommandController
         if (this.valid)
         {
           this.valid = false;
-          relayout();
+          invalidate();
         }
         return;
       }
@@ -193,36 +193,36 @@ public class CommandController
       {
         // The selection is cleared before its row is removed, so the menu index never points at a
         // missing entry.
-        if (index == this.menu.getSelectedIndex()) {
-          this.menu.setSelectedIndex(-1);
+        if (index == this.menu.focusedIndex) {
+          this.menu.focus(-1);
         }
         this.primaryCommand = ((Command)this.commands2.removeAt(index));
-        this.menu.removeItem(index);
+        this.menu.remove(index);
         this.primaryLabel.setLabel(this.primaryCommand.getLabel());
       }
     }
     int removedIndex = this.commands2.indexOf(command);
     if (removedIndex != -1)
     {
-      if (removedIndex == this.menu.getSelectedIndex()) {
-        this.menu.setSelectedIndex(-1);
+      if (removedIndex == this.menu.focusedIndex) {
+        this.menu.focus(-1);
       }
       this.commands2.removeAt(removedIndex);
-      this.menu.removeItem(removedIndex);
+      this.menu.remove(removedIndex);
     }
     // a single remaining menu entry moves to the left soft key
-    if ((this.commands2.size() == 1) && (!((CommandItem)this.menu.getItem(0)).implicit))
+    if ((this.commands2.size() == 1) && (!((CommandItem)this.menu.get(0)).implicit))
     {
       Command remaining = (Command)this.commands2.removeAt(0);
-      this.menu.setSelectedIndex(-1);
-      this.menu.removeItem(0);
+      this.menu.focus(-1);
+      this.menu.remove(0);
       this.pendingCommand = remaining;
       this.pendingLabel.setLabel(remaining.getLabel());
     }
     if (this.valid)
     {
       this.valid = false;
-      relayout();
+      invalidate();
     }
   }
   
@@ -252,20 +252,20 @@ public class CommandController
    * While active, the menu pops up above the bar, between the title bar and the visible bottom.
    * The bar itself always takes maxWidth, split into two equal halves.
    */
-  public void layoutContent(int availableWidth, int maxWidth)
+  public void initContent(int availableWidth, int maxWidth)
   {
     if (this.active)
     {
-      int top = this.display.titleBarHeight;
-      int bottom = this.display.visibleHeight;
+      int top = this.screen.titleBarHeight;
+      int bottom = this.screen.visibleHeight;
       
       this.clipTop = top;
       
-      this.menu.setMaxHeight(bottom - top);
+      this.menu.setScrollHeight(bottom - top);
       
-      this.menuWidth = this.display.width;
-      int menuHeight = this.menu.computeSize(this.menuWidth, this.menuWidth);
-      this.menuWidth = this.menu.itemWidth;
+      this.menuWidth = this.screen.width;
+      int menuHeight = this.menu.getItemHeight(this.menuWidth, this.menuWidth);
+      this.menuWidth = this.menu.width;
       // The menu sits one pixel above the bottom and is cut if it would pass the title bar.
       // Example: top 20, bottom 300 and a 400-pixel menu give menuTop -101, so the height becomes
       // 279 and menuTop becomes 20.
@@ -276,15 +276,15 @@ public class CommandController
         menuTop = top;
       }
       // A negative offset draws the menu upward from the bar's own y.
-      this.menu.offsetY = (-menuHeight);
+      this.menu.relativeY = (-menuHeight);
       
-      this.menu.offsetX = 0;
+      this.menu.relativeX = 0;
       
       // An arrow shows only when content lies past the window and the selection is not already at
       // that end.
-      this.canScrollUp = ((this.menu.scrollOffset != 0) && (this.menu.selectedIndex != 0));
+      this.canScrollUp = ((this.menu.scrollOffset != 0) && (this.menu.focusedIndex != 0));
       
-      this.canScrollDown = ((this.menu.scrollOffset + menuHeight > bottom - top) && (this.menu.selectedIndex != this.commands2.size() - 1));
+      this.canScrollDown = ((this.menu.scrollOffset + menuHeight > bottom - top) && (this.menu.focusedIndex != this.commands2.size() - 1));
       
       this.scrollable = ((this.canScrollUp) || (this.canScrollDown));
       
@@ -364,22 +364,22 @@ public class CommandController
     // shifting. With both 0x30 bits set the label is centred, with 0x20 alone it sits at the
     // bottom, otherwise at the top. Example: a bar 30 high with a label 20 high gives offset 5.
     int half = maxWidth >> 1;
-    this.primaryLabel.offsetX = half;
-    int height = Math.max(this.pendingLabel.computeSize(half, half), this.primaryLabel.computeSize(half, half));
+    this.primaryLabel.relativeX = half;
+    int height = Math.max(this.pendingLabel.getItemHeight(half, half), this.primaryLabel.getItemHeight(half, half));
     this.contentHeight = height;
-    if ((this.pendingLabel.style & 0x30) == 48) {
-      this.pendingLabel.offsetY = (height - this.pendingLabel.itemHeight >> 1);
-    } else if ((this.pendingLabel.style & 0x20) == 32) {
-      this.pendingLabel.offsetY = (height - this.pendingLabel.itemHeight);
+    if ((this.pendingLabel.layout & 0x30) == 48) {
+      this.pendingLabel.relativeY = (height - this.pendingLabel.height >> 1);
+    } else if ((this.pendingLabel.layout & 0x20) == 32) {
+      this.pendingLabel.relativeY = (height - this.pendingLabel.height);
     } else {
-      this.pendingLabel.offsetY = 0;
+      this.pendingLabel.relativeY = 0;
     }
-    if ((this.primaryLabel.style & 0x30) == 48) {
-      this.primaryLabel.offsetY = (height - this.primaryLabel.itemHeight >> 1);
-    } else if ((this.primaryLabel.style & 0x20) == 32) {
-      this.primaryLabel.offsetY = (height - this.primaryLabel.itemHeight);
+    if ((this.primaryLabel.layout & 0x30) == 48) {
+      this.primaryLabel.relativeY = (height - this.primaryLabel.height >> 1);
+    } else if ((this.primaryLabel.layout & 0x20) == 32) {
+      this.primaryLabel.relativeY = (height - this.primaryLabel.height);
     } else {
-      this.primaryLabel.offsetY = 0;
+      this.primaryLabel.relativeY = 0;
     }
     this.contentWidth = maxWidth;
   }
@@ -389,7 +389,7 @@ public class CommandController
     if (this.active)
     {
       if (this.background != null) {
-        this.background.paint(0, this.display.contentY, this.display.width, this.display.visibleHeight - this.display.contentY, graphics);
+        this.background.paint(0, this.screen.contentY, this.screen.width, this.screen.visibleHeight - this.screen.contentY, graphics);
       }
       int clipX = graphics.getClipX();
       int clipY = graphics.getClipY();
@@ -397,10 +397,10 @@ public class CommandController
       int clipHeight = graphics.getClipHeight();
       // Menu painting is confined to the popup area. The caller's clip is restored once painting
       // ends or its exception has been drawn.
-      graphics.setClip(0, this.clipTop, this.display.width, this.display.visibleHeight - this.clipTop);
+      graphics.setClip(0, this.clipTop, this.screen.width, this.screen.visibleHeight - this.clipTop);
       try
       {
-        this.menu.paint(x + this.menu.offsetX, y + this.menu.offsetY, x + this.menu.offsetX, x + this.menu.offsetX + this.menuWidth, graphics);
+        this.menu.paint(x + this.menu.relativeX, y + this.menu.relativeY, x + this.menu.relativeX, x + this.menu.relativeX + this.menuWidth, graphics);
       }
       catch (Exception e)
       {
@@ -413,23 +413,23 @@ public class CommandController
       }
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);
       int middle = left + (right - left >> 1);
-      this.pendingLabel.paint(left, y + this.pendingLabel.offsetY, left, middle, graphics);
-      this.primaryLabel.paint(middle, y + this.primaryLabel.offsetY, middle, right, graphics);
+      this.pendingLabel.paint(left, y + this.pendingLabel.relativeY, left, middle, graphics);
+      this.primaryLabel.paint(middle, y + this.primaryLabel.relativeY, middle, right, graphics);
     }
     else
     {
       int middle = left + (right - left >> 1);
       // A closed label is drawn only when a command or menu backs it.
-      if ((this.menu.getItemCount() > 0) || (this.pendingCommand != null)) {
-        this.pendingLabel.paint(left, y + this.pendingLabel.offsetY, left, middle, graphics);
+      if ((this.menu.size() > 0) || (this.pendingCommand != null)) {
+        this.pendingLabel.paint(left, y + this.pendingLabel.relativeY, left, middle, graphics);
       }
       if (this.primaryCommand != null) {
-        this.primaryLabel.paint(middle, y + this.primaryLabel.offsetY, middle, right, graphics);
+        this.primaryLabel.paint(middle, y + this.primaryLabel.relativeY, middle, right, graphics);
       }
     }
   }
   
-  public String getKind()
+  public String getDefaultStyleName()
   {
     return "menubar";
   }
@@ -442,7 +442,7 @@ public class CommandController
   {
     if ((!active) && (this.active))
     {
-      this.menu.hide();
+      this.menu.hideNotify();
       this.valid = (active == this.active);
       this.active = active;
     }
@@ -450,8 +450,8 @@ public class CommandController
     {
       this.valid = (active == this.active);
       this.active = active;
-      this.menu.setSelectedIndex(0);
-      this.menu.lockPaint();
+      this.menu.focus(0);
+      this.menu.showNotify();
     }
   }
   
@@ -465,22 +465,22 @@ public class CommandController
       if (keyCode == this.keyLeft)
       {
         this.keyHandled = true;
-        ((CommandItem)this.menu.getCurrentItem()).handleKeyPressed(0, 8);
+        ((CommandItem)this.menu.focusedItem).handleKeyPressed(0, 8);
         return true;
       }
       if (keyCode == this.keyRight)
       {
         this.keyHandled = true;
-        int selected = this.menu.getSelectedIndex();
+        int selected = this.menu.focusedIndex;
         // The right key reaches the menu as game action 2 (LEFT). The menu stays open only if the
         // menu consumed the key and kept the same selection.
-        if ((!this.menu.handleKeyPressed(0, 2)) || (selected != this.menu.getSelectedIndex())) {
+        if ((!this.menu.handleKeyPressed(0, 2)) || (selected != this.menu.focusedIndex)) {
           setActive(false);
         }
         return true;
       }
       if (keyCode != 0) {
-        gameAction = this.display.getGameAction(keyCode);
+        gameAction = this.screen.getGameAction(keyCode);
       }
       if (this.menu.handleKeyPressed(keyCode, gameAction))
       {
@@ -494,14 +494,14 @@ public class CommandController
         {
           // '1' is 49, so '3' (51) selects index 2.
           int index = keyCode - 49;
-          if (index < this.menu.getItemCount())
+          if (index < this.menu.size())
           {
-            item = (CommandItem)this.menu.getItem(index);
-            // Entries with zero flags are passed over, and the menu closes.
-            if (item.getFlags() != 0)
+            item = (CommandItem)this.menu.get(index);
+            // Entries with appearance mode 0 are passed over, and the menu closes.
+            if (item.appearanceMode != 0)
             {
               if (!item.focused) {
-                this.menu.setSelectedIndex(index);
+                this.menu.focus(index);
               }
               return item.handleKeyPressed(0, 8);
             }
@@ -514,17 +514,17 @@ public class CommandController
       return true;
     }
     // With the menu closed, a soft key fires its command directly, but only when that label's
-    // flags are non-zero.
-    if ((keyCode == this.keyLeft) && (this.pendingCommand != null) && (this.pendingLabel.getFlags() != 0))
+    // appearance mode is non-zero.
+    if ((keyCode == this.keyLeft) && (this.pendingCommand != null) && (this.pendingLabel.appearanceMode != 0))
     {
       this.keyHandled = true;
-      this.display.fireCommand(this.pendingCommand);
+      this.screen.fireCommand(this.pendingCommand);
       return true;
     }
-    if ((keyCode == this.keyRight) && (this.primaryCommand != null) && (this.primaryLabel.getFlags() != 0))
+    if ((keyCode == this.keyRight) && (this.primaryCommand != null) && (this.primaryLabel.appearanceMode != 0))
     {
       this.keyHandled = true;
-      this.display.fireCommand(this.primaryCommand);
+      this.screen.fireCommand(this.primaryCommand);
       return true;
     }
     // The left key opens the menu only when it has entries. With none, keyHandled is still set,
@@ -584,7 +584,7 @@ public class CommandController
     if (this.commands2.size() == 0)
     {
       this.commands2.add(command);
-      this.menu.addItem(item);
+      this.menu.add(item);
       return;
     }
     // keep the menu sorted by priority
@@ -599,7 +599,7 @@ public class CommandController
       if (existing.getPriority() > priority)
       {
         this.commands2.insert(m, command);
-        this.menu.insertItem(m, item);
+        this.menu.insert(m, item);
         inserted = true;
         break;
       }
@@ -607,7 +607,7 @@ public class CommandController
     if (!inserted)
     {
       this.commands2.add(command);
-      this.menu.addItem(item);
+      this.menu.add(item);
     }
   }
   
@@ -616,7 +616,7 @@ public class CommandController
    */
   public int getPreferredWidth(int availableWidth, int maxWidth)
   {
-    return computeSize(availableWidth, availableWidth);
+    return getItemHeight(availableWidth, availableWidth);
   }
   
   /**

@@ -67,12 +67,12 @@ public abstract class Component {
    private int                     iconHeight;
    private Image                   icon;
    public Localizer                labelStyle = AppDisplay.labelStyle;
-   public LabelItem                label;
+   public TextItem                 label;
    private boolean                 labelInline;
    public Localizer                focusStyle;
    public int                      colSpan = 1;
    public int                      traverseState;
-   public ContentRenderer          renderer;
+   public LayoutBase               renderer;
    public boolean                  applyingFocusStyle;
    public boolean                  shown;
 
@@ -125,7 +125,7 @@ public abstract class Component {
 
    public void setLabel(String text) {
       if (label == null) {
-         label = new LabelItem(null, text, labelStyle);
+         label = new TextItem(null, text, labelStyle);
          // The parent link lets getAbsoluteX/Y recognise this label and subtract the owner's
          // content offset.
          label.parent = this;
@@ -187,9 +187,9 @@ public abstract class Component {
       // A border's width takes precedence over a background's; with neither, there is no border
       // inset.
       if (border != null) {
-         borderWidth = border.borderWidth;
+         borderWidth = border.lineWidth;
       } else if (background != null) {
-         borderWidth = background.borderWidth;
+         borderWidth = background.value;
       } else {
          borderWidth = 0;
       }
@@ -228,7 +228,7 @@ public abstract class Component {
       iconUrl = url;
       // Without a label style of its own, a focused component falls back to the global label
       // style. An unfocused one keeps its current label style.
-      Localizer newLabelStyle = (Localizer) newStyle.getProperty(3);
+      Localizer newLabelStyle = (Localizer) newStyle.getObject(3);
       if (newLabelStyle != null) {
          labelStyle = newLabelStyle;
       } else if (labelStyle == null || focused) {
@@ -255,7 +255,7 @@ public abstract class Component {
       if (value != null) {
          maxHeight = value.intValue();
       }
-      Localizer newFocusStyle = (Localizer) newStyle.getProperty(1);
+      Localizer newFocusStyle = (Localizer) newStyle.getObject(1);
       if (newFocusStyle != null) {
          focusStyle = newFocusStyle;
       }
@@ -263,15 +263,15 @@ public abstract class Component {
       if (value != null) {
          colSpan = value.intValue();
       }
-      ContentRenderer newRenderer = (ContentRenderer) newStyle.getProperty(39);
+      LayoutBase newRenderer = (LayoutBase) newStyle.getObject(39);
       // The renderer is only replaced when its class differs, so restyling with the same renderer
       // class keeps its state.
-      if (newRenderer != null && newRenderer.accepts(this, newStyle)
+      if (newRenderer != null && newRenderer.acceptsItem(this, newStyle)
           && (renderer == null || renderer.getClass() != newRenderer.getClass())) {
          try {
             // a renderer already bound to another component is copied
             if (newRenderer.owner != null) {
-               newRenderer = (ContentRenderer) newRenderer.getClass().newInstance();
+               newRenderer = (LayoutBase) newRenderer.getClass().newInstance();
             }
             newRenderer.owner = this;
             renderer = newRenderer;
@@ -282,7 +282,7 @@ public abstract class Component {
       // The current renderer receives every style, including a style without a renderer of its
       // own.
       if (renderer != null) {
-         renderer.applyStyle(newStyle);
+         renderer.parseAttributes(newStyle);
       }
    }
 
@@ -334,7 +334,7 @@ public abstract class Component {
       ScreenCanvas host = getScreen();
       // Only the screen currently shown is repainted.
       if (host != null && host == AppDisplay.currentScreen) {
-         host.repaintAll();
+         host.refresh();
       }
    }
 
@@ -351,13 +351,13 @@ public abstract class Component {
 
    public void repaint(int x, int y, int areaWidth, int areaHeight) {
       // A scroll container must recompute its layout when a child changes.
-      if (parent instanceof ScrollContainer) {
+      if (parent instanceof ItemHost) {
          parent.valid = false;
       }
       ScreenCanvas host = getScreen();
       if (host != null && host == AppDisplay.currentScreen) {
          // One extra row is included below the area.
-         host.repaintArea(x + getAbsoluteX(), y + getAbsoluteY(), areaWidth, areaHeight + 1);
+         host.repaintRegion(x + getAbsoluteX(), y + getAbsoluteY(), areaWidth, areaHeight + 1);
       }
    }
 
@@ -370,7 +370,7 @@ public abstract class Component {
       valid = false;
       ScreenCanvas host = getScreen();
       if (host != null) {
-         host.requestLayout();
+         host.markRepaint();
       }
       repaint();
    }
@@ -402,6 +402,16 @@ public abstract class Component {
                repaint();
             }
          }
+      }
+   }
+
+   /**
+    * Tells the screen that this item's state changed (a choice made, a text edited).
+    */
+   public void notifyChanged() {
+      ScreenCanvas host = getScreen();
+      if (host != null) {
+         host.notifyItemChanged(this);
       }
    }
 
@@ -498,8 +508,12 @@ public abstract class Component {
          // 20 is Graphics.TOP | Graphics.LEFT.
          g.drawImage(icon, contentRight, iconY, 20);
       }
+      // A host's children are shifted by its scroll offset, as getAbsoluteY counts them.
+      if (this instanceof ItemHost) {
+         innerY += ( (ItemHost) this).scrollOffset;
+      }
       if (renderer != null) {
-         renderer.paint(this, innerX, innerY, contentLeft, contentRight, g);
+         renderer.paintChild(this, innerX, innerY, contentLeft, contentRight, g);
       } else {
          paintContent(innerX, innerY, contentLeft, contentRight, g);
       }
@@ -564,7 +578,7 @@ public abstract class Component {
       contentX = marginLeft + borderWidth + paddingLeft;
       contentY = marginTop + borderWidth + paddingTop;
       if (renderer != null) {
-         renderer.layout(this, contentFirstWidth, contentLineWidth);
+         renderer.layoutChild(this, contentFirstWidth, contentLineWidth);
          contentWidth = renderer.contentWidth;
          contentHeight = renderer.contentHeight;
       } else {
@@ -693,7 +707,7 @@ public abstract class Component {
       if (gameAction == 8 && keyCode != 53 && target.defaultCommand != null) {
          // A command handler takes precedence over the screen.
          if (target.commandHandler != null) {
-            target.commandHandler.onCommand(target.defaultCommand, this);
+            target.commandHandler.onItemCommand(target.defaultCommand, this);
             return true;
          }
          ScreenCanvas host = getScreen();
@@ -706,31 +720,31 @@ public abstract class Component {
    }
 
    public boolean handleKeyReleased(int keyCode, int gameAction) {
-      // Key releases go through the same default command checks as presses.
-      return handleKeyPressed(keyCode, gameAction);
+      // The press has already acted; a release does nothing by default.
+      return false;
    }
 
    public boolean handleKeyRepeated(int keyCode, int gameAction) {
       return false;
    }
 
-   public void animate(long currentTime, RepaintQueue queue) {
+   public void animate(long currentTime, Surface queue) {
       if (animateBackground()) {
          // An animated background or border repaints the whole component area.
-         queue.addArea(getAbsoluteX(), getAbsoluteY(), width, height);
+         queue.add(getAbsoluteX(), getAbsoluteY(), width, height);
       }
       if (renderer != null) {
-         renderer.animate(currentTime, queue);
+         renderer.paintIfVisible(currentTime, queue);
       }
    }
 
    public boolean animateBackground() {
       boolean animated = false;
       if (background != null) {
-         animated = background.animate();
+         animated = background.isSelectable();
       }
       if (border != null) {
-         animated |= border.animate();
+         animated |= border.isTransparent();
       }
       return animated;
    }
@@ -773,7 +787,7 @@ public abstract class Component {
       if (commands != null) {
          ScreenCanvas host = getScreen();
          if (host != null) {
-            host.addItemCommands(this);
+            host.setCommandOwner(this);
          }
       }
       // Never returns null when a default style exists, so defocus gets a style to restore.
@@ -798,7 +812,7 @@ public abstract class Component {
       if (commands != null) {
          ScreenCanvas host = getScreen();
          if (host != null) {
-            host.removeItemCommands(this);
+            host.clearCommandOwner(this);
          }
       }
    }
@@ -838,8 +852,8 @@ public abstract class Component {
       for (; item != null; item = item.parent) {
          y += item.relativeY + item.contentY;
          // Scroll containers shift their children by the scroll offset.
-         if (item instanceof ScrollContainer) {
-            y += ( (ScrollContainer) item).scrollOffset;
+         if (item instanceof ItemHost) {
+            y += ( (ItemHost) item).scrollOffset;
          }
       }
       return y;

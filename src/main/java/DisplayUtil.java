@@ -117,8 +117,8 @@ public class DisplayUtil extends Canvas {
         }
         
         // AppDisplay.currentScreen survives only if it is the screen being shown or the new screen
-        // is a CommandScreen.
-        if (AppDisplay.currentScreen != next && !(next instanceof CommandScreen)) {
+        // is a TimedAlert.
+        if (AppDisplay.currentScreen != next && !(next instanceof TimedAlert)) {
             AppDisplay.currentScreen = null;
         }
 

@@ -7,5 +7,5 @@ public interface DocumentCallback
     /**
      * Receives a document.
      */
-    public void onDocument(ad document);
+    public void onDocument(FaxJob document);
 }

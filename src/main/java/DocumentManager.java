@@ -17,7 +17,7 @@ private final Vector queue;
 private volatile boolean running;
 
 private ComomboMidlet midlet;
-private cr settings;
+private AppSettings settings;
 
 private ResultListener listener;
 private FaxSender session = null;
@@ -47,12 +47,12 @@ public static Class classForName(String name)
     }
 }
 
-public cr getSettings()
+public AppSettings getSettings()
 {
     return settings;
 }
 
-public void persistSettings()
+public void flushSettings()
 {
     saveSettings();
 }
@@ -73,21 +73,21 @@ public void saveSettings()
     }
 }
 
-private cr loadSettings() throws RecordStoreException
+private AppSettings loadSettings() throws RecordStoreException
 {
-    cr settings = null;
+    AppSettings settings = null;
     // The class is looked up once and cached in the static field.
     Vector settingsList = RecordStoreHelper.load(settingsStoreName, settingsClass == null
-	? (settingsClass = classForName("cr"))
+	? (settingsClass = classForName("AppSettings"))
 	: settingsClass);
     if (settingsList != null && settingsList.size() > 0)
     {
 	// the first stored element contains our settings object
-	settings = (cr) settingsList.elementAt(0);
+	settings = (AppSettings) settingsList.elementAt(0);
     }
     else
     {
-	settings = cr.createDefault();
+	settings = AppSettings.createDefault();
 	settings.firstText = midlet.getAppProperty("Server-URL");
 	settings.secondText = ImageUtils.randomId();
     }
@@ -97,16 +97,16 @@ private cr loadSettings() throws RecordStoreException
 private Vector loadDocuments() throws RecordStoreException
 {
     return RecordStoreHelper.load(dataStoreName, dataClass == null
-	? (dataClass = classForName("ad"))
+	? (dataClass = classForName("FaxJob"))
 	: dataClass);
 }
 
-private void saveDocument(ad document) throws RecordStoreException
+private void saveDocument(FaxJob document) throws RecordStoreException
 {
     RecordStoreHelper.save(document, dataStoreName);
 }
 
-public void storeDocument(ad document, ResultListener callback) throws RecordStoreException
+public void storeDocument(FaxJob document, ResultListener callback) throws RecordStoreException
 {
     // isNew is read before saving, since saving may give the document its record and change the
     // answer.
@@ -127,7 +127,7 @@ public void storeDocument(ad document, ResultListener callback) throws RecordSto
     }
     else
     {
-	document.markSaved();
+	document.notifyChanged();
     }
 }
 
@@ -141,12 +141,12 @@ public void requestList(ResultListener callback)
     enqueue(new DocumentOperation(this, DocumentOperation.OP_LOAD, callback));
 }
 
-public void requestDelete(ad document, ResultListener callback)
+public void requestDelete(FaxJob document, ResultListener callback)
 {
     enqueue(new DocumentOperation(this, DocumentOperation.OP_DELETE, document, callback));
 }
 
-public void processDocument(ad document, ResultListener callback)
+public void processDocument(FaxJob document, ResultListener callback)
 {
     boolean deleted = deleteDocument2(document);
     if (deleted)
@@ -170,7 +170,7 @@ private Vector loadValidDocuments() throws RecordStoreException
 	result = new Vector(documents.size());
 	for (Enumeration e = documents.elements(); e.hasMoreElements();)
 	{
-	    ad document = (ad) e.nextElement();
+	    FaxJob document = (FaxJob) e.nextElement();
 	    // Despite its use as a filter, this call also deletes page files; a document is kept only
 	    // if it ends with no pages and is either already sent or its record was removed.
 	    if (deleteDocument2(document))
@@ -185,7 +185,7 @@ private Vector loadValidDocuments() throws RecordStoreException
 /**
  * Remove document and its files, if any.
  */
-private boolean deleteDocument2(ad document)
+private boolean deleteDocument2(FaxJob document)
 {
     FaxPage[] pages = document.getPages();
     for (int i = 0; i < pages.length; i++)
@@ -195,7 +195,7 @@ private boolean deleteDocument2(ad document)
 	    FaxPage page = pages[i];
 	    // A page whose path matches its source path is a file the user chose, so only the page
 	    // entry is dropped.
-	    if (!page.path.equals(page.sourcePath))
+	    if (!page.path.equals(page.pathSrc))
 	    {
 		// delete only if this is not source file
 		deleteFile(page);
@@ -216,7 +216,7 @@ private boolean deleteDocument2(ad document)
     if (document.getPageCount() == 0)
     {
 	// ... only if no pages remain
-	if (document.isSent())
+	if (document.isOnline())
 	{
 	    return true;
 	}
@@ -249,7 +249,7 @@ private void deleteFile(FaxPage page) throws IOException
 /**
  * Create copies of original files and assign new file names to document.
  */
-private void renameDocumentFiles(ad document) throws IOException
+private void renameDocumentFiles(FaxJob document) throws IOException
 {
     String newName;
     int count = document.getPageCount();
@@ -262,27 +262,27 @@ private void renameDocumentFiles(ad document) throws IOException
 	// Names come from the current time in milliseconds, so two pages copied within the same
 	// millisecond get the same name.
 	newName = prefix + System.currentTimeMillis() + ext;
-	Log.debug("newFileName: " + newName);
+	Log.log("newFileName: " + newName);
 	FileUtils.copyFile(page.path, newName);
 	page.path = newName;
     }
 }
 
 /**
- * Insertion sort in descending order of compareTo().
+ * Insertion sort in descending order of compareByTime().
  */
-private final void sortDocuments(ad[] elements)
+private final void sortDocuments(FaxJob[] elements)
 {
     if (elements != null && elements.length >= 2)
     {
 	int n = elements.length;
 	for (int i = 1; i < n; i++)
 	{
-	    ad tmp = elements[i];
+	    FaxJob tmp = elements[i];
 	    int j;
 	    // Shifts while the earlier element compares lower, giving descending order; equal elements
 	    // keep their relative order.
-	    for (j = i; j > 0 && elements[j - 1].compareTo(tmp) < 0; j--)
+	    for (j = i; j > 0 && elements[j - 1].compareByTime(tmp) < 0; j--)
 	    {
 		elements[j] = elements[j - 1];
 	    }
@@ -320,7 +320,7 @@ public void run()
 	    {
 		if (!task.isDone())
 		{
-		    task.execute();
+		    task.run();
 		}
 	    }
 	    catch (Exception ex)
@@ -330,13 +330,16 @@ public void run()
 	    }
 	    queue.removeElement(task);
 	}
-	// A notify sent between the empty check and wait() is lost, so that task waits until the next
-	// enqueue.
+	// The queue is checked again under the lock that enqueue notifies under, so a task queued
+	// after the loop above is not left waiting for the next enqueue.
 	synchronized (this)
 	{
 	    try
 	    {
-		this.wait();
+		if (queue.isEmpty())
+		{
+		    this.wait();
+		}
 	    }
 	    catch (InterruptedException e)
 	    {
@@ -373,7 +376,7 @@ public void submitBatchDelete(Vector documents, final ListListener callback)
     enqueue(new DocumentTask(this, DocumentTask.OP_BATCH_DELETE, documents, callback));
 }
 
-public void submitTask(ad task, final ProgressMonitor callback, final ItemEventListener onComplete)
+public void submitTask(FaxJob task, final ProgressMonitor callback, final ItemEventListener onComplete)
 {
     enqueue(new DocumentTask(this, DocumentTask.OP_SINGLE_SEND, task, callback, onComplete));
 }
@@ -383,36 +386,36 @@ public void submitKeyed(String id, ContentListener listener)
     enqueue(new ActionTask(1, id, listener));
 }
 
-public void submitKeyedAlt(String id, ContentListener listener)
+public void loadImage(String id, ContentListener listener)
 {
     enqueue(new ActionTask(2, id, listener));
 }
 
-public void submitRequest(ad job, TransferListener listener, cr settings)
+public void submitRequest(FaxJob job, TransferListener listener, AppSettings settings)
 {
-    enqueue(new TransferTask(job, listener, settings));
+    enqueue(new ImageExporter(job, listener, settings));
 }
 
-public void submitDelayed(ResultCallback callback, long delay)
+public void startFetch(ResultCallback callback, long delay)
 {
-    enqueue(new DelayedTask(1, callback, delay));
+    enqueue(new FetchTask(1, callback, delay));
 }
 
 /**
  * Static accessors let tasks reach private members of the manager.
  */
-public static cr setSettings(DocumentManager manager, cr settings)
+public static AppSettings setSettings(DocumentManager manager, AppSettings settings)
 {
     manager.settings = settings;
     return settings;
 }
 
-public static cr loadSettingsOf(DocumentManager manager) throws RecordStoreException
+public static AppSettings loadSettingsOf(DocumentManager manager) throws RecordStoreException
 {
     return manager.loadSettings();
 }
 
-public static cr getSettingsOf(DocumentManager manager)
+public static AppSettings getSettingsOf(DocumentManager manager)
 {
     return manager.settings;
 }
@@ -433,17 +436,17 @@ public static Vector loadDocumentsOf(DocumentManager manager) throws RecordStore
     return manager.loadDocuments();
 }
 
-public static void sortDocumentsOf(DocumentManager manager, ad[] documents)
+public static void sortDocumentsOf(DocumentManager manager, FaxJob[] documents)
 {
     manager.sortDocuments(documents);
 }
 
-public static void saveDocumentOf(DocumentManager manager, ad document) throws RecordStoreException
+public static void saveDocumentOf(DocumentManager manager, FaxJob document) throws RecordStoreException
 {
     manager.saveDocument(document);
 }
 
-public static boolean deleteDocumentOf(DocumentManager manager, ad document)
+public static boolean deleteDocumentOf(DocumentManager manager, FaxJob document)
 {
     return manager.deleteDocument2(document);
 }
@@ -453,7 +456,7 @@ public static Vector loadValidDocumentsOf(DocumentManager manager) throws Record
     return manager.loadValidDocuments();
 }
 
-public static void renameDocumentFilesOf(DocumentManager manager, ad document) throws IOException
+public static void renameDocumentFilesOf(DocumentManager manager, FaxJob document) throws IOException
 {
     manager.renameDocumentFiles(document);
 }

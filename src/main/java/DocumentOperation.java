@@ -10,7 +10,7 @@ public class DocumentOperation implements Task
 {
     private boolean done;
     private final int kind;
-    private final ad document;
+    private final FaxJob document;
     private final ResultListener callback;
     private final DocumentManager manager;
 
@@ -27,7 +27,7 @@ public class DocumentOperation implements Task
 	this.callback = r;
     }
 
-    public DocumentOperation(DocumentManager manager, int op, ad doc, ResultListener r)
+    public DocumentOperation(DocumentManager manager, int op, FaxJob doc, ResultListener r)
     {
 	this.manager = manager;
 	this.document = doc;
@@ -44,11 +44,11 @@ public class DocumentOperation implements Task
     {
 	if (callback != null)
 	{
-	    callback.operationFailed(exc);
+	    callback.onError(exc);
 	}
     }
 
-    public void execute() throws Exception 
+    public void run() throws Exception 
     {
 	switch (kind)
 	{
@@ -61,10 +61,10 @@ public class DocumentOperation implements Task
 		    Vector docs = DocumentManager.loadDocumentsOf(manager);
 		    // A missing store is treated as an empty list, so the callback always gets an array.
 		    int count = docs != null ? docs.size() : 0;
-		    ad[] arr = new ad[count];
+		    FaxJob[] arr = new FaxJob[count];
 		    for (int i = 0; i < count; i++)
 		    {
-			arr[i] = (ad) docs.elementAt(i);
+			arr[i] = (FaxJob) docs.elementAt(i);
 		    }
 		    if (arr != null)
 		    {

@@ -12,7 +12,7 @@ public class DocumentTask implements Task
 {
 private ProgressMonitor callback;
 private ItemEventListener action;
-private ad document;
+private FaxJob document;
 private Vector documents;
 private ListListener listListener;
 private final DocumentManager manager;
@@ -23,7 +23,7 @@ private boolean done = false;
 static final int OP_SINGLE_SEND = 0x01;
 static final int OP_BATCH_DELETE = 0x02;
 
-public DocumentTask(DocumentManager manager, int kind, ad job, ProgressMonitor callback, ItemEventListener onComplete)
+public DocumentTask(DocumentManager manager, int kind, FaxJob job, ProgressMonitor callback, ItemEventListener onComplete)
 {
     this.manager = manager;
     this.kind = kind;
@@ -52,7 +52,7 @@ public void onError(Exception ex)
 {
 }
 
-public void execute() throws Exception 
+public void run() throws Exception 
 {
     switch (kind)
     {
@@ -61,26 +61,27 @@ public void execute() throws Exception
 	    break;
 	case OP_SINGLE_SEND:
 	    // File copies are made once; the flag is cleared so a retry reuses the copies.
-	    if (document.needsFileCopy)
+	    if (document.copy)
 	    {
 		DocumentManager.renameDocumentFilesOf(manager, document);
-		document.needsFileCopy = false;
+		document.copy = false;
 	    }
 	    runSingle(document, callback, action);
 	    break;
     }
 }
 
-private void runSingle(ad document, ProgressMonitor callback, ItemEventListener action)
+private void runSingle(FaxJob document, ProgressMonitor callback, ItemEventListener action)
 {
     FaxSender session = DocumentManager.getSyncSessionOf(manager);
     try
     {
-	// -1 marks sending in progress; 2 means complete and 1 means partly sent.
+	// -1 marks sending in progress (kept on failure); 2 means the service holds the whole job and
+	// its delivery is still to be checked, 1 that nothing is left to check.
 	document.setState(-1);
 	callback.started(document, session);
-	session.prepare(document, callback, action);
-	session.transmit(document, callback, action);
+	session.checkTransfer(document, callback, action);
+	session.sendFax(document, callback, action);
 	if (document.isComplete())
 	{
 	    document.setState(2);
@@ -129,10 +130,10 @@ private void runBatch(Vector documents, ListListener callback)
 	FaxSender session = DocumentManager.getSyncSessionOf(manager);
 	try
 	{
-	    Vector deleted = session.sendBatch(documents);
+	    Vector deleted = session.checkOutbound(documents);
 	    for (Enumeration e = deleted.elements(); e.hasMoreElements();)
 	    {
-		ad document = (ad)e.nextElement();
+		FaxJob document = (FaxJob)e.nextElement();
 		try
 		{
 		    manager.storeDocument(document, null);

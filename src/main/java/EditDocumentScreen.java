@@ -20,7 +20,7 @@ public class EditDocumentScreen extends FormScreen implements CommandListener {
         super(Strings.getString(30), AppDisplay.genericScreen);
         this.owner = owner;
         this.document = document;
-        settings = owner.getNavigator().createDefault();
+        settings = owner.getNavigator().getSettings();
         saveCommand = new Command(Strings.getString(93), 3, 1);
         cancelCommand = new Command(Strings.getString(21), 1, 1);
 
@@ -28,7 +28,7 @@ public class EditDocumentScreen extends FormScreen implements CommandListener {
         try {
             iconItem = new ImageItem("", Image.createImage("/s1.png"), 0, "", AppDisplay.pictoItem);
         } catch (IOException e) {
-            Log.logException(e);
+            Log.error(e);
         }
         nameField = new EditableTextField(Strings.getString(29), "", 128, TextField.EMAILADDR, AppDisplay.inputField);
         titleField = new EditableTextField(Strings.getString(178), "", 128, TextField.PASSWORD, AppDisplay.inputField);
@@ -58,9 +58,9 @@ public class EditDocumentScreen extends FormScreen implements CommandListener {
                 settings.phone = title;
                 // Settings are saved before the document is handed on.
                 owner.getNavigator().saveSettings();
-                // For kind 4 with useLabelAsName set, the entered name also becomes the document's
+                // For kind 4 with flagA (use the login as name) set, the entered name also becomes the document's
                 // realName.
-                if (document.kind == 4 && settings.useLabelAsName) {
+                if (document.kind == 4 && settings.flagA) {
                     document.realName = name;
                 }
                 owner.transferDocument2(document);
@@ -69,7 +69,7 @@ public class EditDocumentScreen extends FormScreen implements CommandListener {
             }
         } else if (command == cancelCommand) {
             // Cancel sets the document type to -1 before leaving.
-            document.setType(-1);
+            document.setState(-1);
             owner.quit();
         }
     }

@@ -3,6 +3,6 @@
  */
 public interface EventListener {
 
-    void onShow(ScreenCanvas screen);
+    void onAction(ScreenCanvas screen);
     
 }

@@ -51,7 +51,7 @@ public class FaxItemView {
 			} catch(Exception ex) {
 				// A thumbnail that fails to load is shown as an empty frame.
 				thumbnailReady = false;
-				Log.write(ex);
+				Log.error(ex);
 			}
 		}
 	}
@@ -90,7 +90,7 @@ public class FaxItemView {
 			// The thumbnail is rendered once, 1 pixel inside the frame, then centered in it and
 			// reused.
 			if (thumbnailImage == null) {
-				thumbnailImage = thumbnail.render(frameWidth - 2, frameHeight - 2, true);
+				thumbnailImage = thumbnail.toScaledImage(frameWidth - 2, frameHeight - 2, true);
 				imageWidth = thumbnailImage.getWidth();
 				imageHeight = thumbnailImage.getHeight();
 				imageY = ((frameHeight - imageHeight) >> 1) + frameY;

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 /**
  * Persistent record. writeFields and readFields must keep the same field order. visible, contacts
- * and totalSize are not written; totalSize is rebuilt through addEntry on read.
+ * and totalSize are not written; totalSize is rebuilt through addPage on read.
  */
 public final class FaxJob extends PersistentRecord {
 
@@ -26,6 +26,7 @@ public final class FaxJob extends PersistentRecord {
     private CommandList contacts;
     public int type;
     public String status;
+    public String transId;
     public int kind;
     public boolean copy = false;
 
@@ -48,10 +49,19 @@ public final class FaxJob extends PersistentRecord {
         note = "";
         url = "";
         status = "";
+        transId = "";
     }
 
     public boolean isOnline() {
         return isNew();
+    }
+
+    /**
+     * True once the service took the whole job under a transfer id: its delivery is then still to
+     * be checked (checkOutbound).
+     */
+    public boolean isComplete() {
+        return transId.length() > 0;
     }
 
     public boolean isGroup() {
@@ -74,19 +84,19 @@ public final class FaxJob extends PersistentRecord {
         this.enabled = enabled;
     }
 
-    public void setType(int type) {
+    public void setState(int type) {
         this.type = type;
     }
 
-    public int getContactCount() {
+    public int getCount() {
         return contacts != null ? contacts.size() : 0;
     }
 
-    public boolean hasContact(TimestampedEntry contact) {
+    public boolean containsEntry(TimestampedEntry contact) {
         return contacts != null ? contacts.contains(contact) : false;
     }
 
-    public void addContact(TimestampedEntry contact) {
+    public void addEntry(TimestampedEntry contact) {
         if (contacts == null) {
             contacts = new CommandList(5);
         }
@@ -96,17 +106,17 @@ public final class FaxJob extends PersistentRecord {
         }
     }
 
-    public boolean removeContact(TimestampedEntry contact) {
+    public boolean removeEntry(TimestampedEntry contact) {
         return contacts != null ? contacts.remove(contact) : false;
     }
 
-    public void clearContacts() {
+    public void export() {
         if (contacts != null) {
             contacts.clear();
         }
     }
 
-    public TimestampedEntry[] getContacts() {
+    public TimestampedEntry[] getEntries() {
         int count = contacts != null ? contacts.size() : 0;
         TimestampedEntry[] result = new TimestampedEntry[count];
         if (count > 0) {
@@ -115,11 +125,11 @@ public final class FaxJob extends PersistentRecord {
         return result;
     }
 
-    public int getEntryCount() {
+    public int getPageCount() {
         return items != null ? items.size() : 0;
     }
 
-    public int indexOfEntry(FaxPage entry) {
+    public int getPageLabel(FaxPage entry) {
         if (items != null && items.size() > 0) {
             // Returns a 1-based position, or 0 when the entry is absent or there are no entries.
             return items.indexOf(entry) + 1;
@@ -127,7 +137,7 @@ public final class FaxJob extends PersistentRecord {
         return 0;
     }
 
-    public FaxPage getEntry(int index) {
+    public FaxPage getPage(int index) {
         // Returns null for an index past the end.
         if (items != null && index < items.size()) {
             return (FaxPage) items.elementAt(index);
@@ -135,8 +145,8 @@ public final class FaxJob extends PersistentRecord {
         return null;
     }
 
-    public FaxPage[] getEntries() {
-        int count = getEntryCount();
+    public FaxPage[] getPages() {
+        int count = getPageCount();
         FaxPage[] entries = new FaxPage[count];
         if (count > 0) {
             entries = (FaxPage[]) items.toArray(entries);
@@ -144,7 +154,7 @@ public final class FaxJob extends PersistentRecord {
         return entries;
     }
 
-    public void addEntry(FaxPage entry) {
+    public void addPage(FaxPage entry) {
         if (items == null) {
             items = new CommandList(5);
         }
@@ -156,7 +166,7 @@ public final class FaxJob extends PersistentRecord {
         }
     }
 
-    public boolean removeEntry(FaxPage entry) {
+    public boolean removePage(FaxPage entry) {
         boolean removed = false;
         if (items != null && items.remove(entry)) {
             removed = true;
@@ -172,11 +182,11 @@ public final class FaxJob extends PersistentRecord {
         }
     }
 
-    public void setListener(DocumentListener listener) {
+    public void addListener(DocumentListener listener) {
         this.listener = listener;
     }
 
-    public void setTypeAndStatus(int type, String status) {
+    public void setStatus(int type, String status) {
         this.type = type;
         this.status = status;
     }
@@ -198,13 +208,14 @@ public final class FaxJob extends PersistentRecord {
         out.writeInt(kind);
         out.writeInt(type);
         out.writeUTF(status != null ? status : "");
-        int count = getEntryCount();
+        out.writeUTF(transId != null ? transId : "");
+        int count = getPageCount();
         // The entry count precedes the entries so readFields knows how many to read.
         out.writeInt(count);
         if (count > 0) {
             int i = 0;
             while (i < count) {
-                FaxPage entry = getEntry(i);
+                FaxPage entry = getPage(i);
                 Log.log(entry.toString());
                 entry.write(out);
                 i++;
@@ -227,6 +238,7 @@ public final class FaxJob extends PersistentRecord {
         kind = stream.readInt();
         type = stream.readInt();
         status = stream.readUTF();
+        transId = stream.readUTF();
         int count = stream.readInt();
         if (count > 0) {
             int i = 0;
@@ -234,8 +246,8 @@ public final class FaxJob extends PersistentRecord {
                 FaxPage entry = new FaxPage();
                 entry.read(stream);
                 Log.log(entry.toString());
-                // addEntry rebuilds totalSize and adds to any entries already held.
-                addEntry(entry);
+                // addPage rebuilds totalSize and adds to any pages already held.
+                addPage(entry);
                 i++;
             }
         }
@@ -248,7 +260,7 @@ public final class FaxJob extends PersistentRecord {
 
     public FaxJob copy() {
         // The copy is marked copy, gets type 3 and a fresh creation time from the constructor,
-        // shares the same FaxPage objects, and has no contacts.
+        // shares the same FaxPage objects, and has no contacts and no transfer id.
         FaxJob copy = new FaxJob();
         copy.copy = true;
         copy.username = username;
@@ -261,13 +273,13 @@ public final class FaxJob extends PersistentRecord {
         copy.enabled = enabled;
         copy.blocked = blocked;
         copy.visible = visible;
-        createdTime = System.currentTimeMillis();
+        copy.createdTime = System.currentTimeMillis();
         copy.type = 3;
         copy.kind = kind;
-        int count = getEntryCount();
+        int count = getPageCount();
         if (count > 0) {
             for (int i = 0; i < count; i++) {
-                copy.addEntry((FaxPage) items.elementAt(i));
+                copy.addPage((FaxPage) items.elementAt(i));
             }
         }
         return copy;

@@ -8,7 +8,7 @@ public class FaxPage {
 	public String pathSrc;
 	public long size;
 
-	public ImageEvent content;
+	public ImageEvent preview;
 	
 	public FaxPage() {}
 	
@@ -18,13 +18,13 @@ public class FaxPage {
 		this.size = size;
 	}
 
-	public boolean hasContent() {
-		return (this.content != null);
+	public boolean hasPreview() {
+		return (this.preview != null);
 	}
 	
 	/**
 	 * Nulls are written as empty strings, so after read these fields are "" rather than null.
-	 * content is not stored. The field order must match read.
+	 * preview is not stored. The field order must match read.
 	 */
 	public void write(DataOutputStream stream) throws IOException {
 		stream.writeUTF(type == null ? "" : type);

@@ -114,8 +114,8 @@ public class FaxSender implements Action {
 				buffer.append(";");
 			}
 		}
-		Log.write("checkOutbound: ");
-		Log.write("\t'" + buffer.toString() + "'");
+		Log.log("checkOutbound: ");
+		Log.log("\t'" + buffer.toString() + "'");
 		
 		
 		// Request actual statuses
@@ -256,17 +256,17 @@ public class FaxSender implements Action {
 	private String faxParams(FaxJob job) {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("&docType=");
-		buffer.append(job.docType);
+		buffer.append(job.kind);
 		buffer.append("&faxNumber=");
-		buffer.append(job.faxNumber);
+		buffer.append(job.username);
 		buffer.append("&eMailTo=");
-		buffer.append(job.emailTo);
+		buffer.append(job.realName);
 		buffer.append("&eMailSubject=");
-		buffer.append(job.emailSubject);
+		buffer.append(job.phone);
 		buffer.append("&withCover=");
-		buffer.append(job.withCover ? 1 : 0);
+		buffer.append(job.enabled ? 1 : 0);
 		buffer.append("&branded=");
-		buffer.append(job.branded ? 1 : 0);
+		buffer.append(job.blocked ? 1 : 0);
 		return buffer.toString();
 	}
 	
@@ -331,7 +331,7 @@ public class FaxSender implements Action {
 			// A cancel from perform() turns any outcome, including an exception already thrown,
 			// into InterruptedIOException.
 			if( cancelled ) {
-				Log.write("call(): throw new InterruptedIOException()");
+				Log.log("call(): throw new InterruptedIOException()");
 				throw new InterruptedIOException();
 			}
 			close();
@@ -344,7 +344,7 @@ public class FaxSender implements Action {
 	 * nothing until post starts again.
 	 */
 	public synchronized void perform() {
-		Log.write("cancel()()");
+		Log.log("cancel()()");
 		if( !cancelled ) {
 			cancelled = true;
 			close();
@@ -352,7 +352,7 @@ public class FaxSender implements Action {
 	}
 	
 	public synchronized void close() {
-		Log.write("close()");
+		Log.log("close()");
 		if (outputStream != null) {
 			try { outputStream.close(); } catch (Throwable t) { }
 			outputStream = null;
@@ -418,7 +418,7 @@ public class FaxSender implements Action {
 				throw new InterruptedException("Operation Canceled");
 
 			FaxPage page = pages[i];
-			String path = page.fileName;
+			String path = page.path;
 			
 			// Page names and types are collected and sent after all the page data, followed by the
 			// page count.
@@ -461,12 +461,12 @@ public class FaxSender implements Action {
 				// Files of 50 KB or more are read and encoded in pieces; smaller ones are read
 				// whole.
 				if (length >= maxBufferSize) {
-					// 51250 is a multiple of 3, so every full read encodes with no padding and the
-					// pieces join into one valid Base64 stream.
-					byte[] buffer = new byte[maxBufferSize + 50];
+					// 51249 is a multiple of 3 and readFully fills every piece but the last, so only
+					// the last piece is padded and the pieces join into one valid Base64 stream.
+					byte[] buffer = new byte[maxBufferSize + 49];
 					
 					StringBuffer chunk = null;
-					while (-1 != (len = pageStream.read(buffer, 0, buffer.length))){
+					while (0 < (len = FileUtils.readFully(pageStream, buffer))){
 						
 						chunk = Base64Encoder.encode(buffer, 0, len, null);
 						

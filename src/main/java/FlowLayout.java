@@ -23,7 +23,7 @@ public class FlowLayout extends TableLayout
 		// The child must be an ItemHost, or the cast throws ClassCastException.
 		ItemHost flow = (ItemHost)row;
 		this.container = flow;
-		Component[] children = flow.getChildren();
+		Component[] children = flow.getItems();
 		this.wrapAround = flow.wrapAround;
 		this.currentRowHeight = 0;
 		this.currentRowWidth = 0;
@@ -37,7 +37,7 @@ public class FlowLayout extends TableLayout
 		{
 			Component child = children[i];
 			// Any focusable child sets contentState to 3 instead of 0.
-			if (child.focusMode != 0)
+			if (child.appearanceMode != 0)
 			{
 				wasTruncated = true;
 			}
@@ -77,7 +77,7 @@ public class FlowLayout extends TableLayout
 		{
 			child.setLayout(flowAlignment ^ 0x0800);
 		}
-		if (this.overflowEnabled && child.focusMode != 0)
+		if (this.overflowEnabled && child.appearanceMode != 0)
 		{
 			// focus the first focusable child once
 			moveFocus(i, child);
@@ -154,8 +154,8 @@ public class FlowLayout extends TableLayout
 			{
 				child.getItemWidth(width - x, width - x);
 			}
-			x += child.itemWidth;
-			availableWidth -= child.itemWidth;
+			x += child.width;
+			availableWidth -= child.width;
 		}
 		// Check if alignment needs to be done:
 		Component firstItem = (Component)this.currentRow.get(0);
@@ -176,7 +176,7 @@ public class FlowLayout extends TableLayout
 		{
 			Component child = (Component)this.currentRow.get(i);
 			child.relativeX = leftDelta;
-			leftDelta += child.itemWidth + this.columnSpacing;
+			leftDelta += child.width + this.columnSpacing;
 			// Move item to the content height when vertical alignment was set:
 			if (0x2000 == (flowAlignment & 0x2000))
 			{
@@ -189,10 +189,10 @@ public class FlowLayout extends TableLayout
 					switch (align)
 					{
 						case 0x20:
-							child.relativeY += this.currentRowHeight - child.itemHeight;
+							child.relativeY += this.currentRowHeight - child.height;
 							break;
 						case 0x30:
-							child.relativeY += (this.currentRowHeight - child.itemHeight) >> 1;
+							child.relativeY += (this.currentRowHeight - child.height) >> 1;
 						break;
 					}
 				}
@@ -250,7 +250,7 @@ public class FlowLayout extends TableLayout
 				Component item = (Component)row.get(j);
 				int x = parentX + item.relativeX;
 				int y = parentY + item.relativeY;
-				paintItem(item, i, x, y, Math.max(leftBorder, x), Math.min(rightBorder, x + item.itemWidth), parentClipX, parentClipY, parentClipWidth, parentClipHeight, graphics);
+				paintItem(item, i, x, y, Math.max(leftBorder, x), Math.min(rightBorder, x + item.width), parentClipX, parentClipY, parentClipWidth, parentClipHeight, graphics);
 			}
 		}
 	}
@@ -270,13 +270,13 @@ public class FlowLayout extends TableLayout
 		{
 			return null;
 		}
-		Component[] items = this.container.getChildren();
+		Component[] items = this.container.getItems();
 		// Special initialization:
 		if (super.focusIndex >= items.length  || super.focusIndex == -1)
 		{
 			for (int i = 0; i < items.length; i++)
 			{
-				if (items[i].focusMode != 0)
+				if (items[i].appearanceMode != 0)
 				{
 					focusItem(i, items[i], gameAction);
 					return items[i];
@@ -294,7 +294,7 @@ public class FlowLayout extends TableLayout
 				Component item = (Component)row.get(j);
 				if (item == currentFocusItem)
 				{
-					x = item.relativeX + (item.itemWidth >> 1);
+					x = item.relativeX + (item.width >> 1);
 					index = i;
 					// Forces the outer loop to end as well once the focused item is found.
 					i = 10000;
@@ -373,7 +373,7 @@ public class FlowLayout extends TableLayout
 			for (int i = 0; i < items.length; i++)
 			{
 				Component item = items[i];
-				if (item.focusMode != 0)
+				if (item.appearanceMode != 0)
 				{
 					focusItem(i, item, gameAction);
 					return item;
@@ -404,8 +404,8 @@ public class FlowLayout extends TableLayout
 		{
 			Component child = (Component)row.get(i);
 			// This is the child's horizontal centre, compared with the remembered x.
-			rightBorder = child.relativeX + (child.itemWidth >> 1);
-			if (child.focusMode != 0)
+			rightBorder = child.relativeX + (child.width >> 1);
+			if (child.appearanceMode != 0)
 			{
 
 				int distance = x - rightBorder;

@@ -25,7 +25,7 @@ public class FormScreen extends ScreenCanvas {
 
    public int addItem(Component item, Localizer style) {
 
-      item.owner = this;
+      item.screen = this;
       super.menu.add(item);
 
       if (style != null) {
@@ -34,7 +34,7 @@ public class FormScreen extends ScreenCanvas {
 
       // The screen is only redrawn when it is showing; otherwise it shows the new item when it
       // next appears.
-      if (DisplayUtil.isCurrent((Displayable) this)) {
+      if (DisplayUtil.isVisible((Displayable) this)) {
          DisplayUtil.refresh(this);
       }
 
@@ -53,7 +53,7 @@ public class FormScreen extends ScreenCanvas {
 
       super.menu.clear();
 
-      if (DisplayUtil.isCurrent((Displayable) this)) {
+      if (DisplayUtil.isVisible((Displayable) this)) {
          DisplayUtil.refresh(this);
       }
    }

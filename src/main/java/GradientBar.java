@@ -25,7 +25,7 @@ public class GradientBar extends Background {
 	/**
 	 * The gradient is cached per line count; a change in height rebuilds it.
 	 */
-	public void paintGradient(int x, int y, int lineLength, int lineCount, Graphics graphics) {
+	public void paint(int x, int y, int lineLength, int lineCount, Graphics graphics) {
 		graphics.setStrokeStyle(strokeStyle);
 		int from = fromIndex;
 		int to = toIndex;

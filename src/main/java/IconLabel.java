@@ -15,13 +15,13 @@ public class IconLabel extends TextItem{
     	this.icon = icon;
     }
     
-    public void paint(int x, int y, int aWidth, int aHeight, Graphics graphics){
+    public void paintContent(int x, int y, int aWidth, int aHeight, Graphics graphics){
     	if( icon != null ){
     		// The icon's x comes from the item height plus 8 and is raised 10 pixels, independent
     		// of x.
     		graphics.drawImage(icon, aHeight+8, y-10, Graphics.TOP | Graphics.LEFT);
     	}
-    	super.paint(x,  y, aWidth, aHeight, graphics );
+    	super.paintContent(x,  y, aWidth, aHeight, graphics );
     }
 }
 // End of file

@@ -65,7 +65,7 @@ public class ImageExporter
                         // Landscape images are rotated so that every TIFF page is taller than it
                         // is wide.
                         if (data.getWidth() > data.getHeight()) {
-                            data.rotate();
+                            data.transpose();
                         }
 
                         // save as Tiff
@@ -85,7 +85,7 @@ public class ImageExporter
                 source.addPage(page);
                 // The entry is marked done only after its page has been added, so an exception
                 // part way through leaves the current entry unmarked.
-                source.markDone(entry);
+                source.removeEntry(entry);
                 listener.onStatusChanged(100);
             }
         listener.onDone(source);
@@ -125,7 +125,7 @@ public class ImageExporter
     private Bitmap openImage(String path, boolean bw)
             throws IOException, InterruptedException, Exception
     {
-        ColorTransform drawable = null;
+        ViewCallback drawable = null;
 
         // The cancel check happens before each file is opened, so a cancel takes effect at the
         // next entry.
@@ -200,14 +200,14 @@ public class ImageExporter
         long fileSize = 0;
         try {
             TiffEncoder encoder = new TiffEncoder(bitmap);
-            encoder.setMode(4);
+            encoder.setCompression(4);
             conn = FileUtils.openForWrite(path);
             if (!conn.exists()) {
                 conn.create();
             }
             out = conn.openOutputStream();
-            encoder.write(out);
-            encoder.finish();
+            encoder.writeTo(out);
+            encoder.close();
         } finally {
             try {
                 if (out != null) {

@@ -33,17 +33,16 @@ public class ImageItem extends Component {
      */
     public void setImage(Image image) {
         image2 = image;
-        invalidateAll();
-        relayout();
+        invalidate();
     }
 
-    public void paint3(int x, int y, int w, int h, Graphics graphics) {
+    public void paintContent(int x, int y, int w, int h, Graphics graphics) {
         if (image2 != null) {
             int imageY = y + verticalOffset;
-            if (hasAlign) {
-                if (alignCenter) {
+            if (expand) {
+                if (centered) {
                     graphics.drawImage(image2, x + (h - x) / 2, imageY, Graphics.TOP | Graphics.HCENTER);
-                } else if (alignRight) {
+                } else if (rightAligned) {
                     graphics.drawImage(image2, h, imageY, Graphics.TOP | Graphics.RIGHT);
                 } else {
                     graphics.drawImage(image2, x, imageY, Graphics.TOP | Graphics.LEFT);
@@ -62,28 +61,28 @@ public class ImageItem extends Component {
      * Size comes from the image, else from the text in font2, else 0 by 0. A fixedHeight other
      * than -1 always overrides the measured height.
      */
-    public void layoutContent(int w, int h) {
+    public void initContent(int w, int h) {
         if (image2 != null) {
-            height = image2.getHeight();
-            width = image2.getWidth();
+            contentHeight = image2.getHeight();
+            contentWidth = image2.getWidth();
         } else if (text != null) {
             // font2 is still null if applyStyle has not run or the style has no font, so the
             // default font is used to measure the text.
             if (font2 == null) {
                 font2 = Font.getDefaultFont();
             }
-            height = font2.getHeight();
-            width = font2.stringWidth(text);
+            contentHeight = font2.getHeight();
+            contentWidth = font2.stringWidth(text);
         } else {
-            height = 0;
-            width = 0;
+            contentHeight = 0;
+            contentWidth = 0;
         }
         if (fixedHeight != -1) {
-            height = fixedHeight;
+            contentHeight = fixedHeight;
         }
     }
 
-    public String getTitle() {
+    public String getDefaultStyleName() {
         return "img";
     }
 

@@ -60,7 +60,7 @@ public class ImagePreviewForm extends FormScreen {
     }
 
     public void setImage(DecodedImage image) {
-        Log.debug("setImage");
+        Log.log("setImage");
         this.imageWidth = image.getWidth();
         this.imageHeight = image.getHeight();
         // 16 pixels of width are reserved, 8 on each side, matching the +8 added to drawX.

@@ -527,7 +527,7 @@ public final class ImageUtils
 		int inBytesPerLine = (inxMax + 7) >> 3;
 		int outBytesPerLine = (outxMax + 7) >> 3;
 		
-		byte inData[] = bitmap.getData();
+		byte inData[] = bitmap.getPixelData();
 		byte result[] = new byte[outBytesPerLine * outyMax];
 		
 		int outy, outx, outlinePtr, inlinePtr;

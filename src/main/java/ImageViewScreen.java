@@ -35,7 +35,7 @@ public class ImageViewScreen extends FormScreen implements CommandListener, Cont
         this.listener = listener;
         // Jobs with more than one entry get the open command, single-entry jobs get the use
         // command; only one of the two is shown at a time.
-        if (item.getEntryCount() > 1) {
+        if (item.getPageCount() > 1) {
             showOpenCommand();
         }
         else {
@@ -158,7 +158,7 @@ public class ImageViewScreen extends FormScreen implements CommandListener, Cont
      * A decoded image is shown as-is, with no zoom toggle.
      */
     public void handleDecodedImage(DecodedImage image) {
-        Log.debug("jpegImageReaded()");
+        Log.log("jpegImageReaded()");
         removeCommand(fullSizeCommand);
         removeCommand(fitCommand);
         imageView.setImageSource(image);

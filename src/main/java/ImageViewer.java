@@ -261,7 +261,7 @@ public class ImageViewer extends BaseCustomItem implements Runnable {
 	 * viewHeight, not the painted w and h.
 	 */
 	public boolean handleKeyEvent(int type, int keyCode) {
-		Log.debug("handleKeyPressed");
+		Log.log("handleKeyPressed");
 
 		// no image set
 		if (this.bitmap == null && this.decodedImage == null) {

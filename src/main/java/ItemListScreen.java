@@ -33,7 +33,7 @@ public class ItemListScreen extends FormScreen implements CommandListener,
         addCommand(backCommand);
         addCommand(menuCommand);
         setCommandListener(this);
-        app.getJobService().loadJobs(this);
+        app.getGame().requestList(this);
     }
 
     private void addItemCommands() {
@@ -58,14 +58,14 @@ public class ItemListScreen extends FormScreen implements CommandListener,
      * Despite the name, this deletes the given job.
      */
     private void registerItem(FaxJob item) {
-        app.getJobService().deleteJob(item, this);
+        app.getGame().requestDelete(item, this);
     }
 
     /**
      * Despite the name, this deletes all jobs.
      */
     private void unregisterListener() {
-        app.getJobService().deleteAllJobs(this);
+        app.getGame().requestValidList(this);
     }
 
     public void commandAction(Command command, Displayable displayable) {
@@ -127,12 +127,12 @@ public class ItemListScreen extends FormScreen implements CommandListener,
             else if (command == syncCommand) {
                 app.getAlerts().showProgress(Strings.getString(33));
                 requestStartTime = System.currentTimeMillis();
-                app.getJobService().syncJobs(listModel.getItems(), this);
+                app.getGame().submitBatchDelete(listModel.getItems(), this);
             }
         }
     }
 
-    public void onItemsLoaded(FaxJob[] items) {
+    public void documentsLoaded(FaxJob[] items) {
         listModel.setItems(items);
         int count = items != null ? items.length : 0;
         if (count > 0) {
@@ -142,7 +142,7 @@ public class ItemListScreen extends FormScreen implements CommandListener,
         DisplayUtil.show(this);
     }
 
-    public void onItemAdded(FaxJob item) {
+    public void documentStored(FaxJob item) {
         int oldCount = listModel.getItemCount();
         listModel.addItem(item);
         updateTitle(0, listModel.getItemCount());
@@ -154,7 +154,7 @@ public class ItemListScreen extends FormScreen implements CommandListener,
         DisplayUtil.show(this);
     }
 
-    public void onItemResult(FaxJob item, boolean success) {
+    public void documentDeleted(FaxJob item, boolean success) {
         if (success) {
             listModel.removeItem(item);
             int count = listModel.getItemCount();
@@ -181,7 +181,7 @@ public class ItemListScreen extends FormScreen implements CommandListener,
         }
     }
 
-    public void onItemsListed(Vector items) {
+    public void validDocumentsLoaded(Vector items) {
         if (items != null) {
             listModel.replaceItems(items);
             int count = listModel.getItemCount();
@@ -200,7 +200,7 @@ public class ItemListScreen extends FormScreen implements CommandListener,
         app.getAlerts().showError(e.getClass().getName(), this);
     }
 
-    public void onFailure(Exception e) {
+    public void batchFailed(Exception e) {
         if (e instanceof IOException) {
             app.getAlerts().showError(Strings.getString(149), this);
         }
@@ -219,7 +219,7 @@ public class ItemListScreen extends FormScreen implements CommandListener,
      * Keeps the sync progress shown at least two seconds by sleeping on the calling thread for the
      * difference.
      */
-    public void onResult(int type, int count) {
+    public void batchFinished(int type, int count) {
         long endTime = System.currentTimeMillis();
         long diff = endTime - requestStartTime;
         if (diff < 2000) {
@@ -252,12 +252,12 @@ public class ItemListScreen extends FormScreen implements CommandListener,
 
     public boolean handleMenuKeyDown(int key, int status) {
         if (!isCommandBarHidden()) {
-            // Soft key -6 picks the menu entry before the menu opens: jobs with id -1 offer share,
+            // Soft key -6 picks the menu entry before the menu opens: jobs of type -1 offer share,
             // the rest offer save.
             if (key == -6) {
                 FaxJob selectedItem = listModel.getSelectedItem();
                 if (selectedItem != null) {
-                    if (selectedItem.id == -1) {
+                    if (selectedItem.type == -1) {
                         addCommand(shareCommand);
                         removeCommand(saveCommand);
                     }

@@ -3,6 +3,6 @@
  */
 public interface ItemListener {
 
-    public void visit(Component component);
+    public void onItemChanged(Component component);
 
 }

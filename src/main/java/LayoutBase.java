@@ -21,9 +21,9 @@ public abstract class LayoutBase {
             left, int right, Graphics g);
 
     public void parseAttributes(Localizer attrs) {
-        columnSpacing = attrs.columnSpacing;
-        rowSpacing = attrs.rowSpacing;
-        flags = attrs.layoutFlags;
+        columnSpacing = attrs.gap;
+        rowSpacing = attrs.spacing;
+        flags = attrs.layout;
         // When both low flag bits are set the layout is fixed and never vertical. Bit 2 by itself
         // makes it vertical.
         if ((flags & 3) == 3) {
@@ -45,7 +45,7 @@ public abstract class LayoutBase {
     }
 
     public void paintTarget(Component comp, Surface surface) {
-        surface.invalidate(comp.getX(), comp.getY(), comp.width, comp.height);
+        surface.add(comp.getAbsoluteX(), comp.getAbsoluteY(), comp.width, comp.height);
     }
 
     /**

@@ -1,9 +1,9 @@
 /**
- * Receives size changes and errors.
+ * Receives the counts of a finished batch, or the error that ended it.
  */
 public interface ListListener {
 
-    void onResize(int width, int height);
+    void batchFinished(int sent, int updated);
 
-    void onError(Exception e);
+    void batchFailed(Exception e);
 }

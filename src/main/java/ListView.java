@@ -49,7 +49,7 @@ public class ListView extends BaseCustomItem {
     public void setDocuments(FaxJob documents) {
         Log.log("DocView.setDocuments[");
         loading = false;
-        pageCount = documents != null ? documents.getEntryCount() : 0;
+        pageCount = documents != null ? documents.getPageCount() : 0;
         if (pageCount > visiblePages) {
             // Integer step per entry: maxHeight 200 with 10 entries gives a step of 20 and a bar
             // of 80. maxHeight comes from applyStyle. These values are used only when pageCount
@@ -79,7 +79,7 @@ public class ListView extends BaseCustomItem {
     private void createPages(FaxJob documents) {
         for (int i = 0; i < pageCount; i++) {
             // documents is non-null whenever pageCount is above 0.
-            pages[i] = new FaxItemView(this, documents, documents.getEntry(i));
+            pages[i] = new FaxItemView(this, documents, documents.getPage(i));
         }
     }
 

@@ -24,10 +24,10 @@ public boolean isDone()
 
 public void onError(Exception ex)
 {
-    DocumentManager.getMidlet(manager).showError(ex);
+    DocumentManager.getMidlet(manager).onError(ex);
 }
 
-public void execute() throws RecordStoreException
+public void run() throws RecordStoreException
 {
     long startTime = System.currentTimeMillis();
     int progress = 0;
@@ -42,7 +42,7 @@ public void execute() throws RecordStoreException
     {
 	Log.error(e);
     }
-    DocumentManager.getMidlet(manager).setProgress(progress++ * 10);
+    DocumentManager.getMidlet(manager).selectStoreItem(progress++ * 10);
     long contentCharger = System.currentTimeMillis() - startTime;
     if (contentCharger < 2000)
     {
@@ -51,7 +51,7 @@ public void execute() throws RecordStoreException
 	long delay = (2000 - contentCharger) / (10 - progress);
 	while (progress < 10)
 	{
-	    DocumentManager.getMidlet(manager).setProgress(progress++ * 10);
+	    DocumentManager.getMidlet(manager).selectStoreItem(progress++ * 10);
 	    try
 	    {
 		Thread.currentThread();
@@ -63,6 +63,6 @@ public void execute() throws RecordStoreException
 	    }
 	}
     }
-    DocumentManager.getMidlet(manager).loadingFinished();
+    DocumentManager.getMidlet(manager).initGame();
 }
 }

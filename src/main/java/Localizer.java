@@ -8,22 +8,22 @@ public class Localizer {
     public static final Boolean trueValue = Boolean.TRUE;
     public static final Boolean falseValue = Boolean.FALSE;
     public String name;
-    public Background callback;
-    public Painter handler;
+    public Background background;
+    public Painter border;
     public Font font;
-    public int fallbackSize;
-    public ColorRef sizeSource;
-    public int fontFace;
-    public int color;
-    public int alignment;
-    public int borderColor;
-    public int borderWidth;
+    public int fontColor;
+    public ColorRef fontColorObj;
+    public int paddingLeft;
+    public int paddingTop;
+    public int paddingRight;
+    public int paddingBottom;
+    public int spacing;
     public int gap;
     public int marginLeft;
     public int marginRight;
     public int marginTop;
     public int marginBottom;
-    public int lineHeight;
+    public int layout;
     private short[] keys;
     private Object[] values;
 
@@ -34,23 +34,23 @@ public class Localizer {
     /**
      * keys and values are parallel arrays, so values must be at least as long as keys.
      */
-    public Localizer(int marginLeft, int marginTop, int marginRight, int marginBottom, int fontFace, int align, int color, int borderColor, int borderWidth, int gapSize, int lineHeight, int fallbackSize, ColorRef sizeSource, Font font, Background callback, Painter handler, short[] keys, Object[] values) {
+    public Localizer(int marginLeft, int marginTop, int marginRight, int marginBottom, int paddingLeft, int paddingTop, int paddingRight, int paddingBottom, int spacing, int gapSize, int layout, int fontColor, ColorRef fontColorObj, Font font, Background background, Painter border, short[] keys, Object[] values) {
         this.marginLeft = marginLeft;
         this.marginTop = marginTop;
         this.marginRight = marginRight;
         this.marginBottom = marginBottom;
-        this.fontFace = fontFace;
-        this.alignment = align;
-        this.color = color;
-        this.borderColor = borderColor;
-        this.borderWidth = borderWidth;
+        this.paddingLeft = paddingLeft;
+        this.paddingTop = paddingTop;
+        this.paddingRight = paddingRight;
+        this.paddingBottom = paddingBottom;
+        this.spacing = spacing;
         this.gap = gapSize;
-        this.lineHeight = lineHeight;
-        this.fallbackSize = fallbackSize;
-        this.sizeSource = sizeSource;
+        this.layout = layout;
+        this.fontColor = fontColor;
+        this.fontColorObj = fontColorObj;
         this.font = font;
-        this.callback = callback;
-        this.handler = handler;
+        this.background = background;
+        this.border = border;
         this.values = values;
         this.keys = keys;
     }
@@ -97,7 +97,7 @@ public class Localizer {
                 // A ColorRef value resolves to its cached color. Any other value that is not an
                 // Integer throws ClassCastException.
                 if (o instanceof ColorRef) {
-                    return new Integer(((ColorRef) o).getCachedColor());
+                    return ((ColorRef) o).getCachedColor();
                 }
                 return (Integer) o;
             }
@@ -119,19 +119,19 @@ public class Localizer {
     }
 
     public void notifyChanged() {
-        if (callback != null) {
-            callback.reset();
+        if (background != null) {
+            background.reset();
         }
     }
 
     /**
-     * Prefers the color from sizeSource and otherwise returns fallbackSize. Components use this
+     * Prefers the color from fontColorObj and otherwise returns fontColor. Components use this
      * result as their text color.
      */
     public int getFontSize() {
-        if (sizeSource != null) {
-            return sizeSource.getColor();
+        if (fontColorObj != null) {
+            return fontColorObj.getColor();
         }
-        return fallbackSize;
+        return fontColor;
     }
 }

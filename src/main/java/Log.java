@@ -9,7 +9,7 @@ public class Log {
      * Prints only the class name and the message, with no stack trace; a missing message prints as
      * "null".
      */
-    public static void logException(Exception exception) {
+    public static void error(Exception exception) {
         System.out.println(exception.getClass().getName());
         System.out.println(exception.getMessage());
     }
@@ -21,7 +21,7 @@ public class Log {
     /**
      * source must not be null, because its class name is read.
      */
-    public static void logWithSource(Object source, String message) {
+    public static void trace(Object source, String message) {
         System.out.println(new StringBuffer().append(source.getClass().getName()).append("\t").append(message).toString());
     }
 }

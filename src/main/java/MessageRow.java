@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Zeile für einen MessageSummary
  */
 public class MessageRow
-	implements ListEntry
+	implements ListEntry, DocumentListener
 {
 	// Status-Icons:
 	private static Image errorIcon;
@@ -26,7 +26,7 @@ public class MessageRow
 	private String note;
 	private String dateLine;
 	private String sizeText;
-	private Preview preview;
+	private ImageEvent preview;
 	private Image previewImage;
 	private boolean layoutDone=false;
 
@@ -83,7 +83,7 @@ public class MessageRow
 	/**
 	 * (Ersetzt die Nachricht!)
 	 */
-	public void setMessage(FaxJob message)
+	public void setDocument(FaxJob message)
 	{
 		loadMessage(message);
 		this.host.onItemChanged(this);
@@ -93,20 +93,20 @@ public class MessageRow
 	{
 		this.message = message;
 		this.message.addListener(this);// Selber registrieren
-		this.statusCode = message.status;
-		this.subject = message.subject;
-		String id = Integer.toString(message.getId());
-		this.sender = (message.number != null && message.number.length() > 0) ? message.number : (message.alternateNumber != null
-			&& message.alternateNumber.length() > 0) ? message.alternateNumber : ""; //$NON-NLS-1$
-		this.note = (message.name != null) ? message.name : ""; //$NON-NLS-1$
-		this.dateLine = ImageUtils.formatDate(message.date) + "   " + Strings.formatString(1, id); //$NON-NLS-1$
-		int size = (int) (message.size / 1024);
+		this.statusCode = message.type;
+		this.subject = message.phone;
+		String id = Integer.toString(message.recordId);
+		this.sender = (message.username != null && message.username.length() > 0) ? message.username : (message.realName != null
+			&& message.realName.length() > 0) ? message.realName : ""; //$NON-NLS-1$
+		this.note = (message.phone != null) ? message.phone : ""; //$NON-NLS-1$
+		this.dateLine = ImageUtils.formatDate(message.createdTime) + "   " + Strings.formatString(1, id); //$NON-NLS-1$
+		int size = (int) (message.totalSize / 1024);
 		this.sizeText = (size < 1000) ? Integer.toString(size) + " KB" //$NON-NLS-1$
 			: Integer.toString(size / 1000) + " MB"; //$NON-NLS-1$
-		Attachment p = message.getAttachment(0);
+		FaxPage p = message.getPage(0);
 		if (p != null)
 		{
-			if (p.isLoaded())
+			if (p.hasPreview())
 			{
 				hasPreview = true;
 				previewImage = null;
@@ -120,7 +120,7 @@ public class MessageRow
 				try
 				{
 					// Thumbnail
-					preview = ImageUtils.loadThumbnail(p.data);
+					preview = ImageUtils.loadThumbnail(p.path);
 				}
 				catch (Exception e)
 				{
@@ -150,7 +150,7 @@ public class MessageRow
 		if (selected)
 		{
 			line1Y = --line1Y;
-			switch (message.status)
+			switch (message.type)
 			{
 				case -1:
 					statusIcon = errorIconSelected;
@@ -167,7 +167,7 @@ public class MessageRow
 		}
 		else
 		{
-			switch (message.status)
+			switch (message.type)
 			{
 				case -1:
 					statusIcon = errorIcon;
@@ -206,7 +206,7 @@ public class MessageRow
 		{
 			if (previewImage == null)
 			{
-				previewImage = preview.getScaledImage(contentWidth - 2, contentHeight - 2, true);
+				previewImage = preview.toScaledImage(contentWidth - 2, contentHeight - 2, true);
 				previewWidth = previewImage.getWidth();
 				previewHeight = previewImage.getHeight();
 				previewY = ((contentHeight - previewHeight) >> 1) + contentY;

@@ -51,7 +51,7 @@ public class PreviewScreen extends FormScreen {
 		// Images narrower than 65% of the area are scaled up to that width.
 		float target = areaWidth * 0.65f;
 		if (imageWidth < target) {
-			image = ImageUtil.scaleImage(image, target / imageWidth);
+			image = ImageUtils.scaleImage(image, target / imageWidth);
 			imageWidth = image.getWidth();
 			imageHeight = image.getHeight();
 		}

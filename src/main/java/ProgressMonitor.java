@@ -4,13 +4,13 @@
 public interface ProgressMonitor {
     public boolean isCancelled(); // for cancel of the transmission
 
-    public void onStart(FaxJob job); // start method, for i.e progress details
+    public void started(FaxJob job, Action action); // start method, for i.e progress details
 
-    public void onProgress(int percent); // progress method
+    public void setProgress(int percent); // progress method
 
-    void onSuccess(FaxJob job, Action action);
+    void cancelled(FaxJob job);
 
-    public void onError(FaxJob job, Exception exception);
+    public void failed(FaxJob job, Exception exception);
 
-    public void onFinish(FaxJob job);
+    public void finished(FaxJob job);
 }

@@ -72,7 +72,7 @@ public class RecentList
     return elements;
   }
   
-  public void save(DataOutputStream out)
+  public void write(DataOutputStream out)
     throws IOException
   {
     int i = this.items.size();
@@ -84,10 +84,10 @@ public class RecentList
     }
   }
   
-  public void load(DataInputStream in)
+  public void read(DataInputStream in)
     throws IOException
   {
-    // Reads the layout that save writes: a count including current, then current, then count minus
+    // Reads the layout that write saves: a count including current, then current, then count minus
     // one entries. Entries are appended to whatever the list already holds.
     int i = in.readInt() - 1;
     this.current = in.readUTF();

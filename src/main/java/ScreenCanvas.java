@@ -303,8 +303,8 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 	public ScreenCanvas(String title, Localizer spec, boolean withMenu) {
 		if (withMenu) {
 			menu = new ItemHost(true);
-			menu.owner = this;
-			menu.embedded = true;
+			menu.screen = this;
+			menu.focused = true;
 		}
 
 		this.spec = spec;
@@ -360,7 +360,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 		}
 
 		// Compute height of command bar
-		commandAreaHeight = commandBar.measureHeight(width, height);
+		commandAreaHeight = commandBar.getItemHeight(width, width);
 
 		// Compute heights of menu
 		int titleSkip = fullHeight - visibleHeight;
@@ -371,16 +371,16 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 
 		// Assign a menu screen owner
 		if (menu != null) {
-			menu.owner = this;
+			menu.screen = this;
 		}
 
-		int maxWidth = width - marginLeft + marginRight;
+		int maxWidth = width - marginLeft - marginRight;
 		if (titleBar != null) {
-			titleBarHeight = titleBar.measure(maxWidth, maxWidth);
+			titleBarHeight = titleBar.getItemHeight(maxWidth, maxWidth);
 		}
 			
 		// Layout screen items
-		commandBar.y = visibleHeight;
+		commandBar.relativeY = visibleHeight;
 		layoutContent(0, 0, width, visibleHeight);
 
 		// Set initialized and launch update thread
@@ -445,12 +445,12 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 		// Measure screen elements
 		int maxWidth = width - marginLeft - marginRight;
 		if (titleBar != null) {
-			titleBarHeight = titleBar.measure(maxWidth, maxWidth);
+			titleBarHeight = titleBar.getItemHeight(maxWidth, maxWidth);
 		}
 		if (secondaryBar != null) {
-			secondaryBar.x = marginLeft;
-			secondaryBar.y = titleBarHeight;
-			secondaryBarHeight = secondaryBar.measure(maxWidth, maxWidth);
+			secondaryBar.relativeX = marginLeft;
+			secondaryBar.relativeY = titleBarHeight;
+			secondaryBarHeight = secondaryBar.getItemHeight(maxWidth, maxWidth);
 		}
 
 		// Calculate bounds of screen elements
@@ -464,7 +464,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 		int contentBottom = contentY + barsHeight;
 		int softKeysHeight = 0;
 		if (softKeyBar != null) {
-			softKeysHeight = softKeyBar.measure(contentWidth, contentWidth);
+			softKeysHeight = softKeyBar.getItemHeight(contentWidth, contentWidth);
 		}
 		// Example: h 280 with no padding, a title of 30, a secondary bar of 0, spacing 4 and soft
 		// keys of 20 gives contentY 34 and contentHeight 226.
@@ -475,7 +475,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 		this.contentY = contentBottom;
 		this.contentWidth = contentWidth;
 		this.contentHeight = contentResidual;
-		if (menu != null) menu.setHeight(contentResidual);
+		if (menu != null) menu.setScrollHeight(contentResidual);
 	}
 
 	/**
@@ -496,7 +496,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 			if (showPrevious) {
 				// A new overlay is made on every show because hideNotify() drops it.
 				fadeOverlay = new PolygonFill(0xFFFFFF);
-				Displayable last = DisplayUtil.resolveDisplayable(AppDisplay.lastShown);
+				Displayable last = DisplayUtil.getCurrent(AppDisplay.display);
 				// When the last shown displayable resolves to this screen, the current screen is
 				// used as the backdrop candidate instead.
 				if (last == this) last = AppDisplay.currentScreen;
@@ -536,26 +536,26 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 			
 			Component[] items = getChildren();
 			for (int i = 0; i < items.length; i++) {
-				items[i].owner = this;
-				items[i].show();
+				items[i].screen = this;
+				items[i].showNotify();
 			}
-			if (menu != null) menu.show();
-			if (softKeyBar != null) softKeyBar.show();
+			if (menu != null) menu.showNotify();
+			if (softKeyBar != null) softKeyBar.showNotify();
 
 
 			// Layout screen elements
 			int maxWidth = width - (marginLeft + marginRight);
-			if (!commandBar.laidOut) {
-				commandBar.resize(width, width);
+			if (!commandBar.valid) {
+				commandBar.doLayout(width, width);
 			}
-			if (menu != null && !menu.laidOut) {
-				menu.resize(maxWidth, maxWidth);
+			if (menu != null && !menu.valid) {
+				menu.doLayout(maxWidth, maxWidth);
 			}
-			if (titleBar != null && !titleBar.laidOut) {
-				titleBar.resize(maxWidth, maxWidth);
+			if (titleBar != null && !titleBar.valid) {
+				titleBar.doLayout(maxWidth, maxWidth);
 			}
-			if (softKeyBar != null && !softKeyBar.laidOut) {
-				softKeyBar.resize(maxWidth, maxWidth);
+			if (softKeyBar != null && !softKeyBar.valid) {
+				softKeyBar.doLayout(maxWidth, maxWidth);
 			}
 
 			layoutContent(0, 0, width, visibleHeight);
@@ -573,9 +573,9 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 	public void hideNotify() {
 		fadeOverlay = null;
 		Component[] items = getChildren();
-		for (int i = 0; i < items.length; i++) { items[i].hide(); }
-		if (menu != null) menu.hide();
-		if (softKeyBar != null) softKeyBar.hide();
+		for (int i = 0; i < items.length; i++) { items[i].hideNotify(); }
+		if (menu != null) menu.hideNotify();
+		if (softKeyBar != null) softKeyBar.hideNotify();
 	}
 	
 	/**
@@ -586,42 +586,42 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 	public void applySpec(Localizer spec) {
 		// Release a previously set Localizer
 		if (spec != this.spec && this.spec != null) {
-			this.spec.release();
+			this.spec.notifyChanged();
 		}
 		this.spec = spec;
 
 		// Background and overlay image
 		background = spec.background;
-		overlay = spec.overlay;
+		overlay = spec.border;
 
 		// Padding and margins
 		paddingTop = spec.paddingTop;
 		paddingBottom = spec.paddingBottom;
-		marginLeft = marginRight = spec.margin;
+		marginLeft = marginRight = spec.marginLeft;
 		if (menu != null) {
 			menu.applySpec(spec, true);
 		}
 
 		// Layout flags
-		alignTop = (spec.flags & 0x30) == 48;
-		alignBottom = !alignTop && (spec.flags & 0x20) == 32;
+		alignTop = (spec.layout & 0x30) == 48;
+		alignBottom = !alignTop && (spec.layout & 0x20) == 32;
 		// The same pattern applies here: 3 needs both low bits for centering, and right alignment
 		// needs only bit 2 without centering.
-		centerAligned = (spec.flags & 3) == 3;
-		rightAligned = !centerAligned && (spec.flags & 2) == 2;
-		sizeToContent = (spec.flags & 0x400) == 1024;
-		fitHeight = (spec.flags & 0x1000) == 4096;
+		centerAligned = (spec.layout & 3) == 3;
+		rightAligned = !centerAligned && (spec.layout & 2) == 2;
+		sizeToContent = (spec.layout & 0x400) == 1024;
+		fitHeight = (spec.layout & 0x1000) == 4096;
 
 		// Optional title styling
 		titleStyle = (Localizer) spec.getObject(2);
 		if (titleStyle != null && titleBar != null) {
 			titleBar.applyStyle(titleStyle);
 			int maxWidth = width - (marginLeft + marginRight);
-			titleBarHeight = titleBar.measure(maxWidth, maxWidth);
-		} else if (titleBar != null && titleBar.laidOut) {
-			titleBar.laidOut = false;
+			titleBarHeight = titleBar.getItemHeight(maxWidth, maxWidth);
+		} else if (titleBar != null && titleBar.valid) {
+			titleBar.valid = false;
 			int maxWidth = width - (marginLeft + marginRight);
-			titleBarHeight = titleBar.measure(maxWidth, maxWidth);
+			titleBarHeight = titleBar.getItemHeight(maxWidth, maxWidth);
 		}
 
 		// Optional splash image and its position
@@ -660,20 +660,20 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 				if (background != null) {
 					// Any changing background, transparent overlay or subclass request invalidates
 					// the whole screen rather than a region.
-					needsRepaint |= background.isChanged();
+					needsRepaint |= background.isSelectable();
 				}
 				if (overlay != null) {
 					needsRepaint |= overlay.isTransparent();
 				}
 				needsRepaint |= needsRepaint();
 				if (needsRepaint) {
-					gc.invalidate(0, 0, width, height);
+					gc.add(0, 0, width, height);
 				}
 
 				// Update command bar state
-				commandBar.update(time, gc);
-				if (menu != null) menu.update(time, gc);
-				if (titleBar != null) titleBar.update(time, gc);
+				commandBar.animate(time, gc);
+				if (menu != null) menu.animate(time, gc);
+				if (titleBar != null) titleBar.animate(time, gc);
 			} catch (Exception ignore) {}
 		}
 	}
@@ -718,16 +718,16 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 			int right = left + contentWidth;
 			int contentHeight = height - paddingTop - paddingBottom;
 			int y = paddingTop;
-			int commandsHeight = commandBar.measureHeight(width, height);
+			int commandsHeight = commandBar.getItemHeight(width, width);
 			contentHeight -= commandsHeight;
 
 			// Align for fit width, center and right align
 			if (sizeToContent) {
 				int maxWidth = this.contentWidth;
 				if (menu != null) {
-					maxWidth = menu.fitWidth(contentWidth, contentWidth);
-					if (titleBar != null && titleBar.prefWidth > maxWidth) {
-						titleBarHeight = titleBar.measure(maxWidth, maxWidth);
+					maxWidth = menu.getItemWidth(contentWidth, contentWidth);
+					if (titleBar != null && titleBar.width > maxWidth) {
+						titleBarHeight = titleBar.getItemHeight(maxWidth, maxWidth);
 					}
 				}
 				contentWidth = maxWidth;
@@ -748,7 +748,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 			if (fitHeight) {
 				int maxHeight = this.contentHeight;
 				if (menu != null) {
-					int preferred = menu.measure(contentWidth, contentWidth);
+					int preferred = menu.getItemHeight(contentWidth, contentWidth);
 					if (preferred < maxHeight) maxHeight = preferred;
 				}
 				contentHeight = maxHeight + titleBarHeight;
@@ -772,7 +772,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 				
 				// Add in command height to background
 				if (!commandsHidden) {
-					bh += commandBar.measureHeight(width, height);
+					bh += commandBar.getItemHeight(width, width);
 				}
 
 				// Offset for optional title bar
@@ -812,7 +812,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 			// Paint optional secondary menu bar
 			if (secondaryBar != null) {
 				secondaryBar.paint(left, rowY, left, right, g);
-				secondaryBar.y = rowY;
+				secondaryBar.relativeY = rowY;
 				rowY += secondaryBarHeight;
 			}
 			
@@ -828,10 +828,10 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 			// Paint the soft system keys
 			int softKeysY = contentY + this.contentHeight;
 			if (softKeyBar != null) {
-				softKeyBar.x = marginLeft;
-				softKeyBar.y = softKeysY;
+				softKeyBar.relativeX = marginLeft;
+				softKeyBar.relativeY = softKeysY;
 				softKeyBar.paint(marginLeft, softKeysY, marginLeft, right, g);
-				softKeysY += softKeyBar.prefHeight;
+				softKeysY += softKeyBar.height;
 			}
 			
 			// Paint optional overlay element
@@ -870,24 +870,24 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 		if (g.getClipHeight() > 0) {
 			
 			// Center or tail menu if height is less than available
-			int preferredHeight = menu.measure(clipW, clipW);
-			// Realignment only happens when the whole menu fits within its current scroll offset.
-			if (preferredHeight <= menu.scrollOffset) {
+			int preferredHeight = menu.getItemHeight(clipW, clipW);
+			// Realignment only happens when the whole menu fits within its viewport.
+			if (preferredHeight <= menu.scrollHeight) {
 				if (alignTop) {
 					// Tighten and center vertically
 					clipY += (clipH - preferredHeight) >> 1;
 					// Example: clipH 200 and a preferred height of 100 move the menu down by 50
-					// and set scrollOffset to 150.
-					menu.scrollOffset = clipH - ((clipH - preferredHeight) >> 1);
+					// and set the viewport height to 150.
+					menu.scrollHeight = clipH - ((clipH - preferredHeight) >> 1);
 				} else if (alignBottom) {
 					// Bottom align the menu
 					clipY += (clipH - preferredHeight);
-					menu.scrollOffset = preferredHeight;
+					menu.scrollHeight = preferredHeight;
 				}
 			}
 
 			// Clip to preferred width and center horizontally
-			int menuWidth = menu.prefWidth;
+			int menuWidth = menu.width;
 			if (centerAligned) {
 				// Clip to the preferred width
 				clipX += (clipW - menuWidth) >> 1;
@@ -899,8 +899,8 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 			}
 
 			// Position menu
-			menu.x = clipX;
-			menu.y = clipY;
+			menu.relativeX = clipX;
+			menu.relativeY = clipY;
 			
 			// Paint menu clipped and centered after padding
 			menu.paint(clipX, clipY, clipX, clipX + clipW, g);
@@ -940,7 +940,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 			// A null title removes the bar and its height. A new bar takes the given style, or
 			// falls back to the spec's title style.
 			titleBar = new TextItem(null, title, AppDisplay.defaultTextStyle);
-			titleBar.owner = this;
+			titleBar.screen = this;
 			if (spec != null) titleBar.applyStyle(spec);
 			else if (titleStyle != null) titleBar.applyStyle(titleStyle);
 		} else {
@@ -949,12 +949,12 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 		}
 		
 		// Only refresh if already showing.
-		if (initialized && DisplayUtil.isShowing(this)) {
+		if (initialized && DisplayUtil.isVisible(this)) {
 			// The title is only measured and laid out again when the screen is initialized and
 			// showing. Otherwise, initialize() handles it later.
 			if (titleBar != null) {
 				int w = width - marginLeft - marginRight;
-				titleBarHeight = titleBar.measure(w, w);
+				titleBarHeight = titleBar.getItemHeight(w, w);
 			}
 			layoutContent(0, 0, width, visibleHeight);
 			DisplayUtil.refresh(this);
@@ -982,17 +982,17 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 				boolean navigated = false;
 
 				// Check if command bar is locked
-				if (!commandBar.locked) {
+				if (!commandBar.active) {
 					// Let the menu handle the key
 					navigated = handleMenuKeyDown(keyCode, gameAction);
 				}
 
 				// Let the command bar handle the key if the menu did not
 				if (navigated == false) {
-					if (commandBar.handleKey(keyCode, gameAction) == true) {
+					if (commandBar.handleKeyPressed(keyCode, gameAction) == true) {
 						DisplayUtil.refresh(this);
 						return;
-					} else if (commandBar.consumed == true) {
+					} else if (commandBar.keyHandled == true) {
 						return;
 					}
 				}
@@ -1032,9 +1032,9 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 			} catch (Exception ignore) { }
 
 			// Check if command bar processes key
-			if (commandBar.handleRepeat(keyCode, gameAction) == true) {
+			if (commandBar.handleKeyRepeated(keyCode, gameAction) == true) {
 				DisplayUtil.refresh(this);
-			} else if (commandBar.locked) {
+			} else if (commandBar.active) {
 				// Command bar is locked, skip repainting
 				return;
 			} else if (handleMenuKeyRepeat(keyCode, gameAction) == true) {
@@ -1061,9 +1061,9 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 			} catch (Exception ignore) { }
 
 			// Check if command bar processes key
-			if (commandBar.handleRelease(keyCode, gameAction) == true) {
+			if (commandBar.handleKeyReleased(keyCode, gameAction) == true) {
 				DisplayUtil.refresh(this);
-			} else if (commandBar.locked) {
+			} else if (commandBar.active) {
 				// Command bar is locked, skip repainting
 				return;
 			} else if (handleMenuKeyUp(keyCode, gameAction)) {
@@ -1099,7 +1099,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 	 */
 	public boolean handleMenuKeyDown(int keyCode, int gameAction) {
 		if (menu == null) return false;
-		return menu.keyPressed(keyCode, gameAction);
+		return menu.handleKeyPressed(keyCode, gameAction);
 	}
 
 	/**
@@ -1111,7 +1111,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 	 */
 	public boolean handleMenuKeyRepeat(int keyCode, int gameAction) {
 		if (menu == null) return false;
-		return menu.keyRepeated(keyCode, gameAction);
+		return menu.handleKeyRepeated(keyCode, gameAction);
 	}
 
 	/**
@@ -1123,7 +1123,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 	 */
 	public boolean handleMenuKeyUp(int keyCode, int gameAction) {
 		if (menu == null) return false;
-		return menu.keyReleased(keyCode, gameAction);
+		return menu.handleKeyReleased(keyCode, gameAction);
 	}
 
 	/**
@@ -1177,15 +1177,15 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 		}
 		
 		// Add command
-		commandBar.addCommand(cmd, style);
+		commandBar.addCommandWithStyle(cmd, style);
 		
 		// Measure and layout commands
 		if (commandAreaHeight == 0 && initialized) {
-			commandAreaHeight = commandBar.measureHeight(width, height);
+			commandAreaHeight = commandBar.getItemHeight(width, width);
 			visibleHeight = height - commandAreaHeight;
 		}
 		
-		if (DisplayUtil.isShowing(this)) {
+		if (DisplayUtil.isVisible(this)) {
 			DisplayUtil.refresh(this);
 		}
 	}
@@ -1197,7 +1197,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 	 */
 	public void removeCommand(Command cmd) {
 		commandBar.removeCommand(cmd);
-		if (DisplayUtil.isShowing(this)) {
+		if (DisplayUtil.isVisible(this)) {
 			DisplayUtil.refresh(this);
 		}
 	}
@@ -1211,8 +1211,8 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 		commandOwner = owner;
 		
 		// Add the listed commands to the command bar
-		if (owner.commandList != null) {
-			Object[] cmds = owner.commandList.toArray();
+		if (owner.commands != null) {
+			Object[] cmds = owner.commands.toArray();
 			if (addedCommands == null) {
 				addedCommands = new CommandList(cmds.length);
 			}
@@ -1220,7 +1220,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 			for (int i = 0; i < cmds.length; i++) {
 				Command cmd = (Command) cmds[i];
 				if (cmd == null) break;
-				boolean added = !commandBar.registry.contains(cmd);
+				boolean added = !commandBar.commands2.contains(cmd);
 				if (added) {
 					addCommand(cmd);
 					addedCommands.add(cmd);
@@ -1230,7 +1230,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 			addedCommands.clear();
 		}
 
-		if (DisplayUtil.isShowing(this)) {
+		if (DisplayUtil.isVisible(this)) {
 			DisplayUtil.refresh(this);
 		}
 	}
@@ -1242,7 +1242,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 	 *  commandOwner value will be set to null.
 	 */
 	public void clearCommandOwner(Component owner) {
-		if (owner.commandList != null && addedCommands != null) {
+		if (owner.commands != null && addedCommands != null) {
 			Object[] cmds = addedCommands.toArray();
 			for (int i = 0; i < cmds.length; i++) {
 				Command cmd = (Command) cmds[i];
@@ -1250,7 +1250,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 				commandBar.removeCommand(cmd);
 				
 				// Reset the command area height when no commands remain
-				if (commandBar.commandCount() == 0) {
+				if (commandBar.getCommandCount() == 0) {
 					commandAreaHeight = 0;
 				}
 			}
@@ -1259,7 +1259,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 			commandOwner = null;
 		}
 		
-		if (DisplayUtil.isShowing(this)) {
+		if (DisplayUtil.isVisible(this)) {
 			DisplayUtil.refresh(this);
 		}
 	}
@@ -1317,7 +1317,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 		// Re-initialize the screen
 		if (changed) {
 			if (menu != null) menu.invalidate();
-			if (titleBar != null) titleBar.laidOut = false;
+			if (titleBar != null) titleBar.valid = false;
 			initialize();
 		}
 	}
@@ -1331,11 +1331,23 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 		// An index of -1 clears the current menu item. Any other index requires a menu.
 		Component item = null;
 		if (index != -1) {
-			item = menu.getItem(index);
+			item = menu.get(index);
 		} 
 		setMenuItem(index, item, false);
 	}
 	
+	/**
+	 * Focuses the given item of the menu; an item the menu does not hold is ignored.
+	 *
+	 * @param item The menu item
+	 */
+	public void focus(Component item) {
+		int index = menu == null ? -1 : menu.items.indexOf(item);
+		if (index != -1) {
+			setMenuItem(index, item, true);
+		}
+	}
+
 	/**
 	 * Sets a menu item
 	 *
@@ -1347,17 +1359,12 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 		
 		// If the given item is not null and not visible and not forcing
 		// don't set item index
-		if (!(index == -1 || item == null) && (item.visible != 0 || force)) {
-			menu.setItem(index, item, 0);
-			
-			// In case of the first item, set initial focus
-			if (index == 0) {
-				menu.setFocus(0, false);
-			}
+		if (!(index == -1 || item == null) && (item.appearanceMode != 0 || force)) {
+			menu.focus(index, item, 0);
 		} else if (index == -1) {
 			
 			// By default, reset current menu item by setting to -1
-			menu.setCurrent(-1);			
+			menu.focus(-1);			
 		}
 	}
 
@@ -1381,12 +1388,12 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 			if (menu.showAll) {
 				Component[] items = menu.getItems();
 				for (int i = 0; i < items.length; i++) {
-					if (i >= menu.firstVisible && items[i].visible != 0) {
+					if (i >= menu.firstVisible && items[i].appearanceMode != 0) {
 						return items[i];
 					}
 				}
 			}
-			return menu.focused;
+			return menu.focusedItem;
 		} 
 		return commandOwner;
 	}
@@ -1397,7 +1404,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 	 * @return The {@link CommandController} locked preference
 	 */
 	public boolean isCommandBarHidden() {
-		return commandBar.locked;
+		return commandBar.active;
 	}
 	
 	/**
@@ -1428,16 +1435,16 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 				// Climb menu hierarchy and fire local commands
 				Component focused = owner.getCurrentItem();
 				boolean handled = false;
-				if (focused != null && focused.commandHandler != null && focused.commandList != null) {
-					if (focused.commandList.contains(c)) {
+				if (focused != null && focused.commandHandler != null && focused.commands != null) {
+					if (focused.commands.contains(c)) {
 						focused.commandHandler.onItemCommand(c, focused);
 						handled = true;
 					}
 				} else if (focused instanceof ItemHost) {
-					focused = ((ItemHost) focused).getNextItem();
+					focused = ((ItemHost) focused).focusedItem;
 					while (focused != null) {
-						if (focused.commandHandler != null && focused.commandList != null) {
-							if (focused.commandList.contains(c)) {
+						if (focused.commandHandler != null && focused.commands != null) {
+							if (focused.commands.contains(c)) {
 								focused.commandHandler.onItemCommand(c, focused);
 								handled = true;
 								break;
@@ -1445,7 +1452,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 						}
 						
 						if (focused instanceof ItemHost) {
-							focused = ((ItemHost) focused).getNextItem();
+							focused = ((ItemHost) focused).focusedItem;
 						} else {
 							focused = null;
 						}

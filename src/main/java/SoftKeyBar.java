@@ -12,28 +12,32 @@ public class SoftKeyBar extends BaseItem {
 
     private int textWidth;
 
-    // Public methods ----------------------------------------------------------
-
-    public void layout(int width, int height) {
-        // Laid out unbounded so viewWidth measures the full text width, which is kept in
-        // textWidth.
-        super.layout(Integer.MAX_VALUE, Integer.MAX_VALUE);
-        textWidth = viewWidth;
-        viewWidth = height;
-        // Starting at -viewWidth makes the text enter from the right edge.
-        offset = -viewWidth;
+    public SoftKeyBar(String text, Localizer style) {
+        super(text, null, style);
     }
 
-    public void paint(int x, int y, int left, int right, Graphics g) {
+    // Public methods ----------------------------------------------------------
+
+    public void initContent(int width, int height) {
+        // Laid out unbounded so contentWidth measures the full text width, which is kept in
+        // textWidth.
+        super.initContent(Integer.MAX_VALUE, Integer.MAX_VALUE);
+        textWidth = contentWidth;
+        contentWidth = height;
+        // Starting at -contentWidth makes the text enter from the right edge.
+        offset = -contentWidth;
+    }
+
+    public void paintContent(int x, int y, int left, int right, Graphics g) {
         int cx = g.getClipX(), cy = g.getClipY(), ch = g.getClipHeight(), cw = g.getClipWidth();
         int width = right - left;
         g.clipRect(x, cy, width, ch);
         int newX = x - offset;
-        super.paint(newX, y, left, right, g);
+        super.paintContent(newX, y, left, right, g);
 
         // Paint a second copy so the text wraps around
         if (newX < left && newX + (textWidth + gap) < right)
-            super.paint(((textWidth > width) ? (newX + (textWidth + gap)) : (right + (newX - left))),
+            super.paintContent(((textWidth > width) ? (newX + (textWidth + gap)) : (right + (newX - left))),
                     y,
                     left,
                     right,
@@ -42,17 +46,17 @@ public class SoftKeyBar extends BaseItem {
         g.setClip(cx, cy, cw, ch);
     }
 
-    public String getKind() {
+    public String getDefaultStyleName() {
         return "ticker";
     }
 
     public void applyStyle(Localizer style) {
         font = style.font;
-        fontSize = style.getFontSize();
+        color = style.getFontSize();
         super.applyStyle(style);
     }
 
-    public boolean advanceScroll() {
+    public boolean animateBackground() {
         // Returns false when there is no text, so nothing needs repainting.
         if (textWidth == 0)
             return false;
@@ -62,11 +66,11 @@ public class SoftKeyBar extends BaseItem {
         if (offset < textWidth)
             offset += speed;
 
-        else if (textWidth > viewWidth)
+        else if (textWidth > contentWidth)
             offset -= textWidth + gap - speed;
 
         else
-            offset -= viewWidth - speed;
+            offset -= contentWidth - speed;
 
         return true;
     }
@@ -74,16 +78,16 @@ public class SoftKeyBar extends BaseItem {
     /**
      * Unregisters the ticker from the update thread.
      */
-    public void unlockPaint() {
-        super.unlockPaint();
+    public void hideNotify() {
+        super.hideNotify();
         UpdateThread.unregister(this);
     }
 
     /**
      * Registers the ticker with the update thread.
      */
-    public void lockPaint() {
-        super.lockPaint();
+    public void showNotify() {
+        super.showNotify();
         UpdateThread.register(this);
     }
 }

@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
  * Fills a rectangle with one colour that is resolved on the first paint.
  */
 public class SolidBackground extends Background {
-    private ColorSource colorSource;
+    private ColorRef colorSource;
     private int color;
     private boolean colorResolved;
 
-    public SolidBackground(ColorSource source) {
+    public SolidBackground(ColorRef source) {
         colorSource = source;
         colorResolved = false;
     }

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Spacer extends Component {
     public Spacer(int width, int height) {
-        this.width = width;
-        this.height = height;
+        this.contentWidth = width;
+        this.contentHeight = height;
     }
 
     /**
@@ -22,13 +22,13 @@ public class Spacer extends Component {
         throw new IllegalStateException("Spacer cannot have a label.");
     }
 
-    public void paint3(int x, int y, int w, int h, Graphics g) {
+    public void paintContent(int x, int y, int w, int h, Graphics g) {
     }
 
-    public void layoutContent(int w, int h) {
+    public void initContent(int w, int h) {
     }
 
-    public String getTitle() {
+    public String getDefaultStyleName() {
         return "spacer";
     }
 }

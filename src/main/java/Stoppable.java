@@ -1,10 +1,10 @@
 /**
- * Callback with setValue, clear and isActive; the meaning of each is left to implementers.
+ * Told of a decoder's progress in percent and its end; isDone asks the decoder to stop.
  */
 public interface Stoppable {
-    void setValue(int i);
+    void setProgress(int percent);
 
-    void clear();
+    void onFinish();
 
-    boolean isActive();
+    boolean isDone();
 }

@@ -82,9 +82,9 @@ final public class Strings
 
 	public static void loadBundle(String name) throws IOException
 	{
-		// The class of a String locates the resource, so the name must be absolute from the jar
-		// root.
-		final Class clazz = name.getClass();
+		// The name is absolute from the jar root. A class of the MIDlet locates it: a system
+		// class such as String finds no jar resource on a Java 9+ VM.
+		final Class clazz = Strings.class;
 		InputStream res = clazz.getResourceAsStream(name);
 		if (res == null)
 		{

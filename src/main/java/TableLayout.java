@@ -46,12 +46,12 @@ public class TableLayout extends LayoutBase {
         // Wrapping focus around the ends is turned off whenever the parent host holds more than
         // one item.
         if ((host.parent instanceof ItemHost)
-                && ((ItemHost) host.parent).items().length > 1) {
+                && ((ItemHost) host.parent).getItems().length > 1) {
             wrapAround = false;
         }
 
         container = host;
-        Component[] items = host.items();
+        Component[] items = host.getItems();
         // A lone item never uses the grid path, even when a column mode is set.
         if (mode != MODE_NONE && items.length > 1) {
             keyNavEnabled = true;
@@ -84,16 +84,16 @@ public class TableLayout extends LayoutBase {
             int minColSpanWidth = 0;
             for (int i = 0; i < items.length; i++) {
                 Component item = items[i];
-                if (item.focusable != 0) {
+                if (item.appearanceMode != 0) {
                     hasFocusable = true;
                 }
 
                 // rowSpan is the column the next item starts in, not a span count.
                 int width = columnWidths[rowSpan];
-                int colSpan = item.span;
-                // Attribute 106 replaces the stored span unless the item is marked stale.
-                if (!item.stale && item.attrs != null) {
-                    Integer attr = item.attrs.getInt(106);
+                int colSpan = item.colSpan;
+                // Attribute 106 replaces the stored span while the item is not laid out.
+                if (!item.valid && item.style != null) {
+                    Integer attr = item.style.getInteger(106);
                     if (attr != null) {
                         colSpan = attr.intValue();
                     }
@@ -124,8 +124,8 @@ public class TableLayout extends LayoutBase {
                     }
                 }
 
-                int itemWidth = item.measureWidth(width, width);
-                int itemHeight = item.measureHeight(width, width);
+                int itemWidth = item.getItemWidth(width, width);
+                int itemHeight = item.getItemHeight(width, width);
                 if (itemHeight > maxRowHeight) {
                     maxRowHeight = itemHeight;
                 }
@@ -142,14 +142,14 @@ public class TableLayout extends LayoutBase {
                     }
                 }
 
-                if (item.span != colSpan) {
-                    item.span = colSpan;
-                    item.stale = false;
+                if (item.colSpan != colSpan) {
+                    item.colSpan = colSpan;
+                    item.valid = false;
                 }
 
                 rowSpan += colSpan;
-                item.x = minColSpanWidth;
-                item.y = totalHeight;
+                item.relativeX = minColSpanWidth;
+                item.relativeY = totalHeight;
                 // The running x uses the cell width without spacing. These x values are
                 // overwritten by the final x pass below.
                 minColSpanWidth += width;
@@ -180,9 +180,8 @@ public class TableLayout extends LayoutBase {
             rowCount = rowHeightList.size();
             rowHeights = new int[rowCount];
 
-            // The auto-unboxing here needs a source level that supports autoboxing.
             for (int i = 0; i < rowCount; i++)
-                rowHeights[i] = (Integer) rowHeightList.get(i);
+                rowHeights[i] = ((Integer) rowHeightList.get(i)).intValue();
 
             int xOffset = 0;
             if (optimal) {
@@ -228,9 +227,9 @@ public class TableLayout extends LayoutBase {
                             columnWidths[rowSpan] = colWidths[rowSpan];
                         } else {
                             if (width > flexWidth) {
-                                item.stale = false;
-                                width = item.measureWidth(flexWidth, flexWidth);
-                                height = item.measureHeight(flexWidth, flexWidth);
+                                item.valid = false;
+                                width = item.getItemWidth(flexWidth, flexWidth);
+                                height = item.getItemHeight(flexWidth, flexWidth);
                             }
 
                             if (width > columnWidths[rowSpan]) {
@@ -242,8 +241,8 @@ public class TableLayout extends LayoutBase {
                             maxRowHeight = height;
                         }
 
-                        rowSpan += item.span;
-                        item.y = totalHeight;
+                        rowSpan += item.colSpan;
+                        item.relativeY = totalHeight;
                         if (rowSpan == columns) {
                             rowSpan = 0;
                             rowHeights[rowIndex] = maxRowHeight;
@@ -270,9 +269,9 @@ public class TableLayout extends LayoutBase {
             // a new row only after all its spanned columns.
             for (int i = 0; i < items.length; i++) {
                 Component item = items[i];
-                item.x = xOffset;
+                item.relativeX = xOffset;
                 xOffset += (columnWidths[rowSpan] + columnSpacing);
-                rowSpan += item.span;
+                rowSpan += item.colSpan;
                 if (rowSpan == columns) {
                     rowSpan = 0;
                     xOffset = 0;
@@ -295,16 +294,16 @@ public class TableLayout extends LayoutBase {
             // Style bit 1024 means the focused item is painted separately as extraItem. Its
             // stacked slot width is therefore ignored here, and its own measured width is counted
             // further down.
-            boolean floatFocused = (((Component) container).style & 1024) == 1024;
+            boolean floatFocused = (((Component) container).layout & 1024) == 1024;
             int maxWidth = 0;
             int y = 0;
             boolean hasFocus = false;
 
             for (int i = 0; i < items.length; i++) {
                 Component item = items[i];
-                int itemWidth = item.measureWidth(availWidth, availHeight);
-                int itemHeight = item.measureHeight(availWidth, availHeight);
-                if (item.focusable != 0) {
+                int itemWidth = item.getItemWidth(availWidth, availHeight);
+                int itemHeight = item.getItemHeight(availWidth, availHeight);
+                if (item.appearanceMode != 0) {
                     hasFocus = true;
                 }
 
@@ -316,8 +315,8 @@ public class TableLayout extends LayoutBase {
                     maxWidth = itemWidth;
                 }
 
-                item.y = y;
-                item.x = 0;
+                item.relativeY = y;
+                item.relativeX = 0;
                 y += (itemHeight + rowSpacing);
             }
 
@@ -325,15 +324,15 @@ public class TableLayout extends LayoutBase {
                 contentState = 3;
                 if (floatFocused && extraItem != null) {
                     Component extra = extraItem;
-                    extra.stale = false;
+                    extra.valid = false;
                     int size;
-                    // The inMeasure flag is cleared during the measure and then restored, so the
+                    // The focused flag is cleared during the measure and then restored, so the
                     // call runs a fresh measurement instead of returning the cached width.
-                    if (extra.inMeasure) {
-                        extra.inMeasure = false;
-                        size = extra.measureWidth(availHeight, availHeight);
-                        extra.stale = false;
-                        extra.inMeasure = true;
+                    if (extra.focused) {
+                        extra.focused = false;
+                        size = extra.getItemWidth(availHeight, availHeight);
+                        extra.valid = false;
+                        extra.focused = true;
                     } else {
                         size = extra.width;
                     }
@@ -359,7 +358,7 @@ public class TableLayout extends LayoutBase {
 
     public void paintChild(Component component, int x, int y, int
             left, int right, Graphics g) {
-        Component[] items = container.items();
+        Component[] items = container.getItems();
         this.paintChildren(container, items, x, y, left, right,
                 g.getClipX(), g.getClipY(), g.getClipWidth(),
                 g.getClipHeight(), g);
@@ -380,20 +379,20 @@ public class TableLayout extends LayoutBase {
             for (i = 0; i < items.length; ++i) {
                 if (i != focusIndex) {
                     item = items[i];
-                    this.paintItem(item, i, x + item.x, y +
-                            item.y, left, right, clipX, clipY, clipWidth, clipHeight, g);
+                    this.paintItem(item, i, x + item.relativeX, y +
+                            item.relativeY, left, right, clipX, clipY, clipWidth, clipHeight, g);
                 }
             }
         } else {
             for (i = 0; i < items.length; ++i) {
                 item = items[i];
-                itemX = x + item.x;
-                int itemY = y + item.y;
+                itemX = x + item.relativeX;
+                int itemY = y + item.relativeY;
                 // The cell width for a spanning item includes the spacing between the columns it
                 // covers. This gives the paint bounds for left and right.
                 cellWidth = columnWidths[column];
-                if (item.span > 1) {
-                    for (int j = column + 1; j < column + item.span;
+                if (item.colSpan > 1) {
+                    for (int j = column + 1; j < column + item.colSpan;
                          ++j) {
                         cellWidth += columnWidths[j] + columnSpacing;
                     }
@@ -407,7 +406,7 @@ public class TableLayout extends LayoutBase {
                     this.paintItem(item, i, itemX, itemY, itemX, itemX + cellWidth, clipX, clipY, clipWidth, clipHeight, g);
                 }
 
-                column += item.span;
+                column += item.colSpan;
                 if (column == columns) {
                     column = 0;
                 }
@@ -416,8 +415,8 @@ public class TableLayout extends LayoutBase {
 
         // The focused item is painted last so it stays on top
         if (extraItem != null) {
-            this.paintItem(extraItem, focusIndex, x + extraItem.x,
-                    y + extraItem.y, focusLeft, focusRight, clipX, clipY, clipWidth, clipHeight, g);
+            this.paintItem(extraItem, focusIndex, x + extraItem.relativeX,
+                    y + extraItem.relativeY, focusLeft, focusRight, clipX, clipY, clipWidth, clipHeight, g);
         }
 
     }
@@ -426,15 +425,15 @@ public class TableLayout extends LayoutBase {
         // An item is painted if it crosses the clip horizontally and either its box or its
         // anchored area crosses the clip vertically. An anchor of -9999 means there is no anchored
         // area.
-        if ((y < clipY + clipHeight && y + item.height > clipY || item.anchor != -9999 && y + item.anchorY < clipY + clipHeight && y + item.anchorY +
-                item.anchorHeight > clipY) && x < clipX + clipWidth && x + item.width > clipX) {
+        if ((y < clipY + clipHeight && y + item.height > clipY || item.internalX != -9999 && y + item.internalY < clipY + clipHeight && y + item.internalY +
+                item.internalHeight > clipY) && x < clipX + clipWidth && x + item.width > clipX) {
             item.paint(x, y, left, right, g);
         }
 
     }
 
     public Component findNextItem(int keyCode, int action) {
-        Component[] items = container.items();
+        Component[] items = container.getItems();
         // Actions 5 and 6 move forward and actions 2 and 1 move back. Key codes 54, 56, 52 and 50
         // are left out of the grid stepping. Vertical actions jump by columns-1 before the usual
         // one-step search.
@@ -470,7 +469,7 @@ public class TableLayout extends LayoutBase {
                     break;
                 }
 
-                total += target.span;
+                total += target.colSpan;
                 if (total >= limit) {
                     break;
                 }
@@ -515,7 +514,7 @@ public class TableLayout extends LayoutBase {
 
             // If the jump ended on a spanning item, it moves back by one so that the
             // next-focusable search below steps onto it.
-            if (total >= limit && target.span != 1 && index != focusIndex) {
+            if (total >= limit && target.colSpan != 1 && index != focusIndex) {
                 if (forward) {
                     prev = index - 1;
                     if (prev < 0) {
@@ -558,10 +557,10 @@ public class TableLayout extends LayoutBase {
             }
 
             target = items[index];
-        } while (target.focusable == 0);
+        } while (target.appearanceMode == 0);
 
         // extraItem is the item already focused, so landing on it does not count as a move.
-        if (target != null && target.focusable != 0 && target != this.extraItem) {
+        if (target != null && target.appearanceMode != 0 && target != this.extraItem) {
             this.moveFocus(index, target);
             result = target;
         }
@@ -587,7 +586,7 @@ public class TableLayout extends LayoutBase {
     }
 
     public void focusItem(int index, Component item, int direction) {
-        container.setFocus(index, item, direction);
+        container.focus(index, item, direction);
     }
 
     public void load(Localizer attrs, int hint) {
@@ -602,11 +601,11 @@ public class TableLayout extends LayoutBase {
 
     public void parseAttributes(Localizer attrs) {
         super.parseAttributes(attrs);
-        Integer columnCount = attrs.getInt(4);
+        Integer columnCount = attrs.getInteger(4);
         if (columnCount != null) {
             // Setting a column count selects MODE_FIXED_COLUMNS by default. Attribute 5 can then
             // switch to "equal", or give a comma list of explicit widths.
-            columns = columnCount;
+            columns = columnCount.intValue();
             mode = MODE_FIXED_COLUMNS;
             String layout = attrs.getString(5);
             if (layout != null) {
@@ -676,7 +675,7 @@ public class TableLayout extends LayoutBase {
             }
 
             Component item = items[index];
-            if (item.focusable != 0) {
+            if (item.appearanceMode != 0) {
                 this.focusIndex = index;
                 return item;
             }
@@ -704,6 +703,6 @@ public class TableLayout extends LayoutBase {
     public Localizer select(int index, Component item, int hint, Localizer attrs) {
         focusIndex = index;
         extraItem = item;
-        return item.attachTo(attrs, hint);
+        return item.focus(attrs, hint);
     }
 }

@@ -29,8 +29,8 @@ public class TextItem extends Component {
     * Non-wrapping overflowing text goes back and forth: left by one pixel per call until its right
     * end is inside the width, then right until the offset is back at 0.
     */
-   public boolean advanceScroll() {
-      boolean changed = super.advanceScroll();
+   public boolean animateBackground() {
+      boolean changed = super.animateBackground();
 
       if (scrollEnabled && wrapText && overflowing) {
 
@@ -42,7 +42,7 @@ public class TextItem extends Component {
          } else {
             scrollOffset--;
             // With scrollWidth 150 and width 100, this flips when the offset reaches -51.
-            if (scrollOffset + scrollWidth < width) {
+            if (scrollOffset + scrollWidth < contentWidth) {
                scrollingBack = true;
             }
          }
@@ -53,8 +53,8 @@ public class TextItem extends Component {
       return changed;
    }
 
-   public void resetScroll(Localizer style) {
-      super.resetScroll(style);
+   public void defocus(Localizer style) {
+      super.defocus(style);
       // Offset is only reset when the text overflows.
       if (overflowing) {
          scrollOffset = 0;
@@ -80,7 +80,7 @@ public class TextItem extends Component {
          lines = null;
       }
 
-      relayout();
+      invalidate();
    }
 
    public Font getFont() {
@@ -97,7 +97,7 @@ public class TextItem extends Component {
       return font;
    }
 
-   public void paint(int x, int y, int leftBorderX, int rightBorderX, Graphics g) {
+   public void paintContent(int x, int y, int leftBorderX, int rightBorderX, Graphics g) {
 
       // Text set but not yet laid out leaves lines null, so layout must run before paint.
       if (text == null) return;
@@ -111,7 +111,7 @@ public class TextItem extends Component {
          clipW = g.getClipWidth();
          clipH = g.getClipHeight();
 
-         g.clipRect(x, y, width, height);
+         g.clipRect(x, y, contentWidth, contentHeight);
       }
 
       g.setFont(font);
@@ -168,7 +168,7 @@ public class TextItem extends Component {
       return getFont().getHeight();
    }
 
-   public void layout(int maxHeight, int maxWidth) {
+   public void initContent(int maxHeight, int maxWidth) {
 
       // Font is set before measuring so getFont never falls back to the style font here.
       if (text != null && font == null) {
@@ -176,8 +176,8 @@ public class TextItem extends Component {
       }
 
       if (text == null) {
-         height = 0;
-         width = 0;
+         contentHeight = 0;
+         contentWidth = 0;
          lines = null;
          return;
       }
@@ -194,11 +194,11 @@ public class TextItem extends Component {
             scrollingBack = false;
             // Overflowing text is clipped to maxWidth; a fresh layout always starts scrolling
             // left.
-            width = maxWidth;
+            contentWidth = maxWidth;
          } else {
-            width = w;
+            contentWidth = w;
          }
-         height = getLineHeight();
+         contentHeight = getLineHeight();
          return;
       }
 
@@ -206,7 +206,7 @@ public class TextItem extends Component {
       String[] lines = TextUtils.wrapText(text, font, maxHeight, maxWidth);
       int lineH = getLineHeight();
       // Gaps only go between lines: 3 lines of height 12 with gap 2 give 3*14-2 = 40.
-      height = lines.length * (lineH + gap) - gap;
+      contentHeight = lines.length * (lineH + gap) - gap;
       int maxLineWidth = 0;
       for (int i = 0; i < lines.length; i++) {
          int w = measureWidth(lines[i]);
@@ -214,13 +214,13 @@ public class TextItem extends Component {
             maxLineWidth = w;
          }
       }
-      width = maxLineWidth;
+      contentWidth = maxLineWidth;
       this.lines = lines;
    }
 
    public void applyStyle(Localizer style) {
       super.applyStyle(style);
-      color = style.getColor();
+      color = style.getFontSize();
       font = style.font;
       Boolean wrapText = style.getBoolean(150);
       if (wrapText != null) {
@@ -228,8 +228,8 @@ public class TextItem extends Component {
       }
    }
 
-   public String getKind() {
+   public String getDefaultStyleName() {
       // Kind 2 is "button", 1 is "a", anything else "p".
-      return (kind == 2) ? "button" : ((kind == 1) ? "a" : "p");
+      return (appearanceMode == 2) ? "button" : ((appearanceMode == 1) ? "a" : "p");
    }
 }

@@ -65,7 +65,7 @@ public class ThumbnailView implements ContentListener {
 	 * issues the request and later paints show the wait box.
 	 */
 	public void paint(Graphics graphics, int w, int h, boolean canvas) {
-			// Remembered so onImageCreated can size the thumbnail to the last painted area.
+			// Remembered so handleImageEvent can size the thumbnail to the last painted area.
 			viewWidth = w;
 			viewHeight = h;
 			if (imageFile != null) {
@@ -142,20 +142,20 @@ public class ThumbnailView implements ContentListener {
 	/**
 	 * A null event clears the thumbnail, which makes the next paint show the info placeholder.
 	 */
-	public void onImageCreated(ImageEvent createdImage) {
+	public void handleImageEvent(ImageEvent createdImage) {
 		if (createdImage != null) {
 			// Leaves a 17 pixel margin so the frame and marker fit inside the view.
-			thumbnail = createdImage.createThumbnail( viewWidth - 17, viewHeight - 17, true);
+			thumbnail = createdImage.toScaledImage( viewWidth - 17, viewHeight - 17, true);
 		} 
 		else thumbnail = null;
 		loading = false;
 		host.refresh();
 	}
 
-	public void onBitmap(Bitmap bitmap) {}
+	public void handleBitmap(Bitmap bitmap) {}
 	
 	public void handleException(Exception exception) {}
 
-	public void onDecodedImage(DecodedImage decodedImage) {}
+	public void handleDecodedImage(DecodedImage decodedImage) {}
 }
 // End of file

@@ -131,7 +131,7 @@ public class TiffReader {
         );
       }
       BitmapData data= new BitmapData(width, height, imageData);
-      data.setPhotometricInterp(photometricInterp);
+      data.setPhotometric(photometricInterp);
       return data;
     }
     throw new IllegalArgumentException(

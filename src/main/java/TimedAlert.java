@@ -22,13 +22,18 @@ public class TimedAlert extends ScreenCanvas implements CommandListener
 	/** An optional item drawn on top of this screen. */
 	private BaseItem ticker2;
 	
-	private Animator animator;
+	private Component animator;
 
 	/** The initial screen to display when this screen disappears. */
 	public Displayable returnScreen;
 	
 	/** The number of commands registered through addCommand. */
 	private int commandCount;
+
+	public TimedAlert(String title, Localizer style)
+	{
+		super(title, style, true);
+	}
 	
 	/**
 	 * Registers the requested command among the commands bound to this screen.
@@ -102,11 +107,11 @@ public class TimedAlert extends ScreenCanvas implements CommandListener
 		// Draw the ticker on top of the screen
 		if (this.ticker2 != null)
 		{
-			this.ticker2.draw(timeMillis, g);
+			this.ticker2.animate(timeMillis, g);
 		}
 		if (this.animator != null)
 		{
-			this.animator.draw(timeMillis, g);
+			this.animator.animate(timeMillis, g);
 		}
 		
 		// Now, let's see wether we've got to dismiss this screen or not
@@ -130,7 +135,7 @@ public class TimedAlert extends ScreenCanvas implements CommandListener
 		// The field is cleared before the screen is switched, so a second command or timeout
 		// cannot switch screens again.
 		this.returnScreen = null;
-		DisplayUtil.setCurrent(AppDisplay.display, goAway);
+		DisplayUtil.show(AppDisplay.display, goAway);
 	}
 	
 	public void showNotify()

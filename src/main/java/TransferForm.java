@@ -60,13 +60,13 @@ public class TransferForm extends FormScreen implements CommandListener,
 
     public void showFileInfo(FaxJob job) {
         String name = "";
-        if (job.title != null && job.title.length() > 0) {
-            name = job.title;
-        } else if (job.name != null && job.name.length() > 0) {
-            name = job.name;
+        if (job.username != null && job.username.length() > 0) {
+            name = job.username;
+        } else if (job.realName != null && job.realName.length() > 0) {
+            name = job.realName;
         }
 
-        String path = job.path;
+        String path = job.phone;
         int maxWidth = 170;
         int textWidth = fileNameItem.measureWidth(name);
         if (textWidth > maxWidth) {
@@ -83,7 +83,7 @@ public class TransferForm extends FormScreen implements CommandListener,
         filePathItem.setText(path);
         // Sizes use 1024 bytes per KB but 1000 KB per MB, and are truncated. For example,
         // 2,500,000 bytes give 2441 KB, which is shown as "2 MB".
-        int sizeKb = (int) (job.size / 1024L);
+        int sizeKb = (int) (job.totalSize / 1024L);
         String sizeText = sizeKb < 1000
                 ? Integer.toString(sizeKb) + " KB" : Integer.toString(sizeKb / 1000) + " MB";
         fileSizeItem.setText(sizeText);
@@ -133,27 +133,27 @@ public class TransferForm extends FormScreen implements CommandListener,
         workerThread.start();
     }
 
-    public void onBeginTransfer(FaxJob job, Action action) {
-        Log.debug("beginTransfer");
+    public void started(FaxJob job, Action action) {
+        Log.log("beginTransfer");
         cancelAction = action;
         this.setState(2);
     }
 
-    public void onEndTransfer(FaxJob job) {
-        Log.debug("endTransfer");
+    public void finished(FaxJob job) {
+        Log.log("endTransfer");
         workerThread = null;
         isCanceled = false;
     }
 
-    public void onTransferException(FaxJob job, Exception e) {
-        Log.debug("notifyTransferException");
+    public void failed(FaxJob job, Exception e) {
+        Log.log("notifyTransferException");
         workerThread = null;
         isCanceled = false;
         model.reportTransferError(job, e);
     }
 
-    public void onTransferCanceled(FaxJob job) {
-        Log.debug("transferCanceled");
+    public void cancelled(FaxJob job) {
+        Log.log("transferCanceled");
         workerThread = null;
         isCanceled = false;
         model.finishSuccess(job);
@@ -163,7 +163,7 @@ public class TransferForm extends FormScreen implements CommandListener,
         return isCanceled;
     }
 
-    public void updateProgress(int percent) {
+    public void setProgress(int percent) {
         // Values above 100 are capped. Progress is only shown in state 2, and 100 shows the
         // completion text.
         if (percent > 100) {

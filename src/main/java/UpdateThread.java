@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Displayable;
+
 /**
  * Background loop that animates the current screen and flushes only the changed region to the
  * display buffer.
@@ -31,12 +33,12 @@ public class UpdateThread extends Thread {
 				component.animate(time, region);
 			    }
 			}
-			if (region.isDirty()) {
-			    if (DisplayUtil.buffer != null) {
-				DisplayUtil.flush(
-				    DisplayUtil.buffer,
-				    region.getX(),
-				    region.getY(),
+			if (region.isValid()) {
+			    if (DisplayUtil.instance != null) {
+				DisplayUtil.refreshRegion(
+				    DisplayUtil.instance,
+				    region.getMinX(),
+				    region.getMinY(),
 				    region.getWidth(),
 				    region.getHeight());
 			    }
@@ -44,10 +46,10 @@ public class UpdateThread extends Thread {
 			    interval = 100L;
 			}
 		    }
-		    // Drop the current screen once the main screen
-		    // no longer maps to it.
+		    // Drop the current screen once the display
+		    // no longer shows it.
 		    if (dirty) {
-			Screen screen = DisplayUtil.findScreen(AppDisplay.mainScreen);
+			Displayable screen = DisplayUtil.getCurrent(AppDisplay.display);
 			if (screen != currentCanvas) {
 			    AppDisplay.currentScreen = null;
 			}

@@ -44,7 +44,7 @@ public class Emulator {
         List args = new ArrayList();
         args.add("--usesystemclassloader");
         args.add("--propertiesjad");
-        args.add("target/comombo.jad");
+        args.add(System.getProperty("jad"));
         args.add(midletClass);
         common.initParams(args, null, J2SEDevice.class);
         common.initMIDlet(true);

@@ -1,6 +1,0 @@
-/**
- * Holds no members.
- */
-public class DocumentManager$1
-{
-}

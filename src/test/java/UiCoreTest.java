@@ -1,0 +1,190 @@
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The UI toolkit on MicroEmulator: a FormScreen shown through DisplayUtil's shared canvas, driven
+ * by its key methods and painted into an image.
+ */
+public class UiCoreTest {
+
+    private static final int LEFT_SOFT = -6;
+    private Command fired;
+    private int firedCount;
+
+    @BeforeClass
+    public static void startDisplay() throws Exception {
+        Emulator.start("UiCoreTestMidlet");
+        AppDisplay.display = Emulator.display();
+    }
+
+    private static void press(int gameAction) {
+        int key = DisplayUtil.instance.getKeyCode(gameAction);
+        DisplayUtil.instance.keyPressed(key);
+        DisplayUtil.instance.keyReleased(key);
+    }
+
+    private static void pressKey(int key) {
+        DisplayUtil.instance.keyPressed(key);
+        DisplayUtil.instance.keyReleased(key);
+    }
+
+    private FormScreen show(FormScreen form) {
+        form.setCommandListener((c, d) -> { fired = c; firedCount++; });
+        DisplayUtil.show(AppDisplay.display, form);
+        return form;
+    }
+
+    private static Image picture() {
+        Image image = Image.createImage(40, 30);
+        Graphics g = image.getGraphics();
+        g.setColor(0xCC2222);
+        g.fillRect(0, 0, 40, 30);
+        g.setColor(0xFFFFFF);
+        g.fillArc(10, 5, 20, 20, 0, 360);
+        return image;
+    }
+
+    private static String screenshot(FormScreen form, String name) throws Exception {
+        int w = form.width, h = form.height;
+        Image image = Image.createImage(w, h);
+        DisplayUtil.instance.paint(image.getGraphics());
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, 0, 0, w, h);
+        BufferedImage png = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        png.setRGB(0, 0, w, h, rgb, 0, w);
+        File file = new File("/tmp/uicore-" + name + ".png");
+        ImageIO.write(png, "png", file);
+        return file.getPath();
+    }
+
+    /** The job: a form shows its items, moves the focus, opens the soft-key menu and fires a command. */
+    @Test
+    public void formShowsItemsMovesFocusAndFiresMenuCommand() throws Exception {
+        FormScreen form = new FormScreen("Form", AppDisplay.screenStyle);
+        form.addText("Plain text that wraps onto a second line on this screen", AppDisplay.textStyle);
+        TextItem first = new TextItem(null, "First link", 1, AppDisplay.textStyle);
+        form.append(first);
+        form.append(new Spacer(10, 12));
+        form.append(new ImageItem("Photo", picture(), 0, "alt", AppDisplay.imageStyle));
+        TextItem second = new TextItem(null, "Second link", 1, AppDisplay.textStyle);
+        form.append(second);
+        Command back = new Command("Back", Command.BACK, 1);
+        Command save = new Command("Save", Command.SCREEN, 1);
+        Command help = new Command("Help", Command.SCREEN, 2);
+        form.addCommand(back);
+        form.addCommand(save);
+        form.addCommand(help);
+        show(form);
+        screenshot(form, "form");
+        assertSame(first, form.getCurrentItem());
+
+        press(Canvas.DOWN);
+        assertSame(second, form.getCurrentItem());
+        assertTrue(second.focused);
+        assertFalse(first.focused);
+
+        pressKey(LEFT_SOFT);
+        assertTrue(form.isCommandBarHidden());
+        assertNull(fired);
+        press(Canvas.DOWN);
+        screenshot(form, "menu");
+        press(Canvas.FIRE);
+        assertSame(help, fired);
+        assertEquals(1, firedCount);
+        assertFalse(form.isCommandBarHidden());
+    }
+
+    /** UP and DOWN pass over items that cannot take the focus and stop at the ends. */
+    @Test
+    public void focusSkipsUnfocusableItemsAndStopsAtTheEnds() {
+        FormScreen form = new FormScreen("Focus", AppDisplay.screenStyle);
+        TextItem a = new TextItem(null, "A", 1, AppDisplay.textStyle);
+        TextItem b = new TextItem(null, "B", 1, AppDisplay.textStyle);
+        form.append(a);
+        form.addText("plain", AppDisplay.textStyle);
+        form.append(new Spacer(5, 5));
+        form.append(new ImageItem(null, picture(), 0, null, AppDisplay.imageStyle));
+        form.append(b);
+        show(form);
+        press(Canvas.UP);
+        assertSame(a, form.getCurrentItem());
+        press(Canvas.DOWN);
+        assertSame(b, form.getCurrentItem());
+        assertEquals(4, form.menu.focusedIndex);
+        press(Canvas.DOWN);
+        assertSame(b, form.getCurrentItem());
+        assertTrue(b.focused);
+        assertFalse(a.focused);
+    }
+
+    /** Each DOWN moves the focus by one item and the items scroll so that it stays in the viewport. */
+    @Test
+    public void scrollKeepsTheFocusedItemVisible() {
+        FormScreen form = new FormScreen("Scroll", AppDisplay.screenStyle);
+        for (int i = 0; i < 20; i++) {
+            form.append(new TextItem(null, "Link " + i, 1, AppDisplay.textStyle));
+        }
+        show(form);
+        ItemHost menu = form.menu;
+        for (int i = 1; i < 20; i++) {
+            press(Canvas.DOWN);
+            assertEquals(i, menu.focusedIndex);
+            Component item = menu.focusedItem;
+            assertTrue(item.relativeY + menu.scrollOffset >= 0);
+            assertTrue(item.relativeY + item.height + menu.scrollOffset <= menu.scrollHeight);
+        }
+        assertTrue(menu.scrollOffset < 0);
+        for (int i = 0; i < 19; i++) {
+            press(Canvas.UP);
+        }
+        assertEquals(0, menu.focusedIndex);
+        assertEquals(0, menu.scrollOffset);
+    }
+
+    /** Without anything to focus, UP and DOWN scroll the text, no further than its end. */
+    @Test
+    public void textWithoutFocusScrollsWithinItsHeight() {
+        FormScreen form = new FormScreen("Text", AppDisplay.screenStyle);
+        for (int i = 0; i < 30; i++) {
+            form.addText("Line " + i, AppDisplay.textStyle);
+        }
+        show(form);
+        ItemHost menu = form.menu;
+        press(Canvas.DOWN);
+        assertTrue(menu.scrollOffset < 0);
+        for (int i = 0; i < 40; i++) {
+            press(Canvas.DOWN);
+        }
+        assertEquals(menu.scrollHeight - menu.contentHeight, menu.scrollOffset);
+        for (int i = 0; i < 40; i++) {
+            press(Canvas.UP);
+        }
+        assertEquals(0, menu.scrollOffset);
+    }
+
+    /** A soft key or FIRE fires its command once for a press and its release. */
+    @Test
+    public void eachKeyFiresOnce() {
+        FormScreen form = new FormScreen("Keys", AppDisplay.screenStyle);
+        form.addText("text", AppDisplay.textStyle);
+        Command ok = new Command("Ok", Command.OK, 1);
+        form.addCommand(ok);
+        show(form);
+        pressKey(LEFT_SOFT);
+        assertSame(ok, fired);
+        assertEquals(1, firedCount);
+        press(Canvas.FIRE);
+        assertEquals(2, firedCount);
+    }
+}
