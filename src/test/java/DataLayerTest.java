@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
@@ -82,30 +84,46 @@ public class DataLayerTest {
         Emulator.device();
         File dir = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/photos");
         dir.mkdirs();
-        String[] names = { "old.jpg", "new.JPG", "mid.jpeg", "note.txt" };
+        String[] names = { "dl-old.jpg", "dl-new.JPG", "dl-mid.jpeg", "dl-note.txt" };
         long[] times = { 1000000000000L, 1300000000000L, 1200000000000L, 1400000000000L };
-        for (int i = 0; i < names.length; i++) {
-            File f = new File(dir, names[i]);
-            Files.write(f.toPath(), new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) i });
-            f.setLastModified(times[i]);
-        }
-        TimestampedEntry[] first = fetch();
-        assertEquals(3, first.length);
-        assertEquals("new.JPG", first[0].name);
-        assertEquals("mid.jpeg", first[1].name);
-        assertEquals("old.jpg", first[2].name);
-        assertEquals("file:///c/photos/new.JPG", first[0].value + first[0].name);
-        assertEquals(3, first[0].length);
+        try {
+            for (int i = 0; i < names.length; i++) {
+                File f = new File(dir, names[i]);
+                Files.write(f.toPath(), new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) i });
+                f.setLastModified(times[i]);
+            }
+            List<TimestampedEntry> first = fetchOwn();
+            assertEquals(3, first.size());
+            assertEquals("dl-new.JPG", first.get(0).name);
+            assertEquals("dl-mid.jpeg", first.get(1).name);
+            assertEquals("dl-old.jpg", first.get(2).name);
+            assertEquals("file:///c/photos/dl-new.JPG", first.get(0).value + first.get(0).name);
+            assertEquals(3, first.get(0).length);
 
-        // A rescan hands back the same entries (FaxJob's picked photos compare by identity), and a
-        // new entry for a changed file.
-        File changed = new File(dir, "old.jpg");
-        changed.setLastModified(1500000000000L);
-        TimestampedEntry[] second = fetch();
-        assertEquals("old.jpg", second[0].name);
-        assertFalse(second[0] == first[2]);
-        assertSame(first[0], second[1]);
-        assertSame(first[1], second[2]);
+            // A rescan hands back the same entries (FaxJob's picked photos compare by identity),
+            // and a new entry for a changed file.
+            new File(dir, "dl-old.jpg").setLastModified(1500000000000L);
+            List<TimestampedEntry> second = fetchOwn();
+            assertEquals("dl-old.jpg", second.get(0).name);
+            assertFalse(second.get(0) == first.get(2));
+            assertSame(first.get(0), second.get(1));
+            assertSame(first.get(1), second.get(2));
+        } finally {
+            for (int i = 0; i < names.length; i++) {
+                new File(dir, names[i]).delete();
+            }
+        }
+    }
+
+    /** This test's photos among all that FetchTask hands back, in its order. */
+    private static List<TimestampedEntry> fetchOwn() throws Exception {
+        List<TimestampedEntry> own = new ArrayList<>();
+        for (TimestampedEntry e : fetch()) {
+            if (e.name.startsWith("dl-")) {
+                own.add(e);
+            }
+        }
+        return own;
     }
 
     private static TimestampedEntry[] fetch() throws Exception {

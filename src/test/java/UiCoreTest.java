@@ -55,7 +55,8 @@ public class UiCoreTest {
         return image;
     }
 
-    private static String screenshot(FormScreen form, String name) throws Exception {
+    /** Paints the shown screen into an image, saves it as /tmp/uicore-NAME.png, returns its RGB. */
+    private static int[] screenshot(FormScreen form, String name) throws Exception {
         int w = form.width, h = form.height;
         Image image = Image.createImage(w, h);
         DisplayUtil.instance.paint(image.getGraphics());
@@ -63,9 +64,17 @@ public class UiCoreTest {
         image.getRGB(rgb, 0, w, 0, 0, w, h);
         BufferedImage png = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         png.setRGB(0, 0, w, h, rgb, 0, w);
-        File file = new File("/tmp/uicore-" + name + ".png");
-        ImageIO.write(png, "png", file);
-        return file.getPath();
+        ImageIO.write(png, "png", new File("/tmp/uicore-" + name + ".png"));
+        return rgb;
+    }
+
+    private static boolean shows(int[] rgb, int color) {
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xFFFFFF) == color) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The job: a form shows its items, moves the focus, opens the soft-key menu and fires a command. */
@@ -86,7 +95,10 @@ public class UiCoreTest {
         form.addCommand(save);
         form.addCommand(help);
         show(form);
-        screenshot(form, "form");
+        int[] rgb = screenshot(form, "form");
+        assertTrue(shows(rgb, 0xCC2222));  // the image
+        assertTrue(shows(rgb, 0x3366CC));  // the focus background
+        assertTrue(shows(rgb, 0xDDDDDD));  // the soft-key bar
         assertSame(first, form.getCurrentItem());
 
         press(Canvas.DOWN);
