@@ -48,6 +48,8 @@ public class FaxItemView {
 			thumbnail = null;
 			try {
 				thumbnail = ImageUtils.loadThumbnail(page.path);
+				// A page without an Exif thumbnail (a converted TIFF) is shown as an empty frame.
+				thumbnailReady = thumbnail != null;
 			} catch(Exception ex) {
 				// A thumbnail that fails to load is shown as an empty frame.
 				thumbnailReady = false;
@@ -66,7 +68,7 @@ public class FaxItemView {
 		int marginY = (height - lineHeight * 2 + 1) / 3;
 
 		titleY = marginY + 4;
-		if( font.getStyle() == Font.BOLD) {
+		if( font.getStyle() == Font.STYLE_BOLD) {
 			titleY--;
 		}
 		

@@ -38,9 +38,9 @@ public class ListScreen extends ScreenCanvas{
             }
 
             this.list = new ChoiceGroup((String)null, this.listType, items, localizer, true);
-            this.list.listMode = true;
-            this.list.owner = this;
-            this.list.fillsScreen = true;
+            this.list.focusPending = true;
+            this.list.screen = this;
+            this.list.focused = true;
             super.menu = this.list;
         }
     }
@@ -83,7 +83,7 @@ public class ListScreen extends ScreenCanvas{
         super.removeCommand(cmd);
     }
 
-    public String getTypeName() {
+    public String computeTitle() {
         return "list";
     }
 

@@ -241,7 +241,7 @@ public class ListView extends BaseCustomItem {
      * Key codes 5 and 6 go forward, 1 and 2 go back, and 8 opens the current entry. Any other key
      * goes to the base class.
      */
-    public boolean handleKeyEvent(int type, int keyCode) {
+    public boolean handleKeyPressed(int type, int keyCode) {
         if (keyCode == 6 || keyCode == 5) {
             return nextPage();
         } else if (keyCode == 1 || keyCode == 2) {
@@ -250,7 +250,7 @@ public class ListView extends BaseCustomItem {
             host.openDocumentItem(getCurrentPageContent());
             return true;
         } else {
-            return super.handleKeyEvent(type, keyCode);
+            return super.handleKeyPressed(type, keyCode);
         }
     }
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Zeile für einen MessageSummary
  */
 public class MessageRow
-	implements ListEntry, DocumentListener
+	implements DocumentListener
 {
 	// Status-Icons:
 	private static Image errorIcon;
@@ -121,6 +121,8 @@ public class MessageRow
 				{
 					// Thumbnail
 					preview = ImageUtils.loadThumbnail(p.path);
+					// A page without an Exif thumbnail (a converted TIFF) gets the alert icon.
+					hasPreview = preview != null;
 				}
 				catch (Exception e)
 				{
@@ -162,6 +164,7 @@ public class MessageRow
 					statusIcon = warnIconSelected;
 					break;
 				case 3:
+				default:
 					statusIcon = warnIconSelected;
 			}
 		}
@@ -179,6 +182,7 @@ public class MessageRow
 					statusIcon = warnIcon;
 					break;
 				case 3:
+				default:
 					statusIcon = warnIcon;
 			}
 		}

@@ -42,7 +42,7 @@ public class PageGridScreen extends BaseCustomItem {
     public PageGridScreen(AppContext owner) {
         super(null, AppDisplay.PAGE_GRID_STYLE);
         this.owner = owner;
-        model = owner.getPhotoController();
+        model = owner.getHost();
         loadingText = Strings.getString(64);
         emptyText = Strings.getString(203);
     }
@@ -233,7 +233,7 @@ public class PageGridScreen extends BaseCustomItem {
     public void showLoading() {
         waiting = true;
         cursor = selectedIndex = 0;
-        requestRepaint();
+        repaint();
     }
 
     /**
@@ -250,7 +250,7 @@ public class PageGridScreen extends BaseCustomItem {
             itemCount = offset = 0;
         }
         loadCells(offset, 0, cells.length);
-        requestRepaint();
+        repaint();
     }
 
     private void reloadCells() {
@@ -438,20 +438,20 @@ public class PageGridScreen extends BaseCustomItem {
     }
 
     public void refresh() {
-        requestRepaint();
+        repaint();
     }
 
-    public boolean handleKeyEvent(int key, int keyCode) {
+    public boolean handleKeyPressed(int key, int keyCode) {
         // Key code 8 toggles the current item in or out of the job.
         if (keyCode == 8) {
             toggleSelectedItem();
             return true;
         }
-        return super.handleKeyEvent(key, keyCode);
+        return super.handleKeyPressed(key, keyCode);
     }
 
     public boolean contains(TimestampedEntry item) {
-        return owner.getCurrentJob().containsEntry(item);
+        return owner.getSelection().containsEntry(item);
     }
 
     public TimestampedEntry getSelectedItem() {
@@ -465,7 +465,7 @@ public class PageGridScreen extends BaseCustomItem {
     public void addSelectedItem() {
         if (itemCount > 0) {
             TimestampedEntry item = cells[cursor].getImageFile();
-            FaxJob job = owner.getCurrentJob();
+            FaxJob job = owner.getSelection();
             if (!job.containsEntry(item)) {
                 job.addEntry(item);
             }
@@ -475,14 +475,14 @@ public class PageGridScreen extends BaseCustomItem {
     public void toggleSelectedItem() {
         if (itemCount > 0) {
             TimestampedEntry item = cells[cursor].getImageFile();
-            FaxJob job = owner.getCurrentJob();
+            FaxJob job = owner.getSelection();
             if (job.containsEntry(item)) {
                 job.removeEntry(item);
             }
             else {
                 job.addEntry(item);
             }
-            requestRepaint();
+            repaint();
         }
     }
 
@@ -496,6 +496,6 @@ public class PageGridScreen extends BaseCustomItem {
             totalCount = value.intValue();
         }
         font = style.font;
-        color = style.getColor();
+        color = style.getFontSize();
     }
 }

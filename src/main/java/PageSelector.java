@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Lays out and paints one page of a SelectionGroup at a time, with arrow triangles showing that
+ * Lays out and paints one page of a ChoiceGroup at a time, with arrow triangles showing that
  * more pages lie left or right; LEFT and RIGHT keys move between pages.
  */
 public class PageSelector extends TableLayout {
@@ -28,7 +28,7 @@ public class PageSelector extends TableLayout {
     }
 
     public boolean acceptsItem(Component item, Localizer lg) {
-	return item instanceof SelectionGroup;
+	return item instanceof ChoiceGroup;
     }
 
     public void layoutChild(Component wrapper, int height, int width) {
@@ -43,14 +43,14 @@ public class PageSelector extends TableLayout {
 		region.background = null;
 	    }
 	}
-	int index = ((SelectionGroup) region).getSelectedIndex();
+	int index = ((ChoiceGroup) region).getSelectedIndex();
 	// With no selection the first page is shown, so an empty group still lays out, taking the else
 	// branch below.
 	if (index == -1) {
 	    index = 0;
 	}
 	{
-	    region.current = index;
+	    region.focusedIndex = index;
 	    int pageWidth;
 	    int extent = 0;
 	    // Shift binds looser than addition, so this is (margin + columnSpacing) * 2: with margin
@@ -62,12 +62,12 @@ public class PageSelector extends TableLayout {
 	    PageSelector.this.width = width;
 	    pageWidth = width - contentOffset;
 	    if (index < region.size()) {
-		CheckableItem page = (CheckableItem) region.getItem(index);
+		CheckableItem page = (CheckableItem) region.get(index);
 		// The page is shown as content, not as a checkbox, so its check mark is turned off before
 		// measuring.
 		page.isCheckable = false;
-		extent = page.measure(pageWidth, pageWidth);
-		contentWidth = page.layout(pageWidth, pageWidth) + contentOffset;
+		extent = page.getItemHeight(pageWidth, pageWidth);
+		contentWidth = page.getItemWidth(pageWidth, pageWidth) + contentOffset;
 		// 3 marks a page as laid out; 0 marks that there is no page to show.
 		contentState = 3;
 		currentPage = page;
@@ -136,7 +136,7 @@ public class PageSelector extends TableLayout {
      * either end or for other keys so focus can move elsewhere.
      */
     public Component findNextItem(int focus, int code) {
-	SelectionGroup region = (SelectionGroup) container;
+	ChoiceGroup region = (ChoiceGroup) container;
 	Component[] items = container.getItems();
 	CheckableItem previous;
 	// Before the first layout there is no current page, so it is taken from the group's selection.
@@ -153,7 +153,7 @@ public class PageSelector extends TableLayout {
 	    // change.
 	    currentPage.copyFrom(previous);
 	    region.setSelectedIndex(selectedIndex, true);
-	    region.fireSelectionChanged();
+	    region.notifyChanged();
 	    return currentPage;
 	} else if (code == Canvas.RIGHT && selectedIndex < items.length - 1) {
 	    currentPage.setSelected(false);
@@ -161,19 +161,19 @@ public class PageSelector extends TableLayout {
 	    currentPage = (CheckableItem) items[selectedIndex];
 	    currentPage.copyFrom(previous);
 	    region.setSelectedIndex(selectedIndex, true);
-	    region.fireSelectionChanged();
+	    region.notifyChanged();
 	    return currentPage;
 	}
 	return null;
     }
 
-    public void loadWithFlag(Localizer lg, int flag) {
+    public void load(Localizer lg, int flag) {
 	Background background = container.background;
 	if (background != null) {
 	    pendingPage = background;
 	    container.background = null;
 	}
-	super.loadWithFlag(lg, flag);
+	super.load(lg, flag);
     }
 
     public void load(Localizer lg) {
