@@ -40,7 +40,7 @@ public class AboutScreen extends FormScreen {
     * Shows the given progress and refreshes the screen.
     */
    public void onMenuSelected(int n) {
-      menuList.setProgress(n);
+      menuList.setValue(n);
       // The screen is refreshed right away so each progress step appears.
       DisplayUtil.refresh(this);
    }

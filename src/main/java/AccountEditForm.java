@@ -17,7 +17,7 @@ public class AccountEditForm
 	private Command backCommand;
 	private Command saveCommand;
 	private ImageItem iconField;
-	private SuggestTextField phoneField;
+	private AutoCompleteField phoneField;
 	private RecentList accountStore;
 	private EditableTextField nameField;
 	private ChoiceGroup optionsGroup;
@@ -57,7 +57,7 @@ public class AccountEditForm
 		{
 			// ohne Icon weiter
 		}
-		phoneField = new SuggestTextField(null, "", 128, //
+		phoneField = new AutoCompleteField(null, "", 128, //
 			3, accountStore.getElements(), true, AppDisplay.textFieldStyle);
 		nameField = new EditableTextField(Strings.getString(19), "", 128, //
 			0, AppDisplay.textFieldStyle);
@@ -112,7 +112,7 @@ public class AccountEditForm
 		}
 		else if (c == backCommand)
 		{
-			phoneField.stop();
+			phoneField.createTextBox();
 			controller.onDisplayed(this, account);
 		}
 	}
@@ -124,7 +124,7 @@ public class AccountEditForm
 	{
 		this.account = account;
 		String[] numbers = accountStore.getElements();
-		phoneField.setSuggestions(numbers);
+		phoneField.setChoices(numbers);
 		phoneField.setText2(account.username); // Erstmal Nummer
 		nameField.setText2(account.phone);
 		optionsGroup.setSelectedIndex(0, account.enabled);

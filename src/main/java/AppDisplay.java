@@ -46,9 +46,11 @@ public class AppDisplay {
     /** The soft keys' labels; the right one sits at the right end of the bar. */
     public static final Localizer leftCommand = style(0, 0, 0, 0x000000, boldFont, null, null, null, null);
     public static final Localizer rightCommand = style(0, 0, 2, 0x000000, boldFont, null, null, null, null);
-    /** LoadingView takes its view size from keys 58 and 144. */
-    public static final Localizer loadingViewStyle = style(0, 2, 0, 0x000000, font, null, null,
+    /** LoadingView takes its view size from keys 58 and 144, also from its focus style (key 1). */
+    private static final Localizer loadingViewSize = style(0, 2, 0, 0x000000, font, null, null,
             new short[] {58, 144}, new Object[] {new Integer(160), new Integer(120)});
+    public static final Localizer loadingViewStyle = style(0, 2, 0, 0x000000, font, null, null,
+            new short[] {1, 58, 144}, new Object[] {loadingViewSize, new Integer(160), new Integer(120)});
 
     // Names the screens and items use --------------------------------------------------------------
 
@@ -65,8 +67,10 @@ public class AppDisplay {
     public static final Localizer statusStyle = defaultStyle;
     public static final Localizer D = defaultStyle;
     public static final Localizer x = defaultStyle;
-    public static final Localizer textFieldStyle = defaultStyle;
-    public static final Localizer inputField = defaultStyle;
+    /** Text fields: a framed box over the whole line, so that an empty field shows. */
+    public static final Localizer textFieldStyle = style(0, 2, 0x800, 0x000000, font, null,
+            new RectBorder(0x888888, 1), null, null);
+    public static final Localizer inputField = textFieldStyle;
     public static final Localizer choiceGroupStyle = defaultStyle;
     public static final Localizer choiceItemStyle = defaultStyle;
     public static final Localizer checkBox = defaultStyle;
@@ -83,12 +87,19 @@ public class AppDisplay {
     public static final Localizer infoImageStyle = defaultStyle;
     public static final Localizer headerImageStyle = defaultStyle;
     public static final Localizer splashImageItem = defaultStyle;
-    public static final Localizer progressBarItemSplash = defaultStyle;
+    /** ProgressBar takes its width and height from keys 59 and 145; centred. */
+    public static final Localizer progressBarItemSplash = style(0, 2, 3, 0x000000, font, null, null,
+            new short[] {59, 145}, new Object[] {new Integer(160), new Integer(10)});
     public static final Localizer spacerStyle = defaultStyle;
-    public static final Localizer gaugeStyle = defaultStyle;
-    public static final Localizer genericViewItem = defaultStyle;
+    public static final Localizer gaugeStyle = progressBarItemSplash;
     public static final Localizer imageViewerStyle = defaultStyle;
-    public static final Localizer PAGE_GRID_STYLE = defaultStyle;
+    /**
+     * The page list, photo grid and outbox take their size from keys 59 and 145: the content area
+     * of MicroEmulator's default 176x220 screen. Focused they keep their look (key 1).
+     */
+    public static final Localizer genericViewItem = style(0, 2, 0, 0x000000, font, null, null,
+            new short[] {1, 59, 145}, new Object[] {defaultStyle, new Integer(172), new Integer(198)});
+    public static final Localizer PAGE_GRID_STYLE = genericViewItem;
     public static final Localizer mainScreen = screenStyle;
     public static final Localizer genericScreen = screenStyle;
     public static final Localizer overviewScreen = screenStyle;

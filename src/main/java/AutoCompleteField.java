@@ -100,7 +100,7 @@ public class AutoCompleteField
       this.showAll = showAll;
       
       choiceList = new ItemHost(false);
-      choiceList.scrollEnabled = false;
+      choiceList.scrollable = false;
       choiceList.parent = this;
       
       this.autoComplete = autoComplete;
@@ -116,12 +116,23 @@ public class AutoCompleteField
          this.choiceStyle = choiceStyle;
    }
 
-   public void layout(int screenWidth, int screenHeight)
+   public void initContent(int screenWidth, int screenHeight)
    {
-      super.layout(screenWidth, screenHeight);
+      super.initContent(screenWidth, screenHeight);
       
       // The list is placed below the text box, past its top and bottom borders.
-      choiceList.y = borderTop + borderBottom;
+      choiceList.relativeY = contentHeight + paddingBottom + borderWidth;
+   }
+
+   /**
+    * The shown choices lie below the text box, within the field's height.
+    */
+
+   public void doLayout(int firstLineWidth, int lineWidth)
+   {
+      super.doLayout(firstLineWidth, lineWidth);
+      if (matchCount > 0)
+         height += choiceList.getItemHeight(lineWidth, lineWidth);
    }
 
    /**
@@ -152,6 +163,9 @@ public class AutoCompleteField
       }
       
       this.choices = choices;
+      lowerChoices = new String[choices.length];
+      for (int i = 0; i < choices.length; ++i)
+         lowerChoices[i] = choices[i].toLowerCase();
       adjustListHeight(choices.length > 0);
    }
 
@@ -160,19 +174,19 @@ public class AutoCompleteField
     * choice becomes the text.
     */
    
-   public void unfocus(Localizer style)
+   public void defocus(Localizer style)
    {
-      super.unfocus(style);
+      super.defocus(style);
    
       // Unless all choices are shown, leaving the field commits the first listed match as the
       // text.
       if (!showAll && matchCount > 0)
       {
-         Component item = choiceList.getItem(0);
+         Component item = choiceList.get(0);
          if (item instanceof TextItem)
-            setText(((TextItem)item).getText());
+            setText2(((TextItem)item).getText());
          else
-            setText(item.toString());
+            setText2(item.toString());
       }
       
       // The list is always emptied on unfocus, and the form is scrolled back if it was shifted.
@@ -185,12 +199,12 @@ public class AutoCompleteField
     * Advances the scrolling of the text and of the shown choice list.
     */
    
-   public boolean advanceScroll()
+   public boolean animateBackground()
    {
-      boolean c = super.advanceScroll();
+      boolean c = super.animateBackground();
       // The list only scrolls while matches are shown.
       if (matchCount > 0)
-         c |= choiceList.advanceScroll();
+         c |= choiceList.animateBackground();
       return c;
    }
    
@@ -199,7 +213,7 @@ public class AutoCompleteField
       // Keep the focused style and the original style of this item
       savedStyle = super.focus(style, properties);
       // showList switches between these two styles when the popup opens and closes.
-      originalStyle = baseStyle;
+      originalStyle = this.style;
 
       return savedStyle;
    }
@@ -215,7 +229,7 @@ public class AutoCompleteField
     * Processes the specified key press.
     */
    
-   public boolean keyPressed(int key, int action)
+   public boolean handleKeyPressed(int key, int action)
    {
       // While the popup is open, any key the list does not consume closes it. Action 8 then takes
       // the highlighted choice.
@@ -223,14 +237,14 @@ public class AutoCompleteField
       {
          // Process the key
          
-         if (choiceList.keyPressed(key, action))
+         if (choiceList.handleKeyPressed(key, action))
             return true;
          
+         Component item = choiceList.focusedItem;
          showList(false);
          
          if (action == 8)
          {
-            Component item = choiceList.getSelected();
             String text;
             if (item instanceof CheckableItem)
                text = ((CheckableItem)item).getText();
@@ -283,12 +297,12 @@ public class AutoCompleteField
             if (!showAll)
                lastText = text;
             
-            setText(text);
+            setText2(text);
             setCaretPosition(text.length());
             
             matchCount = 0;
             adjustListHeight(false);
-            super.updateMatches();
+            super.notifyChanged();
          }
          
          return true;
@@ -317,11 +331,11 @@ public class AutoCompleteField
          {
             String s = getText();
             if (s == null || s.length() == 0 || s.charAt(s.length()-1) != separatorChar)
-               return super.keyPressed(key, action);
+               return super.handleKeyPressed(key, action);
          }
          
          if (choices == null)
-            return super.keyPressed(key, action);
+            return super.handleKeyPressed(key, action);
          
          if (matchCount == choices.length)
          {
@@ -343,14 +357,14 @@ public class AutoCompleteField
                choiceList.add(item);
             }
             
-            matchCount = choiceList.getCount();
+            matchCount = choiceList.size();
             adjustListHeight(true);
          }
 
          return true;
       }
       
-      return super.keyPressed(key, action);
+      return super.handleKeyPressed(key, action);
    }
 
 	/**
@@ -361,14 +375,14 @@ public class AutoCompleteField
    {
       if (show)
       {
-         choiceList.setHighlight(0);
+         choiceList.focus(0);
          applyStyle(savedStyle);
          blinkEnabled = false;
          cursorVisible = false;
          
          // Command ownership changes only on a real transition, because popupOpen is updated last.
          if (!popupOpen)
-            getDisplay().clearCommandOwner(this);
+            getScreen().clearCommandOwner(this);
       }
       else
       {
@@ -379,10 +393,10 @@ public class AutoCompleteField
          cursorVisible = true;
          
          choiceList.scrollTo(0, false);
-         choiceList.unfocus(savedStyle);
+         choiceList.defocus(savedStyle);
          
          if (popupOpen)
-            getDisplay().setCommandOwner(this);
+            getScreen().setCommandOwner(this);
       }
       
       popupOpen = show;
@@ -397,7 +411,7 @@ public class AutoCompleteField
    private void adjustListHeight(boolean show)
    {
       // Any highlight is cleared whenever the list is resized.
-      choiceList.setHighlight(-1);
+      choiceList.focus(-1);
       
       if (show)
       {
@@ -407,30 +421,30 @@ public class AutoCompleteField
             
             if (form.scrollable)
             {
-               int padX = padLeft + padRight;
-               int tabWidth = itemWidth - padX;
+               int padX = paddingLeft + paddingRight;
+               int tabWidth = width - padX;
                
-               int choiceHeight = choiceList.layoutHeight(tabWidth, tabWidth);
-               int fullHeight = innerTop + borderTop + borderBottom + choiceHeight;
+               int choiceHeight = choiceList.getItemHeight(tabWidth, tabWidth);
+               int fullHeight = contentY + choiceList.relativeY + choiceHeight;
                
-               int contentHeight = form.getContentHeight();
+               int contentHeight = form.scrollOffset;
                // Space the list needs beyond the form's bottom. Example: fullHeight 120, form
                // height 200, y + contentHeight 150 leaves 50 below, so excess is 70. scrollShift =
                // min(150, 70) = 70.
-               int excessHeight = fullHeight - (form.getFullHeight() - (y + contentHeight));
+               int excessHeight = fullHeight - (form.scrollHeight - (relativeY + contentHeight));
                
                if (excessHeight > 0)
                {
                   // Scroll form to reveal all of the choice list
                   
-                  scrollShift = Math.min(y + contentHeight, excessHeight);
+                  scrollShift = Math.min(relativeY + contentHeight, excessHeight);
                   form.scrollTo(contentHeight - scrollShift, true);
                   
-                  int thisHeight = Math.max(itemHeight, innerTop + borderTop + borderBottom);
+                  int thisHeight = Math.max(height, contentY + choiceList.relativeY);
 
-                  int listHeight = form.getFullHeight() - thisHeight;
+                  int listHeight = form.scrollHeight - thisHeight;
                   
-                  choiceList.setOffset(listHeight);
+                  choiceList.setScrollHeight(listHeight);
                }
                else
                   scrollShift = 0;
@@ -451,7 +465,7 @@ public class AutoCompleteField
             if (parent instanceof ItemHost)
             {
                ItemHost form = (ItemHost)parent;
-               form.scrollTo(form.getContentHeight() + scrollShift, true);
+               form.scrollTo(form.scrollOffset + scrollShift, true);
                scrollShift = 0;
             }
          }
@@ -460,9 +474,9 @@ public class AutoCompleteField
       listVisible = show;
    }
    
-   public void paint(int x, int y, int clipWidth, int clipHeight, Graphics g)
+   public void paintContent(int x, int y, int clipWidth, int clipHeight, Graphics g)
    {
-      super.paint(x, y, clipWidth, clipHeight, g);
+      super.paintContent(x, y, clipWidth, clipHeight, g);
       
       if (dropIcon != null)
       {
@@ -473,22 +487,22 @@ public class AutoCompleteField
 
       // The list is drawn only while the field is shown and has matches.
       if (shown && matchCount > 0)
-         choiceList.paintItems(x, y + (borderTop + borderBottom), clipWidth, clipHeight, g);
+         choiceList.paint(x, y + choiceList.relativeY, clipWidth, clipHeight, g);
    }
    
    /**
     * Updates the currently matched items.
     */
    
-   public void updateMatches()
+   public void notifyChanged()
    {
-      Screen screen = getDisplay();
+      Screen screen = getScreen();
       // With a form item listener installed, the superclass handles matching and the local
       // filtering is skipped.
       if (screen != null && screen instanceof FormScreen &&
          ((FormScreen)screen).itemListener != null)
       {
-         super.updateMatches();
+         super.notifyChanged();
       }
       else
       {
@@ -496,7 +510,7 @@ public class AutoCompleteField
             return;
          
          if (listVisible)
-            choiceList.setHighlight(-1);
+            choiceList.focus(-1);
          
          String s = this.getText();
          if (s != null)
@@ -533,7 +547,7 @@ public class AutoCompleteField
                if (s.charAt(s.length()-1) == separatorChar)
                {
                   if (!listVisible)
-                     keyPressed(0, 8);
+                     handleKeyPressed(0, 8);
                }
                
                return;
@@ -561,7 +575,7 @@ public class AutoCompleteField
             if (showAll)
                matchCount = results;
             else if (results == 0)
-               setText(lastText);
+               setText2(lastText);
             else
             {
                // New matches were appended after the old ones. Removing matchCount items from the
@@ -569,9 +583,9 @@ public class AutoCompleteField
                lastText = getText();
                
                for (int i = matchCount; --i >= 0;) {
-                   System.out.println("size before removal=" + choiceList.getCount());
-                   choiceList.removeAt(0);
-                   System.out.println("size after removal=" + choiceList.getCount());
+                   System.out.println("size before removal=" + choiceList.size());
+                   choiceList.remove(0);
+                   System.out.println("size after removal=" + choiceList.size());
                }
                
                matchCount = results;

@@ -34,7 +34,7 @@ public class CheckableItem extends BaseItem{
         this.appearanceMode = 3;
     }
 
-    public String getTypeName() {
+    public String getDefaultStyleName() {
         if(type == 1) return "radiobox";
         if(type ==2) return "checkbox";
         if(type == 3) return "listitem";
@@ -47,10 +47,10 @@ public class CheckableItem extends BaseItem{
      * Icon space is the wider of the two state images plus padding, and is taken from the width
      * given to the label.
      */
-    public void layout(int w, int h) {
+    public void initContent(int w, int h) {
         int offsetX = 0;
         if (!this.isCheckable) {
-            super.layout(w, h);
+            super.initContent(w, h);
         } else {
             int imgWidth;
             if (this.selectedImage == null) {
@@ -68,14 +68,14 @@ public class CheckableItem extends BaseItem{
                 imgWidth = this.unselectedImage.getWidth();
             }
 
-            this.iconWidth = imgWidth + padding;
+            this.iconWidth = imgWidth + gap;
             offsetX = this.iconWidth;
             int iconHeight = this.selectedImage.getHeight();
             if (!this.noImage && this.unselectedImage.getHeight() > iconHeight) {
                 iconHeight = this.unselectedImage.getHeight();
             }
 
-            super.layout(w - offsetX, h - offsetX);
+            super.initContent(w - offsetX, h - offsetX);
             super.contentWidth += offsetX;
             // A label shorter than the icon is pushed down by the difference and the icon sits at
             // the top.
@@ -85,9 +85,9 @@ public class CheckableItem extends BaseItem{
                 this.iconY = 0;
             } else {
                 // Flag 16 aligns the icon to the top, 32 to the bottom, otherwise it is centred.
-                if ((super.layoutFlags & 16) == 16) {
+                if ((super.layout & 16) == 16) {
                     this.iconY = 0;
-                } else if ((super.layoutFlags & 32) == 32) {
+                } else if ((super.layout & 32) == 32) {
                     this.iconY = super.contentHeight - iconHeight;
                 } else {
                     this.iconY = (super.contentHeight - iconHeight) / 2;
@@ -167,50 +167,50 @@ public class CheckableItem extends BaseItem{
         }
     }
 
-    public void paint(int x, int y, int w, int h, Graphics g) {
+    public void paintContent(int x, int y, int w, int h, Graphics g) {
         if (this.isCheckable) {
             if (this.currentImage != null) {
                 g.drawImage(this.currentImage, x, y + this.iconY, 20);
             }
 
             x += this.iconWidth;
-            // Width grows by the icon width here although the label area starts further right.
+            // The left border moves past the icon with the label.
             w += this.iconWidth;
             y += this.offsetY;
         }
 
-        super.paint(x, y, w, h, g);
+        super.paintContent(x, y, w, h, g);
     }
 
     /**
      * Icon paths come from the item's own localizer and fall back to the parent's; "none" for the
      * second key turns off the unselected image.
      */
-    public void load(Localizer localizer) {
-        super.load(localizer);
+    public void applyStyle(Localizer localizer) {
+        super.applyStyle(localizer);
         if (this.isCheckable) {
             Localizer group = null;
             if (super.parent != null) {
-                group = ((Component)super.parent).localizer;
+                group = ((Component)super.parent).style;
             }
 
             String val;
             if (this.type == 1) {
-                val = localizer.get(11);
+                val = localizer.getString(11);
                 if (val == null && group != null) {
-                    val = group.get(11);
+                    val = group.getString(11);
                 }
 
                 this.loadIcon(val, false);
             }
 
             if (this.type == 1) {
-                val = localizer.get(12);
+                val = localizer.getString(12);
                 if ("none".equals(val)) {
                     this.noImage = true;
                 } else {
                     if (val == null && group != null) {
-                        val = group.get(12);
+                        val = group.getString(12);
                     }
 
                     this.loadIcon(val, true);
@@ -218,21 +218,21 @@ public class CheckableItem extends BaseItem{
             }
 
             if (this.type == 2) {
-                val = localizer.get(9);
+                val = localizer.getString(9);
                 if (val == null && group != null) {
-                    val = group.get(9);
+                    val = group.getString(9);
                 }
 
                 this.loadIcon(val, false);
             }
 
             if (this.type == 2) {
-                val = localizer.get(10);
+                val = localizer.getString(10);
                 if ("none".equals(val)) {
                     this.noImage = true;
                 } else {
                     if (val == null && group != null) {
-                        val = group.get(10);
+                        val = group.getString(10);
                     }
 
                     this.loadIcon(val, true);
@@ -278,6 +278,6 @@ public class CheckableItem extends BaseItem{
      * Shares the attribute object rather than copying it.
      */
     public void copyFrom(Component c) {
-        super.attributes = c.attributes;
+        super.style = c.style;
     }
 }

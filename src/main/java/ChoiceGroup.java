@@ -69,12 +69,12 @@ public class ChoiceGroup extends ItemHost implements CommandHandler {
     public int append(CheckableItem item, Localizer localizer) {
         this.add(item);
         if (localizer != null) {
-            item.load(localizer);
+            item.applyStyle(localizer);
         }
         int result = super.items.size() - 1;
         if (this.choiceType == 1 && item.selected) {
             if (this.selectedIndex != -1) {
-                ((CheckableItem)this.componentAt(this.selectedIndex)).setSelected(false);
+                ((CheckableItem)this.getItem(this.selectedIndex)).setSelected(false);
             }
             this.selectedIndex = result;
         }
@@ -110,30 +110,30 @@ public class ChoiceGroup extends ItemHost implements CommandHandler {
             CheckableItem item2 = (CheckableItem)super.items.get(elementNum);
             item2.setSelected(true);
             this.selectedIndex = elementNum;
-            if (this.initialized) {
-                if (this.needsRefresh) {
-                    this.showItem(elementNum, item2, 0);
+            if (this.valid) {
+                if (this.focused) {
+                    this.focus(elementNum, item2, 0);
                 } else {
                     focusPending = true;
                     super.focusIndex = elementNum;
                 }
             }
         }
-        if (this.needsRefresh) {
-            this.needsRefresh = false;
-            this.refresh();
+        if (this.valid) {
+            this.valid = false;
+            this.repaint();
         }
     }
 
-    public String getTypeName() {
+    public String getDefaultStyleName() {
         return "choicegroup";
     }
 
-    public boolean keyPressed(int keyCode, int action) {
+    public boolean handleKeyPressed(int keyCode, int action) {
         if (super.items.size() == 0) {
-            return super.keyPressed(keyCode, action);
+            return super.handleKeyPressed(keyCode, action);
         }
-        boolean done = super.keyPressed(keyCode, action);
+        boolean done = super.handleKeyPressed(keyCode, action);
         if (!done) {
             if (action == 8 && keyCode != 53 && this.focusedIndex != -1) {
                 if (this.multiple) {
@@ -162,7 +162,7 @@ public class ChoiceGroup extends ItemHost implements CommandHandler {
                 int index = keyCode - 49;
                 if (index < super.items.size()) {
                     CheckableItem item2 = this.getItem(index);
-                    if (item2.state != 0) {
+                    if (item2.appearanceMode != 0) {
                         this.setSelectedIndex(index, true);
                         if (this.implicit) {
                             ScreenCanvas screen2 = this.getScreen();
@@ -184,8 +184,8 @@ public class ChoiceGroup extends ItemHost implements CommandHandler {
         return done;
     }
 
-    public void setOwner(Localizer localizer, boolean draw) {
-        super.setOwner(localizer, draw);
+    public void applyStyle(Localizer localizer) {
+        super.applyStyle(localizer);
         if (this.choiceType == 2) {
             String s = Strings.getString(175);
             if (s != ChoiceGroup.primaryCommand.getLabel()) {

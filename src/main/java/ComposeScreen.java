@@ -100,8 +100,8 @@ public class ComposeScreen extends FormScreen implements CommandListener {
         // Choices are refreshed from the recent list on every load.
         toField.setChoices(keywords);
 
-        ((EditableTextField) toField).setText(message.realName);
-        bodyField.setText(message.phone);
+        ((EditableTextField) toField).setText2(message.realName);
+        bodyField.setText2(message.phone);
 
         menu.setSelectedIndex(0, message.visible);
 

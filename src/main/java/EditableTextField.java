@@ -253,6 +253,12 @@ public class EditableTextField extends TextItem
 
     private TextBox textBox;
 
+    /**
+     * The screen shown again when the text box closes.
+     */
+
+    private ScreenCanvas returnScreen;
+
     public boolean readOnly;
 
     private boolean visible = true;
@@ -407,7 +413,7 @@ public class EditableTextField extends TextItem
     public void setCaretPosition(int caretOffset) {
         // Before layout there are no wrapped lines, so only the offset is stored; layout() places
         // it later.
-        if (!super.laidOut) {
+        if (!super.valid) {
             this.caretOffset = caretOffset;
         } else if (super.lines != null){
             int targetCaretLine = 0;
@@ -437,9 +443,9 @@ public class EditableTextField extends TextItem
                 line = line.substring(0, lineCaretOffset);
 
             caretX = super.measureWidth(line);
-            cursorY = currentLineIndex * lineHeight;
-            caretY = cursorY;
-            updateLayout();
+            internalY = currentLineIndex * lineHeight;
+            caretY = internalY;
+            repaint();
         }
     }
 
@@ -499,21 +505,21 @@ public class EditableTextField extends TextItem
 
         // The command owner is cleared before adding the delete command and set again afterwards,
         // so an attached screen picks up the new command set.
-        if (super.attached) getScreen().clearCommandOwner(this);
+        if (super.focused) getScreen().clearCommandOwner(this);
         addCommand(deleteCommand);
-        super.itemCommandHandler = this;
-        if (super.attached) getScreen().setCommandOwner(this);
+        super.commandHandler = this;
+        if (super.focused) getScreen().setCommandOwner(this);
     }
 
 
     /**
      * Draws this component and, while editing in place, the caret.
      */
-    public void paint(int x, int y, int w, int h, Graphics g) {
-        super.paint(x, y, w, h, g);
+    public void paintContent(int x, int y, int w, int h, Graphics g) {
+        super.paintContent(x, y, w, h, g);
 
         // The caret is drawn only for an editable field that is on a screen.
-        if (this.readOnly || !super.attached) return;
+        if (this.readOnly || !super.focused) return;
 
         if (directInput) {
             // Display the caret: a thin line for ordinary position, or the
@@ -552,8 +558,8 @@ public class EditableTextField extends TextItem
     /**
      * Lays out the component and locates the caret in the wrapped lines.
      */
-    public void layout(int vpWidth, int vpHeight) {
-        super.layout(vpWidth, vpHeight);
+    public void initContent(int vpWidth, int vpHeight) {
+        super.initContent(vpWidth, vpHeight);
 
         // Width measurements below need a font, so a null font is replaced by the default.
         if (super.font == null) super.font = Font.getDefaultFont();
@@ -568,7 +574,7 @@ public class EditableTextField extends TextItem
             super.height = super.getLineHeight();
 
         // The caret steps by one line height plus the spacing between lines.
-        lineHeight = super.getLineHeight() + super.lineSpacing;
+        lineHeight = super.getLineHeight() + super.gap;
 
 
         // With no text the caret and scroll state are reset, so a stale caret offset cannot
@@ -655,17 +661,17 @@ public class EditableTextField extends TextItem
             }
         }
 
-        cursorX = 0;
-        cursorY = caretY;
+        internalX = 0;
+        internalY = caretY;
         // Cursor movement steps by whole rows of the field width and line height.
-        super.lineStep = super.width;
-        super.rowHeight = lineHeight;
+        super.internalWidth = super.width;
+        super.internalHeight = lineHeight;
         this.returnScreen = getScreen();
 
         // Update the parent that we have changed, but only if we are
         // currently attached.
-        if (super.attached && (super.host instanceof ItemHost))
-            ((ItemHost) super.host).updateItem(0, this);
+        if (super.focused && (super.parent instanceof ItemHost))
+            ((ItemHost) super.parent).repaint();
     }
 
 
@@ -735,7 +741,7 @@ public class EditableTextField extends TextItem
      * @return "textfield"
      */
 
-    public String getKind() {
+    public String getDefaultStyleName() {
         return("textfield");
     }
 
@@ -865,7 +871,7 @@ public class EditableTextField extends TextItem
         newCapMode = (this.capitalizeNext != newCapMode);
         // State 1 capitalises one word start only, then falls back to lower case.
         if (inputConstraint == 1) inputConstraint = 0;
-        contentChanged();
+        notifyChanged();
     };
 
 
@@ -954,7 +960,7 @@ public class EditableTextField extends TextItem
         // after the caret update.
         setText2(results);
 
-        if (appendOnly) contentChanged();
+        if (appendOnly) notifyChanged();
         else
         if (results.length()==1)
             this.caretOffset = 0;
@@ -969,8 +975,8 @@ public class EditableTextField extends TextItem
      * @return <code>true</code> if a repaint is needed
      */
 
-    public boolean advanceScroll() {
-        if (!super.attached) return(false);
+    public boolean animateBackground() {
+        if (!super.focused) return(false);
 
         long now = System.currentTimeMillis();
 
@@ -987,7 +993,7 @@ public class EditableTextField extends TextItem
                     // A long time has elapsed; we erase the string.
                      if (super.text != null && super.text.length() > 0) {
                         setText2(nullString);
-                        contentChanged();
+                        notifyChanged();
                     }
                 } else if (caretOffset > 0) {
                     // Erase back to the previous space
@@ -1004,7 +1010,7 @@ public class EditableTextField extends TextItem
                            +text.substring(caretOffset);
 
                     setText2(text);
-                    contentChanged();
+                    notifyChanged();
                 }
             }
         }
@@ -1027,7 +1033,7 @@ public class EditableTextField extends TextItem
      * @param keyCode The key code
      * @param  gameAction The game action code
      */
-    public boolean keyPressed(int keyCode, int gameAction) {
+    public boolean handleKeyPressed(int keyCode, int gameAction) {
         // In state 4 plain navigation and the soft keys -6 and -7 are left to the caller; keypad
         // digits that also map to arrows are not.
         if (inputConstraint == 4
@@ -1074,14 +1080,14 @@ public class EditableTextField extends TextItem
             if (keyCode>=Canvas.KEY_NUM0 && keyCode<=Canvas.KEY_NUM9) {
                 if (length >= maxSize) return(true);
                 setText2((text == null? "": text)+(keyCode-Canvas.KEY_NUM0));
-                contentChanged();
+                notifyChanged();
                 return(true);
             } else
             if (length > 0
                 && (keyCode == -8
                     || gameAction == Canvas.LEFT)) {
                 setText2(text.substring(0, length-1));
-                contentChanged();
+                notifyChanged();
                 return(true);
             } else
                 return(false);
@@ -1268,8 +1274,8 @@ public class EditableTextField extends TextItem
         // Key 5 may also report FIRE; it is left to multitap.
         if ((gameAction == Canvas.FIRE) && (keyCode!=Canvas.KEY_NUM5)) {
             // Fire invokes the item's selected command
-            if (super.selectedCommand!=null && super.itemCommandHandler!=null) {
-                super.itemCommandHandler.onItemCommand(super.selectedCommand, this);
+            if (super.defaultCommand!=null && super.commandHandler!=null) {
+                super.commandHandler.onItemCommand(super.defaultCommand, this);
                 return(true);
             }
             return(false);
@@ -1279,15 +1285,15 @@ public class EditableTextField extends TextItem
             if (currentLineIndex == 0) return(false);
             currentLineIndex--;
             caretY -= lineHeight;
-            cursorY = caretY;
+            internalY = caretY;
             String thisLine = wrappedLines[currentLineIndex];
             int finalCharIndex = lineCaretOffset;
             setLineCaret(thisLine, lineCaretOffset);
             // Moving up subtracts the rest of the upper line plus the offset on the line left,
             // keeping caretOffset in step with the new line position.
             caretOffset -= finalCharIndex + (currentLine.length() - lineCaretOffset);
-            cursorX = 0;
-            cursorY = currentLineIndex*lineHeight;
+            internalX = 0;
+            internalY = currentLineIndex*lineHeight;
             return(true);
         } else if (gameAction == Canvas.DOWN && keyCode!=Canvas.KEY_NUM8) {
             if (super.lines==null
@@ -1295,13 +1301,13 @@ public class EditableTextField extends TextItem
             int curChars = currentLine.length();
             currentLineIndex++;
             caretY += lineHeight;
-            cursorY = caretY;
+            internalY = caretY;
             int forwardChars = curChars - lineCaretOffset;
             setLineCaret(wrappedLines[currentLineIndex],
                     lineCaretOffset);
             // Moving down adds the rest of the old line plus the offset on the new line.
             caretOffset += forwardChars + lineCaretOffset;
-            cursorY = currentLineIndex*lineHeight;
+            internalY = currentLineIndex*lineHeight;
             return(true);
         } else if (gameAction == Canvas.LEFT && keyCode!=Canvas.KEY_NUM4) {
             int forwardChars = lineCaretOffset;
@@ -1325,7 +1331,7 @@ public class EditableTextField extends TextItem
                 }
                 setLineCaret(oldLine, (lineLength));
                 caretY -= lineHeight;
-                cursorY = caretY;
+                internalY = caretY;
                 return(true);
             }
         } else if (gameAction == Canvas.RIGHT && keyCode!=Canvas.KEY_NUM6) {
@@ -1354,7 +1360,7 @@ public class EditableTextField extends TextItem
                         lineCaretOffset = 1;
                     } else setLineCaret(currentLine, 0);
                     caretY += lineHeight;
-                    cursorY = caretY;
+                    internalY = caretY;
                     return(true);
                 }
             } else {
@@ -1374,7 +1380,7 @@ public class EditableTextField extends TextItem
      * @param keyCode The repeated key code
      */
 
-    public boolean keyRepeated(int keyCode, int gameAction) {
+    public boolean handleKeyRepeated(int keyCode, int gameAction) {
         if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
             // Holding a key enters its digit only in alphabetic states; in digit states the tap
             // already did so.
@@ -1408,7 +1414,7 @@ public class EditableTextField extends TextItem
             && super.text != null)
             repeatCount++;
 
-        return(super.keyRepeated(keyCode, gameAction));
+        return(super.handleKeyRepeated(keyCode, gameAction));
     }
 
 
@@ -1416,13 +1422,13 @@ public class EditableTextField extends TextItem
      *This is to reset key-hold detection flag.
      */
 
-    public boolean keyReleased(int keyCode, int gameAction) {
+    public boolean handleKeyReleased(int keyCode, int gameAction) {
         // Releasing a key ends hold detection and resets the repeat count, so a later hold starts
         // over.
         this.keyHeld = false;
         this.repeatCount = 0;
 
-        return(super.keyReleased(keyCode, gameAction));
+        return(super.handleKeyReleased(keyCode, gameAction));
     }
 
 
@@ -1456,7 +1462,7 @@ public class EditableTextField extends TextItem
 
             this.caretOffset = caretOffs;
             setText2(results);
-            contentChanged();
+            notifyChanged();
             return true;
         }
         return false;
@@ -1498,7 +1504,7 @@ public class EditableTextField extends TextItem
             setText2(textBox.getString());
             // After editing in the box the caret goes to the end of the new text.
             setCaretPosition(getLength());
-            contentChanged();
+            notifyChanged();
         }
 
         DisplayUtil.show(AppDisplay.display, returnScreen);
@@ -1524,7 +1530,7 @@ public class EditableTextField extends TextItem
                 } else {
                     String currentText = getText2();
                     setText2(currentText.substring(0, currentText.length()-1));
-                    contentChanged();
+                    notifyChanged();
                 }
                 return;
             }

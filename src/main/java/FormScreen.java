@@ -23,6 +23,11 @@ public class FormScreen extends ScreenCanvas {
       return addItem(item, null);
    }
 
+   /** The screens' name for append. */
+   public int append2(Component item) {
+      return append(item);
+   }
+
    public int addItem(Component item, Localizer style) {
 
       item.screen = this;

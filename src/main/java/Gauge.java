@@ -31,6 +31,9 @@ public class Gauge extends Component {
     private int labelWidth;
     private int labelAlign;
     private boolean animating;
+    /** The bar's size, handed to the layout as the content size. */
+    private int itemWidth;
+    private int itemHeight;
 
     public void setValue(int value) {
         if (indefinite) {
@@ -65,7 +68,7 @@ public class Gauge extends Component {
         }
         this.value = value;
         valueText = Integer.toString(value);
-        if (layoutManager == null && super.valid) {
+        if (renderer == null && super.valid) {
             if (indefinite) {
                 updateBuffer();
             } else if (fillImage == null && fillMode != 0) {
@@ -73,7 +76,7 @@ public class Gauge extends Component {
             }
         }
         if (super.valid) {
-            relayout();
+            repaint();
         }
     }
 
@@ -138,7 +141,7 @@ public class Gauge extends Component {
         }
     }
 
-    public void paint2(int x, int y, int left, int right, Graphics g) {
+    public void paintContent(int x, int y, int left, int right, Graphics g) {
         // A left-aligned label is drawn first and pushes the bar right by labelWidth. Right and
         // centered labels are drawn after the bar.
         if (showLabel && labelAlign == 0) {
@@ -189,7 +192,7 @@ public class Gauge extends Component {
         }
     }
 
-    public void layoutContent(int availWidth, int maxWidth) {
+    public void initContent(int availWidth, int maxWidth) {
         labelWidth = 0;
         int labelHeight = 0;
         if (indefinite) {
@@ -203,18 +206,18 @@ public class Gauge extends Component {
             labelHeight = labelFont.getHeight();
             // Room is reserved for the widest number, the digits of maxValue plus padding, so the
             // bar does not shift as the value grows.
-            labelWidth = labelFont.stringWidth(maxValue + "") + padding;
+            labelWidth = labelFont.stringWidth(maxValue + "") + super.gap;
         }
         // A positive anchorX fixes the height. With style bit 0x20 set, a fill image is
         // bottom-aligned within that height.
-        if (anchorX > 0) {
-            itemHeight = anchorX;
+        if (requestedHeight > 0) {
+            itemHeight = requestedHeight;
             if (fillImage != null) {
                 int height = fillImage.getHeight();
-                if ((style & 0x20) == 0x20) {
-                    imageY = anchorX - height;
-                } else if ((style & 0x30) == 0x30) {
-                    imageY = (anchorX - height) / 2;
+                if ((layout & 0x20) == 0x20) {
+                    imageY = requestedHeight - height;
+                } else if ((layout & 0x30) == 0x30) {
+                    imageY = (requestedHeight - height) / 2;
                 }
             }
         } else if (fillImage != null) {
@@ -225,13 +228,13 @@ public class Gauge extends Component {
         if (itemHeight < labelHeight) {
             itemHeight = labelHeight;
         }
-        if (fillImage != null && !indefinite && ratio == 0) {
+        if (fillImage != null && !indefinite && requestedWidth == 0) {
             itemWidth = fillImage.getWidth() + labelWidth;
-        } else if (ratio > 0) {
-            itemWidth = ratio + labelWidth;
-        } else if (fillParent) {
+        } else if (requestedWidth > 0) {
+            itemWidth = requestedWidth + labelWidth;
+        } else if (expand) {
             itemWidth = maxWidth;
-        } else if ((style & 0x400) == 0x400) {
+        } else if ((layout & 0x400) == 0x400) {
             itemWidth = Math.max(maxWidth / 3, 10);
         } else {
             itemWidth = availWidth;
@@ -260,9 +263,11 @@ public class Gauge extends Component {
         } else if (fillImage == null && fillMode != 0) {
             createFillImage();
         }
+        contentWidth = itemWidth;
+        contentHeight = itemHeight;
     }
 
-    public String getTitle() {
+    public String getDefaultStyleName() {
         return "gauge";
     }
 
@@ -298,9 +303,9 @@ public class Gauge extends Component {
         return false;
     }
 
-    public boolean isVisibleOnScreen() {
-        boolean visible = super.isVisibleOnScreen();
-        if (layoutManager != null) {
+    public boolean animateBackground() {
+        boolean visible = super.animateBackground();
+        if (renderer != null) {
             return visible;
         } else if (indefinite && value == 2 && super.valid) {
             offset++;
@@ -317,8 +322,8 @@ public class Gauge extends Component {
         return visible;
     }
 
-    public void unlockPaint() {
-        super.unlockPaint();
+    public void hideNotify() {
+        super.hideNotify();
         if (indefinite && value == 2) {
             UpdateThread.unregister(this);
         }
@@ -327,8 +332,8 @@ public class Gauge extends Component {
         animating = false;
     }
 
-    public void lockPaint() {
-        super.lockPaint();
+    public void showNotify() {
+        super.showNotify();
         if (indefinite && value == 2) {
             UpdateThread.register(this);
         }

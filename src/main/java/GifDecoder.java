@@ -58,7 +58,7 @@ public class GifDecoder
 		try
 		{
             
-			con = (FileConnection) Connector.open(path.startsWith("/")?"file://"+path:"file:///"+path, Connector.READ);
+			con = (FileConnection) Connector.open(path.startsWith("file:")?path:path.startsWith("/")?"file://"+path:"file:///"+path, Connector.READ);
 			if (con.exists())
 			{
 				stream = con.openInputStream();

@@ -133,10 +133,10 @@ public class LoadingView extends BaseCustomItem {
 
 	public void applyStyle( Localizer s ) {
 		this.font = s.font;
-		this.textColor = s.getFontColor();
+		this.textColor = s.getFontSize();
 		// A missing style property throws when unboxed to int here.
-		this.viewWidth = s.getIntProperty( 58 );
-		this.viewHeight = s.getIntProperty( 144 );
+		this.viewWidth = s.getInteger( 58 ).intValue();
+		this.viewHeight = s.getInteger( 144 ).intValue();
 		super.applyStyle( s );
 	}
 

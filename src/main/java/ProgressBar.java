@@ -56,10 +56,10 @@ public class ProgressBar extends BaseCustomItem {
         graphics.fillRect(x + 2, y + 2, (int) (((double) (w - 4)) * (((double) progress) / 100.0d)), h - 4);
     }
 
-    public void setProgress(int progress) {
+    public void setValue(int progress) {
         this.progress = progress;
-        // Sets the bounds again on every update, with height plus paddingVertical.
-        setBounds(0, 0, width, height + paddingVertical);
+        // Repaints the bar on every update, with height plus the vertical padding.
+        repaint(0, 0, width, height + paddingTop + paddingBottom);
     }
 
     public void setIndeterminate(boolean indeterminate) {

@@ -33,17 +33,17 @@ public class SettingsMenu extends ListScreen implements CommandListener {
     /**
      *  options form
      */
-    private OptionGroup optionsGroup;
+    private ChoiceGroup optionsGroup;
 
     /**
      *  flags form
      */
-    private OptionGroup flagGroup;
+    private ChoiceGroup flagGroup;
 
     /**
      *  language form
      */
-    private OptionGroup languageGroup;
+    private ChoiceGroup languageGroup;
 
     /**
      * used as user form separator
@@ -58,7 +58,7 @@ public class SettingsMenu extends ListScreen implements CommandListener {
     /**
      * Image header of settings sub screen.
      */
-    private PictureItem headerItem;
+    private ImageItem headerItem;
 
     private int selectedIndex;
     private String selectedLanguage = "en";
@@ -75,7 +75,7 @@ public class SettingsMenu extends ListScreen implements CommandListener {
         this.okCommand4 = new Command(Strings.getString( 17 ), Command.CANCEL, 1);
 
         // Header for all settings items
-        this.headerItem = new PictureItem("", null, 0, "",
+        this.headerItem = new ImageItem("", null, 0, "",
                 AppDisplay.headerImageStyle);
 
         // FormScreen spacer
@@ -226,7 +226,7 @@ public class SettingsMenu extends ListScreen implements CommandListener {
         // header image
         form.append2(this.headerItem);
 
-        this.optionsGroup = new OptionGroup(
+        this.optionsGroup = new ChoiceGroup(
                 Strings.getString( 80 ),
                 Choice.EXCLUSIVE, AppDisplay.choiceGroupStyle);
 
@@ -254,7 +254,7 @@ public class SettingsMenu extends ListScreen implements CommandListener {
         // header image
         form.append2(this.headerItem);
 
-        this.flagGroup = new OptionGroup(
+        this.flagGroup = new ChoiceGroup(
                 Strings.getString( 16 ),
                 Choice.EXCLUSIVE, AppDisplay.choiceGroupStyle);
 
@@ -284,7 +284,7 @@ public class SettingsMenu extends ListScreen implements CommandListener {
         // header image
         form.append2(this.headerItem);
 
-        this.languageGroup = new OptionGroup(
+        this.languageGroup = new ChoiceGroup(
                 Strings.getString( 158 ),
                 Choice.EXCLUSIVE, AppDisplay.choiceGroupStyle);
 

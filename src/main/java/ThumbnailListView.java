@@ -17,7 +17,7 @@ public class ThumbnailListView extends BaseCustomItem {
     private int viewWidth;
     private int viewHeight;
     private int textColor;
-    private int visibleRows = 4;
+    private int visibleRows = 3;
     private int firstVisible;
     private int selected;
 

@@ -1,0 +1,219 @@
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The form fields on MicroEmulator: a choice group, a text field edited through the native text
+ * box and a field whose typed text narrows its suggestions, driven through DisplayUtil's keys.
+ */
+public class FormWidgetsTest {
+
+    @BeforeClass
+    public static void startDisplay() throws Exception {
+        Emulator.start("UiCoreTestMidlet");
+        AppDisplay.display = Emulator.display();
+    }
+
+    private static void press(int gameAction) {
+        pressKey(DisplayUtil.instance.getKeyCode(gameAction));
+    }
+
+    private static void pressKey(int key) {
+        DisplayUtil.instance.keyPressed(key);
+        DisplayUtil.instance.keyReleased(key);
+    }
+
+    private Component changed;
+
+    private FormScreen showWithListener(Component[] items) {
+        FormScreen form = show(items);
+        form.itemListener = item -> changed = item;
+        return form;
+    }
+
+    private static FormScreen show(Component[] items) {
+        FormScreen form = new FormScreen("Widgets", AppDisplay.screenStyle);
+        for (int i = 0; i < items.length; i++) {
+            form.append2(items[i]);
+        }
+        DisplayUtil.show(AppDisplay.display, form);
+        return form;
+    }
+
+    /** Types the text into the text box the field opened and confirms it, as the box's OK does. */
+    private static void typeIntoTextBox(EditableTextField field, String text) throws Exception {
+        TextBox box = waitForTextBox(field.label);
+        box.setString(text);
+        field.commandAction(AppDisplay.okCommand, box);
+    }
+
+    /** The text box titled with the field's label, once the emulator's event thread has shown it. */
+    private static TextBox waitForTextBox(String title) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Object shown = AppDisplay.display.getCurrent();
+            if (shown instanceof TextBox && title.equals(((TextBox) shown).getTitle())) {
+                return (TextBox) shown;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no text box " + title);
+    }
+
+    private static ChoiceGroup group(int type) {
+        ChoiceGroup group = new ChoiceGroup("Options:", type, AppDisplay.choiceGroupStyle);
+        group.append("First", null, AppDisplay.choiceItemStyle);
+        group.append("Second", null, AppDisplay.choiceItemStyle);
+        group.append("Third", null, AppDisplay.choiceItemStyle);
+        return group;
+    }
+
+    private static String[] shownChoices(AutoCompleteField field) throws Exception {
+        java.lang.reflect.Field list = AutoCompleteField.class.getDeclaredField("choiceList");
+        list.setAccessible(true);
+        ItemHost host = (ItemHost) list.get(field);
+        String[] texts = new String[host.size()];
+        for (int i = 0; i < texts.length; i++) {
+            texts[i] = ((TextItem) host.get(i)).getText();
+        }
+        return texts;
+    }
+
+    /** The job: a form with a choice group, a text field and a suggesting field reacts to keys. */
+    @Test
+    public void formFieldsReactToKeys() throws Exception {
+        ChoiceGroup group = group(Choice.EXCLUSIVE);
+        EditableTextField name = new EditableTextField("Name", "", 64, TextField.ANY, AppDisplay.textFieldStyle);
+        AutoCompleteField number = new AutoCompleteField("Fax", "", 32, TextField.PHONENUMBER,
+                new String[] {"0301234", "0309876", "0401111"}, true, AppDisplay.textFieldStyle);
+        FormScreen form = show(new Component[] {group, name, number});
+
+        press(Canvas.DOWN);
+        press(Canvas.FIRE);
+        assertEquals(1, group.getSelectedIndex());
+
+        press(Canvas.DOWN);
+        press(Canvas.DOWN);
+        assertSame(name, form.getCurrentItem());
+        pressKey(Canvas.KEY_NUM5);
+        typeIntoTextBox(name, "Jane Doe");
+        assertSame(form, DisplayUtil.getCurrent(AppDisplay.display));
+        assertEquals("Jane Doe", name.getText2());
+
+        press(Canvas.DOWN);
+        assertSame(number, form.getCurrentItem());
+        pressKey(Canvas.KEY_NUM0);
+        pressKey(Canvas.KEY_NUM3);
+        assertArrayEquals(new String[] {"0301234", "0309876"}, shownChoices(number));
+        pressKey(Canvas.KEY_NUM0);
+        pressKey(Canvas.KEY_NUM9);
+        assertArrayEquals(new String[] {"0309876"}, shownChoices(number));
+        saveScreenshot("/tmp/widgets-a.png");
+
+        press(Canvas.DOWN);
+        press(Canvas.FIRE);
+        assertEquals("0309876", number.getText2());
+        assertEquals(0, shownChoices(number).length);
+    }
+
+    /** An exclusive group keeps one choice: FIRE or a number key moves it and tells the screen. */
+    @Test
+    public void exclusiveGroupSelectsOneChoice() {
+        ChoiceGroup group = group(Choice.EXCLUSIVE);
+        group.setSelectedIndex(2, true);
+        showWithListener(new Component[] {group});
+        assertEquals(2, group.getSelectedIndex());
+        pressKey(Canvas.KEY_NUM1);
+        assertEquals(0, group.getSelectedIndex());
+        assertSame(group, changed);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE);
+        assertEquals(1, group.getSelectedIndex());
+        assertTrue(group.isSelected(1));
+        assertFalse(group.isSelected(0));
+        assertFalse(group.isSelected(2));
+    }
+
+    /** A multiple group toggles each choice on its own, by FIRE or by its Mark/Unmark commands. */
+    @Test
+    public void multipleGroupTogglesEachChoice() {
+        ChoiceGroup group = group(Choice.MULTIPLE);
+        showWithListener(new Component[] {group});
+        press(Canvas.FIRE);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE);
+        assertTrue(group.isSelected(0) && group.isSelected(1) && !group.isSelected(2));
+        assertEquals(-1, group.getSelectedIndex());
+        assertSame(group, changed);
+        press(Canvas.FIRE);
+        assertFalse(group.isSelected(1));
+        assertTrue(group.commands.contains(ChoiceGroup.primaryCommand));
+        group.onItemCommand(ChoiceGroup.primaryCommand, group);
+        assertTrue(group.isSelected(1));
+        group.onItemCommand(ChoiceGroup.secondaryCommand, group);
+        assertFalse(group.isSelected(1));
+        assertTrue(group.isSelected(0));
+    }
+
+    /** Suggestions set after creation match the typed text's start, in any case. */
+    @Test
+    public void suggestionsNarrowToTheTypedStart() throws Exception {
+        AutoCompleteField to = new AutoCompleteField("To", "", 64, TextField.EMAILADDR, null, true,
+                AppDisplay.inputField);
+        to.setChoices(new String[] {"Anna@x.de", "anton@y.de", "Bert@z.de"});
+        show(new Component[] {to});
+        pressKey(Canvas.KEY_NUM2);
+        typeIntoTextBox(to, "AN");
+        assertArrayEquals(new String[] {"Anna@x.de", "anton@y.de"}, shownChoices(to));
+        pressKey(Canvas.KEY_NUM2);
+        typeIntoTextBox(to, "anto");
+        assertArrayEquals(new String[] {"anton@y.de"}, shownChoices(to));
+        pressKey(Canvas.KEY_NUM2);
+        typeIntoTextBox(to, "c");
+        assertEquals(0, shownChoices(to).length);
+    }
+
+    /** OK takes the box's text and tells the screen, Cancel keeps the field's; text set later reopens in the box. */
+    @Test
+    public void fieldTextAfterItsTextBoxReturns() throws Exception {
+        EditableTextField secret = new EditableTextField("PIN", "12", 16, TextField.PASSWORD, AppDisplay.textFieldStyle);
+        FormScreen form = showWithListener(new Component[] {secret});
+        press(Canvas.FIRE);
+        typeIntoTextBox(secret, "4711");
+        assertEquals("4711", secret.getText2());
+        assertEquals("****", secret.getText());
+        assertSame(secret, changed);
+        press(Canvas.FIRE);
+        TextBox box = (TextBox) waitForTextBox("PIN");
+        assertEquals("4711", box.getString());
+        box.setString("9999");
+        secret.commandAction(AppDisplay.cancelCommand, box);
+        assertEquals("4711", secret.getText2());
+        assertSame(form, DisplayUtil.getCurrent(AppDisplay.display));
+        secret.setText2("0000");
+        press(Canvas.FIRE);
+        assertEquals("0000", ((TextBox) waitForTextBox("PIN")).getString());
+    }
+
+    private static void saveScreenshot(String path) throws Exception {
+        DisplayUtil canvas = DisplayUtil.instance;
+        int w = canvas.getWidth(), h = canvas.getHeight();
+        Image image = Image.createImage(w, h);
+        canvas.paint(image.getGraphics());
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, 0, 0, w, h);
+        BufferedImage png = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        png.setRGB(0, 0, w, h, rgb, 0, w);
+        ImageIO.write(png, "png", new File(path));
+    }
+}

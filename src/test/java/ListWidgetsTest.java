@@ -1,0 +1,84 @@
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The list widgets on MicroEmulator: a ListScreen as the app's menus build it, driven through
+ * DisplayUtil's key methods.
+ */
+public class ListWidgetsTest {
+
+    private Command fired;
+    private int selectedWhenFired = -1;
+
+    @BeforeClass
+    public static void startDisplay() throws Exception {
+        Emulator.start("UiCoreTestMidlet");
+        AppDisplay.display = Emulator.display();
+    }
+
+    private static void press(int gameAction) {
+        pressKey(DisplayUtil.instance.getKeyCode(gameAction));
+    }
+
+    private static void pressKey(int key) {
+        DisplayUtil.instance.keyPressed(key);
+        DisplayUtil.instance.keyReleased(key);
+    }
+
+    /** An implicit list as ComomboMidlet's main menu builds it, shown with a listener. */
+    private ListScreen menu(String title, int entries) {
+        final ListScreen list = new ListScreen(title, Choice.IMPLICIT, AppDisplay.mainScreen);
+        for (int i = 0; i < entries; i++) {
+            list.append("Entry " + i, null, AppDisplay.mainCommand);
+        }
+        list.setCommandListener((c, d) -> { fired = c; selectedWhenFired = list.size(); });
+        DisplayUtil.show(AppDisplay.display, list);
+        return list;
+    }
+
+    /** The job: the keys move the selection, FIRE hands the list's command and entry to the listener. */
+    @Test
+    public void listSelectsAndFiresItsEntries() throws Exception {
+        ListScreen list = menu("Menu", 6);
+        assertEquals(0, list.size());
+        press(Canvas.DOWN);
+        press(Canvas.DOWN);
+        assertEquals(2, list.size());
+        assertNull(fired);
+        int w = list.width, h = list.height;
+        Image image = Image.createImage(w, h);
+        DisplayUtil.instance.paint(image.getGraphics());
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, 0, 0, w, h);
+        BufferedImage png = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        png.setRGB(0, 0, w, h, rgb, 0, w);
+        ImageIO.write(png, "png", new File("/tmp/widgets-b.png"));
+        press(Canvas.FIRE);
+        assertSame(ListScreen.okCommand2, fired);
+        assertEquals(2, selectedWhenFired);
+    }
+
+    /** A number key picks its entry at once; past the last entry it does nothing. */
+    @Test
+    public void numberKeyFiresItsEntry() {
+        ListScreen list = menu("Numbers", 4);
+        pressKey(Canvas.KEY_NUM4);
+        assertSame(ListScreen.okCommand2, fired);
+        assertEquals(3, selectedWhenFired);
+        fired = null;
+        pressKey(Canvas.KEY_NUM6);
+        assertNull(fired);
+        assertEquals(3, list.size());
+    }
+}
