@@ -19,6 +19,7 @@ public class FaxDecoder {
 
     /**
      * @param fillOrder TIFF FillOrder: 1 most significant bit first, 2 least significant first
+     * @param height not needed: each call says how many rows it decodes
      */
     public FaxDecoder(int fillOrder, int width, int height) {
         this.fillOrder = fillOrder;
