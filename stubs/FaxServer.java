@@ -27,7 +27,7 @@ import com.sun.net.httpserver.HttpServer;
  * "<status>\t<length>\t<reason>\n<revision>\n"; status 200 is success, a length of 1 tells the
  * client to log in and retry. op=login checks the account the server was started with and starts
  * a session (cookie). initTransfer and transferFax need that session and check the job: a fax job
- * (docType 2, TIFF pages) needs a fax number, any other job an e-mail address, and at least one
+ * (docType 1, TIFF pages) needs a fax number, any other job an e-mail address, and at least one
  * page. transferFax decodes each page's Base64, checks it is what its type says and stores the
  * pages and the job under <folder>/<transfer id>/, answering the id. No phone line or mail server
  * is behind it: the stored job is marked delivered, or failed when its fax number or e-mail
@@ -119,7 +119,7 @@ public class FaxServer {
     }
 
     static boolean isFax(Map<String, String> f) {
-        return "2".equals(get(f, "docType"));
+        return "1".equals(get(f, "docType"));
     }
 
     static void transfer(HttpExchange ex, Map<String, String> f) throws IOException {

@@ -173,7 +173,7 @@ public class AppContext extends FormScreen
         return selection;
     }
 
-    public boolean onKeyPressed(int keyCode, int keyFlags)
+    public boolean handleMenuKeyDown(int keyCode, int keyFlags)
     {
         if (!isCommandBarHidden()) {
             // Key -6 is checked before the command bar opens, so the retry and export commands
@@ -198,7 +198,7 @@ public class AppContext extends FormScreen
                 }
             }
         }
-        return super.onKeyPressed(keyCode, keyFlags);
+        return super.handleMenuKeyDown(keyCode, keyFlags);
     }
 
     private PreviewScreen getDetailForm()

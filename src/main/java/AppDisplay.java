@@ -92,7 +92,6 @@ public class AppDisplay {
             new short[] {59, 145}, new Object[] {new Integer(160), new Integer(10)});
     public static final Localizer spacerStyle = defaultStyle;
     public static final Localizer gaugeStyle = progressBarItemSplash;
-    public static final Localizer imageViewerStyle = defaultStyle;
     /**
      * The page list, photo grid and outbox take their size from keys 59 and 145: the content area
      * of MicroEmulator's default 176x220 screen. Focused they keep their look (key 1).
@@ -100,6 +99,7 @@ public class AppDisplay {
     public static final Localizer genericViewItem = style(0, 2, 0, 0x000000, font, null, null,
             new short[] {1, 59, 145}, new Object[] {defaultStyle, new Integer(172), new Integer(198)});
     public static final Localizer PAGE_GRID_STYLE = genericViewItem;
+    public static final Localizer imageViewerStyle = genericViewItem;
     public static final Localizer mainScreen = screenStyle;
     public static final Localizer genericScreen = screenStyle;
     public static final Localizer overviewScreen = screenStyle;

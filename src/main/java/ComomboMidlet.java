@@ -94,8 +94,30 @@ public class ComomboMidlet extends MIDlet implements CommandListener {
         notifyDestroyed();
     }
 
-    public void showMainForm() {
+    public void goBack() {
         DisplayUtil.show(display, mainForm);
+    }
+
+    /**
+     * Switches to the language in the settings: they are saved, the bundle is loaded and the
+     * screens are built again in the new language, starting with the main list.
+     */
+    public void restart() {
+        game.flushSettings();
+        try {
+            Strings.loadBundle("/" + game.getSettings().language + ".loc");
+        } catch (java.io.IOException e) {
+            Log.error(e);
+        }
+        createCommands();
+        mainForm = null;
+        listMenu = null;
+        alertScreen = null;
+        rootScreen = null;
+        settingsMenu = null;
+        navigator = null;
+        loadingScreen = null;
+        DisplayUtil.show(display, getMainForm());
     }
 
     public void selectStoreItem(int itemID) {
@@ -131,6 +153,8 @@ public class ComomboMidlet extends MIDlet implements CommandListener {
                         } catch (InterruptedException e) {
                         }
                     }
+                    // The commands take the labels of the language just chosen.
+                    createCommands();
                 }
                 if (FileUtils.isAvailable() && FileUtils.isAvailable()) {
                     if (settings.flagC) {
@@ -213,7 +237,7 @@ public class ComomboMidlet extends MIDlet implements CommandListener {
         return settingsMenu;
     }
 
-    public AlertScreen getLoadingScreen() {
+    public AlertScreen getAlerts() {
         if (loadingScreen == null) {
             loadingScreen = new AlertScreen(display);
         }
@@ -238,7 +262,7 @@ public class ComomboMidlet extends MIDlet implements CommandListener {
                     Strings.getString(3), AppDisplay.hilfeScreen);
             contactScreen.addCommand(backCommand);
             contactScreen.setCommandListener(this);
-            MainMenu.prepare(contactScreen);
+            MainMenu.populatePlatformForm(contactScreen);
             alertScreen = contactScreen;
         }
         return alertScreen;

@@ -84,7 +84,7 @@ public class ComposeScreen extends FormScreen implements CommandListener {
                 message.setPhone(((EditableTextField) bodyField).getText());
                 host.startLoading(message, menu.isSelected(0));
             } else {
-                host.getAlerts().showAlert(Strings.getString(73), this);
+                host.getAlerts().showWarning(Strings.getString(73), this);
             }
         } else if (command == backCommand) {
             // Hides the recipient dropdown before leaving the screen.

@@ -65,7 +65,7 @@ public class EditDocumentScreen extends FormScreen implements CommandListener {
                 }
                 owner.transferDocument2(document);
             } else {
-                owner.getAlerts().showAlert(Strings.getString(231), this);
+                owner.getAlerts().showWarning(Strings.getString(231), this);
             }
         } else if (command == cancelCommand) {
             // Cancel sets the document type to -1 before leaving.

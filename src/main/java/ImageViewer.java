@@ -260,12 +260,12 @@ public class ImageViewer extends BaseCustomItem implements Runnable {
 	 * Each arrow key moves by one step and turns the overview on; the clamps use viewWidth and
 	 * viewHeight, not the painted w and h.
 	 */
-	public boolean handleKeyEvent(int type, int keyCode) {
+	public boolean handleKeyPressed(int type, int keyCode) {
 		Log.log("handleKeyPressed");
 
 		// no image set
 		if (this.bitmap == null && this.decodedImage == null) {
-			return super.handleKeyEvent(type, keyCode);
+			return super.handleKeyPressed(type, keyCode);
 		} else {
 			// move right
 			if (keyCode == Canvas.RIGHT) {
@@ -303,13 +303,13 @@ public class ImageViewer extends BaseCustomItem implements Runnable {
 					this.scrollY -= this.scrollY - this.stepY > 0 ? this.stepY : this.scrollY;
 				return true;
 			}
-			return super.handleKeyEvent(type, keyCode);
+			return super.handleKeyPressed(type, keyCode);
 		}
 	}
 
-	public boolean handleKeyPressed(int type, int keyCode) {
+	public boolean handleKeyRepeated(int type, int keyCode) {
 		if (this.bitmap == null && this.decodedImage == null) {
-			return super.handleKeyPressed(type, keyCode);
+			return super.handleKeyRepeated(type, keyCode);
 		} else {
 			// scroll content
 			switch (keyCode) {
@@ -322,7 +322,7 @@ public class ImageViewer extends BaseCustomItem implements Runnable {
 					// handleKeyEvent still performs the actual move.
 					return false;
 				default:
-					return super.handleKeyPressed(type, keyCode);
+					return super.handleKeyRepeated(type, keyCode);
 			}
 		}
 	}
@@ -386,13 +386,15 @@ public class ImageViewer extends BaseCustomItem implements Runnable {
 	public void applyStyle(Localizer s) {
 		System.out.println("setStyle");
 		super.applyStyle(s);
-		Integer w = s.getIntProperty(59);
+		if (!this.sizeInitialized)
+			initSize();
+		Integer w = s.getInteger(59);
 		if (w != null)
 			this.viewWidth = w.intValue() - paddingLeft - paddingRight;
-		w = s.getIntProperty(145);
+		w = s.getInteger(145);
 		if (w != null)
-			this.viewHeight = w;
+			this.viewHeight = w.intValue();
 		this.font = s.font;
-		this.textColor = s.getFontColor();
+		this.textColor = s.getFontSize();
 	}
 }

@@ -51,7 +51,7 @@ public class ItemListScreen extends FormScreen implements CommandListener,
     }
 
     public void showStartScreen() {
-        DisplayUtil.showOn(app.getDisplay(), this);
+        DisplayUtil.show(app.getDisplay(), this);
     }
 
     /**
@@ -74,12 +74,12 @@ public class ItemListScreen extends FormScreen implements CommandListener,
                 app.goBack();
             }
             else if (command == menuCommand) {
-                app.getMenuScreen().show((Displayable) this);
+                app.getNavigator().showOverlay(this);
             }
             else if (command == saveCommand) {
                 FaxJob item = listModel.getSelectedItem();
                 if (item != null) {
-                    app.getJobActions().save(item, this);
+                    app.getSettingsMenu().save(item, this);
                 }
                 else {
                     showStartScreen();
@@ -88,14 +88,14 @@ public class ItemListScreen extends FormScreen implements CommandListener,
             else if (command == shareCommand) {
                 FaxJob item = listModel.getSelectedItem();
                 if (item != null) {
-                    app.getJobActions().share(item, this);
+                    app.getSettingsMenu().share(item, this);
                 }
                 else {
                     showStartScreen();
                 }
             }
             else if (command == clearCommand) {
-                app.getAlerts().confirm(Strings.getString(106), new CommandListener() {
+                app.getAlerts().showQuestion(Strings.getString(106), new CommandListener() {
                     public void commandAction(Command c, Displayable d) {
                         if (c == AlertScreen.yesCommand) {
                             FaxJob item = listModel.getSelectedItem();
@@ -113,7 +113,7 @@ public class ItemListScreen extends FormScreen implements CommandListener,
                 });
             }
             else if (command == deleteAllCommand) {
-                app.getAlerts().confirm(Strings.getString(52), new CommandListener() {
+                app.getAlerts().showQuestion(Strings.getString(52), new CommandListener() {
                     public void commandAction(Command c, Displayable d) {
                         if (c == AlertScreen.yesCommand) {
                             unregisterListener();
@@ -125,7 +125,7 @@ public class ItemListScreen extends FormScreen implements CommandListener,
                 });
             }
             else if (command == syncCommand) {
-                app.getAlerts().showProgress(Strings.getString(33));
+                app.getAlerts().showWait(Strings.getString(33));
                 requestStartTime = System.currentTimeMillis();
                 app.getGame().submitBatchDelete(listModel.getItems(), this);
             }
@@ -139,7 +139,7 @@ public class ItemListScreen extends FormScreen implements CommandListener,
             addItemCommands();
         }
         updateTitle(0, count);
-        DisplayUtil.show(this);
+        DisplayUtil.refresh(this);
     }
 
     public void documentStored(FaxJob item) {
@@ -151,7 +151,7 @@ public class ItemListScreen extends FormScreen implements CommandListener,
         if (oldCount == 0) {
             addItemCommands();
         }
-        DisplayUtil.show(this);
+        DisplayUtil.refresh(this);
     }
 
     public void documentDeleted(FaxJob item, boolean success) {

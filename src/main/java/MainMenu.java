@@ -113,7 +113,7 @@ public class MainMenu extends ListScreen implements CommandListener {
                     DisplayUtil.show(display, previous); // 显示前一个屏幕
                     previous = null;
                 } else {
-                    DisplayUtil.show(display, midlet.getMainScreen()); // 显示主屏幕
+                    DisplayUtil.show(display, midlet.getMainForm()); // 显示主屏幕
                 }
             } else if (command == selectCommand) {
                 // 处理选择命令，视为确认命令

@@ -72,7 +72,7 @@ public class ProgressScreen extends FormScreen implements CommandListener {
 	 */
 	public void commandAction(Command command, Displayable displayable) {
 		if (command == cancelCommand) {
-			app.getAlerts().showMessage(Strings.getString(261));
+			app.getAlerts().showWait(Strings.getString(261));
 			app.markCancelled();
 		}
 	}

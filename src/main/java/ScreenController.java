@@ -52,7 +52,7 @@ public class ScreenController implements CommandListener {
 
 		FormScreen pan = new FormScreen(Strings.getString(240), AppDisplay.screenStyle);
 
-		this.continueCommand = new Command("Continue", Command.CANCEL, 1);
+		this.continueCommand = new Command(Strings.getString(102), Command.CANCEL, 1);
 
 		pan.setCommandListener(this);
 		pan.addCommand(this.continueCommand);
@@ -327,7 +327,7 @@ public class ScreenController implements CommandListener {
 			}
 
 			case 9: {
-				DisplayUtil.show(this.display, this.midlet.getMainScreen());
+				DisplayUtil.show(this.display, this.midlet.getMainForm());
 				break;
 			}
 

@@ -133,12 +133,12 @@ public class SettingsMenu extends ListScreen implements CommandListener {
 
                     // ask for update when changed
                     if (!this.settings.language.equals(this.selectedLanguage)) {
-                        midlet.getAlerts().confirm(Strings.getString( 191 ),
+                        midlet.getAlerts().showQuestion(Strings.getString( 191 ),
                                             (CommandListener)this);
                     }
                 } else {
                     saveSettings();
-                    midlet.getAlerts().inform(Strings.getString( 107 ), (Displayable)this);
+                    midlet.getAlerts().showSuccess(Strings.getString( 107 ), (Displayable)this);
                 }
             }
         } else {

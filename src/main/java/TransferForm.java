@@ -193,7 +193,7 @@ public class TransferForm extends FormScreen implements CommandListener,
             // animation.
             isCanceled = true;
             workerThread = null;
-            model.getAlerts().show(Strings.getString(261));
+            model.getAlerts().showWait(Strings.getString(261));
         }
 
     }

@@ -90,7 +90,7 @@ public class FaxSenderTest {
     static FaxJob job(String number, byte[][] pages) throws Exception {
         Path dir = Files.createDirectories(Paths.get(System.getProperty("user.home"),
                 ".microemulator", "filesystem", "c", "fax"));
-        FaxJob job = new FaxJob(2);
+        FaxJob job = new FaxJob(1);
         job.username = number;
         for (int i = 0; i < pages.length; i++) {
             String name = "p" + System.nanoTime() + ".tiff";
