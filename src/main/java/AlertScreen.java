@@ -25,8 +25,8 @@ public class AlertScreen
 	private long timeoutMillis;
 	private boolean timerActive = false;
 	public static final Command okCommand3;
-	public static final Command yesCommand;
-	public static final Command noCommand;
+	public static Command yesCommand;
+	public static Command noCommand;
 	public static final Command waitCommand;
 
 	static

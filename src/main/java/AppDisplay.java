@@ -29,8 +29,8 @@ public class AppDisplay {
 
     public static final Localizer defaultStyle = style(0, 2, 0, 0x000000, font, null, null, null, null);
     public static final Localizer headingStyle = style(0, 2, 0, 0x000000, boldFont, null, null, null, null);
-    /** Screens keep a margin of 2 pixels around their items. */
-    public static final Localizer screenStyle = style(2, 2, 0, 0x000000, font, null, null, null, null);
+    /** Screens keep no margin or padding: the title bar spans the screen, items inset themselves. */
+    public static final Localizer screenStyle = style(0, 0, 0, 0x000000, font, null, null, null, null);
     /** The focused item: white text on blue over the whole line. */
     public static final Localizer focusedStyle = style(0, 2, 0x800, 0xFFFFFF, font,
             new SolidBackground(new ColorRef(0x3366CC, false)), null, null, null);
@@ -43,9 +43,11 @@ public class AppDisplay {
     /** The menu the left soft key opens. */
     public static final Localizer menu = style(0, 2, 0, 0x000000, font,
             new SolidBackground(new ColorRef(0xFFFFFF, false)), new RectBorder(0x000000, 1), null, null);
-    /** The soft keys' labels; the right one sits at the right end of the bar. */
-    public static final Localizer leftCommand = style(0, 0, 0, 0x000000, boldFont, null, null, null, null);
-    public static final Localizer rightCommand = style(0, 0, 2, 0x000000, boldFont, null, null, null, null);
+    /** The soft keys' labels stay on one line (key 150); the right one sits at the bar's right end. */
+    public static final Localizer leftCommand = style(0, 0, 0, 0x000000, boldFont, null, null,
+            new short[] {150}, new Object[] {Boolean.FALSE});
+    public static final Localizer rightCommand = style(0, 0, 2, 0x000000, boldFont, null, null,
+            new short[] {150}, new Object[] {Boolean.FALSE});
     /** LoadingView takes its view size from keys 58 and 144, also from its focus style (key 1). */
     private static final Localizer loadingViewSize = style(0, 2, 0, 0x000000, font, null, null,
             new short[] {58, 144}, new Object[] {new Integer(160), new Integer(120)});
@@ -94,10 +96,11 @@ public class AppDisplay {
     public static final Localizer gaugeStyle = progressBarItemSplash;
     /**
      * The page list, photo grid and outbox take their size from keys 59 and 145: the content area
-     * of MicroEmulator's default 176x220 screen. Focused they keep their look (key 1).
+     * of MicroEmulator's default 176x220 screen below a title and above the soft keys, 20 pixels
+     * each, less the photo screen's padding. Focused they keep their look (key 1).
      */
     public static final Localizer genericViewItem = style(0, 2, 0, 0x000000, font, null, null,
-            new short[] {1, 59, 145}, new Object[] {defaultStyle, new Integer(172), new Integer(198)});
+            new short[] {1, 59, 145}, new Object[] {defaultStyle, new Integer(176), new Integer(178)});
     public static final Localizer PAGE_GRID_STYLE = genericViewItem;
     public static final Localizer imageViewerStyle = genericViewItem;
     public static final Localizer mainScreen = screenStyle;
@@ -117,7 +120,7 @@ public class AppDisplay {
     // Commands -----------------------------------------------------------------------------------
 
     public static final Command okCommand = new Command(Strings.getString(93), Command.OK, 1);
-    public static final Command cancelCommand = new Command(Strings.getString(110), Command.CANCEL, 1);
+    public static Command cancelCommand = new Command(Strings.getString(110), Command.CANCEL, 1);
     public static final Command defaultAlertCommand = new Command(Strings.getString(93), Command.OK, 1);
 
     /** Styles by the style names of components and the computed titles of screens. */

@@ -231,8 +231,8 @@ public class AutoCompleteField
    
    public boolean handleKeyPressed(int key, int action)
    {
-      // While the popup is open, any key the list does not consume closes it. Action 8 then takes
-      // the highlighted choice.
+      // While the popup is open, any key the list does not consume closes it; Down past the last
+      // choice goes on to the next item. Action 8 then takes the highlighted choice.
       if (popupOpen)
       {
          // Process the key
@@ -305,7 +305,7 @@ public class AutoCompleteField
             super.notifyChanged();
          }
          
-         return true;
+         return action != 6;
       }
       
       // Opens the popup on existing matches, except for key 56.

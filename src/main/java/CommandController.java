@@ -263,7 +263,7 @@ public class CommandController
       
       this.menu.setScrollHeight(bottom - top);
       
-      this.menuWidth = this.screen.width;
+      this.menuWidth = maxWidth;
       int menuHeight = this.menu.getItemHeight(this.menuWidth, this.menuWidth);
       this.menuWidth = this.menu.width;
       // The menu sits one pixel above the bottom and is cut if it would pass the title bar.

@@ -110,6 +110,11 @@ public class ComomboMidlet extends MIDlet implements CommandListener {
             Log.error(e);
         }
         createCommands();
+        // The commands the alerts and text fields share take the new language too.
+        AlertScreen.yesCommand = new Command(Strings.getString(72), Command.CANCEL, 1);
+        AlertScreen.noCommand = new Command(Strings.getString(267), Command.OK, 1);
+        AppDisplay.cancelCommand = new Command(Strings.getString(110), Command.CANCEL, 1);
+        EditableTextField.deleteCommand = new Command(Strings.getString(161), Command.CANCEL, 1);
         mainForm = null;
         listMenu = null;
         alertScreen = null;

@@ -259,9 +259,9 @@ private void renameDocumentFiles(FaxJob document) throws IOException
 	int pos = page.path.lastIndexOf('/');
 	String prefix = page.path.substring(0, pos + 1);
 	String ext = page.path.substring(page.path.lastIndexOf('.'));
-	// Names come from the current time in milliseconds, so two pages copied within the same
-	// millisecond get the same name.
-	newName = prefix + System.currentTimeMillis() + ext;
+	// Names come from the current time in milliseconds and the page's index, as the pages of a
+	// job are copied within the same millisecond.
+	newName = prefix + System.currentTimeMillis() + "-" + i + ext;
 	Log.log("newFileName: " + newName);
 	FileUtils.copyFile(page.path, newName);
 	page.path = newName;

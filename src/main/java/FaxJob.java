@@ -260,7 +260,8 @@ public final class FaxJob extends PersistentRecord {
 
     public FaxJob copy() {
         // The copy is marked copy, gets type 3 and a fresh creation time from the constructor,
-        // shares the same FaxPage objects, and has no contacts and no transfer id.
+        // pages of its own for the same files (the send copies the files and renames its pages),
+        // and has no contacts and no transfer id.
         FaxJob copy = new FaxJob();
         copy.copy = true;
         copy.username = username;
@@ -279,7 +280,10 @@ public final class FaxJob extends PersistentRecord {
         int count = getPageCount();
         if (count > 0) {
             for (int i = 0; i < count; i++) {
-                copy.addPage((FaxPage) items.elementAt(i));
+                FaxPage page = (FaxPage) items.elementAt(i);
+                FaxPage own = new FaxPage(page.type, page.path, page.size);
+                own.pathSrc = page.pathSrc;
+                copy.addPage(own);
             }
         }
         return copy;

@@ -57,6 +57,7 @@ public class FormScreen extends ScreenCanvas {
    public void clear() {
 
       super.menu.clear();
+      super.menu.focusPending = true;
 
       if (DisplayUtil.isVisible((Displayable) this)) {
          DisplayUtil.refresh(this);

@@ -13,15 +13,26 @@ public class IconLabel extends TextItem{
 
     public void setIcon(Image icon){
     	this.icon = icon;
+    	invalidate();
     }
     
-    public void paintContent(int x, int y, int aWidth, int aHeight, Graphics graphics){
+    /** The text takes the width the icon and its gap leave, the content at least the icon's height. */
+    public void initContent(int firstLineWidth, int lineWidth){
+    	int iconWidth = icon == null ? 0 : icon.getWidth() + gap;
+    	super.initContent(firstLineWidth - iconWidth, lineWidth - iconWidth);
     	if( icon != null ){
-    		// The icon's x comes from the item height plus 8 and is raised 10 pixels, independent
-    		// of x.
-    		graphics.drawImage(icon, aHeight+8, y-10, Graphics.TOP | Graphics.LEFT);
+    		contentWidth += iconWidth;
+    		contentHeight = Math.max(contentHeight, icon.getHeight());
     	}
-    	super.paintContent(x,  y, aWidth, aHeight, graphics );
+    }
+
+    public void paintContent(int x, int y, int leftBorder, int rightBorder, Graphics graphics){
+    	int iconWidth = 0;
+    	if( icon != null ){
+    		graphics.drawImage(icon, x, y, Graphics.TOP | Graphics.LEFT);
+    		iconWidth = icon.getWidth() + gap;
+    	}
+    	super.paintContent(x + iconWidth, y, leftBorder + iconWidth, rightBorder, graphics );
     }
 }
 // End of file

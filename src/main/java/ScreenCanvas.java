@@ -711,6 +711,10 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 					int bh = height;
 					fadeOverlay.paint(0, 0, width, bh, g);
 				}
+			} else {
+				// Margins and padding are cleared too, so nothing of the screen before stays there.
+				g.setColor(0xFFFFFF);
+				g.fillRect(0, 0, width, height);
 			}
 			
 			int contentWidth = width - marginLeft - marginRight;

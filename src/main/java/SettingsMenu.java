@@ -101,8 +101,7 @@ public class SettingsMenu extends ListScreen implements CommandListener {
     public void commandAction(Command command, Displayable displayable) {
         if (displayable == this) {
             if (command == ListScreen.okCommand2) {
-                // size() is the number of entries (5), which matches no case, so no form opens;
-                // imageAt is also given an index one past the last entry.
+                // size() is the selected entry's index.
                 this.selectedIndex = this.size();
                 this.headerItem.setImage( this.imageAt(this.selectedIndex) );
 

@@ -113,6 +113,9 @@ public class ThumbnailView implements ContentListener {
 					graphics.drawString(infoLine1, (w - textWidth1) >> 1, textTop, 0);
 					int textWidth2 = font.stringWidth(infoLine2);
 					graphics.drawString(infoLine2, (w - textWidth2) >> 1, textTop + lineHeight, 0);
+					// A photo without a thumbnail shows its tick in the box's bottom-right corner.
+					graphics.drawImage(host.contains(imageFile) ? checkedImage : checkImage,
+							((w + width) >> 1) - 2, ((h + size) >> 1) - 2, Graphics.RIGHT|Graphics.BOTTOM);
 				}
 			}
 			// Drawn outside the imageFile check, so the wait box also appears on the same paint

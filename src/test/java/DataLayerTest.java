@@ -156,7 +156,8 @@ public class DataLayerTest {
         assertEquals("", copy.transId);
         assertFalse(copy.isComplete());
         assertTrue(copy.copy);
-        assertSame(job.getPage(0), copy.getPage(0));
+        assertEquals(job.getPage(0).path, copy.getPage(0).path);
+        assertEquals(10, copy.totalSize);
         assertEquals(1, copy.getPageLabel(copy.getPage(0)));
     }
 

@@ -56,7 +56,7 @@ public class UiCoreTest {
     }
 
     /** Paints the shown screen into an image, saves it as /tmp/uicore-NAME.png, returns its RGB. */
-    private static int[] screenshot(FormScreen form, String name) throws Exception {
+    private static int[] screenshot(ScreenCanvas form, String name) throws Exception {
         int w = form.width, h = form.height;
         Image image = Image.createImage(w, h);
         DisplayUtil.instance.paint(image.getGraphics());
@@ -198,5 +198,88 @@ public class UiCoreTest {
         assertEquals(1, firedCount);
         press(Canvas.FIRE);
         assertEquals(2, firedCount);
+    }
+
+    /** Paints the shown screen over a canvas filled with magenta; returns how many pixels kept it. */
+    private static int leftovers(ScreenCanvas screen) {
+        int w = screen.width, h = screen.height;
+        Image image = Image.createImage(w, h);
+        Graphics g = image.getGraphics();
+        g.setColor(0xFF00FF);
+        g.fillRect(0, 0, w, h);
+        DisplayUtil.instance.paint(g);
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, 0, 0, w, h);
+        int n = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            n += (rgb[i] & 0xFFFFFF) == 0xFF00FF ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** A screen paints all of the canvas: nothing of the screen before it stays at the edges. */
+    @Test
+    public void screenPaintsTheWholeCanvas() {
+        FormScreen form = new FormScreen("Edges", AppDisplay.screenStyle);
+        form.addText("text", AppDisplay.textStyle);
+        form.addCommand(new Command("Back", Command.BACK, 1));
+        show(form);
+        assertEquals(0, leftovers(form));
+        form = new FormScreen("Padded", AppDisplay.defaultStyle);
+        show(form);
+        assertEquals(0, leftovers(form));
+        AlertScreen alert = new AlertScreen(AppDisplay.display);
+        alert.showWarning("Please select a photo.", form);
+        assertEquals(0, leftovers(alert));
+    }
+
+    /** The alert's icon shows, left of its text. */
+    @Test
+    public void alertShowsItsIcon() throws Exception {
+        AlertScreen alert = new AlertScreen(AppDisplay.display);
+        alert.showError("Failed.", null);
+        int[] icon = new int[1];
+        AlertScreen.errorIcon.getRGB(icon, 0, 1, 12, 12, 1, 1);
+        int[] rgb = screenshot(alert, "alert");
+        int at = rgb.length;
+        for (int i = rgb.length - 1; i >= 0; i--) {
+            at = (rgb[i] & 0xFFFFFF) == (icon[0] & 0xFFFFFF) ? i : at;
+        }
+        assertTrue(at < rgb.length && at % alert.width < alert.width / 2);
+    }
+
+    /** The soft-key menu lies inside the screen, and a long soft-key label keeps the bar one line high. */
+    @Test
+    public void softKeysStayInsideTheScreen() throws Exception {
+        FormScreen form = new FormScreen("Keys", AppDisplay.screenStyle);
+        form.addCommand(new Command("Go", Command.BACK, 1));
+        show(form);
+        int barHeight = form.commandAreaHeight;
+        form = new FormScreen("Keys", AppDisplay.screenStyle);
+        form.addCommand(new Command("Update the status of all jobs", Command.BACK, 1));
+        form.addCommand(new Command("Save", Command.SCREEN, 1));
+        form.addCommand(new Command("Help", Command.SCREEN, 2));
+        show(form);
+        assertEquals(barHeight, form.commandAreaHeight);
+        pressKey(LEFT_SOFT);
+        int[] rgb = screenshot(form, "keys");
+        for (int y = 0; y < form.visibleHeight; y++) {
+            assertNotEquals(0x3366CC, rgb[y * form.width + form.width - 1] & 0xFFFFFF);
+        }
+    }
+
+    /** A form that is cleared and filled again focuses its first focusable item once more. */
+    @Test
+    public void refilledFormFocusesItsFirstItem() {
+        FormScreen form = new FormScreen("Refill", AppDisplay.screenStyle);
+        form.append(new TextItem(null, "A", 1, AppDisplay.textStyle));
+        show(form);
+        form.clear();
+        form.addText("plain", AppDisplay.textStyle);
+        TextItem b = new TextItem(null, "B", 1, AppDisplay.textStyle);
+        form.append(b);
+        show(form);
+        DisplayUtil.instance.paint(Image.createImage(form.width, form.height).getGraphics());
+        assertSame(b, form.getCurrentItem());
     }
 }
