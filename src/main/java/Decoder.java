@@ -29,17 +29,20 @@ public class Decoder {
         int width = image.getWidth() & ~7;
         int height = image.getHeight() & ~7;
         sink.onScrollChanged(width, height);
-        int[] row = new int[width];
+        // Pixels are fetched 16 rows at a time: each getRGB call has a cost of its own that grows
+        // with the photo, so one call per row makes a large photo take minutes.
+        int[] band = new int[width * 16];
         for (int y = 0; y < height; y++) {
             if ((y & 15) == 0) {
                 if (task.isDone()) {
                     throw new InterruptedException("Canceled");
                 }
                 task.setProgress(y * 100 / height);
+                image.getRGB(band, 0, width, 0, y, width, Math.min(16, height - y));
             }
-            image.getRGB(row, 0, width, 0, y, width, 1);
+            int row = (y & 15) * width;
             for (int x = 0; x < width; x++) {
-                int rgb = row[x] & 0xFFFFFF;
+                int rgb = band[row + x] & 0xFFFFFF;
                 if (!colour) {
                     rgb = (((rgb >> 16) & 0xFF) * 77 + ((rgb >> 8) & 0xFF) * 151 + (rgb & 0xFF) * 28) >> 8;
                 }

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.Test;
 
@@ -24,6 +25,10 @@ public class DataLayerTest {
     @Test
     public void storesAndLoadsJobAndSettings() throws Exception {
         Emulator.device();
+        try {
+            RecordStore.deleteRecordStore("numiga.data"); // jobs other tests stored
+        } catch (RecordStoreNotFoundException e) {
+        }
         FaxJob job = new FaxJob(2);
         job.username = "+4930123456";
         job.realName = "to@example.org";
