@@ -194,8 +194,9 @@ private boolean deleteDocument2(FaxJob document)
 	{
 	    FaxPage page = pages[i];
 	    // A page whose path matches its source path is a file the user chose, so only the page
-	    // entry is dropped.
-	    if (!page.path.equals(page.pathSrc))
+	    // entry is dropped. So is the page of a reused job not yet sent: its file is the original
+	    // job's until the send copies it.
+	    if (!page.path.equals(page.pathSrc) && !document.copy)
 	    {
 		// delete only if this is not source file
 		deleteFile(page);

@@ -163,14 +163,17 @@ public class AppJobsTest {
         assertEquals(0, RecordStoreHelper.load("numiga.data", FaxJob.class).size());
     }
 
-    /** Reuse: the send copies each page of the copied job to a file of its own; the original keeps its files. */
+    /** Reuse: discarding the copy or sending it (its pages get files of their own) leaves the original's files. */
     @Test
     public void reusedJobGetsItsOwnCopyOfEveryPage() throws Exception {
         FaxJob job = FaxSenderTest.job("0049301234567",
                 new byte[][] { FaxSenderTest.tiff(100), FaxSenderTest.tiff(200) });
         String[] paths = { job.getPage(0).path, job.getPage(1).path };
         FaxJob copy = job.copy();
-        DocumentManager.renameDocumentFilesOf(start().getGame(), copy);
+        ComomboMidlet midlet = start();
+        midlet.saveRecord(job.copy()); // a reused job discarded before its send
+        assertEquals(100, FileUtils.readAllBytes(paths[0]).length);
+        DocumentManager.renameDocumentFilesOf(midlet.getGame(), copy);
         assertEquals(paths[0], job.getPage(0).path);
         assertEquals(paths[1], job.getPage(1).path);
         for (int i = 0; i < 2; i++) {
