@@ -36,44 +36,23 @@ public class AppJobsTest {
         FaxSenderTest.stopServer();
     }
 
-    private static void key(int key) {
-        DisplayUtil.instance.keyPressed(key);
-        DisplayUtil.instance.keyReleased(key);
-    }
 
-    private static void press(int gameAction) {
-        key(DisplayUtil.instance.getKeyCode(gameAction));
-    }
 
-    private static Displayable shown() {
-        return DisplayUtil.getCurrent(Emulator.display());
-    }
 
-    /** Waits until the shown screen has the given title (an alert stays up to three seconds). */
-    private static ScreenCanvas await(String title) throws InterruptedException {
-        for (int i = 0; i < 150; i++) {
-            if (shown() instanceof ScreenCanvas && title.equals(((ScreenCanvas) shown()).getTitle())) {
-                return (ScreenCanvas) shown();
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no screen titled " + title + ", shown: "
-                + (shown() instanceof ScreenCanvas ? ((ScreenCanvas) shown()).getTitle() : shown()));
-    }
 
     private static AlertScreen awaitAlert() throws InterruptedException {
-        for (int i = 0; i < 100 && !(shown() instanceof AlertScreen); i++) {
+        for (int i = 0; i < 100 && !(Emulator.shown() instanceof AlertScreen); i++) {
             Thread.sleep(100);
         }
-        return (AlertScreen) shown();
+        return (AlertScreen) Emulator.shown();
     }
 
     /** The label of the command the key fires on the shown screen; the command is not run. */
     private String labelOf(int softKey) {
-        ScreenCanvas screen = (ScreenCanvas) shown();
+        ScreenCanvas screen = (ScreenCanvas) Emulator.shown();
         CommandListener program = screen.getCommandListener();
         screen.setCommandListener((c, d) -> fired = c);
-        key(softKey);
+        Emulator.key(softKey);
         screen.setCommandListener(program);
         return fired.getLabel();
     }
@@ -102,7 +81,7 @@ public class AppJobsTest {
         settings.phone = "secret";
         RecordStoreHelper.save(settings, "numiga.settings");
         ComomboMidlet midlet = (ComomboMidlet) Emulator.start("ComomboMidlet");
-        await(firstScreen);
+        Emulator.await(firstScreen);
         return midlet;
     }
 
@@ -130,36 +109,36 @@ public class AppJobsTest {
         FaxJob failed = FaxSenderTest.job("0049307654321", new byte[][] { FaxSenderTest.tiff(100) });
         failed.setState(-1);
         midlet.getGame().storeDocument(failed, null);
-        key(Canvas.KEY_NUM4);
-        await("Outbox (1/2)");
-        key(RIGHT_SOFT); // Update status
+        Emulator.key(Canvas.KEY_NUM4);
+        Emulator.await("Outbox (1/2)");
+        Emulator.key(RIGHT_SOFT); // Update status
         awaitAlert();
-        await("Outbox (1/2)");
+        Emulator.await("Outbox (1/2)");
         Vector stored = RecordStoreHelper.load("numiga.data", FaxJob.class);
         FaxJob first = (FaxJob) stored.elementAt(0);
         FaxJob second = (FaxJob) stored.elementAt(1);
         assertEquals(1, (first.recordId == sent.recordId ? first : second).type);
         assertEquals(-1, (first.recordId == sent.recordId ? second : first).type);
         // The newest job, the failed one, is selected: its menu offers Send again.
-        key(LEFT_SOFT);
-        press(Canvas.DOWN);
+        Emulator.key(LEFT_SOFT);
+        Emulator.press(Canvas.DOWN);
         assertEquals("Send", labelOf(LEFT_SOFT));
-        key(LEFT_SOFT);
-        press(Canvas.DOWN);
-        press(Canvas.DOWN);
-        key(LEFT_SOFT); // Delete
+        Emulator.key(LEFT_SOFT);
+        Emulator.press(Canvas.DOWN);
+        Emulator.press(Canvas.DOWN);
+        Emulator.key(LEFT_SOFT); // Delete
         awaitAlert();
-        key(RIGHT_SOFT); // Yes
-        await("Outbox (1/1)");
+        Emulator.key(RIGHT_SOFT); // Yes
+        Emulator.await("Outbox (1/1)");
         assertEquals(1, RecordStoreHelper.load("numiga.data", FaxJob.class).size());
-        key(LEFT_SOFT);
-        press(Canvas.DOWN);
-        press(Canvas.DOWN);
-        press(Canvas.DOWN);
-        key(LEFT_SOFT); // Delete all
+        Emulator.key(LEFT_SOFT);
+        Emulator.press(Canvas.DOWN);
+        Emulator.press(Canvas.DOWN);
+        Emulator.press(Canvas.DOWN);
+        Emulator.key(LEFT_SOFT); // Delete all
         awaitAlert();
-        key(RIGHT_SOFT);
-        await("Outbox (0)");
+        Emulator.key(RIGHT_SOFT);
+        Emulator.await("Outbox (0)");
         assertEquals(0, RecordStoreHelper.load("numiga.data", FaxJob.class).size());
     }
 
@@ -187,21 +166,21 @@ public class AppJobsTest {
     @Test
     public void settingsAreSavedAndComeBack() throws Exception {
         ComomboMidlet midlet = start();
-        key(Canvas.KEY_NUM5);
-        await("Settings");
-        key(Canvas.KEY_NUM1);
-        ScreenCanvas form = await("Sender");
+        Emulator.key(Canvas.KEY_NUM5);
+        Emulator.await("Settings");
+        Emulator.key(Canvas.KEY_NUM1);
+        ScreenCanvas form = Emulator.await("Sender");
         ((EditableTextField) form.menu.get(3)).setText2("Max Muster");
         ((EditableTextField) form.menu.get(5)).setText2("0049301234567");
-        key(RIGHT_SOFT); // Save
+        Emulator.key(RIGHT_SOFT); // Save
         awaitAlert();
-        await("Settings");
-        key(Canvas.KEY_NUM4);
-        await("Preview");
-        press(Canvas.DOWN); // to the selected No
-        press(Canvas.UP);
-        press(Canvas.FIRE); // Yes
-        key(RIGHT_SOFT);
+        Emulator.await("Settings");
+        Emulator.key(Canvas.KEY_NUM4);
+        Emulator.await("Preview");
+        Emulator.press(Canvas.DOWN); // to the selected No
+        Emulator.press(Canvas.UP);
+        Emulator.press(Canvas.FIRE); // Yes
+        Emulator.key(RIGHT_SOFT);
         awaitAlert();
         AppSettings stored = DocumentManager.loadSettingsOf(new DocumentManager(midlet));
         assertEquals("Max Muster", stored.email);
@@ -226,42 +205,42 @@ public class AppJobsTest {
 
     /** Settings, Language, the other language, Save, Yes: the main list in the new language. */
     private void switchLanguage(String settings, String language, int move) throws Exception {
-        key(Canvas.KEY_NUM5);
-        await(settings);
-        key(Canvas.KEY_NUM5);
-        await(language);
-        press(Canvas.DOWN);
-        press(move);
-        press(Canvas.FIRE);
-        key(RIGHT_SOFT); // Save
+        Emulator.key(Canvas.KEY_NUM5);
+        Emulator.await(settings);
+        Emulator.key(Canvas.KEY_NUM5);
+        Emulator.await(language);
+        Emulator.press(Canvas.DOWN);
+        Emulator.press(move);
+        Emulator.press(Canvas.FIRE);
+        Emulator.key(RIGHT_SOFT); // Save
         awaitAlert();
         boolean toGerman = move == Canvas.DOWN;
         assertEquals(toGerman ? "No" : "Nein", labelOf(LEFT_SOFT));
         assertEquals(toGerman ? "Yes" : "Ja", labelOf(RIGHT_SOFT));
-        key(RIGHT_SOFT);
-        await("Comombo");
+        Emulator.key(RIGHT_SOFT);
+        Emulator.await("Comombo");
     }
 
     /** Help: the guide with its submenu, the file-access page and about open and go back. */
     @Test
     public void helpPagesOpen() throws Exception {
         start();
-        key(Canvas.KEY_NUM6);
-        await("Help");
-        key(Canvas.KEY_NUM1);
-        await("Guide");
-        key(Canvas.KEY_NUM1);
-        await("Quick guide");
-        key(LEFT_SOFT);
-        await("Guide");
-        key(LEFT_SOFT);
-        await("Help");
-        key(Canvas.KEY_NUM3);
-        await("File access");
-        key(LEFT_SOFT);
-        await("Help");
-        key(Canvas.KEY_NUM5);
-        await("About");
+        Emulator.key(Canvas.KEY_NUM6);
+        Emulator.await("Help");
+        Emulator.key(Canvas.KEY_NUM1);
+        Emulator.await("Guide");
+        Emulator.key(Canvas.KEY_NUM1);
+        Emulator.await("Quick guide");
+        Emulator.key(LEFT_SOFT);
+        Emulator.await("Guide");
+        Emulator.key(LEFT_SOFT);
+        Emulator.await("Help");
+        Emulator.key(Canvas.KEY_NUM3);
+        Emulator.await("File access");
+        Emulator.key(LEFT_SOFT);
+        Emulator.await("Help");
+        Emulator.key(Canvas.KEY_NUM5);
+        Emulator.await("About");
     }
 
     /** Exit saves the settings held in memory (the wizard's are saved only there). */
@@ -269,7 +248,7 @@ public class AppJobsTest {
     public void exitSavesSettings() throws Exception {
         ComomboMidlet midlet = start();
         midlet.getGame().getSettings().email = "Max Muster";
-        key(LEFT_SOFT);
+        Emulator.key(LEFT_SOFT);
         assertEquals("Max Muster", DocumentManager.loadSettingsOf(new DocumentManager(midlet)).email);
     }
 }

@@ -3,6 +3,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -53,5 +54,34 @@ public class Emulator {
 
     public static Display display() {
         return Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+    }
+
+    /** A key press and its release, as the phone's keypad gives them to the app's canvas. */
+    public static void key(int keyCode) {
+        DisplayUtil.instance.keyPressed(keyCode);
+        DisplayUtil.instance.keyReleased(keyCode);
+    }
+
+    /** The key of a game action (Canvas.UP, DOWN, FIRE...), pressed and released. */
+    public static void press(int gameAction) {
+        key(DisplayUtil.instance.getKeyCode(gameAction));
+    }
+
+    /** The app's screen on the display, or MicroEmulator's own one (a text box) when no app screen is shown. */
+    public static Displayable shown() {
+        Displayable d = DisplayUtil.getCurrent(display());
+        return d != null ? d : display().getCurrent();
+    }
+
+    /** Waits until the shown screen has the given title (a splash or an alert takes a few seconds). */
+    public static ScreenCanvas await(String title) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            if (shown() instanceof ScreenCanvas && title.equals(((ScreenCanvas) shown()).getTitle())) {
+                return (ScreenCanvas) shown();
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no screen titled " + title + ", shown: "
+                + (shown() instanceof ScreenCanvas ? ((ScreenCanvas) shown()).getTitle() : shown()));
     }
 }

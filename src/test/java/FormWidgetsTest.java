@@ -25,14 +25,7 @@ public class FormWidgetsTest {
         AppDisplay.display = Emulator.display();
     }
 
-    private static void press(int gameAction) {
-        pressKey(DisplayUtil.instance.getKeyCode(gameAction));
-    }
 
-    private static void pressKey(int key) {
-        DisplayUtil.instance.keyPressed(key);
-        DisplayUtil.instance.keyReleased(key);
-    }
 
     private Component changed;
 
@@ -98,30 +91,30 @@ public class FormWidgetsTest {
                 new String[] {"0301234", "0309876", "0401111"}, true, AppDisplay.textFieldStyle);
         FormScreen form = show(new Component[] {group, name, number});
 
-        press(Canvas.DOWN);
-        press(Canvas.FIRE);
+        Emulator.press(Canvas.DOWN);
+        Emulator.press(Canvas.FIRE);
         assertEquals(1, group.getSelectedIndex());
 
-        press(Canvas.DOWN);
-        press(Canvas.DOWN);
+        Emulator.press(Canvas.DOWN);
+        Emulator.press(Canvas.DOWN);
         assertSame(name, form.getCurrentItem());
-        pressKey(Canvas.KEY_NUM5);
+        Emulator.key(Canvas.KEY_NUM5);
         typeIntoTextBox(name, "Jane Doe");
         assertSame(form, DisplayUtil.getCurrent(AppDisplay.display));
         assertEquals("Jane Doe", name.getText2());
 
-        press(Canvas.DOWN);
+        Emulator.press(Canvas.DOWN);
         assertSame(number, form.getCurrentItem());
-        pressKey(Canvas.KEY_NUM0);
-        pressKey(Canvas.KEY_NUM3);
+        Emulator.key(Canvas.KEY_NUM0);
+        Emulator.key(Canvas.KEY_NUM3);
         assertArrayEquals(new String[] {"0301234", "0309876"}, shownChoices(number));
-        pressKey(Canvas.KEY_NUM0);
-        pressKey(Canvas.KEY_NUM9);
+        Emulator.key(Canvas.KEY_NUM0);
+        Emulator.key(Canvas.KEY_NUM9);
         assertArrayEquals(new String[] {"0309876"}, shownChoices(number));
-        saveScreenshot("/tmp/widgets-a.png");
+        saveScreenshot(System.getProperty("user.home") + "/widgets-a.png");
 
-        press(Canvas.DOWN);
-        press(Canvas.FIRE);
+        Emulator.press(Canvas.DOWN);
+        Emulator.press(Canvas.FIRE);
         assertEquals("0309876", number.getText2());
         assertEquals(0, shownChoices(number).length);
     }
@@ -133,11 +126,11 @@ public class FormWidgetsTest {
         group.setSelectedIndex(2, true);
         showWithListener(new Component[] {group});
         assertEquals(2, group.getSelectedIndex());
-        pressKey(Canvas.KEY_NUM1);
+        Emulator.key(Canvas.KEY_NUM1);
         assertEquals(0, group.getSelectedIndex());
         assertSame(group, changed);
-        press(Canvas.DOWN);
-        press(Canvas.FIRE);
+        Emulator.press(Canvas.DOWN);
+        Emulator.press(Canvas.FIRE);
         assertEquals(1, group.getSelectedIndex());
         assertTrue(group.isSelected(1));
         assertFalse(group.isSelected(0));
@@ -149,13 +142,13 @@ public class FormWidgetsTest {
     public void multipleGroupTogglesEachChoice() {
         ChoiceGroup group = group(Choice.MULTIPLE);
         showWithListener(new Component[] {group});
-        press(Canvas.FIRE);
-        press(Canvas.DOWN);
-        press(Canvas.FIRE);
+        Emulator.press(Canvas.FIRE);
+        Emulator.press(Canvas.DOWN);
+        Emulator.press(Canvas.FIRE);
         assertTrue(group.isSelected(0) && group.isSelected(1) && !group.isSelected(2));
         assertEquals(-1, group.getSelectedIndex());
         assertSame(group, changed);
-        press(Canvas.FIRE);
+        Emulator.press(Canvas.FIRE);
         assertFalse(group.isSelected(1));
         assertTrue(group.commands.contains(ChoiceGroup.primaryCommand));
         group.onItemCommand(ChoiceGroup.primaryCommand, group);
@@ -172,13 +165,13 @@ public class FormWidgetsTest {
                 AppDisplay.inputField);
         to.setChoices(new String[] {"Anna@x.de", "anton@y.de", "Bert@z.de"});
         show(new Component[] {to});
-        pressKey(Canvas.KEY_NUM2);
+        Emulator.key(Canvas.KEY_NUM2);
         typeIntoTextBox(to, "AN");
         assertArrayEquals(new String[] {"Anna@x.de", "anton@y.de"}, shownChoices(to));
-        pressKey(Canvas.KEY_NUM2);
+        Emulator.key(Canvas.KEY_NUM2);
         typeIntoTextBox(to, "anto");
         assertArrayEquals(new String[] {"anton@y.de"}, shownChoices(to));
-        pressKey(Canvas.KEY_NUM2);
+        Emulator.key(Canvas.KEY_NUM2);
         typeIntoTextBox(to, "c");
         assertEquals(0, shownChoices(to).length);
     }
@@ -188,12 +181,12 @@ public class FormWidgetsTest {
     public void fieldTextAfterItsTextBoxReturns() throws Exception {
         EditableTextField secret = new EditableTextField("PIN", "12", 16, TextField.PASSWORD, AppDisplay.textFieldStyle);
         FormScreen form = showWithListener(new Component[] {secret});
-        press(Canvas.FIRE);
+        Emulator.press(Canvas.FIRE);
         typeIntoTextBox(secret, "4711");
         assertEquals("4711", secret.getText2());
         assertEquals("****", secret.getText());
         assertSame(secret, changed);
-        press(Canvas.FIRE);
+        Emulator.press(Canvas.FIRE);
         TextBox box = (TextBox) waitForTextBox("PIN");
         assertEquals("4711", box.getString());
         box.setString("9999");
@@ -201,7 +194,7 @@ public class FormWidgetsTest {
         assertEquals("4711", secret.getText2());
         assertSame(form, DisplayUtil.getCurrent(AppDisplay.display));
         secret.setText2("0000");
-        press(Canvas.FIRE);
+        Emulator.press(Canvas.FIRE);
         assertEquals("0000", ((TextBox) waitForTextBox("PIN")).getString());
     }
 

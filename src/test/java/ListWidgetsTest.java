@@ -27,14 +27,7 @@ public class ListWidgetsTest {
         AppDisplay.display = Emulator.display();
     }
 
-    private static void press(int gameAction) {
-        pressKey(DisplayUtil.instance.getKeyCode(gameAction));
-    }
 
-    private static void pressKey(int key) {
-        DisplayUtil.instance.keyPressed(key);
-        DisplayUtil.instance.keyReleased(key);
-    }
 
     /** An implicit list as ComomboMidlet's main menu builds it, shown with a listener. */
     private ListScreen menu(String title, int entries) {
@@ -52,8 +45,8 @@ public class ListWidgetsTest {
     public void listSelectsAndFiresItsEntries() throws Exception {
         ListScreen list = menu("Menu", 6);
         assertEquals(0, list.size());
-        press(Canvas.DOWN);
-        press(Canvas.DOWN);
+        Emulator.press(Canvas.DOWN);
+        Emulator.press(Canvas.DOWN);
         assertEquals(2, list.size());
         assertNull(fired);
         int w = list.width, h = list.height;
@@ -63,8 +56,8 @@ public class ListWidgetsTest {
         image.getRGB(rgb, 0, w, 0, 0, w, h);
         BufferedImage png = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         png.setRGB(0, 0, w, h, rgb, 0, w);
-        ImageIO.write(png, "png", new File("/tmp/widgets-b.png"));
-        press(Canvas.FIRE);
+        ImageIO.write(png, "png", new File(System.getProperty("user.home"), "widgets-b.png"));
+        Emulator.press(Canvas.FIRE);
         assertSame(ListScreen.okCommand2, fired);
         assertEquals(2, selectedWhenFired);
     }
@@ -73,11 +66,11 @@ public class ListWidgetsTest {
     @Test
     public void numberKeyFiresItsEntry() {
         ListScreen list = menu("Numbers", 4);
-        pressKey(Canvas.KEY_NUM4);
+        Emulator.key(Canvas.KEY_NUM4);
         assertSame(ListScreen.okCommand2, fired);
         assertEquals(3, selectedWhenFired);
         fired = null;
-        pressKey(Canvas.KEY_NUM6);
+        Emulator.key(Canvas.KEY_NUM6);
         assertNull(fired);
         assertEquals(3, list.size());
     }

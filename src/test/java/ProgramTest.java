@@ -20,24 +20,7 @@ public class ProgramTest {
     private static final int RIGHT_SOFT = -7;
     private Command fired;
 
-    private static void pressKey(int key) {
-        DisplayUtil.instance.keyPressed(key);
-        DisplayUtil.instance.keyReleased(key);
-    }
 
-    /** Waits until the shown screen has the given title (the splash takes about two seconds). */
-    private static ScreenCanvas await(String title) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            Displayable d = DisplayUtil.getCurrent(Emulator.display());
-            if (d instanceof ScreenCanvas && title.equals(((ScreenCanvas) d).getTitle())) {
-                return (ScreenCanvas) d;
-            }
-            Thread.sleep(100);
-        }
-        Displayable shown = DisplayUtil.getCurrent(Emulator.display());
-        throw new AssertionError("no screen titled " + title + ", shown: "
-                + (shown instanceof ScreenCanvas ? ((ScreenCanvas) shown).getTitle() : shown));
-    }
 
     /** First start: the language choice, the wizard in the chosen language, then the main list. */
     @Test
@@ -49,23 +32,23 @@ public class ProgramTest {
         }
         try {
             ComomboMidlet midlet = (ComomboMidlet) Emulator.start("ComomboMidlet");
-            await("Language");
-            pressKey(DisplayUtil.instance.getKeyCode(Canvas.DOWN));
-            pressKey(DisplayUtil.instance.getKeyCode(Canvas.FIRE)); // Deutsch
-            pressKey(RIGHT_SOFT);
-            await("Willkommen");
+            Emulator.await("Language");
+            Emulator.key(DisplayUtil.instance.getKeyCode(Canvas.DOWN));
+            Emulator.key(DisplayUtil.instance.getKeyCode(Canvas.FIRE)); // Deutsch
+            Emulator.key(RIGHT_SOFT);
+            Emulator.await("Willkommen");
             AppSettings settings = midlet.getGame().getSettings();
             assertEquals("de", settings.language);
             for (int page = 0; page < 7; page++) {
-                pressKey(RIGHT_SOFT);
+                Emulator.key(RIGHT_SOFT);
             }
-            ScreenCanvas main = await("Comombo");
+            ScreenCanvas main = Emulator.await("Comombo");
             assertSame(midlet.getMainForm(), main);
             assertTrue(!settings.flagB && !settings.flagC);
             // The main list's commands carry the chosen language.
             CommandListener program = main.getCommandListener();
             main.setCommandListener((c, d) -> fired = c);
-            pressKey(RIGHT_SOFT);
+            Emulator.key(RIGHT_SOFT);
             main.setCommandListener(program);
             assertEquals("Auswählen", fired.getLabel());
         } finally {

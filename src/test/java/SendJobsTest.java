@@ -54,11 +54,11 @@ public class SendJobsTest {
         }
         midlet = (ComomboMidlet) Emulator.start("ComomboMidlet");
         await("Language");
-        press(Canvas.FIRE); // English
-        pressKey(RIGHT_SOFT);
+        Emulator.press(Canvas.FIRE); // English
+        Emulator.key(RIGHT_SOFT);
         await("Welcome");
         for (int page = 0; page < 7; page++) {
-            pressKey(RIGHT_SOFT);
+            Emulator.key(RIGHT_SOFT);
         }
         await("Comombo");
         settings = midlet.getGame().getSettings();
@@ -78,18 +78,11 @@ public class SendJobsTest {
         settings.phone = "secret";
     }
 
-    private static void press(int gameAction) {
-        pressKey(DisplayUtil.instance.getKeyCode(gameAction));
-    }
 
-    private static void pressKey(int key) {
-        DisplayUtil.instance.keyPressed(key);
-        DisplayUtil.instance.keyReleased(key);
-    }
 
     private static void type(String digits) {
         for (int i = 0; i < digits.length(); i++) {
-            pressKey(Canvas.KEY_NUM0 + digits.charAt(i) - '0');
+            Emulator.key(Canvas.KEY_NUM0 + digits.charAt(i) - '0');
         }
     }
 
@@ -114,7 +107,7 @@ public class SendJobsTest {
     private static String alertText() throws Exception {
         AlertScreen alert = (AlertScreen) await(d -> d instanceof AlertScreen, "alert");
         String text = ((TextItem) alert.menu.getItems()[1]).getText();
-        pressKey(LEFT_SOFT);
+        Emulator.key(LEFT_SOFT);
         return text;
     }
 
@@ -123,29 +116,29 @@ public class SendJobsTest {
         midlet.goBack();
         ListScreen main = (ListScreen) await("Comombo");
         for (int i = 0; i < 5; i++) {
-            press(Canvas.UP);
+            Emulator.press(Canvas.UP);
         }
         for (int i = 0; i < entry; i++) {
-            press(Canvas.DOWN);
+            Emulator.press(Canvas.DOWN);
         }
         assertEquals(entry, main.size());
-        pressKey(RIGHT_SOFT);
+        Emulator.key(RIGHT_SOFT);
         AppContext picker = (AppContext) await("Choose photos");
         PageGridScreen grid = (PageGridScreen) picker.menu.getItems()[0];
         await(d -> grid.getSelectedItem() != null, "photos in the grid");
         for (int i = 0; i < count; i++) {
-            press(Canvas.FIRE);
-            press(Canvas.RIGHT);
+            Emulator.press(Canvas.FIRE);
+            Emulator.press(Canvas.RIGHT);
         }
         assertEquals(count, picker.getSelection().getCount());
-        pressKey(RIGHT_SOFT);
+        Emulator.key(RIGHT_SOFT);
         return picker.getSelection();
     }
 
     /** The text box the current field opens on a key, given the text and confirmed with OK. */
     private static void enter(ScreenCanvas form, int key, String text) throws Exception {
         EditableTextField field = (EditableTextField) form.getCurrentItem();
-        pressKey(key);
+        Emulator.key(key);
         TextBox box = (TextBox) await(d -> d instanceof TextBox, "text box");
         box.setString(text);
         field.commandAction(AppDisplay.okCommand, box);
@@ -176,10 +169,10 @@ public class SendJobsTest {
         ScreenCanvas form = await("Fax recipient");
         type("0049301234567");
         // The number matches the history entry: Down goes to the suggestion, then on to the subject.
-        press(Canvas.DOWN);
-        press(Canvas.DOWN);
+        Emulator.press(Canvas.DOWN);
+        Emulator.press(Canvas.DOWN);
         assertEquals(EditableTextField.class, form.getCurrentItem().getClass());
-        pressKey(RIGHT_SOFT);
+        Emulator.key(RIGHT_SOFT);
         assertEquals("Upload complete.", alertText());
         Properties props = delivered(job);
         assertEquals("1", props.getProperty("docType"));
@@ -194,7 +187,7 @@ public class SendJobsTest {
         FaxJob job = pickPhotos(1, 1);
         ScreenCanvas form = await("E-mail recipient");
         enter(form, Canvas.KEY_NUM2, "anna@example.org");
-        pressKey(RIGHT_SOFT);
+        Emulator.key(RIGHT_SOFT);
         assertEquals("Upload complete.", alertText());
         Properties props = delivered(job);
         assertEquals("5", props.getProperty("docType"));
@@ -212,12 +205,12 @@ public class SendJobsTest {
         pickPhotos(1, 1);
         ScreenCanvas mail = await("E-mail recipient");
         enter(mail, Canvas.KEY_NUM2, "anna@example.org");
-        pressKey(RIGHT_SOFT);
+        Emulator.key(RIGHT_SOFT);
         ScreenCanvas login = await("Account");
         enter(login, Canvas.KEY_NUM5, "me@example.com");
-        press(Canvas.DOWN);
+        Emulator.press(Canvas.DOWN);
         enter(login, Canvas.KEY_NUM5, "wrong");
-        pressKey(RIGHT_SOFT);
+        Emulator.key(RIGHT_SOFT);
         assertEquals("login refused", alertText());
         assertEquals("me@example.com", settings.getLabel());
     }
@@ -227,7 +220,7 @@ public class SendJobsTest {
     public void emptyFaxNumberIsRefused() throws Exception {
         pickPhotos(0, 1);
         ScreenCanvas form = await("Fax recipient");
-        pressKey(RIGHT_SOFT);
+        Emulator.key(RIGHT_SOFT);
         assertEquals(Strings.getString(236), alertText());
         assertSame(form, await(d -> d == form, "fax form"));
     }

@@ -28,16 +28,7 @@ public class UiCoreTest {
         AppDisplay.display = Emulator.display();
     }
 
-    private static void press(int gameAction) {
-        int key = DisplayUtil.instance.getKeyCode(gameAction);
-        DisplayUtil.instance.keyPressed(key);
-        DisplayUtil.instance.keyReleased(key);
-    }
 
-    private static void pressKey(int key) {
-        DisplayUtil.instance.keyPressed(key);
-        DisplayUtil.instance.keyReleased(key);
-    }
 
     private FormScreen show(FormScreen form) {
         form.setCommandListener((c, d) -> { fired = c; firedCount++; });
@@ -55,7 +46,7 @@ public class UiCoreTest {
         return image;
     }
 
-    /** Paints the shown screen into an image, saves it as /tmp/uicore-NAME.png, returns its RGB. */
+    /** Paints the shown screen into an image, saves it as uicore-NAME.png in the test home, returns its RGB. */
     private static int[] screenshot(ScreenCanvas form, String name) throws Exception {
         int w = form.width, h = form.height;
         Image image = Image.createImage(w, h);
@@ -64,7 +55,7 @@ public class UiCoreTest {
         image.getRGB(rgb, 0, w, 0, 0, w, h);
         BufferedImage png = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         png.setRGB(0, 0, w, h, rgb, 0, w);
-        ImageIO.write(png, "png", new File("/tmp/uicore-" + name + ".png"));
+        ImageIO.write(png, "png", new File(System.getProperty("user.home"), "uicore-" + name + ".png"));
         return rgb;
     }
 
@@ -101,17 +92,17 @@ public class UiCoreTest {
         assertTrue(shows(rgb, 0xDDDDDD));  // the soft-key bar
         assertSame(first, form.getCurrentItem());
 
-        press(Canvas.DOWN);
+        Emulator.press(Canvas.DOWN);
         assertSame(second, form.getCurrentItem());
         assertTrue(second.focused);
         assertFalse(first.focused);
 
-        pressKey(LEFT_SOFT);
+        Emulator.key(LEFT_SOFT);
         assertTrue(form.isCommandBarHidden());
         assertNull(fired);
-        press(Canvas.DOWN);
+        Emulator.press(Canvas.DOWN);
         screenshot(form, "menu");
-        press(Canvas.FIRE);
+        Emulator.press(Canvas.FIRE);
         assertSame(help, fired);
         assertEquals(1, firedCount);
         assertFalse(form.isCommandBarHidden());
@@ -129,12 +120,12 @@ public class UiCoreTest {
         form.append(new ImageItem(null, picture(), 0, null, AppDisplay.imageStyle));
         form.append(b);
         show(form);
-        press(Canvas.UP);
+        Emulator.press(Canvas.UP);
         assertSame(a, form.getCurrentItem());
-        press(Canvas.DOWN);
+        Emulator.press(Canvas.DOWN);
         assertSame(b, form.getCurrentItem());
         assertEquals(4, form.menu.focusedIndex);
-        press(Canvas.DOWN);
+        Emulator.press(Canvas.DOWN);
         assertSame(b, form.getCurrentItem());
         assertTrue(b.focused);
         assertFalse(a.focused);
@@ -150,7 +141,7 @@ public class UiCoreTest {
         show(form);
         ItemHost menu = form.menu;
         for (int i = 1; i < 20; i++) {
-            press(Canvas.DOWN);
+            Emulator.press(Canvas.DOWN);
             assertEquals(i, menu.focusedIndex);
             Component item = menu.focusedItem;
             assertTrue(item.relativeY + menu.scrollOffset >= 0);
@@ -158,7 +149,7 @@ public class UiCoreTest {
         }
         assertTrue(menu.scrollOffset < 0);
         for (int i = 0; i < 19; i++) {
-            press(Canvas.UP);
+            Emulator.press(Canvas.UP);
         }
         assertEquals(0, menu.focusedIndex);
         assertEquals(0, menu.scrollOffset);
@@ -173,14 +164,14 @@ public class UiCoreTest {
         }
         show(form);
         ItemHost menu = form.menu;
-        press(Canvas.DOWN);
+        Emulator.press(Canvas.DOWN);
         assertTrue(menu.scrollOffset < 0);
         for (int i = 0; i < 40; i++) {
-            press(Canvas.DOWN);
+            Emulator.press(Canvas.DOWN);
         }
         assertEquals(menu.scrollHeight - menu.contentHeight, menu.scrollOffset);
         for (int i = 0; i < 40; i++) {
-            press(Canvas.UP);
+            Emulator.press(Canvas.UP);
         }
         assertEquals(0, menu.scrollOffset);
     }
@@ -193,10 +184,10 @@ public class UiCoreTest {
         Command ok = new Command("Ok", Command.OK, 1);
         form.addCommand(ok);
         show(form);
-        pressKey(LEFT_SOFT);
+        Emulator.key(LEFT_SOFT);
         assertSame(ok, fired);
         assertEquals(1, firedCount);
-        press(Canvas.FIRE);
+        Emulator.press(Canvas.FIRE);
         assertEquals(2, firedCount);
     }
 
@@ -261,7 +252,7 @@ public class UiCoreTest {
         form.addCommand(new Command("Help", Command.SCREEN, 2));
         show(form);
         assertEquals(barHeight, form.commandAreaHeight);
-        pressKey(LEFT_SOFT);
+        Emulator.key(LEFT_SOFT);
         int[] rgb = screenshot(form, "keys");
         for (int y = 0; y < form.visibleHeight; y++) {
             assertNotEquals(0x3366CC, rgb[y * form.width + form.width - 1] & 0xFFFFFF);
