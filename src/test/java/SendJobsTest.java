@@ -138,8 +138,11 @@ public class SendJobsTest {
     /** The text box the current field opens on a key, given the text and confirmed with OK. */
     private static void enter(ScreenCanvas form, int key, String text) throws Exception {
         EditableTextField field = (EditableTextField) form.getCurrentItem();
-        Emulator.key(key);
-        TextBox box = (TextBox) await(d -> d instanceof TextBox, "text box");
+        Emulator.key(key); // the field opens its box before the key returns
+        // The field's own box: the emulator's display may still hold the box of a field edited before.
+        java.lang.reflect.Field boxOfField = EditableTextField.class.getDeclaredField("textBox");
+        boxOfField.setAccessible(true);
+        TextBox box = (TextBox) boxOfField.get(field);
         box.setString(text);
         field.commandAction(AppDisplay.okCommand, box);
         await(d -> d == form, "form");
