@@ -1,10 +1,15 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+
+import javax.imageio.ImageIO;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -83,5 +88,17 @@ public class Emulator {
         }
         throw new AssertionError("no screen titled " + title + ", shown: "
                 + (shown() instanceof ScreenCanvas ? ((ScreenCanvas) shown()).getTitle() : shown()));
+    }
+
+    /** Paints the app's canvas (w x h) into an image, saves it as NAME.png in the test home, returns its RGB. */
+    public static int[] screenshot(int w, int h, String name) throws Exception {
+        Image image = Image.createImage(w, h);
+        DisplayUtil.instance.paint(image.getGraphics());
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, 0, 0, w, h);
+        BufferedImage png = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        png.setRGB(0, 0, w, h, rgb, 0, w);
+        ImageIO.write(png, "png", new File(System.getProperty("user.home"), name + ".png"));
+        return rgb;
     }
 }

@@ -1,12 +1,7 @@
 import static org.junit.Assert.*;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
@@ -24,8 +19,6 @@ public class FormWidgetsTest {
         Emulator.start("UiCoreTestMidlet");
         AppDisplay.display = Emulator.display();
     }
-
-
 
     private Component changed;
 
@@ -111,7 +104,7 @@ public class FormWidgetsTest {
         Emulator.key(Canvas.KEY_NUM0);
         Emulator.key(Canvas.KEY_NUM9);
         assertArrayEquals(new String[] {"0309876"}, shownChoices(number));
-        saveScreenshot(System.getProperty("user.home") + "/widgets-a.png");
+        Emulator.screenshot(DisplayUtil.instance.getWidth(), DisplayUtil.instance.getHeight(), "widgets-a");
 
         Emulator.press(Canvas.DOWN);
         Emulator.press(Canvas.FIRE);
@@ -196,17 +189,5 @@ public class FormWidgetsTest {
         secret.setText2("0000");
         Emulator.press(Canvas.FIRE);
         assertEquals("0000", ((TextBox) waitForTextBox("PIN")).getString());
-    }
-
-    private static void saveScreenshot(String path) throws Exception {
-        DisplayUtil canvas = DisplayUtil.instance;
-        int w = canvas.getWidth(), h = canvas.getHeight();
-        Image image = Image.createImage(w, h);
-        canvas.paint(image.getGraphics());
-        int[] rgb = new int[w * h];
-        image.getRGB(rgb, 0, w, 0, 0, w, h);
-        BufferedImage png = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        png.setRGB(0, 0, w, h, rgb, 0, w);
-        ImageIO.write(png, "png", new File(path));
     }
 }

@@ -135,11 +135,16 @@ public class ImagingTest {
         assertTrue(Arrays.toString(wrong), wrong[0] < 50 && wrong[1] < 20);
 
         // The page viewer reads the same bits back.
-        Bitmap bits = ImageUtils.loadImage(page.path);
-        int[] rgb = new int[80 * 120];
-        bits.getRGB(rgb, 0, 80, 0, 0, 80, 120);
+        assertViewerShows(page1, page.path);
+    }
+
+    /** The page viewer (ImageUtils.loadImage) reads the page file back as the picture the JDK read. */
+    private static void assertViewerShows(BufferedImage expected, String path) throws Exception {
+        int w = expected.getWidth(), h = expected.getHeight();
+        int[] rgb = new int[w * h];
+        ImageUtils.loadImage(path).getRGB(rgb, 0, w, 0, 0, w, h);
         for (int i = 0; i < rgb.length; i++) {
-            assertEquals(page1.getRGB(i % 80, i / 80) & 0xFFFFFF, rgb[i]);
+            assertEquals(expected.getRGB(i % w, i / w) & 0xFFFFFF, rgb[i]);
         }
     }
 
@@ -154,12 +159,7 @@ public class ImagingTest {
         assertEquals(0xFF0000, gif.getRGB(70, 42) & 0xFFFFFF);
         assertEquals(0x000000, gif.getRGB(20, 5) & 0xFFFFFF);
         assertEquals(0xFFFFFF, gif.getRGB(100, 20) & 0xFFFFFF);
-        Bitmap bits = ImageUtils.loadImage(page.path);
-        int[] rgb = new int[120 * 80];
-        bits.getRGB(rgb, 0, 120, 0, 0, 120, 80);
-        for (int i = 0; i < rgb.length; i++) {
-            assertEquals(gif.getRGB(i % 120, i / 120) & 0xFFFFFF, rgb[i]);
-        }
+        assertViewerShows(gif, page.path);
     }
 
     @Test

@@ -1,13 +1,8 @@
 import static org.junit.Assert.*;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,8 +21,6 @@ public class ListWidgetsTest {
         Emulator.start("UiCoreTestMidlet");
         AppDisplay.display = Emulator.display();
     }
-
-
 
     /** An implicit list as ComomboMidlet's main menu builds it, shown with a listener. */
     private ListScreen menu(String title, int entries) {
@@ -49,14 +42,7 @@ public class ListWidgetsTest {
         Emulator.press(Canvas.DOWN);
         assertEquals(2, list.size());
         assertNull(fired);
-        int w = list.width, h = list.height;
-        Image image = Image.createImage(w, h);
-        DisplayUtil.instance.paint(image.getGraphics());
-        int[] rgb = new int[w * h];
-        image.getRGB(rgb, 0, w, 0, 0, w, h);
-        BufferedImage png = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        png.setRGB(0, 0, w, h, rgb, 0, w);
-        ImageIO.write(png, "png", new File(System.getProperty("user.home"), "widgets-b.png"));
+        Emulator.screenshot(list.width, list.height, "widgets-b");
         Emulator.press(Canvas.FIRE);
         assertSame(ListScreen.okCommand2, fired);
         assertEquals(2, selectedWhenFired);

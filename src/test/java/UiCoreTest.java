@@ -1,9 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
@@ -28,8 +24,6 @@ public class UiCoreTest {
         AppDisplay.display = Emulator.display();
     }
 
-
-
     private FormScreen show(FormScreen form) {
         form.setCommandListener((c, d) -> { fired = c; firedCount++; });
         DisplayUtil.show(AppDisplay.display, form);
@@ -48,15 +42,7 @@ public class UiCoreTest {
 
     /** Paints the shown screen into an image, saves it as uicore-NAME.png in the test home, returns its RGB. */
     private static int[] screenshot(ScreenCanvas form, String name) throws Exception {
-        int w = form.width, h = form.height;
-        Image image = Image.createImage(w, h);
-        DisplayUtil.instance.paint(image.getGraphics());
-        int[] rgb = new int[w * h];
-        image.getRGB(rgb, 0, w, 0, 0, w, h);
-        BufferedImage png = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        png.setRGB(0, 0, w, h, rgb, 0, w);
-        ImageIO.write(png, "png", new File(System.getProperty("user.home"), "uicore-" + name + ".png"));
-        return rgb;
+        return Emulator.screenshot(form.width, form.height, "uicore-" + name);
     }
 
     private static boolean shows(int[] rgb, int color) {
