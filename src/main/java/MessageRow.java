@@ -244,8 +244,7 @@ public class MessageRow
 		g.drawString(sender, textX, line1Y, 0);
 		g.drawString(note, textX, line2Y, 0);
 		g.drawString(dateLine, textX, line3Y, 0);
-		// Where the date line leaves no room (a narrow screen), the size goes up beside the subject.
-		g.drawString(sizeText, sizeX, textX + font.stringWidth(dateLine) < sizeX ? line3Y : line2Y, 0);
+		g.drawString(sizeText, sizeX, line3Y, 0);
 		// Status-Icon setzen:
 		g.drawImage(statusIcon, iconX, iconY, 0);
 	}
