@@ -148,11 +148,12 @@ public class ComomboMidlet extends MIDlet implements CommandListener {
                     // side calls notify on it. An interrupt is treated the same as the
                     // notification.
                     Object monitor = new Object();
-                    controller.showSplash(monitor);
-                    // Clearing flagB shows the splash only once.
-                    settings.flagB = false;
-                    // block until the monitor is notified
+                    // block until the monitor is notified; it is held from before the splash shows,
+                    // so the splash's notify cannot come before the wait
                     synchronized (monitor) {
+                        controller.showSplash(monitor);
+                        // Clearing flagB shows the splash only once.
+                        settings.flagB = false;
                         try {
                             monitor.wait();
                         } catch (InterruptedException e) {

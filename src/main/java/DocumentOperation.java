@@ -74,6 +74,7 @@ public class DocumentOperation implements Task
 		}
 		catch (RecordStoreException e)
 		{
+		    onError(e);
 		}
 		break;
 	    case OP_LOAD_UNSENT:
@@ -96,6 +97,7 @@ public class DocumentOperation implements Task
 		}
 		catch (RecordStoreException e)
 		{
+		    onError(e);
 		}
 		break;
 	    case OP_DELETE:

@@ -46,10 +46,15 @@ public boolean isDone()
 }
 
 /**
- * Errors are reported inside runSingle and runBatch, so nothing is left to do here.
+ * runSingle and runBatch report their own errors; what reaches here is a send that failed before
+ * runSingle, while its files were copied.
  */
 public void onError(Exception ex)
 {
+    if (callback != null)
+    {
+	callback.failed(document, ex);
+    }
 }
 
 public void run() throws Exception 

@@ -48,8 +48,8 @@ public class FaxSender implements Action {
 	private void clearSessionIfChanged() {
 		if( settings != null && cookie != null ) {
 			// Drops the session cookie when the stored user or password no longer match settings;
-			// user and password are set only by login.
-			if( !user.equals(settings.getLabel()) || !password.equals(settings.phone) ) {
+			// user and password are set only by login, so a cookie set before any login is dropped too.
+			if( !settings.getLabel().equals(user) || !settings.phone.equals(password) ) {
 				cookie = null;
 			}
 		}

@@ -113,8 +113,8 @@ public class Response {
 						rvnStr = revisionLine.trim();
 					}
 
-					// A non-numeric revision throws here, so body stays null and revision stays 0
-					// even though a body follows.
+					// A non-numeric line is no revision line: it throws here, and the catch keeps the
+					// whole remainder as body, as with no second newline.
 					revision = Integer.parseInt(rvnStr);
 
 					body = rest.substring(nl + 1);
@@ -122,6 +122,8 @@ public class Response {
 
 				} catch (Exception e) {
 					System.out.println(e.getClass().getName() + ": " + e.getMessage());
+					revisionNote = null;
+					body = rest;
 				}
 			} else {
 				// With no second newline the remainder is taken as body and revision stays 0.

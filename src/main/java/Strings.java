@@ -146,9 +146,7 @@ final public class Strings
 		}
 		pluralForms = forms;
 		pluralStrings = plurals;
-		// Locale fields are read only when a bundle was already loaded, so the first bundle keeps
-		// the built-in English defaults.
-		if (loaded)
+		// Every bundle ends with its locale fields; the first one loaded sets them too.
 		{
 			// Load locale information: decimal separator etc.
 			languageCode = in.readUTF();

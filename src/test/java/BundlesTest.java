@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -22,6 +23,13 @@ public class BundlesTest {
     /** Switches the language as LoadTask and SettingsMenu do; index 6 is the main list's first entry. */
     @Test
     public void switchesLanguage() throws Exception {
+        // The first bundle loaded, as at a start in German, sets the locale too.
+        Field loaded = Strings.class.getDeclaredField("loaded");
+        loaded.setAccessible(true);
+        loaded.setBoolean(null, false);
+        Strings.loadBundle("/de.loc");
+        assertEquals("de", Strings.languageCode);
+        assertEquals(',', Strings.decimalSeparator);
         Strings.loadBundle("/en.loc");
         assertEquals("Send fax", Strings.getString(6));
         assertEquals("New status for 3 job(s).", Strings.formatString(0, "3"));

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.Test;
@@ -81,6 +82,24 @@ public class DataLayerTest {
         assertArrayEquals(settings.shortcutList.getElements(), loaded.shortcutList.getElements());
         RecordStore.deleteRecordStore("numiga.data");
         RecordStore.deleteRecordStore("numiga.settings");
+    }
+
+    /** Saving a job whose record is gone (deleted meanwhile) reports the store's error to the callback. */
+    @Test
+    public void failedSaveIsReported() throws Exception {
+        Emulator.device();
+        FaxJob job = new FaxJob(1);
+        RecordStoreHelper.save(job, "numiga.data");
+        RecordStoreHelper.delete(job, "numiga.data");
+        final Exception[] error = new Exception[1];
+        new DocumentOperation(new DocumentManager(null), DocumentOperation.OP_SAVE, job, new ResultListener() {
+            public void documentStored(FaxJob j) { }
+            public void documentDeleted(FaxJob j, boolean status) { }
+            public void validDocumentsLoaded(Vector v) { }
+            public void documentsLoaded(FaxJob[] jobs) { }
+            public void onError(Exception e) { error[0] = e; }
+        }).run();
+        assertTrue(error[0] instanceof RecordStoreException);
     }
 
     /** FetchTask lists the JPEGs of a photo folder newest first; an unchanged file keeps its entry. */

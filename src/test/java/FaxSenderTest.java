@@ -43,7 +43,7 @@ public class FaxSenderTest {
         public void started(FaxJob job, Action session) { }
         public void finished(FaxJob job) { }
         public void cancelled(FaxJob job) { }
-        public void failed(FaxJob job, Exception e) { }
+        public void failed(FaxJob job, Exception e) { event = "failed"; }
     }
 
     @BeforeClass
@@ -168,5 +168,33 @@ public class FaxSenderTest {
         assertEquals(-1, bad.type);
         assertEquals("no such fax number", bad.status);
         assertEquals(3, unknown.type);
+    }
+
+    /** A cookie the server set before any login: the next check drops it, logs in and the send goes through. */
+    @Test
+    public void cookieSetBeforeLoginIsDropped() throws Exception {
+        FaxSender sender = sender("secret");
+        sender.cookie = "sid=1";
+        assertEquals("sent", send(sender, job("0049301234567", new byte[][] { tiff(100) })).event);
+    }
+
+    /** A reply whose lines after the status line hold no revision keeps them all as its body. */
+    @Test
+    public void replyWithoutRevisionKeepsBody() {
+        assertEquals("first\nsecond\n", Response.parse("200\t0\tok\nfirst\nsecond\n").body);
+    }
+
+    /** A reused job whose page files are gone: the worker tells the progress monitor that the send failed. */
+    @Test
+    public void reusedJobWithoutPageFilesFails() throws Exception {
+        FaxJob job = job("0049301234567", new byte[][] { tiff(100) });
+        Files.delete(Paths.get(System.getProperty("user.home"), ".microemulator", "filesystem",
+                job.getPage(0).path.substring("file:///".length())));
+        Listener listener = new Listener();
+        new DocumentManager(null).submitTask(job.copy(), listener, listener);
+        for (int i = 0; i < 50 && listener.event == null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("failed", listener.event);
     }
 }
