@@ -192,13 +192,11 @@ public class ImagePreviewForm extends FormScreen {
                 case Canvas.UP:
                     return scrollBy(keyCode);
                 default:
-                    // Keys other than the arrows go to handleMenuKeyUp of the superclass, not to
-                    // handleMenuKeyDown.
-                    return super.handleMenuKeyUp(type, keyCode);
+                    return super.handleMenuKeyDown(type, keyCode);
             }
         }
 
-        return super.handleMenuKeyUp(type, keyCode);
+        return super.handleMenuKeyDown(type, keyCode);
     }
 
     private boolean scrollBy(int keyCode) {

@@ -67,10 +67,10 @@ public class ListView extends BaseCustomItem {
     }
 
     /**
-     * Returns null until setDocuments has run.
+     * Returns null until setDocuments has run, and for a job without pages.
      */
     public FaxPage getCurrentPageContent() {
-        if (pages != null) {
+        if (pageCount > 0) {
             return pages[currentPage].getPage();
         }
         return null;
@@ -103,7 +103,7 @@ public class ListView extends BaseCustomItem {
             int imageY = h - contentHeight >> 1;
             graphics.drawImage(waitImage, imageX, imageY, 0);
             int textX = w - font.stringWidth(loadingText) >> 1;
-            int textY = imageY + imageWidth + fontHeight;
+            int textY = imageY + imageHeight + fontHeight;
             graphics.setColor(textColor);
             graphics.setFont(font);
             graphics.drawString(loadingText, textX, textY, 0);
@@ -246,7 +246,7 @@ public class ListView extends BaseCustomItem {
             return nextPage();
         } else if (keyCode == 1 || keyCode == 2) {
             return prevPage();
-        } else if (keyCode == 8) {
+        } else if (keyCode == 8 && pageCount > 0) {
             host.openDocumentItem(getCurrentPageContent());
             return true;
         } else {

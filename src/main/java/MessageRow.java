@@ -103,6 +103,7 @@ public class MessageRow
 		int size = (int) (message.totalSize / 1024);
 		this.sizeText = (size < 1000) ? Integer.toString(size) + " KB" //$NON-NLS-1$
 			: Integer.toString(size / 1000) + " MB"; //$NON-NLS-1$
+		hasPreview = false;
 		FaxPage p = message.getPage(0);
 		if (p != null)
 		{

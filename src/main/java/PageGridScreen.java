@@ -90,7 +90,7 @@ public class PageGridScreen extends BaseCustomItem {
             int y = (h - viewBottomY) >> 1;
             g.drawImage(waitImage, x, y, Graphics.LEFT | Graphics.TOP);
             x = (w - font.stringWidth(loadingText)) >> 1;
-            y += viewWidth;
+            y += viewHeight;
             y += lineHeight;
             g.setColor(color);
             g.setFont(font);

@@ -139,9 +139,10 @@ public class PageSelector extends TableLayout {
 	ChoiceGroup region = (ChoiceGroup) container;
 	Component[] items = container.getItems();
 	CheckableItem previous;
-	// Before the first layout there is no current page, so it is taken from the group's selection.
-	if (currentPage == null) {
-	    selectedIndex = region.getSelectedIndex();
+	// Before the first layout there is no current page, so it is taken from the group's selection,
+	// the first page when none is selected, as in layoutChild.
+	if (currentPage == null && items.length > 0) {
+	    selectedIndex = Math.max(region.getSelectedIndex(), 0);
 	    currentPage = (CheckableItem) items[selectedIndex];
 	}
 	previous = currentPage;

@@ -117,7 +117,7 @@ public class PreviewScreen extends FormScreen {
 	}
 
 	/**
-	 * Non-scroll keys are passed to the super key-up handler.
+	 * Non-scroll keys are passed to the super key-down handler.
 	 */
 	public boolean handleMenuKeyDown(int key, int action) {
 		if (previewImage != null) {
@@ -128,14 +128,13 @@ public class PreviewScreen extends FormScreen {
 				case 6:
 					return scroll(action);
 			}
-		return super.handleMenuKeyUp(key, action);
+		return super.handleMenuKeyDown(key, action);
 		}
-		else return super.handleMenuKeyUp(key, action);
+		else return super.handleMenuKeyDown(key, action);
 		}
 
 	/**
-	 * Cases fall through, so a key that cannot scroll its way tries the next direction in the
-	 * list.
+	 * A key that cannot scroll its way any further does nothing.
 	 */
 	private boolean scroll(int action) {
 		switch (action) {
@@ -145,16 +144,19 @@ public class PreviewScreen extends FormScreen {
 					offsetX += Math.min(stepSize, imageWidth - (offsetX + visibleWidth));
 					return true;
 				}
+				break;
 			case 2: //left
 				if (offsetX > 0) {
 					offsetX -= Math.min(stepSize, offsetX);
 					return true;
 				}
+				break;
 			case 6: //down
 				if (offsetY + visibleHeight2 < imageHeight) {
 					offsetY += Math.min(stepSize, imageHeight - (offsetY + visibleHeight2));
 					return true;
 				}
+				break;
 			case 1: //up
 				if (offsetY > 0) {
 					offsetY -= Math.min(stepSize, offsetY);

@@ -157,7 +157,10 @@ public class ThumbnailView implements ContentListener {
 
 	public void handleBitmap(Bitmap bitmap) {}
 	
-	public void handleException(Exception exception) {}
+	public void handleException(Exception exception) {
+		loading = false;
+		host.refresh();
+	}
 
 	public void handleDecodedImage(DecodedImage decodedImage) {}
 }

@@ -39,7 +39,7 @@ public class ImagingTest {
     }
 
     /** The photo as a JPEG, its last bar in the given colour. */
-    private static byte[] photo(Color lastBar) throws Exception {
+    static byte[] photo(Color lastBar) throws Exception {
         BufferedImage img = new BufferedImage(123, 85, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(Color.WHITE);
@@ -52,7 +52,7 @@ public class ImagingTest {
         return encode(img, "jpg");
     }
 
-    private static byte[] encode(BufferedImage img, String format) throws Exception {
+    static byte[] encode(BufferedImage img, String format) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, format, out);
         return out.toByteArray();
@@ -173,7 +173,7 @@ public class ImagingTest {
     }
 
     /** A JPEG whose Exif holds orientation 6, the date, the size and the given thumbnail. */
-    private static byte[] exifJpeg(byte[] photo, byte[] thumb, int thumbLength) {
+    static byte[] exifJpeg(byte[] photo, byte[] thumb, int thumbLength) {
         ByteBuffer t = ByteBuffer.allocate(142 + thumb.length);
         t.put("MM".getBytes()).putShort((short) 42).putInt(8);
         t.putShort((short) 2);                                      // IFD0 at 8

@@ -60,4 +60,27 @@ public class ListWidgetsTest {
         assertNull(fired);
         assertEquals(3, list.size());
     }
+
+    /** The preview's page list of a job without pages has no page to open, by command or by FIRE. */
+    @Test
+    public void pageListWithoutPagesOpensNothing() {
+        ListView pages = new ListView(null);
+        pages.setDocuments(new FaxJob(1));
+        assertNull(pages.getCurrentPageContent());
+        pages.handleKeyPressed(Canvas.KEY_NUM5, Canvas.FIRE);
+    }
+
+    /** Before its first layout a page selector starts from the first page when none is selected. */
+    @Test
+    public void pageSelectorWithoutSelectionStartsAtTheFirstPage() {
+        ChoiceGroup group = new ChoiceGroup(null, Choice.MULTIPLE, AppDisplay.checkBox);
+        group.append("Page 1", null, AppDisplay.checkBoxItem);
+        group.append("Page 2", null, AppDisplay.checkBoxItem);
+        PageSelector selector = new PageSelector();
+        selector.container = group;
+        assertSame(group.get(1), selector.findNextItem(0, Canvas.RIGHT));
+        selector = new PageSelector();
+        selector.container = new ChoiceGroup(null, Choice.EXCLUSIVE, AppDisplay.checkBox);
+        assertNull(selector.findNextItem(0, Canvas.RIGHT));
+    }
 }

@@ -1,7 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -63,6 +66,26 @@ public class OutboxRowsTest {
         new MessageRow(new ThumbnailListView(null), job(2, 0)).paint(image.getGraphics(), 160, 56, false);
         assertEquals(pixel(warn, warn.getWidth() / 2, warn.getHeight() / 2),
                 pixel(image, 160 - warn.getWidth() / 2 - 1, 2 + warn.getHeight() / 2));
+    }
+
+    /** A row given a job without pages drops the thumbnail of the job it showed before. */
+    @Test
+    public void jobWithoutPagesReplacesTheThumbnail() throws Exception {
+        byte[] thumb = ImagingTest.encode(new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "jpg");
+        File photo = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/outbox/photo.jpg");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), ImagingTest.exifJpeg(ImagingTest.photo(Color.BLACK), thumb, thumb.length));
+        FaxJob job = new FaxJob();
+        job.addPage(new FaxPage("image/jpeg", "file:///c/outbox/photo.jpg", photo.length()));
+        MessageRow row = new MessageRow(new ThumbnailListView(null), job);
+        Image image = Image.createImage(160, 56);
+        row.paint(image.getGraphics(), 160, 56, false);
+        assertEquals(0x000000, pixel(image, 23, 28)); // the black thumbnail
+        row.setDocument(new FaxJob());
+        image = Image.createImage(160, 56);
+        row.paint(image.getGraphics(), 160, 56, false);
+        Image alert = Image.createImage("/alerterr.png");
+        assertEquals(pixel(alert, 12, 12), pixel(image, 23, 28));
     }
 
     /** Delete-all hands back the deleted jobs as loaded again: they leave the list by record id. */

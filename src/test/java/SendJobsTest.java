@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.FileReader;
 import java.nio.file.Files;
@@ -15,6 +17,7 @@ import java.util.function.Predicate;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -216,6 +219,46 @@ public class SendJobsTest {
         Emulator.key(RIGHT_SOFT);
         assertEquals("login refused", alertText());
         assertEquals("me@example.com", settings.getLabel());
+    }
+
+    /** Picker: a photo whose Exif thumbnail cannot be decoded ends its cell's wait box. */
+    @Test
+    public void undecodableThumbnailEndsTheWait() throws Exception {
+        Files.write(photos.resolveSibling("badthumb.jpg"),
+                ImagingTest.exifJpeg(ImagingTest.photo(Color.BLACK), new byte[] {1, 2, 3}, 3));
+        midlet.goBack();
+        await("Comombo");
+        for (int i = 0; i < 5; i++) {
+            Emulator.press(Canvas.UP);
+        }
+        Emulator.key(RIGHT_SOFT);
+        AppContext picker = (AppContext) await("Choose photos");
+        Emulator.screenshot(picker.width, picker.height, "picker");
+        ThumbnailView cell = new ThumbnailView(midlet.getSettingsMenu(), (PageGridScreen) picker.menu.getItems()[0]);
+        cell.setImageFile(new TimestampedEntry("badthumb.jpg", "file:///c/", 0, 0));
+        cell.paint(Image.createImage(100, 100).getGraphics(), 100, 100, false); // asks for the thumbnail
+        for (int i = 0; i < 50 && (Boolean) field(ThumbnailView.class, "loading").get(cell); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(false, field(ThumbnailView.class, "loading").get(cell));
+    }
+
+    private static java.lang.reflect.Field field(Class type, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** The picker's photo preview: Right at the photo's right edge leaves the view there. */
+    @Test
+    public void previewStaysAtTheRightEdge() throws Exception {
+        PreviewScreen preview = new PreviewScreen();
+        DisplayUtil.show(Emulator.display(), preview);
+        Emulator.screenshot(preview.width, preview.height, "preview");
+        preview.setPreview(Image.createImage(400, 600));
+        for (int i = 0; i < 100 && preview.handleMenuKeyDown(0, Canvas.RIGHT); i++) {
+        }
+        assertFalse(preview.handleMenuKeyDown(0, Canvas.RIGHT));
     }
 
     /** An empty fax number is refused with the form's message, and the form stays. */
