@@ -146,6 +146,8 @@ public class AutoCompleteField
       if (choices == null)
       {
          choiceItems = new Component[0];
+         this.choices = lowerChoices = null;
+         matchCount = 0;
          adjustListHeight(false);
          
          return;
@@ -166,6 +168,9 @@ public class AutoCompleteField
       lowerChoices = new String[choices.length];
       for (int i = 0; i < choices.length; ++i)
          lowerChoices[i] = choices[i].toLowerCase();
+      // The list now holds every choice; notifyChanged removes matchCount items from its front.
+      if (!showAll)
+         matchCount = choices.length;
       adjustListHeight(choices.length > 0);
    }
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public class ChoiceGroup extends ItemHost implements CommandHandler {
     public static Command primaryCommand;
     public static Command secondaryCommand;
-    private int selectedIndex;
+    private int selectedIndex = -1;
     private boolean multiple;
     public int choiceType;
     private boolean implicit;

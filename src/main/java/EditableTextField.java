@@ -1127,7 +1127,7 @@ public class EditableTextField extends TextItem
                 return(true);
             } else if (symbolsAllowed && length < maxSize
                  && (keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR)
-                 && super.text.indexOf(Strings.extensionDot)==-1) {
+                 && (super.text == null || super.text.indexOf(Strings.extensionDot)==-1)) {
                 /* Decimal mode: "#" or "*" inserts the separator once */
                 insertChar(Strings.extensionDot, true, true);
                 return(true);
@@ -1494,12 +1494,12 @@ public class EditableTextField extends TextItem
 
     public void commandAction(Command cmd, Displayable disp) {
         // Cancel restores the box text so the next opening does not show discarded edits; in
-        // password mode this is the masked text.
+        // password mode this is the real text, not the mask.
         if (cmd == AppDisplay.cancelCommand) {
             /* Put it back to what the initial text was - maybe they didn't
              * intend to change it.
              */
-            textBox.setString(super.text);
+            textBox.setString(passwordMode? realText: super.text);
         } else if (!readOnly) {
             setText2(textBox.getString());
             // After editing in the box the caret goes to the end of the new text.

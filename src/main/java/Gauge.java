@@ -173,7 +173,7 @@ public class Gauge extends Component {
                 }
             } else if (fillMode == 0) {
                 g.setColor(fillColor);
-                g.fillRect(x, y, itemWidth * value / maxValue + 1, itemHeight + 1);
+                g.fillRect(x, y, (itemWidth - labelWidth) * value / maxValue + 1, itemHeight + 1);
             } else {
                 g.drawImage(buffer, x, y, Graphics.TOP | Graphics.LEFT);
             }
@@ -208,13 +208,13 @@ public class Gauge extends Component {
             // bar does not shift as the value grows.
             labelWidth = labelFont.stringWidth(maxValue + "") + super.gap;
         }
-        // A positive anchorX fixes the height. With style bit 0x20 set, a fill image is
-        // bottom-aligned within that height.
+        // A positive anchorX fixes the height. With the vertical layout bits 0x30 at 0x20, a fill
+        // image is bottom-aligned within that height; at 0x30 it is centred.
         if (requestedHeight > 0) {
             itemHeight = requestedHeight;
             if (fillImage != null) {
                 int height = fillImage.getHeight();
-                if ((layout & 0x20) == 0x20) {
+                if ((layout & 0x30) == 0x20) {
                     imageY = requestedHeight - height;
                 } else if ((layout & 0x30) == 0x30) {
                     imageY = (requestedHeight - height) / 2;

@@ -142,7 +142,7 @@ public class TextItem extends Component {
 
          // scrolling text is always drawn left-aligned
          if (overflowing) {
-            drawX = x;
+            drawX = x + scrollOffset;
             anchor = Graphics.LEFT | Graphics.TOP;
          }
 

@@ -54,7 +54,7 @@ public final class TextUtils {
 					continue;
 				}
 				String ln;
-				if (i == ca.length - 1) ln = new String(ca, ss, i + 1 - ss);
+				if (i == ca.length - 1 && c != '\n') ln = new String(ca, ss, i + 1 - ss);
 				else ln = new String(ca, ss, i - ss);
 
 				int tw = font.stringWidth(ln);

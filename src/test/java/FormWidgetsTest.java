@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
@@ -116,6 +117,12 @@ public class FormWidgetsTest {
     @Test
     public void exclusiveGroupSelectsOneChoice() {
         ChoiceGroup group = group(Choice.EXCLUSIVE);
+        assertEquals(-1, group.getSelectedIndex());
+        CheckableItem chosen = new CheckableItem("Chosen", null, Choice.EXCLUSIVE, AppDisplay.choiceItemStyle);
+        chosen.selected = true;
+        ChoiceGroup preset = new ChoiceGroup("Preset:", Choice.EXCLUSIVE, AppDisplay.choiceGroupStyle);
+        preset.append(chosen);
+        assertTrue(preset.isSelected(0));
         group.setSelectedIndex(2, true);
         showWithListener(new Component[] {group});
         assertEquals(2, group.getSelectedIndex());
@@ -169,7 +176,61 @@ public class FormWidgetsTest {
         assertEquals(0, shownChoices(to).length);
     }
 
-    /** OK takes the box's text and tells the screen, Cancel keeps the field's; text set later reopens in the box. */
+    /** A field that keeps to its choices lists only the matches of new choices, and none once they are gone. */
+    @Test
+    public void choicesSetLaterReplaceTheListedOnes() throws Exception {
+        AutoCompleteField cc = new AutoCompleteField("Cc", "", 64, TextField.EMAILADDR, null, false,
+                AppDisplay.inputField);
+        show(new Component[] {cc});
+        cc.setChoices(new String[] {"anna@x.de", "anton@y.de", "bert@z.de"});
+        Emulator.key(Canvas.KEY_NUM2);
+        typeIntoTextBox(cc, "an");
+        assertArrayEquals(new String[] {"anna@x.de", "anton@y.de"}, shownChoices(cc));
+        cc.setChoices(null);
+        Emulator.key(Canvas.KEY_NUM2);
+        typeIntoTextBox(cc, "ann");
+        assertEquals("ann", cc.getText2());
+        assertEquals(0, shownChoices(cc).length);
+    }
+
+    /** A decimal field takes '#' or '*' as its one separator, also before any text. */
+    @Test
+    public void decimalFieldTakesOneSeparator() {
+        Localizer inPlace = new Localizer(0, 0, 0, 0, 2, 2, 2, 2, 2, 2, 0, 0, null, null, null, null,
+                new short[] {29}, new Object[] {Boolean.TRUE});
+        EditableTextField amount = new EditableTextField("Amount", null, 8, TextField.DECIMAL, inPlace);
+        show(new Component[] {amount});
+        Emulator.key(Canvas.KEY_POUND);
+        Emulator.key(Canvas.KEY_STAR);
+        assertEquals(".", amount.getText2());
+    }
+
+    /** Text lines end without their newline, and a one-line text too wide for its item scrolls into view. */
+    @Test
+    public void textItemsShowAllTheirText() {
+        TextItem text = new TextItem(null, "One\nTwo\n", AppDisplay.textStyle);
+        text.applyStyle(AppDisplay.textStyle);
+        text.initContent(100, 100);
+        assertArrayEquals(new String[] {"One", "Two", ""}, text.lines);
+        TextItem label = new TextItem(null, "A label much wider than its item", AppDisplay.leftCommand);
+        label.applyStyle(AppDisplay.leftCommand);
+        label.initContent(40, 40);
+        int[] start = paintedText(label);
+        for (int i = 0; i < 30; i++) {
+            label.animateBackground();
+        }
+        assertFalse(java.util.Arrays.equals(start, paintedText(label)));
+    }
+
+    private static int[] paintedText(TextItem item) {
+        Image image = Image.createImage(40, 20);
+        item.paintContent(0, 0, 0, 40, image.getGraphics());
+        int[] rgb = new int[40 * 20];
+        image.getRGB(rgb, 0, 40, 0, 0, 40, 20);
+        return rgb;
+    }
+
+    /** OK takes the box's text and tells the screen, Cancel keeps the field's, also in the box opened next; text set later reopens in the box. */
     @Test
     public void fieldTextAfterItsTextBoxReturns() throws Exception {
         EditableTextField secret = new EditableTextField("PIN", "12", 16, TextField.PASSWORD, AppDisplay.textFieldStyle);
@@ -186,6 +247,9 @@ public class FormWidgetsTest {
         secret.commandAction(AppDisplay.cancelCommand, box);
         assertEquals("4711", secret.getText2());
         assertSame(form, DisplayUtil.getCurrent(AppDisplay.display));
+        Emulator.press(Canvas.FIRE);
+        secret.commandAction(AppDisplay.okCommand, waitForTextBox("PIN"));
+        assertEquals("4711", secret.getText2());
         secret.setText2("0000");
         Emulator.press(Canvas.FIRE);
         assertEquals("0000", ((TextBox) waitForTextBox("PIN")).getString());
