@@ -23,7 +23,8 @@ public class AlertScreen
 	private Display display;
 	private Displayable previousScreen2;
 	private long timeoutMillis;
-	private boolean timerActive = false;
+	private volatile boolean timerActive = false;
+	private volatile Thread timer;
 	public static final Command okCommand3;
 	public static Command yesCommand;
 	public static Command noCommand;
@@ -93,6 +94,7 @@ public class AlertScreen
 	public void showWait(String text)
 	{
 		alertItem.setIcon(waitIcon);
+		timerActive = false;
 		removeCommand(yesCommand);
 		removeCommand(noCommand);
 		removeCommand(okCommand3);
@@ -108,6 +110,7 @@ public class AlertScreen
 	public void showQuestion(String text, CommandListener listener)
 	{
 		alertItem.setIcon(questionIcon);
+		timerActive = false;
 		removeCommand(okCommand3);
 		removeCommand(waitCommand);
 		addCommand(yesCommand);
@@ -144,7 +147,7 @@ public class AlertScreen
 		{
             Thread.currentThread();
 			Thread.sleep(timeoutMillis);
-			if (timerActive)
+			if (timerActive && timer == Thread.currentThread() && DisplayUtil.getCurrent(display) == this)
 			{
 
 				DisplayUtil.show(display, previousScreen2);
@@ -170,6 +173,7 @@ public class AlertScreen
 			timeoutMillis = 3000;
 		}
 		timerActive = true;
-		new Thread(this).start();
+		timer = new Thread(this);
+		timer.start();
 	}
 }

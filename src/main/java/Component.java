@@ -488,11 +488,9 @@ public abstract class Component {
          int iconY = innerTop;
          int difference = iconHeight - contentHeight;
          if (iconHeight < contentHeight) {
-            if (alignTop) {
+            if (alignBottom) {
                iconY -= difference;
-            } else if (alignBottom) {
-               iconY += difference;
-            } else {
+            } else if (!alignTop) {
                iconY -= difference >> 1;
             }
          } else if (!alignTop) {

@@ -83,11 +83,13 @@ public class DisplayUtil extends Canvas {
 
         if (!(next instanceof Screen)) {
             // Leaving a Screen for an ordinary displayable sends it hideNotify and clears the
-            // active state. While that displayable is shown, getCurrent returns null.
+            // active screen. While that displayable is shown, getCurrent returns it.
             if (instance != null && instance.activeScreen != null && instance.activeDisplayable != next) {
                 instance.activeScreen.hideNotify();
                 instance.activeScreen = null;
-                instance.activeDisplayable = null;
+            }
+            if (instance != null) {
+                instance.activeDisplayable = next;
             }
             display.setCurrent(next);
             return;

@@ -46,5 +46,6 @@ public class PolygonFill extends Background {
     }
 
     public PolygonFill() {
+        this(0);
     }
 }

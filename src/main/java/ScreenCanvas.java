@@ -870,13 +870,13 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 		int clipW = contentWidth;
 		g.clipRect(clipX, clipY, clipW, clipH);
 
-		// Paint menu items if the height is not 0
-		if (g.getClipHeight() > 0) {
+		// Paint menu items if there is a menu and the height is not 0
+		if (g.getClipHeight() > 0 && menu != null) {
 			
 			// Center or tail menu if height is less than available
 			int preferredHeight = menu.getItemHeight(clipW, clipW);
-			// Realignment only happens when the whole menu fits within its viewport.
-			if (preferredHeight <= menu.scrollHeight) {
+			// Realignment only happens when the whole menu fits within the content height.
+			if (preferredHeight <= clipH) {
 				if (alignTop) {
 					// Tighten and center vertically
 					clipY += (clipH - preferredHeight) >> 1;
@@ -1258,6 +1258,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 					commandAreaHeight = 0;
 				}
 			}
+			addedCommands.clear();
 		}
 		if (commandOwner == owner) {
 			commandOwner = null;

@@ -265,12 +265,13 @@ public class TableLayout extends LayoutBase {
             rowSpan = 0;
 
             // Final x positions are taken from the settled columnWidths and include spacing. A
-            // spanning item advances xOffset by its first column only, but a following item starts
-            // a new row only after all its spanned columns.
+            // spanning item advances xOffset by all its spanned columns.
             for (int i = 0; i < items.length; i++) {
                 Component item = items[i];
                 item.relativeX = xOffset;
-                xOffset += (columnWidths[rowSpan] + columnSpacing);
+                for (int j = rowSpan; j < rowSpan + item.colSpan; j++) {
+                    xOffset += (columnWidths[j] + columnSpacing);
+                }
                 rowSpan += item.colSpan;
                 if (rowSpan == columns) {
                     rowSpan = 0;
@@ -633,9 +634,9 @@ public class TableLayout extends LayoutBase {
     }
 
     /**
-     * A step larger than 1 that overshoots is clamped to the end item. A single step wraps once if
-     * wrap is set. The method returns null once no index remains, and returns the first focusable
-     * item found, updating focusIndex.
+     * A step larger than 1 that overshoots is clamped to the end item, and the search goes on from
+     * there by single steps. A single step wraps once if wrap is set. The method returns null once
+     * no index remains, and returns the first focusable item found, updating focusIndex.
      */
     public Component findNextEnabled(Component[] items, boolean forward, int step, boolean wrap) {
         int index = focusIndex;
@@ -648,6 +649,7 @@ public class TableLayout extends LayoutBase {
                     found = true;
                 } else if (step > 1) {
                     index = items.length - 1;
+                    step = 1;
                     found = true;
                 } else if (wrap) {
                     step = 1;
@@ -661,6 +663,7 @@ public class TableLayout extends LayoutBase {
                     found = true;
                 } else if (step > 1) {
                     index = 0;
+                    step = 1;
                     found = true;
                 } else if (wrap) {
                     step = 1;

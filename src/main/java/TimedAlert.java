@@ -10,8 +10,8 @@ public class TimedAlert extends ScreenCanvas implements CommandListener
 	/** The default command used to dismiss this alert. */
 	public static Command defaultCommand = AppDisplay.defaultAlertCommand;
 	
-	/** The timeout to use for this alert, as a number of milliseconds. */
-	private int timeout;
+	/** The timeout to use for this alert, as a number of milliseconds; 3 seconds by default. */
+	private int timeout = 3000;
 	
 	/**
 	 * The time in milliseconds since 'January 1, 1970, 00:00:00 GMT' at which

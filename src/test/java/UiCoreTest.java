@@ -4,6 +4,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -258,5 +260,144 @@ public class UiCoreTest {
         show(form);
         DisplayUtil.instance.paint(Image.createImage(form.width, form.height).getGraphics());
         assertSame(b, form.getCurrentItem());
+    }
+
+    /** A style of no margin or padding, with the layout flags and the keyed values given. */
+    private static Localizer style(int layout, short[] keys, Object[] values) {
+        return new Localizer(0, 0, 0, 0, 0, 0, 0, 0, 2, 2, layout, 0x000000, null, AppDisplay.font,
+                null, null, keys, values);
+    }
+
+    /** A page step past the last (or first) item ends the search when that item takes no focus. */
+    @Test(timeout = 10000)
+    public void pageStepPastAnUnfocusableEndItemEnds() {
+        TableLayout layout = new TableLayout();
+        Component[] items = {new Spacer(5, 5), new TextItem(null, "A", 1, AppDisplay.textStyle),
+                new TextItem(null, "B", 1, AppDisplay.textStyle), new Spacer(5, 5)};
+        layout.focusIndex = 1;
+        assertNull(layout.findNextEnabled(items, true, 3, false));
+        layout.focusIndex = 2;
+        assertNull(layout.findNextEnabled(items, false, 3, false));
+    }
+
+    /** In a grid, the item after one that spans two columns starts in the third column. */
+    @Test
+    public void gridItemAfterASpanningItemStartsAfterItsColumns() {
+        ItemHost grid = new ItemHost(false, style(0, new short[] {39, 4, 5},
+                new Object[] {new TableLayout(), new Integer(3), "50,50,50"}));
+        TextItem wide = new TextItem(null, "Wide", 1, style(0, new short[] {106}, new Object[] {new Integer(2)}));
+        TextItem next = new TextItem(null, "Next", 1, AppDisplay.textStyle);
+        grid.add(wide);
+        grid.add(next);
+        grid.getItemHeight(176, 176);
+        assertEquals(2, wide.colSpan);
+        assertEquals(0, wide.relativeX);
+        assertEquals(50 + 2 + 50 + 2, next.relativeX);
+    }
+
+    /** A screen without a menu paints; a centred menu that grows is centred again in the content area. */
+    @Test
+    public void screenPaintsWithoutAMenuAndCentresAGrownMenu() {
+        ScreenCanvas bare = new ScreenCanvas("Bare", AppDisplay.screenStyle, false) {
+            public String computeTitle() {
+                return null;
+            }
+        };
+        DisplayUtil.show(AppDisplay.display, bare);
+        assertEquals(0, leftovers(bare));
+
+        FormScreen form = new FormScreen("Centred", style(0x30, null, null));
+        form.append(new TextItem(null, "One", 1, AppDisplay.textStyle));
+        show(form);
+        leftovers(form);
+        for (int i = 0; i < 8; i++) {
+            form.append(new TextItem(null, "More " + i, 1, AppDisplay.textStyle));
+        }
+        leftovers(form);
+        int menuHeight = form.menu.getItemHeight(form.contentWidth, form.contentWidth);
+        assertTrue(menuHeight < form.contentHeight);
+        assertEquals(form.contentY + ((form.contentHeight - menuHeight) >> 1), form.menu.relativeY);
+    }
+
+    /** A command the screen adds stays when the focus leaves an item that once carried it too. */
+    @Test
+    public void screenCommandStaysWhenTheFocusMovesOn() {
+        FormScreen form = new FormScreen("Owners", AppDisplay.screenStyle);
+        Command save = new Command("Save", Command.ITEM, 1);
+        Command open = new Command("Open", Command.ITEM, 1);
+        TextItem a = new TextItem(null, "A", 1, AppDisplay.textStyle);
+        a.addCommand(save);
+        TextItem b = new TextItem(null, "B", 1, AppDisplay.textStyle);
+        b.addCommand(open);
+        form.append(a);
+        form.append(b);
+        form.append(new TextItem(null, "C", 1, AppDisplay.textStyle));
+        show(form);
+        Emulator.press(Canvas.DOWN);
+        form.addCommand(save);
+        Emulator.press(Canvas.DOWN);
+        Emulator.key(LEFT_SOFT);
+        assertSame(save, fired);
+    }
+
+    /** A text box shown after a screen is the current displayable; a timed alert over it stays for its timeout, then returns to it. */
+    @Test
+    public void timedAlertOverATextBoxStaysThenReturns() throws Exception {
+        show(new FormScreen("Before", AppDisplay.screenStyle));
+        TextBox box = new TextBox("Box", "text", 20, TextField.ANY);
+        DisplayUtil.show(AppDisplay.display, box);
+        assertSame(box, DisplayUtil.getCurrent(AppDisplay.display));
+        TimedAlert alert = new TimedAlert("Note", AppDisplay.screenStyle);
+        DisplayUtil.show(AppDisplay.display, alert);
+        Thread.sleep(1000);
+        assertSame(alert, DisplayUtil.getCurrent(AppDisplay.display));
+        Thread.sleep(3000);
+        assertSame(box, DisplayUtil.getCurrent(AppDisplay.display));
+    }
+
+    /** An info alert's timer leaves alone a question shown after it, a later info alert, and a screen shown over it. */
+    @Test
+    public void alertTimerOnlyEndsItsOwnInfo() throws Exception {
+        FormScreen form = show(new FormScreen("Behind", AppDisplay.screenStyle));
+        AlertScreen alert = new AlertScreen(AppDisplay.display);
+        alert.showInfo("Saved.", form);
+        alert.showQuestion("Delete?", (c, d) -> { });
+        Thread.sleep(3500);
+        assertSame(alert, DisplayUtil.getCurrent(AppDisplay.display));
+        alert.showInfo("Saved.", form);
+        Emulator.key(LEFT_SOFT);
+        Thread.sleep(1000);
+        alert.showInfo("Deleted.", form);
+        Thread.sleep(2500);
+        assertSame(alert, DisplayUtil.getCurrent(AppDisplay.display));
+        FormScreen next = show(new FormScreen("Next", AppDisplay.screenStyle));
+        Thread.sleep(1000);
+        assertSame(next, DisplayUtil.getCurrent(AppDisplay.display));
+    }
+
+    /** An icon shorter than the text sits at its top or its bottom as the layout flags say. */
+    @Test
+    public void iconFollowsTopAndBottomAlignment() throws Exception {
+        int[] icon = new int[1];
+        AppDisplay.loadImage("/alertinfo.png", null, true).getRGB(icon, 0, 1, 12, 12, 1, 1);
+        int[] flags = {0x10, 0x20};
+        for (int f = 0; f < flags.length; f++) {
+            TextItem item = new TextItem(null, "An icon beside text of several lines in a narrow box",
+                    style(flags[f], new short[] {191}, new Object[] {"/alertinfo.png"}));
+            Image image = Image.createImage(100, 120);
+            item.paint(0, 0, 0, 100, image.getGraphics());
+            int[] rgb = new int[100 * 120];
+            image.getRGB(rgb, 0, 100, 0, 0, 100, 120);
+            int top = -1, bottom = -1;
+            for (int i = 0; i < rgb.length; i++) {
+                if ((rgb[i] & 0xFFFFFF) == (icon[0] & 0xFFFFFF)) {
+                    top = top < 0 ? i / 100 : top;
+                    bottom = i / 100;
+                }
+            }
+            assertTrue(item.height > 24);
+            assertEquals(flags[f] == 0x10 ? 0 : item.height - 24, top);
+            assertEquals(top + 23, bottom);
+        }
     }
 }
