@@ -58,6 +58,7 @@ public class BitmapData implements Bitmap {
         }
         for (int Y = y; Y < maxY; Y++) {
             int rowIndex = Y * bytesPerRow;
+            idxData = offset + (Y - y) * scanlength;
             // Past the end of the data, the rest of rgbData is filled with the background color
             // and the method stops.
             if (rowIndex >= pixelData.length) {
@@ -68,9 +69,10 @@ public class BitmapData implements Bitmap {
             }
             for (int X = x; X < maxX; X++) {
                 int indexPixel = rowIndex + (X >> 3); // divide by 8
-                // Bit 7 of each byte is the leftmost pixel.
+                // Bit 7 of each byte is the leftmost pixel. Right of the bitmap, pixels get the
+                // background color.
                 int bit = 1 << (7 - (X % 8));
-                if ((pixelData[indexPixel] & bit) == 0)
+                if (X >= width || (pixelData[indexPixel] & bit) == 0)
                     rgbData[idxData++] = color[0];
                 else
                     rgbData[idxData++] = color[1];
@@ -97,11 +99,11 @@ public class BitmapData implements Bitmap {
             int trrow = outrow * trwidth * 8;
             for (int incol = height - 1; incol >= 0; incol--) {
                 byte bit = pixelData[outrow + inwidth * incol];
-                for (int colgroup = 0; colgroup < 8; colgroup++) {
-                    byte mask = (byte) (((byte) ((bit & 1 << 7 - colgroup) << colgroup) & 0xff) >>> 7 - incol % 8);
+                for (int colgroup = 0; colgroup < 8 && outrow * 8 + colgroup < width; colgroup++) {
+                    byte mask = (byte) (((byte) ((bit & 1 << 7 - colgroup) << colgroup) & 0xff) >>> (height - 1 - incol) % 8);
                     trimage[trrow + colgroup * trwidth] |= mask;
                 }
-                if (incol % 8 == 0)
+                if ((height - 1 - incol) % 8 == 7)
                     trrow++;
             }
         }

@@ -60,9 +60,10 @@ public class BitmapSource implements Bitmap {
         int idxData = offset;
         int currentPosition = 0;
         int indexBegin = x / 8;
-        int indexEnd = (x + width) / 8;
+        int indexEnd = (x + width + 7) / 8;
         for (int cntRow = y; cntRow < y + height; ++cntRow) {
             int rowIndex = cntRow * bytesPerRow;
+            idxData = offset + (cntRow - y) * scanlength;
             // Past the end of the data, the rest of rgbData is filled with white and the method
             // stops.
             if (rowIndex >= imageDataBW.length) {
@@ -80,11 +81,19 @@ public class BitmapSource implements Bitmap {
             }
             currentPosition = indexIndexedColors + indexBitCount[cntRow];
 
-            // Works in whole bytes from x/8 to (x+width)/8, producing 8 pixels per byte.
+            // Works in whole bytes from x/8 to (x+width+7)/8, producing the pixels from x to
+            // x+width-1.
             for (int j = indexBegin; j < indexEnd; ++j) {
-                int byteData = imageDataBW[rowIndex + j];
+                // Right of the bitmap, pixels are white.
+                int byteData = j < bytesPerRow ? imageDataBW[rowIndex + j] : 0;
 
                 for (int bit = 0; bit < 8; ++bit) {
+                    if (j * 8 + bit < x || j * 8 + bit >= x + width) {
+                        // Outside the window; a set bit still takes its palette entry.
+                        if ((byteData & (1 << (7 - bit))) != 0)
+                            ++currentPosition;
+                        continue;
+                    }
                     if ((byteData & (1 << (7 - bit))) != 0) {
                         // Palette value 1 gives red, 2 green, 3 blue; any other value gives black.
                         switch (indexedColors[currentPosition++] & 0xFF) {

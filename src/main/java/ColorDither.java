@@ -64,13 +64,13 @@ public class ColorDither implements ViewCallback {
 	}
 
 	/**
-	 * Pixels are collected in an 8-row tile, and each full tile is quantized once its last pixel
-	 * arrives.
+	 * Pixels are collected in an 8-row tile, and each tile is quantized once its last pixel
+	 * arrives; the last tile may be shorter.
 	 */
 	public void onItemSelected(int x, int y, int c) {
 		int dy = y % tileRows;
 		tilePixels[x + dy * tileCols] = c;
-		if (x == lastCol && dy == tileRows - 1) {
+		if (x == lastCol && (dy == tileRows - 1 || y == lastRow)) {
 			quantizeRows(tilePixels, flushStart, flushRow, x, y, outBits);
 			flushStart = 0;
 			flushRow = y + 1;
@@ -79,11 +79,9 @@ public class ColorDither implements ViewCallback {
 
 	public void quantizeRows(int[] pixels, int x0, int y0, int x1, int y1, byte[] out) {
 		int tileW = x1 - x0 + 1;
-		int tileH = y1 - y0 + 1;
 		for (int row = y0; row <= y1; row++) {
-			// Maps an absolute row to its tile row; this relies on tileH being 8 and tiles
-			// starting on multiples of 8.
-			int base = (row % tileH) * tileW;
+			// Maps an absolute row to its row in the tile, which starts at y0.
+			int base = (row - y0) * tileW;
 			int outRow = row * ((tileW + 7) >> 3);
 			for (int col = 0; col <= x1; col++) {
 				int argb = pixels[col + base];

@@ -30,13 +30,13 @@ public class DecodedImage implements Bitmap {
 
     /**
      * The buffer must still hold the previous window with the same scanlength, w and h. The first
-     * call reads the whole window. Exceptions from the source are printed and swallowed, which
-     * leaves the old pixels in place.
+     * call, and a move by a whole window or more, reads the whole window. Exceptions from the
+     * source are printed and swallowed, which leaves the old pixels in place.
      */
     public void getRGB(int[] buffer, int offset, int scanlength, int x, int y, int w, int h) {
         Log.log(new StringBuffer().append("getRGB: ").append(x).append(", ").append(y).append(", ").append(w).append(", ").append(h).toString());
         Log.log(new StringBuffer().append("scanlength: ").append(scanlength).toString());
-        if (lastX == -1 && lastY == -1) {
+        if ((lastX == -1 && lastY == -1) || Math.abs(y - lastY) >= h || Math.abs(x - lastX) >= w) {
             try {
                 source.getRGB(buffer, offset, scanlength, x, y, w, h);
             } catch (Exception e) {
@@ -49,10 +49,11 @@ public class DecodedImage implements Bitmap {
                 int ddy2 = Math.abs(ddy);
                 int offset22 = ddy2 * scanlength;
                 // Moving up by 2 rows with scanlength 100 shifts the contents 200 ints toward the
-                // end. The 2 new top rows are then read at the new y.
+                // end. The 2 new top rows are then read at the new y and the old x, as the
+                // horizontal pass below shifts them with the rest.
                 System.arraycopy(buffer, 0, buffer, offset22, buffer.length - offset22);
                 try {
-                    source.getRGB(buffer, offset, scanlength, x, y, w, ddy2);
+                    source.getRGB(buffer, offset, scanlength, lastX, y, w, ddy2);
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
@@ -62,7 +63,7 @@ public class DecodedImage implements Bitmap {
                 try {
                     // New bottom rows go into the tail of the buffer. The row is clamped so the
                     // strip ends at the image height.
-                    source.getRGB(buffer, buffer.length - offset23, scanlength, x, Math.min(y + h, height) - ddy, w, ddy);
+                    source.getRGB(buffer, buffer.length - offset23, scanlength, lastX, Math.min(y + h, height) - ddy, w, ddy);
                 } catch (Exception e3) {
                     e3.printStackTrace();
                 }
@@ -110,7 +111,7 @@ public class DecodedImage implements Bitmap {
                 }
             }
         }
-        // A diagonal move runs both the vertical pass and the horizontal pass against this origin.
+        // A diagonal move runs the vertical pass at the old x, then the horizontal pass.
         lastX = x;
         lastY = y;
     }

@@ -64,11 +64,15 @@ public class ErrorDiffusionDither implements ViewCallback {
 		int rowIndex = j % bufferRows;
 		int shift = (3 - (i % 4)) * 8;
 		int index = (i >> 2) + bytesPerRow * rowIndex;
-		// The last pixel triggers a final pass over every buffered row.
+		// The last pixel triggers a final pass over every buffered row up to this one; rows
+		// after it in the buffer are stale.
 		if (j == height - 1 && i == width - 1) {
+			pixelBuffer[index + rowOffset] &= ~(255 << shift);
 			pixelBuffer[index + rowOffset] |= (value & 0xFF) << shift;
-			diffuseForward(i, j + 1, pixelBuffer, outBits, true);
-			diffuseBackward(i, j + 1, pixelBuffer, outBits, true);
+			int[] rows = new int[rowOffset + (rowIndex + 1) * bytesPerRow];
+			System.arraycopy(pixelBuffer, 0, rows, 0, rows.length);
+			diffuseForward(i, j + 1, rows, outBits, true);
+			diffuseBackward(i, j + 1, rows, outBits, true);
 		}
 		else {
 			// At the first pixel of a row that wraps the window, the full window is processed

@@ -32,6 +32,7 @@ public class GifDecoder
 	public int frameTop;
 	public int frameWidth;
 	public int frameHeight;
+	public boolean interlace; // frame rows come in four passes
 
 	// LZW decoder working arrays
 	public short[] prefix;
@@ -96,7 +97,7 @@ public class GifDecoder
 			if (!hasError())
 			{
 				readFrames();
-				if (frameCount < 0)
+				if (frameCount == 0)
 				{
 					status = 1;
 				}
@@ -153,7 +154,10 @@ public class GifDecoder
 		if (hasGlobalTable && !hasError())
 		{
 			colorTable = readColorTable(globalColorCount);
-			backgroundColor = colorTable[bgColorIndex];
+			if (!hasError())
+			{
+				backgroundColor = colorTable[bgColorIndex];
+			}
 		}
 	}
 
@@ -230,6 +234,10 @@ public class GifDecoder
 				case 0x2C: // image separator
 					readFrame();
 					break;
+				case 0x21: // extension: label, then data blocks
+					read();
+					skipBlocks();
+					break;
 				case 0x3B: // end
 					eofReached = true;
 					break;
@@ -251,8 +259,13 @@ public class GifDecoder
 		frameTop = readShort();
 		frameWidth = readShort();
 		frameHeight = readShort();
-		// Flags werden nicht ausgewertet
-		read();
+		int flags = read();
+		interlace = (flags & 0x40) != 0;
+		if ((flags & 0x80) != 0)
+		{
+			// Lokale Farbtabelle überspringen: die Pixel behalten ihre Indizes
+			readColorTable(2 << (flags & 7));
+		}
 		if (frameLeft + frameWidth > width || frameTop + frameHeight > height)
 		{
 			// Frame muss innerhalb des logischen Bildschirms liegen
@@ -317,8 +330,9 @@ public class GifDecoder
 			status = 1;
 			return;
 		}
-		// 1-Bit-Maske: ein Bit pro Pixel
-		pixels = new byte[((frameWidth + 7) / 8 * frameHeight)];
+		// 1-Bit-Maske: ein Bit pro Pixel des logischen Bildschirms, der Frame an seiner Position
+		pixels = new byte[((width + 7) / 8 * height)];
+		int[] rowCount = new int[frameHeight];
 		this.dataOut = new ByteArrayOutputStream();
 		this.block = new byte[1024];
 		clear = 1 << data_size;
@@ -427,12 +441,15 @@ public class GifDecoder
 			// Zurückschreiben in Stack-Reihenfolge
 			top--;
 			// Verarbeite als Bitmap
-			int index = pi / 8;
-			int bit = 7 - (pi % 8);
-			byte bval = this.pixelStack[top];
+			int row = interlace ? interlacedRow(pi / frameWidth) : pi / frameWidth;
+			int x = frameLeft + pi % frameWidth;
+			int index = (frameTop + row) * ((width + 7) / 8) + x / 8;
+			int bit = 7 - (x % 8);
+			int bval = this.pixelStack[top] & 0xff;
 			if (bval>0)
 			{
 				pixels[index] |= (1 << bit);
+				rowCount[row]++;
 				if (lenBMP==block.length)
 				{
 					dataOut.write(block, 0, lenBMP);
@@ -448,6 +465,48 @@ public class GifDecoder
 		{
 			dataOut.write(block, 0, lenBMP);
 		}
+		if (interlace)
+		{
+			// Die Farben kamen in Durchgangsreihenfolge, die Maske liest sie Zeile für Zeile
+			byte[] codes = dataOut.toByteArray();
+			int[] start = new int[frameHeight];
+			for (int r = 0, pos = 0; r < frameHeight; r++)
+			{
+				start[interlacedRow(r)] = pos;
+				pos += rowCount[interlacedRow(r)];
+			}
+			dataOut = new ByteArrayOutputStream();
+			for (int r = 0; r < frameHeight; r++)
+			{
+				dataOut.write(codes, start[r], rowCount[r]);
+			}
+		}
+	}
+
+	/**
+	 * Zeile des Frames zur n-ten gelesenen Zeile: Zeilen 0, 8, ..., dann 4, 12, ..., dann 2, 6, ...,
+	 * dann 1, 3, ...
+	 */
+	private int interlacedRow(int n)
+	{
+		int pass = (frameHeight + 7) / 8;
+		if (n < pass)
+		{
+			return n * 8;
+		}
+		n -= pass;
+		pass = (frameHeight + 3) / 8;
+		if (n < pass)
+		{
+			return n * 8 + 4;
+		}
+		n -= pass;
+		pass = (frameHeight + 1) / 4;
+		if (n < pass)
+		{
+			return n * 4 + 2;
+		}
+		return (n - pass) * 2 + 1;
 	}
 
 	/**

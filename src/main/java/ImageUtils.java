@@ -537,7 +537,7 @@ public final class ImageUtils
 		{
 			inlinePtr = iny * inBytesPerLine;
 			outlinePtr = outy * outBytesPerLine;
-			for (int inx = 0; inx < inxMax; inx += (factor))
+			for (int inx = 0; (inx < inxMax) && (inx / factor < outxMax); inx += (factor))
 			{
 				int inPos, outPos;
 				int inbit, outbit;

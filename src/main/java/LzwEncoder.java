@@ -58,9 +58,13 @@ public final class LzwEncoder {
 			}
 		}
 
-		// Flush the last pending string, then the end code, at the current width.
+		// Flush the last pending string, then the end code. Reading that string the decoder adds
+		// the last entry, and widens if it is the largest code of the current width.
 		if (found_code != -1) {
 			bitWriter.write(found_code, bits);
+			if (lzwInfo.size - 1 == next_limit && bits < 12) {
+				bits++;
+			}
 		}
 		bitWriter.write(end_code, bits);
 		bitWriter.flush();

@@ -30,7 +30,7 @@ public final class LzwTable {
     public short find(short prefix, byte suffix) {
         short index;
         if (prefix == -1) {
-            return (short)suffix;
+            return (short)(suffix & 0xFF);
         }
         for (
             int hash = hash(prefix, suffix);

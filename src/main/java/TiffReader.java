@@ -40,7 +40,7 @@ public class TiffReader {
     byte[] header= readHeader(in);
     boolean bigEndian=
       new String(header, 0, 2).equals("MM");
-    if ((header[2] & 0xFF) == 0 && (header[3] & 0xFF) == 42) {
+    if (readShort(2, header, bigEndian) == 42) {
       int directoryOffset= readInt(4, header, bigEndian);
       // Only a first directory directly after the header is supported.
       if (directoryOffset != 8) {
@@ -59,21 +59,25 @@ public class TiffReader {
       int width= 0;
       int height= 0;
       int rowsPerStrip= 0;
-      int compression= 0;
+      int compression= 1;
       int photometricInterp= 0;
       long[] stripOffsets= null;
       long[] stripByteCounts= null;
       for (int i= 0; i < directory.length; i= i + 12) {
         int tag= readShort(i, directory, bigEndian);
-        // Field type, unused.
-        readShort(i + 2, directory, bigEndian);
+        // A SHORT (type 3) value fills the first two bytes of the value field.
+        int type= readShort(i + 2, directory, bigEndian);
         int count= readInt(i + 4, directory, bigEndian);
+        int value= (
+          type == 3 ? readShort(i + 8, directory, bigEndian)
+          : readInt(i + 8, directory, bigEndian)
+        );
         switch (tag) {
           case 0x0100:
-            width= readInt(i + 8, directory, bigEndian);
+            width= value;
             break;
           case 0x0101:
-            height= readInt(i + 8, directory, bigEndian);
+            height= value;
             break;
           case 0x0103: // Compression
             compression= readShort(i + 8, directory, bigEndian);
@@ -83,14 +87,14 @@ public class TiffReader {
             break;
           case 0x0111: // Strip offsets
             stripOffsets= new long[checkCount(count)];
-            stripOffsets[0]= readInt(i + 8, directory, bigEndian);
+            stripOffsets[0]= value;
             break;
           case 0x0116: // Rows per strip
-            rowsPerStrip= readInt(i + 8, directory, bigEndian);
+            rowsPerStrip= value;
             break;
           case 0x0117: // Strip byte counts
             stripByteCounts= new long[checkCount(count)];
-            stripByteCounts[0]= readInt(i + 8, directory, bigEndian);
+            stripByteCounts[0]= value;
             break;
           case 0x0124: // Value read but unused.
             {
@@ -126,7 +130,7 @@ public class TiffReader {
         imageData= readCompressedData(
           stripOffsets, stripByteCounts,
           compression,
-          rowsPerStrip, width,
+          rowsPerStrip > 0 ? rowsPerStrip : height, width,
           in
         );
       }
@@ -217,6 +221,10 @@ public class TiffReader {
           fm.decodeT6(imageData, b, 0, rowsPerStrip, 0L);
         } else if (compression == 3) {
           fm.decodeT4(imageData, b, 0, rowsPerStrip, 1L);
+        } else {
+          throw new IllegalArgumentException(
+            "TiffReader.read: unsupported compression " + compression
+          );
         }
       } catch (ArrayIndexOutOfBoundsException e) {
       }
@@ -233,11 +241,11 @@ public class TiffReader {
               fm.decodeT4(imageData, b2, 0, rowsPerStrip, 1L);
             }
           } catch (ArrayIndexOutOfBoundsException e) {
-            strip.write(imageData);
           }
-          imageData= strip.toByteArray();
-          strip.close();
+          strip.write(imageData);
         }
+        imageData= strip.toByteArray();
+        strip.close();
       }
     }
     return imageData;

@@ -2,14 +2,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -333,12 +336,252 @@ public class ImagingTest {
         assertEquals(0xFFFFFF, window[5 * 20 + 2]);
 
         DecodedImage preview = new DecodedImage(photo);
-        int[][] moves = { { 5, 5 }, { 9, 5 }, { 9, 12 }, { 4, 12 }, { 4, 7 } };
+        // sideways, down, sideways, up, both ways at once, down by more than the window, both ways back
+        int[][] moves = { { 5, 5 }, { 9, 5 }, { 9, 12 }, { 4, 12 }, { 4, 7 }, { 7, 9 }, { 7, 20 }, { 3, 16 } };
         for (int[] m : moves) {
             preview.getRGB(window, 0, 20, m[0], m[1], 20, 10);
             for (int i = 0; i < window.length; i++) {
                 assertEquals(img.getRGB(m[0] + i % 20, m[1] + i / 20) & 0xFFFFFF, window[i]);
             }
         }
+    }
+
+    private static boolean isSet(byte[] bits, int w, int x, int y) {
+        return (bits[y * ((w + 7) / 8) + x / 8] & (0x80 >> (x & 7))) != 0;
+    }
+
+    /** A TIFF as other writers lay it out: the IFD at 8 with the {tag, type, value} entries and the strip tags, then the strips. */
+    private static byte[] tiff(ByteOrder order, int[][] entries, byte[]... strips) {
+        int n = entries.length + 2, k = strips.length, data = 8 + 2 + 12 * n + 4 + (k > 1 ? 8 * k : 0), size = data;
+        for (byte[] strip : strips) {
+            size += strip.length;
+        }
+        int[][] all = Arrays.copyOf(entries, n);
+        all[n - 2] = new int[] { 273, 4, k > 1 ? data - 8 * k : data };
+        all[n - 1] = new int[] { 279, 4, k > 1 ? data - 4 * k : strips[0].length };
+        Arrays.sort(all, (a, b) -> a[0] - b[0]);
+        ByteBuffer t = ByteBuffer.allocate(size).order(order);
+        t.put((order == ByteOrder.BIG_ENDIAN ? "MM" : "II").getBytes()).putShort((short) 42).putInt(8).putShort((short) n);
+        for (int[] e : all) {
+            t.putShort((short) e[0]).putShort((short) e[1]).putInt(e[0] == 273 || e[0] == 279 ? k : 1);
+            if (e[1] == 3) {
+                t.putShort((short) e[2]).putShort((short) 0);
+            } else {
+                t.putInt(e[2]);
+            }
+        }
+        t.putInt(0);
+        if (k > 1) {
+            for (int i = 0, offset = data; i < k; offset += strips[i++].length) {
+                t.putInt(offset);
+            }
+            for (byte[] strip : strips) {
+                t.putInt(strip.length);
+            }
+        }
+        for (byte[] strip : strips) {
+            t.put(strip);
+        }
+        return t.array();
+    }
+
+    /** The G4 strip that TiffEncoder writes for the rows (its one strip starts at 98). */
+    private static byte[] g4(int w, int h, byte[] bits) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        TiffEncoder encoder = new TiffEncoder(new BitmapData(w, h, bits));
+        encoder.setCompression(4);
+        encoder.writeTo(out);
+        return Arrays.copyOfRange(out.toByteArray(), 98, out.size());
+    }
+
+    /** TiffReader reads the pages of other writers: little-endian, SHORT sizes, default tags, two strips. */
+    @Test
+    public void tiffReaderReadsOtherWriters() throws Exception {
+        int w = 13, h = 8;
+        byte[] bits = bitmap(4, w, h);
+        int[] width = { 256, 3, w }, height = { 257, 3, h }, g4 = { 259, 3, 4 }, whiteIsZero = { 262, 3, 0 };
+        byte[][] files = {
+            // little-endian, uncompressed without a Compression tag
+            tiff(ByteOrder.LITTLE_ENDIAN, new int[][] { width, height, whiteIsZero }, bits),
+            // SHORT width, height and rows per strip; two strips of 4 rows
+            tiff(ByteOrder.BIG_ENDIAN, new int[][] { width, height, g4, whiteIsZero, { 278, 3, 4 } },
+                    g4(w, 4, Arrays.copyOfRange(bits, 0, 8)), g4(w, 4, Arrays.copyOfRange(bits, 8, 16))),
+            // no RowsPerStrip tag: one strip of all rows
+            tiff(ByteOrder.BIG_ENDIAN, new int[][] { width, height, g4, whiteIsZero }, g4(w, h, bits.clone())) };
+        for (byte[] file : files) {
+            assertPixels(bits, w, h, ImageIO.read(new ByteArrayInputStream(file)));
+            assertArrayEquals(bits, TiffReader.read(new ByteArrayInputStream(file)).getPixelData());
+        }
+        // LZW, which it does not decode, is an error and not a blank page.
+        try {
+            TiffReader.read(new ByteArrayInputStream(
+                    tiff(ByteOrder.BIG_ENDIAN, new int[][] { width, height, { 259, 3, 5 }, whiteIsZero }, new byte[16])));
+            fail();
+        } catch (IllegalArgumentException e) {
+            assertEquals("TiffReader.read: unsupported compression 5", e.getMessage());
+        }
+    }
+
+    /** The viewer's colours of '.' (clear), K, R, G, B. */
+    private static int colour(char c) {
+        return c == '.' ? 0xFFFFFF : c == 'R' ? 0xFF0000 : c == 'G' ? 0x00FF00 : c == 'B' ? 0x0000FF : 0;
+    }
+
+    /** GifDecoder reads GIFs of other writers (extensions, interlaced rows, indices past 127, a local table, a frame inside the screen) and refuses broken ones. */
+    @Test
+    public void gifDecoderReadsOtherWriters() throws Exception {
+        Emulator.device();
+        // The JDK writes a 13 x 10 picture interlaced, with the viewer's palette: white, black, red, green, blue,
+        // then black; a graphic control and a comment extension go in before it.
+        byte[] r = new byte[256], g = new byte[256], b = new byte[256];
+        r[0] = g[0] = b[0] = r[2] = g[3] = b[4] = (byte) 255;
+        BufferedImage img = new BufferedImage(13, 10, BufferedImage.TYPE_BYTE_INDEXED, new IndexColorModel(8, 256, r, g, b));
+        int[] indices = { 0, 1, 2, 3, 4, 200 };
+        for (int i = 0; i < 130; i++) {
+            img.getRaster().setSample(i % 13, i / 13, 0, indices[(i % 13 + i / 13 * 2) % 6]);
+        }
+        byte[] jdk = encode(img, "gif");
+        ByteArrayOutputStream gif = new ByteArrayOutputStream();
+        gif.write(jdk, 0, 13 + 768);
+        gif.write(new byte[] { 0x21, (byte) 0xF9, 4, 0, 0, 0, 0, 0, 0x21, (byte) 0xFE, 2, 'h', 'i', 0 });
+        gif.write(jdk, 13 + 768, jdk.length - 13 - 768);
+        assertViewerShows(ImageIO.read(new ByteArrayInputStream(gif.toByteArray())), write("other.gif", gif.toByteArray()));
+
+        // A 16 x 6 screen whose 8 x 3 frame at (3, 2) brings its own colour table.
+        BitmapSource frame = new BitmapSource(8, 3, new byte[] { (byte) 0x81, 0x3C, (byte) 0xFF },
+                new byte[] { 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2 });
+        gif.reset();
+        gif.write("GIF87a".getBytes());
+        gif.write(new byte[] { 16, 0, 6, 0, (byte) 0x82, 0, 0 });
+        gif.write(frame.getPalette());
+        gif.write(new byte[] { ',', 3, 0, 2, 0, 8, 0, 3, 0, (byte) 0x82 });
+        gif.write(frame.getPalette());
+        gif.write(3);
+        LzwEncoder.encode(gif, 3, frame);
+        gif.write(new byte[] { 0, ';' });
+        String screen = "................" + "................" + "...R......G....."
+                + ".....BKRG......." + "...BKRGBKRG....." + "................";
+        int[] rgb = new int[16 * 6];
+        ImageUtils.loadImage(write("frame.gif", gif.toByteArray())).getRGB(rgb, 0, 16, 0, 0, 16, 6);
+        for (int i = 0; i < rgb.length; i++) {
+            assertEquals(i % 16 + "," + i / 16, colour(screen.charAt(i)), rgb[i]);
+        }
+
+        // No image, only the header and the end; a file cut short in its colour table.
+        gif.reset();
+        gif.write(jdk, 0, 13 + 768);
+        gif.write(';');
+        assertNull(new GifDecoder().decode(new ByteArrayInputStream(gif.toByteArray())));
+        assertNull(new GifDecoder().decode(new ByteArrayInputStream(Arrays.copyOf(jdk, 100))));
+    }
+
+    /** LzwEncoder with 8-bit codes (a 256-colour palette): the JDK reads the palette indices back. */
+    @Test
+    public void gifEncoderWritesEightBitIndices() throws Exception {
+        byte[] codes = { (byte) 130, 7, (byte) 254, (byte) 130, 0, (byte) 200, (byte) 200, (byte) 200, 1, (byte) 130 };
+        BitmapSource src = new BitmapSource(8, 2, new byte[] { (byte) 0xF0, (byte) 0x3F }, codes);
+        ByteArrayOutputStream gif = new ByteArrayOutputStream();
+        gif.write("GIF87a".getBytes());
+        gif.write(new byte[] { 8, 0, 2, 0, (byte) 0x87, 0, 0 });
+        gif.write(new byte[768]);
+        gif.write(new byte[] { ',', 0, 0, 0, 0, 8, 0, 2, 0, 0, 8 });
+        LzwEncoder.encode(gif, 8, src);
+        gif.write(new byte[] { 0, ';' });
+        BufferedImage img = ImageIO.read(new ByteArrayInputStream(gif.toByteArray()));
+        for (int i = 0, k = 0; i < 16; i++) {
+            int index = isSet(src.getPixelData(), 8, i % 8, i / 8) ? (codes[k++] & 0xFF) + 1 : 0;
+            assertEquals(i % 8 + "," + i / 8, index, img.getRaster().getSample(i % 8, i / 8, 0));
+        }
+    }
+
+    /** The page viewer's windows (any x and width, rows scanlength apart, past the right edge) and its zoom of a page of odd width. */
+    @Test
+    public void pageViewerReadsWindows() throws Exception {
+        int w = 17, h = 3;
+        byte[] bits = bitmap(3, w, h);
+        byte[] codes = new byte[w * h];
+        int[][] expected = new int[2][w * h];
+        for (int i = 0, k = 0; i < w * h; i++) {
+            boolean set = isSet(bits, w, i % w, i / w);
+            expected[0][i] = set ? 0 : 0xFFFFFF;
+            expected[1][i] = set ? colour("KRGB".charAt(i % 4)) : 0xFFFFFF;
+            if (set) {
+                codes[k++] = (byte) (i % 4);
+            }
+        }
+        Bitmap[] pages = { new BitmapData(w, h, bits.clone()), new BitmapSource(w, h, bits.clone(), codes) };
+        for (int n = 0; n < 2; n++) {
+            int[] window = new int[1 + 12 * 2];
+            pages[n].getRGB(window, 1, 12, 3, 1, 10, 2);
+            for (int i = 0; i < 20; i++) {
+                assertEquals(n + ": " + i, expected[n][(1 + i / 10) * w + 3 + i % 10], window[1 + i / 10 * 12 + i % 10]);
+            }
+            // the last row, in a viewer wider than the page: white right of it
+            int[] row = new int[30];
+            pages[n].getRGB(row, 0, 30, 0, 2, 30, 1);
+            for (int x = 0; x < 30; x++) {
+                assertEquals(n + ": " + x, x < w ? expected[n][2 * w + x] : 0xFFFFFF, row[x]);
+            }
+        }
+        BitmapData half = ImageUtils.downsampleBits((BitmapData) pages[0], 2);
+        assertEquals(8, half.getWidth());
+        assertEquals(1, half.getHeight());
+        for (int x = 0; x < 8; x++) {
+            assertEquals(isSet(bits, w, 2 * x, 0), isSet(half.getPixelData(), 8, x, 0));
+        }
+    }
+
+    /** A landscape page turned onto portrait (BitmapData.transpose), of any size: (x, y) goes to (h - 1 - y, x). */
+    @Test
+    public void transposeTurnsPagesOfAnySize() {
+        int[][] sizes = { { 13, 8 }, { 16, 10 } };
+        for (int[] size : sizes) {
+            int w = size[0], h = size[1];
+            byte[] bits = bitmap(3, w, h);
+            BitmapData page = new BitmapData(w, h, bits.clone());
+            page.transpose();
+            assertEquals(h, page.getWidth());
+            assertEquals(w, page.getHeight());
+            for (int i = 0; i < w * h; i++) {
+                assertEquals(w + "x" + h + ": " + i, isSet(bits, w, i % w, i / w), isSet(page.getPixelData(), h, h - 1 - i / w, i % w));
+            }
+        }
+    }
+
+    /** The fax pages' dither, past its 64-row window on a height of no multiple of 8: black lines stay where they are, the last row too. */
+    @Test
+    public void greyDitherKeepsLastRows() {
+        ErrorDiffusionDither dither = new ErrorDiffusionDither(16, 5);
+        dither.onScrollChanged(16, 70);
+        for (int i = 0; i < 16 * 70; i++) {
+            dither.onItemSelected(i % 16, i / 16, i / 16 == 66 || i / 16 == 69 ? 0 : 255);
+        }
+        byte[] bits = ((BitmapData) dither.getModel()).getPixelData();
+        for (int y = 0; y < 70; y++) {
+            int line = y == 66 || y == 69 ? 0xFF : 0;
+            assertEquals("row " + y, line, bits[2 * y] & 0xFF);
+            assertEquals("row " + y, line, bits[2 * y + 1] & 0xFF);
+        }
+    }
+
+    /** The colour dither works in tiles of 8 rows: a picture of 13 rows gets the same last rows as one of 16. */
+    @Test
+    public void colourDitherKeepsLastRows() {
+        Random random = new Random(7);
+        int[] photo = new int[8 * 16];
+        for (int i = 0; i < photo.length; i++) {
+            photo[i] = random.nextInt(0x1000000);
+        }
+        int[][] rows = new int[2][8 * 5];
+        for (int n = 0; n < 2; n++) {
+            ColorDither dither = new ColorDither();
+            dither.onScrollChanged(8, 13 + 3 * n);
+            for (int i = 0; i < 8 * (13 + 3 * n); i++) {
+                dither.onItemSelected(i % 8, i / 8, photo[i]);
+            }
+            dither.getModel().getRGB(rows[n], 0, 8, 0, 8, 8, 5);
+        }
+        assertTrue(Arrays.stream(rows[1]).distinct().count() > 2);
+        assertArrayEquals(rows[1], rows[0]);
     }
 }
