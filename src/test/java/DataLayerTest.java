@@ -17,8 +17,8 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import org.junit.Test;
 
 /**
- * The data layer on MicroEmulator's record store and file connection. DocumentManager is not in the
- * build yet, so the tests call RecordStoreHelper and FetchTask as DocumentManager does.
+ * The data layer on MicroEmulator's record store and file connection, through RecordStoreHelper and
+ * FetchTask as DocumentManager calls them.
  */
 public class DataLayerTest {
 
