@@ -15,13 +15,13 @@ public class AppContext extends FormScreen
     private boolean canEdit = true;
     private boolean flag = false;
 
+    private Command cmdHelp;
     private Command cmdBack;
-    private Command cmdOk;
     private Command cmdDone;
-    private Command cmdClose;
-    private Command cmdRetry;
-    private Command cmdExport;
-    private Command cmdDownload;
+    private Command cmdRefresh;
+    private Command cmdSelect;
+    private Command cmdDeselectAll;
+    private Command cmdView;
 
     private PhotoScreenController host;
     private PageGridScreen listView;
@@ -40,20 +40,20 @@ public class AppContext extends FormScreen
         listView = new PageGridScreen(this);
         append2(listView);
         // build commands
-        cmdBack = new Command(Strings.getString(26), Command.HELP, 3);
-        cmdOk = new Command(Strings.getString(176), Command.SCREEN, 1);
-        cmdClose = new Command(Strings.getString(145), Command.SCREEN, 3);
-        // canEdit starts true, so cmdRetry is always built, but it is only added to this screen
-        // from onKeyPressed.
+        cmdHelp = new Command(Strings.getString(26), Command.HELP, 3);
+        cmdBack = new Command(Strings.getString(176), Command.SCREEN, 1);
+        cmdRefresh = new Command(Strings.getString(145), Command.SCREEN, 3);
+        // canEdit starts true, so cmdSelect is always built, but it is only added to this screen
+        // from handleMenuKeyDown.
         if (canEdit) {
-            cmdRetry = new Command(Strings.getString(17), Command.SCREEN, 2);
+            cmdSelect = new Command(Strings.getString(17), Command.SCREEN, 2);
         }
-        cmdExport = new Command(Strings.getString(5), Command.SCREEN, 2);
-        cmdDownload = new Command(Strings.getString(162), Command.SCREEN, 2);
+        cmdDeselectAll = new Command(Strings.getString(5), Command.SCREEN, 2);
+        cmdView = new Command(Strings.getString(162), Command.SCREEN, 2);
         cmdDone = new Command(Strings.getString(172), Command.CANCEL, 1);
-        addCommand(cmdOk);
-        addCommand(cmdClose);
         addCommand(cmdBack);
+        addCommand(cmdRefresh);
+        addCommand(cmdHelp);
         addCommand(cmdDone);
 
         setCommandListener(this);
@@ -84,40 +84,40 @@ public class AppContext extends FormScreen
                 } catch (Exception e) {
                     host.getAlerts().showError(e.getClass().getName(), this);
                 }
-            } else if (cmd == cmdClose) {
-                // The download command is removed while the list reloads. onResult adds it back
+            } else if (cmd == cmdRefresh) {
+                // The view command is removed while the list reloads. onResult adds it back
                 // only if entries are found.
-                removeCommand(cmdDownload);
+                removeCommand(cmdView);
                 listView.showLoading();
                 host.getNavigator().startFetch(this, PhotoScreenController.refreshTime);
                 return;
-            } else if (cmd == cmdOk) {
+            } else if (cmd == cmdBack) {
                 listView.resetCursor();
                 host.onDisplayableHidden(this);
-            } else if (cmd == cmdRetry) {
+            } else if (cmd == cmdSelect) {
                 listView.toggleSelectedItem();
                 return;
-            } else if (cmd == cmdExport) {
+            } else if (cmd == cmdDeselectAll) {
                 selection.export();
                 return;
-            } else if (cmd == cmdBack) {
+            } else if (cmd == cmdHelp) {
                 host.showDisplayable(this);
                 return;
-            } else if (cmd == cmdDownload) {
+            } else if (cmd == cmdView) {
                 TimestampedEntry entry = listView.getSelectedItem();
                 if (entry != null) {
-                    downloadPage(entry);
+                    viewPhoto(entry);
                     return;
                 }
             }
         } else if (d == detailForm) {
-            if (cmd == cmdOk) {
+            if (cmd == cmdBack) {
                 detailForm.initialize();
                 DisplayUtil.show(host.getDisplay(), this);
-            } else if (cmd == cmdBack) {
+            } else if (cmd == cmdHelp) {
                 host.showDisplayable(detailForm);
                 return;
-            } else if (cmd == cmdRetry) {
+            } else if (cmd == cmdSelect) {
                 detailForm.initialize();
                 listView.addSelectedItem();
                 DisplayUtil.show(host.getDisplay(), this);
@@ -131,7 +131,7 @@ public class AppContext extends FormScreen
         }
         else if (d == progressForm) {
         	Log.log("back!!!");
-            if (cmd == cmdOk) {
+            if (cmd == cmdBack) {
             	progressForm.clear2();
                 DisplayUtil.show(host.getDisplay(), this);
             } else if (cmd == cmdDone) {
@@ -147,7 +147,7 @@ public class AppContext extends FormScreen
     public void onResult(TimestampedEntry[] entries)
     {
         if (entries != null && entries.length > 0) {
-            addCommand(cmdDownload);
+            addCommand(cmdView);
             // pageCount remembers whether any photos were found, and cmdDone uses it to choose
             // which warning to show.
             pageCount = entries.length;
@@ -176,25 +176,25 @@ public class AppContext extends FormScreen
     public boolean handleMenuKeyDown(int keyCode, int keyFlags)
     {
         if (!isCommandBarHidden()) {
-            // Key -6 is checked before the command bar opens, so the retry and export commands
+            // Key -6 is checked before the command bar opens, so cmdSelect and cmdDeselectAll
             // match the current item and selection.
             if (keyCode == -6) {
                 if (canEdit) {
-                    TimestampedEntry vt = listView.getSelectedItem();
-                    if (vt != null) {
-                        // A failed entry does not offer cmdRetry, which toggles the selection.
-                        if (selection.containsEntry(vt)) {
-                            removeCommand(cmdRetry);
+                    TimestampedEntry entry = listView.getSelectedItem();
+                    if (entry != null) {
+                        // A chosen entry does not offer cmdSelect, which toggles the selection.
+                        if (selection.containsEntry(entry)) {
+                            removeCommand(cmdSelect);
                         } else {
-                            addCommand(cmdRetry);
+                            addCommand(cmdSelect);
                         }
                     }
                 }
-                // remove/add export command
+                // remove/add deselect-all command
                 if (selection.getCount() > 0) {
-                    addCommand(cmdExport);
+                    addCommand(cmdDeselectAll);
                 } else {
-                    removeCommand(cmdExport);
+                    removeCommand(cmdDeselectAll);
                 }
             }
         }
@@ -205,7 +205,7 @@ public class AppContext extends FormScreen
     {
         if (detailForm == null) {
             detailForm = new PreviewScreen();
-            detailForm.addCommand(cmdOk);
+            detailForm.addCommand(cmdBack);
             detailForm.addCommand(cmdDone);
             detailForm.setCommandListener(this);
         }
@@ -247,7 +247,7 @@ public class AppContext extends FormScreen
      * The file is read and decoded on a new thread so the wait screen stays responsive. Failures
      * are only logged, which leaves the wait screen showing.
      */
-    private void downloadPage(final TimestampedEntry entry) {
+    private void viewPhoto(final TimestampedEntry entry) {
         final ImagePreviewForm progress = getProgressForm();
         progress.showWait();
         
@@ -300,11 +300,11 @@ public class AppContext extends FormScreen
     
     private ImagePreviewForm getProgressForm()
     {
-        // The form is created lazily and reused. It shares cmdOk and cmdDone, so commandAction
+        // The form is created lazily and reused. It shares cmdBack and cmdDone, so commandAction
         // tells the screens apart by displayable.
         if (progressForm == null) {
         	progressForm = new ImagePreviewForm();
-            progressForm.addCommand(cmdOk);
+            progressForm.addCommand(cmdBack);
             progressForm.addCommand(cmdDone);
             progressForm.setCommandListener(this);
         }
