@@ -98,7 +98,7 @@ public class AppContext extends FormScreen
                 listView.toggleSelectedItem();
                 return;
             } else if (cmd == cmdDeselectAll) {
-                selection.export();
+                selection.clearEntries();
                 return;
             } else if (cmd == cmdHelp) {
                 host.showDisplayable(this);

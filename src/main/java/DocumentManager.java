@@ -172,7 +172,7 @@ private Vector loadValidDocuments() throws RecordStoreException
 	{
 	    FaxJob document = (FaxJob) e.nextElement();
 	    // Despite its use as a filter, this call also deletes page files; a document is kept only
-	    // if it ends with no pages and is either already sent or its record was removed.
+	    // if it ends with no pages and was either never stored or its record was removed.
 	    if (deleteDocument2(document))
 	    {
 		result.addElement(document);
@@ -217,7 +217,7 @@ private boolean deleteDocument2(FaxJob document)
     if (document.getPageCount() == 0)
     {
 	// ... only if no pages remain
-	if (document.isOnline())
+	if (document.isNew())
 	{
 	    return true;
 	}

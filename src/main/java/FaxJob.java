@@ -52,10 +52,6 @@ public final class FaxJob extends PersistentRecord {
         transId = "";
     }
 
-    public boolean isOnline() {
-        return isNew();
-    }
-
     /**
      * True once the service took the whole job under a transfer id: its delivery is then still to
      * be checked (checkOutbound).
@@ -110,7 +106,7 @@ public final class FaxJob extends PersistentRecord {
         return contacts != null ? contacts.remove(contact) : false;
     }
 
-    public void export() {
+    public void clearEntries() {
         if (contacts != null) {
             contacts.clear();
         }
