@@ -87,7 +87,7 @@ public class ComomboMidlet extends MIDlet implements CommandListener {
         if (game != null) {
             // Settings are flushed before notifyDestroyed, because after that call the MIDlet may
             // be torn down at any moment.
-            game.flushSettings();
+            game.saveSettings();
         }
         destroyApp(true);
         DisplayUtil.show(getDisplay(), null);
@@ -103,7 +103,7 @@ public class ComomboMidlet extends MIDlet implements CommandListener {
      * screens are built again in the new language, starting with the main list.
      */
     public void restart() {
-        game.flushSettings();
+        game.saveSettings();
         try {
             Strings.loadBundle("/" + game.getSettings().language + ".loc");
         } catch (java.io.IOException e) {
@@ -259,7 +259,7 @@ public class ComomboMidlet extends MIDlet implements CommandListener {
 
     public void saveRecord(FaxJob entry) {
         // Passes the listMenu field directly, which stays null until getListMenu has been called.
-        game.processDocument(entry, listMenu);
+        game.discardDocument(entry, listMenu);
     }
 
     public Displayable getInfoScreen() {

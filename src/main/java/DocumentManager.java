@@ -52,11 +52,6 @@ public AppSettings getSettings()
     return settings;
 }
 
-public void flushSettings()
-{
-    saveSettings();
-}
-
 public void saveSettings()
 {
     try
@@ -146,9 +141,9 @@ public void requestDelete(FaxJob document, ResultListener callback)
     enqueue(new DocumentOperation(this, DocumentOperation.OP_DELETE, document, callback));
 }
 
-public void processDocument(FaxJob document, ResultListener callback)
+public void discardDocument(FaxJob document, ResultListener callback)
 {
-    boolean deleted = deleteDocument2(document);
+    boolean deleted = deleteDocument(document);
     if (deleted)
     {
 	if (callback != null)
@@ -173,7 +168,7 @@ private Vector loadValidDocuments() throws RecordStoreException
 	    FaxJob document = (FaxJob) e.nextElement();
 	    // Despite its use as a filter, this call also deletes page files; a document is kept only
 	    // if it ends with no pages and was either never stored or its record was removed.
-	    if (deleteDocument2(document))
+	    if (deleteDocument(document))
 	    {
 		result.addElement(document);
 	    }
@@ -185,7 +180,7 @@ private Vector loadValidDocuments() throws RecordStoreException
 /**
  * Remove document and its files, if any.
  */
-private boolean deleteDocument2(FaxJob document)
+private boolean deleteDocument(FaxJob document)
 {
     FaxPage[] pages = document.getPages();
     for (int i = 0; i < pages.length; i++)
@@ -372,9 +367,9 @@ public void loadAsync()
     enqueue(new LoadTask(this));
 }
 
-public void submitBatchDelete(Vector documents, final ListListener callback)
+public void submitStatusCheck(Vector documents, final ListListener callback)
 {
-    enqueue(new DocumentTask(this, DocumentTask.OP_BATCH_DELETE, documents, callback));
+    enqueue(new DocumentTask(this, DocumentTask.OP_CHECK_STATUS, documents, callback));
 }
 
 public void submitTask(FaxJob task, final ProgressMonitor callback, final ItemEventListener onComplete)
@@ -449,7 +444,7 @@ public static void saveDocumentOf(DocumentManager manager, FaxJob document) thro
 
 public static boolean deleteDocumentOf(DocumentManager manager, FaxJob document)
 {
-    return manager.deleteDocument2(document);
+    return manager.deleteDocument(document);
 }
 
 public static Vector loadValidDocumentsOf(DocumentManager manager) throws RecordStoreException

@@ -21,7 +21,7 @@ private int kind;
 private boolean done = false;
 
 static final int OP_SINGLE_SEND = 0x01;
-static final int OP_BATCH_DELETE = 0x02;
+static final int OP_CHECK_STATUS = 0x02;
 
 public DocumentTask(DocumentManager manager, int kind, FaxJob job, ProgressMonitor callback, ItemEventListener onComplete)
 {
@@ -61,7 +61,7 @@ public void run() throws Exception
 {
     switch (kind)
     {
-	case OP_BATCH_DELETE:
+	case OP_CHECK_STATUS:
 	    runBatch(documents, listListener);
 	    break;
 	case OP_SINGLE_SEND:

@@ -127,7 +127,7 @@ public class ItemListScreen extends FormScreen implements CommandListener,
             else if (command == syncCommand) {
                 app.getAlerts().showWait(Strings.getString(33));
                 requestStartTime = System.currentTimeMillis();
-                app.getGame().submitBatchDelete(listModel.getItems(), this);
+                app.getGame().submitStatusCheck(listModel.getItems(), this);
             }
         }
     }
