@@ -10,15 +10,15 @@ import javax.microedition.midlet.MIDlet;
  */
 public class ComomboMidlet extends MIDlet implements CommandListener {
 
-    private DocumentManager game;
-    private AboutScreen store = new AboutScreen();
+    private DocumentManager manager;
+    private AboutScreen aboutScreen = new AboutScreen();
     private ListScreen mainForm;
     private ItemListScreen listMenu;
-    private Displayable alertScreen;
+    private Displayable infoScreen;
     private Display display;
     private Command backCommand;
     private Command okCommand;
-    private Command helpCommand;
+    private Command outboxCommand;
     private PhotoScreenController rootScreen;
     private SettingsMenu settingsMenu;
     private MainMenu navigator;
@@ -33,9 +33,9 @@ public class ComomboMidlet extends MIDlet implements CommandListener {
         // the about screen and document loading start only on the first launch.
         if (display == null) {
             display = Display.getDisplay(this);
-            DisplayUtil.show(display, store);
-            game = new DocumentManager(this);
-            game.loadAsync();
+            DisplayUtil.show(display, aboutScreen);
+            manager = new DocumentManager(this);
+            manager.loadAsync();
         }
     }
 
@@ -50,19 +50,19 @@ public class ComomboMidlet extends MIDlet implements CommandListener {
             if (command == ListScreen.okCommand2) {
                 switch (mainForm.size()) {
                     case 0:
-                        getSettingsMenu().setMode(1);
+                        getPhotoController().setMode(1);
                         break;
                     case 1:
-                        getSettingsMenu().setMode(5);
+                        getPhotoController().setMode(5);
                         break;
                     case 2:
-                        getSettingsMenu().setMode(3);
+                        getPhotoController().setMode(3);
                         break;
                     case 3:
                         getListMenu().showStartScreen();
                         break;
                     case 4:
-                        getPlayScreen().setReturnScreen(mainForm);
+                        getSettingsMenu().setReturnScreen(mainForm);
                         break;
                     case 5:
                         getNavigator().showOverlay(mainForm);
@@ -74,20 +74,20 @@ public class ComomboMidlet extends MIDlet implements CommandListener {
                 // okCommand re-enters this method as ListScreen.okCommand2, so both commands go
                 // through the same switch.
                 commandAction(ListScreen.okCommand2, displayable);
-            } else if (command == helpCommand) {
+            } else if (command == outboxCommand) {
                 getListMenu().showStartScreen();
             }
-        } else if (displayable == alertScreen) {
+        } else if (displayable == infoScreen) {
             exit();
         }
     }
 
     public void exit() {
-        // game is still null if exit runs before the first startApp has finished its setup.
-        if (game != null) {
+        // manager is still null if exit runs before the first startApp has finished its setup.
+        if (manager != null) {
             // Settings are flushed before notifyDestroyed, because after that call the MIDlet may
             // be torn down at any moment.
-            game.saveSettings();
+            manager.saveSettings();
         }
         destroyApp(true);
         DisplayUtil.show(getDisplay(), null);
@@ -103,9 +103,9 @@ public class ComomboMidlet extends MIDlet implements CommandListener {
      * screens are built again in the new language, starting with the main list.
      */
     public void restart() {
-        game.saveSettings();
+        manager.saveSettings();
         try {
-            Strings.loadBundle("/" + game.getSettings().language + ".loc");
+            Strings.loadBundle("/" + manager.getSettings().language + ".loc");
         } catch (java.io.IOException e) {
             Log.error(e);
         }
@@ -117,7 +117,7 @@ public class ComomboMidlet extends MIDlet implements CommandListener {
         EditableTextField.deleteCommand = new Command(Strings.getString(161), Command.CANCEL, 1);
         mainForm = null;
         listMenu = null;
-        alertScreen = null;
+        infoScreen = null;
         rootScreen = null;
         settingsMenu = null;
         navigator = null;
@@ -125,22 +125,22 @@ public class ComomboMidlet extends MIDlet implements CommandListener {
         DisplayUtil.show(display, getMainForm());
     }
 
-    public void selectStoreItem(int itemID) {
-        store.onMenuSelected(itemID);
+    public void setLoadProgress(int percent) {
+        aboutScreen.onMenuSelected(percent);
     }
 
-    public void initGame() {
+    public void onLoaded() {
         // Commands must exist before getMainForm or getInfoScreen attach them to their screens.
         createCommands();
-        store.onMenuSelected(100);
-        // store is dropped after its final selection, so selectStoreItem called afterwards throws
+        aboutScreen.onMenuSelected(100);
+        // aboutScreen is dropped after its final step, so setLoadProgress called afterwards throws
         // NullPointerException.
-        store = null;
+        aboutScreen = null;
         // This work runs on its own thread because it blocks in wait, which must not happen on the
         // UI event thread.
         new Thread() {
             public void run() {
-                AppSettings settings = getGameFrom(ComomboMidlet.this).getSettings();
+                AppSettings settings = getManagerFrom(ComomboMidlet.this).getSettings();
                 ScreenController controller = null;
                 if (settings.flagB) {
                     controller = new ScreenController(ComomboMidlet.this);
@@ -225,8 +225,8 @@ public class ComomboMidlet extends MIDlet implements CommandListener {
         return listMenu;
     }
 
-    public DocumentManager getGame() {
-        return game;
+    public DocumentManager getManager() {
+        return manager;
     }
 
     public MainMenu getNavigator() {
@@ -236,7 +236,7 @@ public class ComomboMidlet extends MIDlet implements CommandListener {
         return navigator;
     }
 
-    private SettingsMenu getPlayScreen() {
+    private SettingsMenu getSettingsMenu() {
         if (settingsMenu == null) {
             settingsMenu = new SettingsMenu(this);
         }
@@ -250,28 +250,28 @@ public class ComomboMidlet extends MIDlet implements CommandListener {
         return loadingScreen;
     }
 
-    public PhotoScreenController getSettingsMenu() {
+    public PhotoScreenController getPhotoController() {
         if (rootScreen == null) {
             rootScreen = new PhotoScreenController(this);
         }
         return rootScreen;
     }
 
-    public void saveRecord(FaxJob entry) {
+    public void discardJob(FaxJob entry) {
         // Passes the listMenu field directly, which stays null until getListMenu has been called.
-        game.discardDocument(entry, listMenu);
+        manager.discardDocument(entry, listMenu);
     }
 
     public Displayable getInfoScreen() {
-        if (alertScreen == null) {
+        if (infoScreen == null) {
             FormScreen contactScreen = new FormScreen(
                     Strings.getString(3), AppDisplay.hilfeScreen);
             contactScreen.addCommand(backCommand);
             contactScreen.setCommandListener(this);
             MainMenu.populatePlatformForm(contactScreen);
-            alertScreen = contactScreen;
+            infoScreen = contactScreen;
         }
-        return alertScreen;
+        return infoScreen;
     }
 
     /**
@@ -281,14 +281,14 @@ public class ComomboMidlet extends MIDlet implements CommandListener {
     private void createCommands() {
         backCommand = new Command(Strings.getString(226), Command.SCREEN, 1);
         okCommand = new Command(Strings.getString(17), Command.CANCEL, 1);
-        helpCommand = new Command(Strings.getString(122), Command.SCREEN, 1);
+        outboxCommand = new Command(Strings.getString(122), Command.SCREEN, 1);
     }
 
     /**
-     * Static accessors let the anonymous thread in initGame read these fields.
+     * Static accessors let the anonymous thread in onLoaded read these fields.
      */
-    public static DocumentManager getGameFrom(ComomboMidlet midlet) {
-        return midlet.game;
+    public static DocumentManager getManagerFrom(ComomboMidlet midlet) {
+        return midlet.manager;
     }
 
     public static Display getDisplayFrom(ComomboMidlet midlet) {

@@ -33,7 +33,7 @@ public class ItemListScreen extends FormScreen implements CommandListener,
         addCommand(backCommand);
         addCommand(menuCommand);
         setCommandListener(this);
-        app.getGame().requestList(this);
+        app.getManager().requestList(this);
     }
 
     private void addItemCommands() {
@@ -58,14 +58,14 @@ public class ItemListScreen extends FormScreen implements CommandListener,
      * Despite the name, this deletes the given job.
      */
     private void registerItem(FaxJob item) {
-        app.getGame().requestDelete(item, this);
+        app.getManager().requestDelete(item, this);
     }
 
     /**
      * Despite the name, this deletes all jobs.
      */
     private void unregisterListener() {
-        app.getGame().requestValidList(this);
+        app.getManager().requestValidList(this);
     }
 
     public void commandAction(Command command, Displayable displayable) {
@@ -79,7 +79,7 @@ public class ItemListScreen extends FormScreen implements CommandListener,
             else if (command == saveCommand) {
                 FaxJob item = listModel.getSelectedItem();
                 if (item != null) {
-                    app.getSettingsMenu().save(item, this);
+                    app.getPhotoController().save(item, this);
                 }
                 else {
                     showStartScreen();
@@ -88,7 +88,7 @@ public class ItemListScreen extends FormScreen implements CommandListener,
             else if (command == shareCommand) {
                 FaxJob item = listModel.getSelectedItem();
                 if (item != null) {
-                    app.getSettingsMenu().share(item, this);
+                    app.getPhotoController().share(item, this);
                 }
                 else {
                     showStartScreen();
@@ -127,7 +127,7 @@ public class ItemListScreen extends FormScreen implements CommandListener,
             else if (command == syncCommand) {
                 app.getAlerts().showWait(Strings.getString(33));
                 requestStartTime = System.currentTimeMillis();
-                app.getGame().submitStatusCheck(listModel.getItems(), this);
+                app.getManager().submitStatusCheck(listModel.getItems(), this);
             }
         }
     }

@@ -42,7 +42,7 @@ public void run() throws RecordStoreException
     {
 	Log.error(e);
     }
-    DocumentManager.getMidlet(manager).selectStoreItem(progress++ * 10);
+    DocumentManager.getMidlet(manager).setLoadProgress(progress++ * 10);
     long contentCharger = System.currentTimeMillis() - startTime;
     if (contentCharger < 2000)
     {
@@ -51,7 +51,7 @@ public void run() throws RecordStoreException
 	long delay = (2000 - contentCharger) / (10 - progress);
 	while (progress < 10)
 	{
-	    DocumentManager.getMidlet(manager).selectStoreItem(progress++ * 10);
+	    DocumentManager.getMidlet(manager).setLoadProgress(progress++ * 10);
 	    try
 	    {
 		Thread.currentThread();
@@ -63,6 +63,6 @@ public void run() throws RecordStoreException
 	    }
 	}
     }
-    DocumentManager.getMidlet(manager).initGame();
+    DocumentManager.getMidlet(manager).onLoaded();
 }
 }

@@ -56,7 +56,7 @@ public class PhotoScreenController implements TransferListener, DocumentCallback
     }
 
     public DocumentManager getNavigator() {
-        return midlet.getGame();
+        return midlet.getManager();
     }
 
     public AlertScreen getAlerts() {
@@ -145,7 +145,7 @@ public class PhotoScreenController implements TransferListener, DocumentCallback
 
     /** Discards the job and its converted pages. */
     public void onReturn(Displayable d, FaxJob job) {
-        midlet.saveRecord(job);
+        midlet.discardJob(job);
         midlet.goBack();
     }
 

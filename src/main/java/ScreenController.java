@@ -38,7 +38,7 @@ public class ScreenController implements CommandListener {
 
 	public ScreenController(ComomboMidlet midlet) {
 		this.midlet = midlet;
-		this.settings = midlet.getGame().getSettings();
+		this.settings = midlet.getManager().getSettings();
 		this.display = midlet.getDisplay();
 	}
 

@@ -66,7 +66,7 @@ public class SettingsMenu extends ListScreen implements CommandListener {
     public SettingsMenu(ComomboMidlet midlet) {
         super(Strings.getString( 205 ), Choice.IMPLICIT, AppDisplay.settingsListStyle);
         this.midlet = midlet;
-        this.settings = midlet.getGame().getSettings();
+        this.settings = midlet.getManager().getSettings();
         this.display = this.midlet.getDisplay();
 
         // init commands
@@ -344,6 +344,6 @@ public class SettingsMenu extends ListScreen implements CommandListener {
         }
 
 		// The store is saved for every section handled here, even when the switch matched no case.
-		midlet.getGame().saveSettings();
+		midlet.getManager().saveSettings();
 	}
 }

@@ -105,10 +105,10 @@ public class AppJobsTest {
         FaxJob sent = FaxSenderTest.job("0049301234567", new byte[][] { FaxSenderTest.tiff(100) });
         FaxSenderTest.send(FaxSenderTest.sender("secret"), sent);
         sent.setState(2);
-        midlet.getGame().storeDocument(sent, null);
+        midlet.getManager().storeDocument(sent, null);
         FaxJob failed = FaxSenderTest.job("0049307654321", new byte[][] { FaxSenderTest.tiff(100) });
         failed.setState(-1);
-        midlet.getGame().storeDocument(failed, null);
+        midlet.getManager().storeDocument(failed, null);
         Emulator.key(Canvas.KEY_NUM4);
         Emulator.await("Outbox (1/2)");
         Emulator.key(RIGHT_SOFT); // Update status
@@ -150,9 +150,9 @@ public class AppJobsTest {
         String[] paths = { job.getPage(0).path, job.getPage(1).path };
         FaxJob copy = job.copy();
         ComomboMidlet midlet = start();
-        midlet.saveRecord(job.copy()); // a reused job discarded before its send
+        midlet.discardJob(job.copy()); // a reused job discarded before its send
         assertEquals(100, FileUtils.readAllBytes(paths[0]).length);
-        DocumentManager.renameDocumentFilesOf(midlet.getGame(), copy);
+        DocumentManager.renameDocumentFilesOf(midlet.getManager(), copy);
         assertEquals(paths[0], job.getPage(0).path);
         assertEquals(paths[1], job.getPage(1).path);
         for (int i = 0; i < 2; i++) {
@@ -247,7 +247,7 @@ public class AppJobsTest {
     @Test
     public void exitSavesSettings() throws Exception {
         ComomboMidlet midlet = start();
-        midlet.getGame().getSettings().email = "Max Muster";
+        midlet.getManager().getSettings().email = "Max Muster";
         Emulator.key(LEFT_SOFT);
         assertEquals("Max Muster", DocumentManager.loadSettingsOf(new DocumentManager(midlet)).email);
     }

@@ -37,7 +37,7 @@ public class ProgramTest {
             Emulator.key(DisplayUtil.instance.getKeyCode(Canvas.FIRE)); // Deutsch
             Emulator.key(RIGHT_SOFT);
             Emulator.await("Willkommen");
-            AppSettings settings = midlet.getGame().getSettings();
+            AppSettings settings = midlet.getManager().getSettings();
             assertEquals("de", settings.language);
             for (int page = 0; page < 7; page++) {
                 Emulator.key(RIGHT_SOFT);

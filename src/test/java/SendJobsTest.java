@@ -64,7 +64,7 @@ public class SendJobsTest {
             Emulator.key(RIGHT_SOFT);
         }
         await("Comombo");
-        settings = midlet.getGame().getSettings();
+        settings = midlet.getManager().getSettings();
         settings.firstText = FaxSenderTest.url;
     }
 
@@ -155,7 +155,7 @@ public class SendJobsTest {
     private static Properties delivered(FaxJob job) throws Exception {
         assertTrue(job.transId != null && job.transId.length() > 0);
         FaxJob stored = null;
-        for (Enumeration e = DocumentManager.loadDocumentsOf(midlet.getGame()).elements(); e.hasMoreElements();) {
+        for (Enumeration e = DocumentManager.loadDocumentsOf(midlet.getManager()).elements(); e.hasMoreElements();) {
             FaxJob each = (FaxJob) e.nextElement();
             if (job.transId.equals(each.transId)) {
                 stored = each;
@@ -234,7 +234,7 @@ public class SendJobsTest {
         Emulator.key(RIGHT_SOFT);
         AppContext picker = (AppContext) await("Choose photos");
         Emulator.screenshot(picker.width, picker.height, "picker");
-        ThumbnailView cell = new ThumbnailView(midlet.getSettingsMenu(), (PageGridScreen) picker.menu.getItems()[0]);
+        ThumbnailView cell = new ThumbnailView(midlet.getPhotoController(), (PageGridScreen) picker.menu.getItems()[0]);
         cell.setImageFile(new TimestampedEntry("badthumb.jpg", "file:///c/", 0, 0));
         cell.paint(Image.createImage(100, 100).getGraphics(), 100, 100, false); // asks for the thumbnail
         for (int i = 0; i < 50 && (Boolean) field(ThumbnailView.class, "loading").get(cell); i++) {
