@@ -162,7 +162,7 @@ public class ComomboMidlet extends MIDlet implements CommandListener {
                     // The commands take the labels of the language just chosen.
                     createCommands();
                 }
-                if (FileUtils.isAvailable() && FileUtils.isAvailable()) {
+                if (FileUtils.isAvailable()) {
                     if (settings.flagC) {
                         if (controller == null) {
                             controller = new ScreenController(ComomboMidlet.this);

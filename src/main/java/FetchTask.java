@@ -34,7 +34,7 @@ public class FetchTask
                 // The optional delay postpones the scan. It runs on this task's thread.
                 Thread.currentThread().sleep(delayMs);
             }
-            if (FileUtils.isAvailable() && FileUtils.isAvailable()) {
+            if (FileUtils.isAvailable()) {
                 fetchPages();
             } else {
                 // If file access is unavailable, a SecurityException is passed to the callback
