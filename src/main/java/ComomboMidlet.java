@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -198,7 +199,7 @@ public class ComomboMidlet extends MIDlet implements CommandListener {
         // never appended twice.
         if (mainForm == null) {
             mainForm = new ListScreen(Strings.getString(90),
-                    3, AppDisplay.mainScreen);
+                    Choice.IMPLICIT, AppDisplay.mainScreen);
             mainForm.append(Strings.getString(6), null,
                     AppDisplay.mainCommand);
             mainForm.append(Strings.getString(180), null,
