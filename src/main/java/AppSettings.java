@@ -8,14 +8,14 @@ import java.io.IOException;
  */
 public final class AppSettings extends PersistentRecord {
 
-    public boolean flagF;
-    public boolean flagE;
+    public boolean showPreview;
+    public boolean withCover;
     public int timeout;
     public String language;
     public boolean flagD;
     public boolean flagA;
-    public boolean flagB;
-    public boolean flagC;
+    public boolean chooseLanguage;
+    public boolean showWelcome;
     public String firstText;
     public String secondText;
     public String email;
@@ -26,24 +26,24 @@ public final class AppSettings extends PersistentRecord {
     private String label;
     private String title;
     private String summary;
-    public String phone;
+    public String password;
     
     public static AppSettings createDefault() {
         AppSettings settings = new AppSettings();
         settings.firstText = "";
         settings.secondText = "";
         settings.flagA = true;
-        settings.flagB = true;
-        settings.flagC = true;
+        settings.chooseLanguage = true;
+        settings.showWelcome = true;
         settings.flagD = false;
         settings.count = 5;
         settings.pageSize = 16;
         settings.language = "en";
-        settings.flagE = false;
-        settings.flagF = false;
+        settings.withCover = false;
+        settings.showPreview = false;
         settings.timeout = 30;
         settings.label = "";
-        settings.phone = "";
+        settings.password = "";
         settings.title = "";
         settings.email = "";
         settings.summary = "";
@@ -89,20 +89,20 @@ public final class AppSettings extends PersistentRecord {
         o.writeBoolean(this.flagA);
         o.writeBoolean(this.flagD);
 
-        o.writeBoolean(this.flagB);
-        o.writeBoolean(this.flagC);
+        o.writeBoolean(this.chooseLanguage);
+        o.writeBoolean(this.showWelcome);
 
         o.writeInt(this.count);
         o.writeInt(this.pageSize);
 
         o.writeUTF(this.language == null ? "" : this.language);
 
-        o.writeBoolean(this.flagE);
-        o.writeBoolean(this.flagF);
+        o.writeBoolean(this.withCover);
+        o.writeBoolean(this.showPreview);
 
         o.writeInt(this.timeout);
         o.writeUTF(this.label == null ? "" : this.label);
-        o.writeUTF(this.phone == null ? "" : this.phone);
+        o.writeUTF(this.password == null ? "" : this.password);
         o.writeUTF(this.email == null ? "" : this.email);
         o.writeUTF(this.title == null ? "" : this.title);
         o.writeUTF(this.summary == null ? "" : this.summary);
@@ -119,21 +119,21 @@ public final class AppSettings extends PersistentRecord {
         this.flagA = in.readBoolean();
         this.flagD = in.readBoolean();
 
-        this.flagB = in.readBoolean();
-        this.flagC = in.readBoolean();
+        this.chooseLanguage = in.readBoolean();
+        this.showWelcome = in.readBoolean();
 
         this.count = in.readInt();
         this.pageSize = in.readInt();
 
         this.language = in.readUTF();
 
-        this.flagE = in.readBoolean();
-        this.flagF = in.readBoolean();
+        this.withCover = in.readBoolean();
+        this.showPreview = in.readBoolean();
 
         this.timeout = in.readInt();
         
         this.label = in.readUTF();
-        this.phone = in.readUTF();
+        this.password = in.readUTF();
         this.email = in.readUTF();
         this.title = in.readUTF();
         this.summary = in.readUTF();

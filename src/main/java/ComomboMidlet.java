@@ -143,7 +143,7 @@ public class ComomboMidlet extends MIDlet implements CommandListener {
             public void run() {
                 AppSettings settings = getManagerFrom(ComomboMidlet.this).getSettings();
                 ScreenController controller = null;
-                if (settings.flagB) {
+                if (settings.chooseLanguage) {
                     controller = new ScreenController(ComomboMidlet.this);
                     // The splash gets a private monitor, and this thread waits until the splash
                     // side calls notify on it. An interrupt is treated the same as the
@@ -153,8 +153,8 @@ public class ComomboMidlet extends MIDlet implements CommandListener {
                     // so the splash's notify cannot come before the wait
                     synchronized (monitor) {
                         controller.showSplash(monitor);
-                        // Clearing flagB shows the splash only once.
-                        settings.flagB = false;
+                        // Clearing chooseLanguage shows the splash only once.
+                        settings.chooseLanguage = false;
                         try {
                             monitor.wait();
                         } catch (InterruptedException e) {
@@ -164,14 +164,14 @@ public class ComomboMidlet extends MIDlet implements CommandListener {
                     createCommands();
                 }
                 if (FileUtils.isAvailable()) {
-                    if (settings.flagC) {
+                    if (settings.showWelcome) {
                         if (controller == null) {
                             controller = new ScreenController(ComomboMidlet.this);
                         }
                         controller.showMainMenu();
-                        // Clearing flagC shows the controller's main menu only once; later starts
+                        // Clearing showWelcome shows the welcome pages only once; later starts
                         // go straight to the main form.
-                        settings.flagC = false;
+                        settings.showWelcome = false;
                     } else {
                         DisplayUtil.show(getDisplayFrom(ComomboMidlet.this),
                             getMainForm());

@@ -34,7 +34,7 @@ public class EditDocumentScreen extends FormScreen implements CommandListener {
         titleField = new EditableTextField(Strings.getString(178), "", 128, TextField.PASSWORD, AppDisplay.inputField);
         // Both fields start from the stored settings.
         nameField.setText2(settings.getLabel());
-        titleField.setText2(settings.phone);
+        titleField.setText2(settings.password);
 
         if (iconItem != null) {
             append2(iconItem);
@@ -55,7 +55,7 @@ public class EditDocumentScreen extends FormScreen implements CommandListener {
             // null or short name shows an alert and leaves this screen open.
             if (name != null ? name.trim().length() > 3 : false) {
                 settings.setLabel(name);
-                settings.phone = title;
+                settings.password = title;
                 // Settings are saved before the document is handed on.
                 owner.getNavigator().saveSettings();
                 // For kind 4 with flagA (use the login as name) set, the entered name also becomes the document's

@@ -49,7 +49,7 @@ public class FaxSender implements Action {
 		if( settings != null && cookie != null ) {
 			// Drops the session cookie when the stored user or password no longer match settings;
 			// user and password are set only by login, so a cookie set before any login is dropped too.
-			if( !settings.getLabel().equals(user) || !settings.phone.equals(password) ) {
+			if( !settings.getLabel().equals(user) || !settings.password.equals(password) ) {
 				cookie = null;
 			}
 		}
@@ -66,7 +66,7 @@ public class FaxSender implements Action {
 		Response response = initTransfer(job);
 		// A failed reply whose length is 1 triggers one login and one retry of initTransfer.
 		if (!response.isOk() && response.getLength() == 1) {
-			login(settings.getLabel(), settings.phone, listener, job);
+			login(settings.getLabel(), settings.password, listener, job);
 			response = initTransfer(job);
 		}
 		

@@ -41,8 +41,8 @@ public class PhotoScreenController implements TransferListener, DocumentCallback
     public void setMode(int kind) {
         AppSettings settings = getNavigator().getSettings();
         job = new FaxJob(kind);
-        job.enabled = settings.flagE;
-        job.visible = settings.flagF;
+        job.enabled = settings.withCover;
+        job.visible = settings.showPreview;
         if (photoScreen == null) {
             photoScreen = new AppContext(this);
         }

@@ -298,7 +298,7 @@ public class ScreenController implements CommandListener {
 				// Values are read from the fields created by the page just left, so this must run
 				// before the next page replaces them.
 				settings.setLabel(this.emailField.getText2());
-				settings.phone = this.passwordField.getText2();
+				settings.password = this.passwordField.getText2();
 
 				showColorSettings();
 				break;

@@ -170,7 +170,7 @@ public class SettingsMenu extends ListScreen implements CommandListener {
                 "", 128, TextField.PASSWORD, AppDisplay.textFieldStyle );
 
         this.nameField.setText2(this.settings.getLabel());
-        this.secondaryField.setText2(this.settings.phone);
+        this.secondaryField.setText2(this.settings.password);
 
         form.append2(this.spacer);
         form.addText( Strings.getString( 210 ), AppDisplay.labelStyle );
@@ -238,7 +238,7 @@ public class SettingsMenu extends ListScreen implements CommandListener {
                 null, AppDisplay.choiceItemStyle);
 
         // select flag
-        int selIndex = this.settings.flagE ? 0 : 1;
+        int selIndex = this.settings.withCover ? 0 : 1;
 
         this.optionsGroup.setSelectedIndex(selIndex, true);
         form.append2(this.optionsGroup);
@@ -265,7 +265,7 @@ public class SettingsMenu extends ListScreen implements CommandListener {
                 Strings.getString( 247 ),
                 null, AppDisplay.choiceItemStyle);
 
-        int selIndex = this.settings.flagF ? 0 : 1;
+        int selIndex = this.settings.showPreview ? 0 : 1;
 
         this.flagGroup.setSelectedIndex(selIndex, true);
         form.append2(this.flagGroup);
@@ -331,15 +331,15 @@ public class SettingsMenu extends ListScreen implements CommandListener {
 
             case 1:
                 this.settings.setLabel(this.nameField.getText2());
-                this.settings.phone =  this.secondaryField.getText2();
+                this.settings.password =  this.secondaryField.getText2();
                 break;
 
             case 2:
-                this.settings.flagE = this.optionsGroup.getSelectedIndex() == 0;
+                this.settings.withCover = this.optionsGroup.getSelectedIndex() == 0;
                 break;
 
             case 3:
-                this.settings.flagF = this.flagGroup.getSelectedIndex() == 0;
+                this.settings.showPreview = this.flagGroup.getSelectedIndex() == 0;
                 break;
         }
 

@@ -74,11 +74,11 @@ public class AppJobsTest {
         deleteStore("numiga.settings");
         deleteStore("numiga.data");
         AppSettings settings = AppSettings.createDefault();
-        settings.flagB = false;
-        settings.flagC = false;
+        settings.chooseLanguage = false;
+        settings.showWelcome = false;
         settings.firstText = FaxSenderTest.url;
         settings.setLabel("me@example.com");
-        settings.phone = "secret";
+        settings.password = "secret";
         RecordStoreHelper.save(settings, "numiga.settings");
         ComomboMidlet midlet = (ComomboMidlet) Emulator.start("ComomboMidlet");
         Emulator.await(firstScreen);
@@ -185,7 +185,7 @@ public class AppJobsTest {
         AppSettings stored = DocumentManager.loadSettingsOf(new DocumentManager(midlet));
         assertEquals("Max Muster", stored.email);
         assertEquals("0049301234567", stored.getSummary());
-        assertTrue(stored.flagF);
+        assertTrue(stored.showPreview);
         assertEquals("me@example.com", stored.getLabel());
     }
 

@@ -64,20 +64,20 @@ public class DataLayerTest {
         AppSettings settings = AppSettings.createDefault();
         settings.firstText = "http://localhost:8080/fax";
         settings.setLabel("me@example.org");
-        settings.phone = "secret";
+        settings.password = "secret";
         settings.setSummary("+4930999");
-        settings.flagB = false;
+        settings.chooseLanguage = false;
         settings.language = "de";
         RecordStoreHelper.save(settings, "numiga.settings");
         AppSettings loaded = (AppSettings) RecordStoreHelper.load("numiga.settings",
                 Class.forName("AppSettings")).elementAt(0);
         assertEquals("http://localhost:8080/fax", loaded.firstText);
         assertEquals("me@example.org", loaded.getLabel());
-        assertEquals("secret", loaded.phone);
+        assertEquals("secret", loaded.password);
         assertEquals("+4930999", loaded.getSummary());
         assertEquals("de", loaded.language);
-        assertFalse(loaded.flagB);
-        assertTrue(loaded.flagC);
+        assertFalse(loaded.chooseLanguage);
+        assertTrue(loaded.showWelcome);
         assertArrayEquals(settings.keywordList.getElements(), loaded.keywordList.getElements());
         assertArrayEquals(settings.shortcutList.getElements(), loaded.shortcutList.getElements());
         RecordStore.deleteRecordStore("numiga.data");

@@ -79,7 +79,7 @@ public class FaxSenderTest {
         AppSettings settings = AppSettings.createDefault();
         settings.firstText = url;
         settings.setLabel("me@example.com");
-        settings.phone = password;
+        settings.password = password;
         FaxSender sender = new FaxSender(settings);
         sender.appId = "comombo";
         sender.version = "1.0.0";

@@ -44,7 +44,7 @@ public class ProgramTest {
             }
             ScreenCanvas main = Emulator.await("Comombo");
             assertSame(midlet.getMainForm(), main);
-            assertTrue(!settings.flagB && !settings.flagC);
+            assertTrue(!settings.chooseLanguage && !settings.showWelcome);
             // The main list's commands carry the chosen language.
             CommandListener program = main.getCommandListener();
             main.setCommandListener((c, d) -> fired = c);

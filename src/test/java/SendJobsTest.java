@@ -78,7 +78,7 @@ public class SendJobsTest {
     @Before
     public void account() {
         settings.setLabel("me@example.com");
-        settings.phone = "secret";
+        settings.password = "secret";
     }
 
 
@@ -207,7 +207,7 @@ public class SendJobsTest {
     @Test
     public void refusedLoginShowsServerReason() throws Exception {
         settings.setLabel("");
-        settings.phone = "";
+        settings.password = "";
         pickPhotos(1, 1);
         ScreenCanvas mail = await("E-mail recipient");
         enter(mail, Canvas.KEY_NUM2, "anna@example.org");
