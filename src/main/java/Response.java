@@ -48,7 +48,7 @@ public class Response {
 		}
 
 
-		int nextLine = recvdData.indexOf((char)10);
+		int nextLine = recvdData.indexOf('\n');
 
 		String firstLine = null;
 		String rest = null;
@@ -93,7 +93,7 @@ public class Response {
 		// get the revision number now if it exists
 
 		if(rest != null) {
-			int nl = rest.indexOf((char)10);
+			int nl = rest.indexOf('\n');
 
 			String revisionNote = null;
 			int revision = 0;
@@ -103,7 +103,7 @@ public class Response {
 				try {
 					String revisionLine = rest.substring(0, nl);
 
-					int rvnIdx = revisionLine.indexOf((char)9);
+					int rvnIdx = revisionLine.indexOf('\t');
 					String rvnStr = null;
 
 					if(rvnIdx != -1) {
