@@ -36,7 +36,6 @@ public class ActionTask implements Task {
 
                try {
                   // Sleeps 300 ms before reading the file; an interrupt only cuts the wait short.
-                  Thread.currentThread();
                   Thread.sleep(300L);
                } catch (InterruptedException e) {
                }

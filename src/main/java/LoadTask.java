@@ -43,18 +43,17 @@ public void run() throws RecordStoreException
 	Log.error(e);
     }
     DocumentManager.getMidlet(manager).setLoadProgress(progress++ * 10);
-    long contentCharger = System.currentTimeMillis() - startTime;
-    if (contentCharger < 2000)
+    long elapsed = System.currentTimeMillis() - startTime;
+    if (elapsed < 2000)
     {
 	// The remaining time is spread over the remaining steps: after 500 ms with progress 1, each of
 	// 9 steps sleeps 166 ms.
-	long delay = (2000 - contentCharger) / (10 - progress);
+	long delay = (2000 - elapsed) / (10 - progress);
 	while (progress < 10)
 	{
 	    DocumentManager.getMidlet(manager).setLoadProgress(progress++ * 10);
 	    try
 	    {
-		Thread.currentThread();
 		Thread.sleep(delay);
 	    }
 	    catch (InterruptedException e)
