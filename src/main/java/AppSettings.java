@@ -16,9 +16,9 @@ public final class AppSettings extends PersistentRecord {
     public boolean flagA;
     public boolean chooseLanguage;
     public boolean showWelcome;
-    public String firstText;
+    public String serverUrl;
     public String secondText;
-    public String email;
+    public String senderName;
     public int count;
     public int pageSize;
     public RecentList keywordList = new RecentList();
@@ -30,7 +30,7 @@ public final class AppSettings extends PersistentRecord {
     
     public static AppSettings createDefault() {
         AppSettings settings = new AppSettings();
-        settings.firstText = "";
+        settings.serverUrl = "";
         settings.secondText = "";
         settings.flagA = true;
         settings.chooseLanguage = true;
@@ -45,7 +45,7 @@ public final class AppSettings extends PersistentRecord {
         settings.label = "";
         settings.password = "";
         settings.title = "";
-        settings.email = "";
+        settings.senderName = "";
         settings.summary = "";
         return settings;
     }
@@ -83,7 +83,7 @@ public final class AppSettings extends PersistentRecord {
 	public void writeFields(DataOutputStream o) throws IOException {
         // Null strings are written as empty strings, so after reading they come back as "" and not
         // null.
-        o.writeUTF(this.firstText == null ? "" : this.firstText);
+        o.writeUTF(this.serverUrl == null ? "" : this.serverUrl);
         o.writeUTF(this.secondText == null ? "" : this.secondText);
 
         o.writeBoolean(this.flagA);
@@ -103,7 +103,7 @@ public final class AppSettings extends PersistentRecord {
         o.writeInt(this.timeout);
         o.writeUTF(this.label == null ? "" : this.label);
         o.writeUTF(this.password == null ? "" : this.password);
-        o.writeUTF(this.email == null ? "" : this.email);
+        o.writeUTF(this.senderName == null ? "" : this.senderName);
         o.writeUTF(this.title == null ? "" : this.title);
         o.writeUTF(this.summary == null ? "" : this.summary);
         
@@ -113,7 +113,7 @@ public final class AppSettings extends PersistentRecord {
 	}
 
 	public void readFields(DataInputStream in) throws IOException {
-		this.firstText = in.readUTF();
+		this.serverUrl = in.readUTF();
         this.secondText = in.readUTF();
 
         this.flagA = in.readBoolean();
@@ -134,7 +134,7 @@ public final class AppSettings extends PersistentRecord {
         
         this.label = in.readUTF();
         this.password = in.readUTF();
-        this.email = in.readUTF();
+        this.senderName = in.readUTF();
         this.title = in.readUTF();
         this.summary = in.readUTF();
         

@@ -83,7 +83,7 @@ private AppSettings loadSettings() throws RecordStoreException
     else
     {
 	settings = AppSettings.createDefault();
-	settings.firstText = midlet.getAppProperty("Server-URL");
+	settings.serverUrl = midlet.getAppProperty("Server-URL");
 	settings.secondText = ImageUtils.randomId();
     }
     return settings;

@@ -40,7 +40,7 @@ public class FaxSender implements Action {
 	
 	public FaxSender(AppSettings settings) {
 		this.settings = settings;
-		this.url = settings.firstText;
+		this.url = settings.serverUrl;
 		this.language = settings.language;
 		this.serialId = settings.secondText;
 	}
@@ -247,7 +247,7 @@ public class FaxSender implements Action {
 	private String userParams(AppSettings settings) {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("&myName=");
-		buffer.append(settings.email);
+		buffer.append(settings.senderName);
 		buffer.append("&myFaxNumber=");
 		buffer.append(settings.getSummary());
 		return buffer.toString();

@@ -305,7 +305,7 @@ public class ScreenController implements CommandListener {
 			}
 
 			case 5: {
-				this.settings.email = plainTextField.getText2();
+				this.settings.senderName = plainTextField.getText2();
 				this.settings.setSummary(phoneField.getText2());
 
 				showInfoPage();

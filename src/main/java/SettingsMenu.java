@@ -200,7 +200,7 @@ public class SettingsMenu extends ListScreen implements CommandListener {
         this.secondDetailField = new EditableTextField(
                 Strings.getString( 50 ), "", 128, TextField.PHONENUMBER, AppDisplay.textFieldStyle );
 
-        this.firstDetailField.setText2(this.settings.email);
+        this.firstDetailField.setText2(this.settings.senderName);
         this.secondDetailField.setText2(this.settings.getSummary());
 
         form.append2(this.spacer);
@@ -325,7 +325,7 @@ public class SettingsMenu extends ListScreen implements CommandListener {
         // would find its fields still null.
         switch (this.selectedIndex) {
             case 0:
-                this.settings.email = this.firstDetailField.getText2();
+                this.settings.senderName = this.firstDetailField.getText2();
                 this.settings.setSummary(this.secondDetailField.getText2());
                 break;
 

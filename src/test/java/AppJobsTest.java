@@ -76,7 +76,7 @@ public class AppJobsTest {
         AppSettings settings = AppSettings.createDefault();
         settings.chooseLanguage = false;
         settings.showWelcome = false;
-        settings.firstText = FaxSenderTest.url;
+        settings.serverUrl = FaxSenderTest.url;
         settings.setLabel("me@example.com");
         settings.password = "secret";
         RecordStoreHelper.save(settings, "numiga.settings");
@@ -183,7 +183,7 @@ public class AppJobsTest {
         Emulator.key(RIGHT_SOFT);
         awaitAlert();
         AppSettings stored = DocumentManager.loadSettingsOf(new DocumentManager(midlet));
-        assertEquals("Max Muster", stored.email);
+        assertEquals("Max Muster", stored.senderName);
         assertEquals("0049301234567", stored.getSummary());
         assertTrue(stored.showPreview);
         assertEquals("me@example.com", stored.getLabel());
@@ -247,8 +247,8 @@ public class AppJobsTest {
     @Test
     public void exitSavesSettings() throws Exception {
         ComomboMidlet midlet = start();
-        midlet.getManager().getSettings().email = "Max Muster";
+        midlet.getManager().getSettings().senderName = "Max Muster";
         Emulator.key(LEFT_SOFT);
-        assertEquals("Max Muster", DocumentManager.loadSettingsOf(new DocumentManager(midlet)).email);
+        assertEquals("Max Muster", DocumentManager.loadSettingsOf(new DocumentManager(midlet)).senderName);
     }
 }

@@ -62,7 +62,7 @@ public class DataLayerTest {
         assertEquals("file:///c/photos/2.gif", back.getPage(1).path);
 
         AppSettings settings = AppSettings.createDefault();
-        settings.firstText = "http://localhost:8080/fax";
+        settings.serverUrl = "http://localhost:8080/fax";
         settings.setLabel("me@example.org");
         settings.password = "secret";
         settings.setSummary("+4930999");
@@ -71,7 +71,7 @@ public class DataLayerTest {
         RecordStoreHelper.save(settings, "numiga.settings");
         AppSettings loaded = (AppSettings) RecordStoreHelper.load("numiga.settings",
                 Class.forName("AppSettings")).elementAt(0);
-        assertEquals("http://localhost:8080/fax", loaded.firstText);
+        assertEquals("http://localhost:8080/fax", loaded.serverUrl);
         assertEquals("me@example.org", loaded.getLabel());
         assertEquals("secret", loaded.password);
         assertEquals("+4930999", loaded.getSummary());

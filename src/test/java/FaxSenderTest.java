@@ -77,7 +77,7 @@ public class FaxSenderTest {
 
     static FaxSender sender(String password) {
         AppSettings settings = AppSettings.createDefault();
-        settings.firstText = url;
+        settings.serverUrl = url;
         settings.setLabel("me@example.com");
         settings.password = password;
         FaxSender sender = new FaxSender(settings);

@@ -65,7 +65,7 @@ public class SendJobsTest {
         }
         await("Comombo");
         settings = midlet.getManager().getSettings();
-        settings.firstText = FaxSenderTest.url;
+        settings.serverUrl = FaxSenderTest.url;
     }
 
     /** The outbox this test filled is dropped, so that other tests find the store empty. */
