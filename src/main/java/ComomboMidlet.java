@@ -17,7 +17,7 @@ public class ComomboMidlet extends MIDlet implements CommandListener {
     private ItemListScreen listMenu;
     private Displayable infoScreen;
     private Display display;
-    private Command backCommand;
+    private Command exitCommand;
     private Command okCommand;
     private Command outboxCommand;
     private PhotoScreenController rootScreen;
@@ -69,7 +69,7 @@ public class ComomboMidlet extends MIDlet implements CommandListener {
                         getNavigator().showOverlay(mainForm);
                         break;
                 }
-            } else if (command == backCommand) {
+            } else if (command == exitCommand) {
                 exit();
             } else if (command == okCommand) {
                 // okCommand re-enters this method as ListScreen.okCommand2, so both commands go
@@ -214,7 +214,7 @@ public class ComomboMidlet extends MIDlet implements CommandListener {
                     AppDisplay.mainCommand);
             mainForm.setCommandListener(this);
             mainForm.addCommand(okCommand);
-            mainForm.addCommand(backCommand);
+            mainForm.addCommand(exitCommand);
         }
         return mainForm;
     }
@@ -267,7 +267,7 @@ public class ComomboMidlet extends MIDlet implements CommandListener {
         if (infoScreen == null) {
             FormScreen contactScreen = new FormScreen(
                     Strings.getString(3), AppDisplay.hilfeScreen);
-            contactScreen.addCommand(backCommand);
+            contactScreen.addCommand(exitCommand);
             contactScreen.setCommandListener(this);
             MainMenu.populatePlatformForm(contactScreen);
             infoScreen = contactScreen;
@@ -280,7 +280,7 @@ public class ComomboMidlet extends MIDlet implements CommandListener {
      * before a later call keep the old objects and no longer match.
      */
     private void createCommands() {
-        backCommand = new Command(Strings.getString(226), Command.SCREEN, 1);
+        exitCommand = new Command(Strings.getString(226), Command.SCREEN, 1);
         okCommand = new Command(Strings.getString(17), Command.CANCEL, 1);
         outboxCommand = new Command(Strings.getString(122), Command.SCREEN, 1);
     }
