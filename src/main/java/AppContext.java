@@ -3,17 +3,14 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
+/**
+ * The screen that lists photo entries, lets the user pick pages for the selected job and sends
+ * the job to the host.
+ */
 public class AppContext extends FormScreen
         implements CommandListener, ResultCallback, ContentListener
 {
-    /**
-     * The screen that lists photo entries, lets the user pick pages for the selected job and sends
-     * the job to the host.
-     */
-    private final boolean active = true;
-
     private boolean canEdit = true;
-    private boolean flag = false;
 
     private Command cmdHelp;
     private Command cmdBack;
