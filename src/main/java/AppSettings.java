@@ -8,17 +8,17 @@ import java.io.IOException;
  */
 public final class AppSettings extends PersistentRecord {
 
-    public boolean flagF;
-    public boolean flagE;
+    public boolean showPreview;
+    public boolean withCover;
     public int timeout;
     public String language;
     public boolean flagD;
     public boolean flagA;
-    public boolean flagB;
-    public boolean flagC;
-    public String firstText;
+    public boolean chooseLanguage;
+    public boolean showWelcome;
+    public String serverUrl;
     public String secondText;
-    public String email;
+    public String senderName;
     public int count;
     public int pageSize;
     public RecentList keywordList = new RecentList();
@@ -26,26 +26,26 @@ public final class AppSettings extends PersistentRecord {
     private String label;
     private String title;
     private String summary;
-    public String phone;
+    public String password;
     
     public static AppSettings createDefault() {
         AppSettings settings = new AppSettings();
-        settings.firstText = "";
+        settings.serverUrl = "";
         settings.secondText = "";
         settings.flagA = true;
-        settings.flagB = true;
-        settings.flagC = true;
+        settings.chooseLanguage = true;
+        settings.showWelcome = true;
         settings.flagD = false;
         settings.count = 5;
         settings.pageSize = 16;
         settings.language = "en";
-        settings.flagE = false;
-        settings.flagF = false;
+        settings.withCover = false;
+        settings.showPreview = false;
         settings.timeout = 30;
         settings.label = "";
-        settings.phone = "";
+        settings.password = "";
         settings.title = "";
-        settings.email = "";
+        settings.senderName = "";
         settings.summary = "";
         return settings;
     }
@@ -83,27 +83,27 @@ public final class AppSettings extends PersistentRecord {
 	public void writeFields(DataOutputStream o) throws IOException {
         // Null strings are written as empty strings, so after reading they come back as "" and not
         // null.
-        o.writeUTF(this.firstText == null ? "" : this.firstText);
+        o.writeUTF(this.serverUrl == null ? "" : this.serverUrl);
         o.writeUTF(this.secondText == null ? "" : this.secondText);
 
         o.writeBoolean(this.flagA);
         o.writeBoolean(this.flagD);
 
-        o.writeBoolean(this.flagB);
-        o.writeBoolean(this.flagC);
+        o.writeBoolean(this.chooseLanguage);
+        o.writeBoolean(this.showWelcome);
 
         o.writeInt(this.count);
         o.writeInt(this.pageSize);
 
         o.writeUTF(this.language == null ? "" : this.language);
 
-        o.writeBoolean(this.flagE);
-        o.writeBoolean(this.flagF);
+        o.writeBoolean(this.withCover);
+        o.writeBoolean(this.showPreview);
 
         o.writeInt(this.timeout);
         o.writeUTF(this.label == null ? "" : this.label);
-        o.writeUTF(this.phone == null ? "" : this.phone);
-        o.writeUTF(this.email == null ? "" : this.email);
+        o.writeUTF(this.password == null ? "" : this.password);
+        o.writeUTF(this.senderName == null ? "" : this.senderName);
         o.writeUTF(this.title == null ? "" : this.title);
         o.writeUTF(this.summary == null ? "" : this.summary);
         
@@ -113,28 +113,28 @@ public final class AppSettings extends PersistentRecord {
 	}
 
 	public void readFields(DataInputStream in) throws IOException {
-		this.firstText = in.readUTF();
+		this.serverUrl = in.readUTF();
         this.secondText = in.readUTF();
 
         this.flagA = in.readBoolean();
         this.flagD = in.readBoolean();
 
-        this.flagB = in.readBoolean();
-        this.flagC = in.readBoolean();
+        this.chooseLanguage = in.readBoolean();
+        this.showWelcome = in.readBoolean();
 
         this.count = in.readInt();
         this.pageSize = in.readInt();
 
         this.language = in.readUTF();
 
-        this.flagE = in.readBoolean();
-        this.flagF = in.readBoolean();
+        this.withCover = in.readBoolean();
+        this.showPreview = in.readBoolean();
 
         this.timeout = in.readInt();
         
         this.label = in.readUTF();
-        this.phone = in.readUTF();
-        this.email = in.readUTF();
+        this.password = in.readUTF();
+        this.senderName = in.readUTF();
         this.title = in.readUTF();
         this.summary = in.readUTF();
         

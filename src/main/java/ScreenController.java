@@ -38,7 +38,7 @@ public class ScreenController implements CommandListener {
 
 	public ScreenController(ComomboMidlet midlet) {
 		this.midlet = midlet;
-		this.settings = midlet.getGame().getSettings();
+		this.settings = midlet.getManager().getSettings();
 		this.display = midlet.getDisplay();
 	}
 
@@ -298,14 +298,14 @@ public class ScreenController implements CommandListener {
 				// Values are read from the fields created by the page just left, so this must run
 				// before the next page replaces them.
 				settings.setLabel(this.emailField.getText2());
-				settings.phone = this.passwordField.getText2();
+				settings.password = this.passwordField.getText2();
 
 				showColorSettings();
 				break;
 			}
 
 			case 5: {
-				this.settings.email = plainTextField.getText2();
+				this.settings.senderName = plainTextField.getText2();
 				this.settings.setSummary(phoneField.getText2());
 
 				showInfoPage();

@@ -66,7 +66,7 @@ public class SettingsMenu extends ListScreen implements CommandListener {
     public SettingsMenu(ComomboMidlet midlet) {
         super(Strings.getString( 205 ), Choice.IMPLICIT, AppDisplay.settingsListStyle);
         this.midlet = midlet;
-        this.settings = midlet.getGame().getSettings();
+        this.settings = midlet.getManager().getSettings();
         this.display = this.midlet.getDisplay();
 
         // init commands
@@ -170,7 +170,7 @@ public class SettingsMenu extends ListScreen implements CommandListener {
                 "", 128, TextField.PASSWORD, AppDisplay.textFieldStyle );
 
         this.nameField.setText2(this.settings.getLabel());
-        this.secondaryField.setText2(this.settings.phone);
+        this.secondaryField.setText2(this.settings.password);
 
         form.append2(this.spacer);
         form.addText( Strings.getString( 210 ), AppDisplay.labelStyle );
@@ -200,7 +200,7 @@ public class SettingsMenu extends ListScreen implements CommandListener {
         this.secondDetailField = new EditableTextField(
                 Strings.getString( 50 ), "", 128, TextField.PHONENUMBER, AppDisplay.textFieldStyle );
 
-        this.firstDetailField.setText2(this.settings.email);
+        this.firstDetailField.setText2(this.settings.senderName);
         this.secondDetailField.setText2(this.settings.getSummary());
 
         form.append2(this.spacer);
@@ -238,7 +238,7 @@ public class SettingsMenu extends ListScreen implements CommandListener {
                 null, AppDisplay.choiceItemStyle);
 
         // select flag
-        int selIndex = this.settings.flagE ? 0 : 1;
+        int selIndex = this.settings.withCover ? 0 : 1;
 
         this.optionsGroup.setSelectedIndex(selIndex, true);
         form.append2(this.optionsGroup);
@@ -265,7 +265,7 @@ public class SettingsMenu extends ListScreen implements CommandListener {
                 Strings.getString( 247 ),
                 null, AppDisplay.choiceItemStyle);
 
-        int selIndex = this.settings.flagF ? 0 : 1;
+        int selIndex = this.settings.showPreview ? 0 : 1;
 
         this.flagGroup.setSelectedIndex(selIndex, true);
         form.append2(this.flagGroup);
@@ -325,25 +325,25 @@ public class SettingsMenu extends ListScreen implements CommandListener {
         // would find its fields still null.
         switch (this.selectedIndex) {
             case 0:
-                this.settings.email = this.firstDetailField.getText2();
+                this.settings.senderName = this.firstDetailField.getText2();
                 this.settings.setSummary(this.secondDetailField.getText2());
                 break;
 
             case 1:
                 this.settings.setLabel(this.nameField.getText2());
-                this.settings.phone =  this.secondaryField.getText2();
+                this.settings.password =  this.secondaryField.getText2();
                 break;
 
             case 2:
-                this.settings.flagE = this.optionsGroup.getSelectedIndex() == 0;
+                this.settings.withCover = this.optionsGroup.getSelectedIndex() == 0;
                 break;
 
             case 3:
-                this.settings.flagF = this.flagGroup.getSelectedIndex() == 0;
+                this.settings.showPreview = this.flagGroup.getSelectedIndex() == 0;
                 break;
         }
 
 		// The store is saved for every section handled here, even when the switch matched no case.
-		midlet.getGame().saveSettings();
+		midlet.getManager().saveSettings();
 	}
 }

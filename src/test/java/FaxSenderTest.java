@@ -77,9 +77,9 @@ public class FaxSenderTest {
 
     static FaxSender sender(String password) {
         AppSettings settings = AppSettings.createDefault();
-        settings.firstText = url;
+        settings.serverUrl = url;
         settings.setLabel("me@example.com");
-        settings.phone = password;
+        settings.password = password;
         FaxSender sender = new FaxSender(settings);
         sender.appId = "comombo";
         sender.version = "1.0.0";

@@ -37,14 +37,14 @@ public class ProgramTest {
             Emulator.key(DisplayUtil.instance.getKeyCode(Canvas.FIRE)); // Deutsch
             Emulator.key(RIGHT_SOFT);
             Emulator.await("Willkommen");
-            AppSettings settings = midlet.getGame().getSettings();
+            AppSettings settings = midlet.getManager().getSettings();
             assertEquals("de", settings.language);
             for (int page = 0; page < 7; page++) {
                 Emulator.key(RIGHT_SOFT);
             }
             ScreenCanvas main = Emulator.await("Comombo");
             assertSame(midlet.getMainForm(), main);
-            assertTrue(!settings.flagB && !settings.flagC);
+            assertTrue(!settings.chooseLanguage && !settings.showWelcome);
             // The main list's commands carry the chosen language.
             CommandListener program = main.getCommandListener();
             main.setCommandListener((c, d) -> fired = c);
