@@ -277,7 +277,7 @@ public class Gauge extends Component {
             if (localizer.font != null) {
                 labelFont = localizer.font;
             }
-            labelColor = localizer.getFontSize();
+            labelColor = localizer.getFontColor();
         }
     }
 

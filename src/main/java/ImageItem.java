@@ -88,8 +88,8 @@ public class ImageItem extends Component {
 
     public void applyStyle(Localizer lg) {
         super.applyStyle(lg);
-        // The text color is taken from the style's getFontSize value.
-        textColor = lg.getFontSize();
+        // The text color is taken from the style's getFontColor value.
+        textColor = lg.getFontColor();
         font2 = lg.font;
     }
 }

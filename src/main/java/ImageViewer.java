@@ -395,6 +395,6 @@ public class ImageViewer extends BaseCustomItem implements Runnable {
 		if (w != null)
 			this.viewHeight = w.intValue();
 		this.font = s.font;
-		this.textColor = s.getFontSize();
+		this.textColor = s.getFontColor();
 	}
 }

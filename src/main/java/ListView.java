@@ -271,6 +271,6 @@ public class ListView extends BaseCustomItem {
         // Style 1 is Font.STYLE_BOLD, so the selected cell uses a bold version of the same face
         // and size.
         selectedFont = Font.getFont(font.getFace(), 1, font.getSize());
-        textColor = lg.getFontSize();
+        textColor = lg.getFontColor();
     }
 }

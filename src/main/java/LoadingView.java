@@ -133,7 +133,7 @@ public class LoadingView extends BaseCustomItem {
 
 	public void applyStyle( Localizer s ) {
 		this.font = s.font;
-		this.textColor = s.getFontSize();
+		this.textColor = s.getFontColor();
 		// A missing style property throws when unboxed to int here.
 		this.viewWidth = s.getInteger( 58 ).intValue();
 		this.viewHeight = s.getInteger( 144 ).intValue();

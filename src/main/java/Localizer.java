@@ -128,7 +128,7 @@ public class Localizer {
      * Prefers the color from fontColorObj and otherwise returns fontColor. Components use this
      * result as their text color.
      */
-    public int getFontSize() {
+    public int getFontColor() {
         if (fontColorObj != null) {
             return fontColorObj.getColor();
         }

@@ -496,6 +496,6 @@ public class PageGridScreen extends BaseCustomItem {
             totalCount = value.intValue();
         }
         font = style.font;
-        color = style.getFontSize();
+        color = style.getFontColor();
     }
 }

@@ -52,7 +52,7 @@ public class SoftKeyBar extends BaseItem {
 
     public void applyStyle(Localizer style) {
         font = style.font;
-        color = style.getFontSize();
+        color = style.getFontColor();
         super.applyStyle(style);
     }
 

@@ -220,7 +220,7 @@ public class TextItem extends Component {
 
    public void applyStyle(Localizer style) {
       super.applyStyle(style);
-      color = style.getFontSize();
+      color = style.getFontColor();
       font = style.font;
       Boolean wrapText = style.getBoolean(150);
       if (wrapText != null) {

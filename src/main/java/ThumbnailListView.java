@@ -180,6 +180,6 @@ public class ThumbnailListView extends BaseCustomItem {
         }
         font = lg.font;
         boldFont = Font.getFont(font.getFace(), Font.STYLE_BOLD, font.getSize());
-        textColor = lg.getFontSize();
+        textColor = lg.getFontColor();
     }
 }
