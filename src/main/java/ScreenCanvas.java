@@ -106,7 +106,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 	/**
 	 * Boolean - Center content vertically
 	 */
-	private boolean alignTop;
+	private boolean alignVCenter;
 
 	/**
 	 * Boolean - Align bottom
@@ -603,8 +603,8 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 		}
 
 		// Layout flags
-		alignTop = (spec.layout & 0x30) == 48;
-		alignBottom = !alignTop && (spec.layout & 0x20) == 32;
+		alignVCenter = (spec.layout & 0x30) == 48;
+		alignBottom = !alignVCenter && (spec.layout & 0x20) == 32;
 		// The same pattern applies here: 3 needs both low bits for centering, and right alignment
 		// needs only bit 2 without centering.
 		centerAligned = (spec.layout & 3) == 3;
@@ -760,7 +760,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 				if (alignBottom) {
 					// The extra 1 leaves a one-pixel gap above the command bar.
 					y = visibleHeight - (paddingBottom + contentHeight + 1);
-				} else if (alignTop) {
+				} else if (alignVCenter) {
 					int leftOver = visibleHeight - (paddingBottom + paddingTop + contentHeight);
 					y = leftOver >> 1;
 				}
@@ -877,7 +877,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 			int preferredHeight = menu.getItemHeight(clipW, clipW);
 			// Realignment only happens when the whole menu fits within the content height.
 			if (preferredHeight <= clipH) {
-				if (alignTop) {
+				if (alignVCenter) {
 					// Tighten and center vertically
 					clipY += (clipH - preferredHeight) >> 1;
 					// Example: clipH 200 and a preferred height of 100 move the menu down by 50
