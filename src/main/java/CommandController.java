@@ -87,7 +87,7 @@ public class CommandController
       if (this.primaryCommand == null)
       {
         this.primaryCommand = command;
-        this.primaryLabel.setImage((Image)null);
+        this.primaryLabel.setImage(null);
         this.primaryLabel.setLabel(command.getLabel());
         // invalidate runs only when the bar goes from valid to invalid, so repeated changes while it
         // is already invalid do not lay out again.
@@ -300,7 +300,7 @@ public class CommandController
       }
       else
       {
-        label.setImage((Image)null);
+        label.setImage(null);
         label.setLabel(Strings.getString(13));
       }
       label = this.primaryLabel;
@@ -355,7 +355,7 @@ public class CommandController
         }
         else
         {
-          label.setImage((Image)null);
+          label.setImage(null);
           label.setLabel(Strings.getString(14));
         }
       }

@@ -437,11 +437,11 @@ public abstract class Component {
          if (labelInline) {
             // An inline label is limited to the space left of the content and its gap.
             label.paint(x, y, leftBorder, rightBorder - (contentWidth + gap), g);
-            x += ( (Component) label).width;
-            leftBorder += ( (Component) label).width;
+            x += label.width;
+            leftBorder += label.width;
          } else {
             label.paint(x, y, leftBorder, rightBorder, g);
-            y += ( (Component) label).height;
+            y += label.height;
          }
       }
       int contentLeft = leftBorder + (marginLeft + borderWidth + paddingLeft);
@@ -551,11 +551,11 @@ public abstract class Component {
       int labelWidth = 0;
       int labelHeight = 0;
       if (label != null) {
-         if (! ( (Component) label).valid) {
+         if (!label.valid) {
             label.doLayout(firstLineWidth, lineWidth);
          }
-         labelWidth = ( (Component) label).width;
-         labelHeight = ( (Component) label).height;
+         labelWidth = label.width;
+         labelHeight = label.height;
       }
       // Both sides' margin, border and padding plus the icon, e.g. margin 2, border 1, padding 3
       // and no icon give 12, leaving 88 of a 100 pixel line.
@@ -618,7 +618,7 @@ public abstract class Component {
       if (this.width + labelWidth <= lineWidth) {
          labelInline = true;
          // Label layout flag 0x200 or own layout flag 0x100 force the label above the content.
-         if (label != null && ( ( ( (Component) label).layout & 0x200) != 0 || (layout & 0x100) == 256)) {
+         if (label != null && ( (label.layout & 0x200) != 0 || (layout & 0x100) == 256)) {
             labelInline = false;
             innerHeight += labelHeight;
             contentY += labelHeight;

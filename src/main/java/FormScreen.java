@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Displayable;
-
 public class FormScreen extends ScreenCanvas {
 
    public FormScreen(String title, Localizer style) {
@@ -39,7 +37,7 @@ public class FormScreen extends ScreenCanvas {
 
       // The screen is only redrawn when it is showing; otherwise it shows the new item when it
       // next appears.
-      if (DisplayUtil.isVisible((Displayable) this)) {
+      if (DisplayUtil.isVisible(this)) {
          DisplayUtil.refresh(this);
       }
 
@@ -59,7 +57,7 @@ public class FormScreen extends ScreenCanvas {
       super.menu.clear();
       super.menu.focusPending = true;
 
-      if (DisplayUtil.isVisible((Displayable) this)) {
+      if (DisplayUtil.isVisible(this)) {
          DisplayUtil.refresh(this);
       }
    }

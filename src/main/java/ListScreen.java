@@ -37,7 +37,7 @@ public class ListScreen extends ScreenCanvas{
                 this.activeCommand = okCommand2;
             }
 
-            this.list = new ChoiceGroup((String)null, this.listType, items, localizer, true);
+            this.list = new ChoiceGroup(null, this.listType, items, localizer, true);
             this.list.focusPending = true;
             this.list.screen = this;
             this.list.focused = true;

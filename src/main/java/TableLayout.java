@@ -295,7 +295,7 @@ public class TableLayout extends LayoutBase {
             // Style bit 1024 means the focused item is painted separately as extraItem. Its
             // stacked slot width is therefore ignored here, and its own measured width is counted
             // further down.
-            boolean floatFocused = (((Component) container).layout & 1024) == 1024;
+            boolean floatFocused = (container.layout & 1024) == 1024;
             int maxWidth = 0;
             int y = 0;
             boolean hasFocus = false;
