@@ -145,7 +145,6 @@ public class AlertScreen
 	{
 		try
 		{
-            Thread.currentThread();
 			Thread.sleep(timeoutMillis);
 			if (timerActive && timer == Thread.currentThread() && DisplayUtil.getCurrent(display) == this)
 			{

@@ -109,7 +109,6 @@ public class CommandController
         command = previous;
         // From here on, the displaced command and its own item are routed below.
         item = (CommandItem)this.commandItems.get(command);
-        previous.getPriority();
       }
     }
     // A second non-primary command turns the left key into a menu: the pending command moves into

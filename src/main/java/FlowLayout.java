@@ -137,9 +137,7 @@ public class FlowLayout extends TableLayout
 		// Width left over after the children and their gaps, used below for right and centre
 		// alignment.
 		int availableWidth = width - (this.currentRow.size() - 1) * this.columnSpacing;
-		int leftIndent = 0;
 		int topIndent = this.yOffset;
-		int bottomIndent = topIndent + this.currentRowHeight;
 		// yOffset gives each row's top edge in order and includes the spacing after this row.
 		this.yOffset += this.currentRowHeight + this.rowSpacing;
 		// flow the items:
@@ -158,7 +156,6 @@ public class FlowLayout extends TableLayout
 			availableWidth -= child.width;
 		}
 		// Check if alignment needs to be done:
-		Component firstItem = (Component)this.currentRow.get(0);
 		int leftDelta = 0;
 		// Alignment follows the flags of the child that caused the flush (0 for the final flush),
 		// not the flags of each child in the row: 2 aligns right, 3 centres.
@@ -394,12 +391,10 @@ public class FlowLayout extends TableLayout
 	private Component findClosestInRow(CommandList row, int x)
 	{
 		Component candidateFocusItem = null;
-		final Class longField = null;
 		// Starting distance larger than any on-screen offset, so the first focusable child always
 		// wins; on equal distances the leftmost one is kept.
 		int bestDistance = 60000;
 		int rightBorder =  0;
-		int childX = 0;
 		for (int i = 0; i < row.size(); i++)
 		{
 			Component child = (Component)row.get(i);

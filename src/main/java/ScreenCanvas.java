@@ -651,8 +651,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 		if (!initialized) return;
 
 		// Lock screen to ensure stability of screen elements
-		Object monitor = lock;
-		synchronized (monitor) {
+		synchronized (lock) {
 			try {
 				boolean needsRepaint = false;
 
@@ -701,15 +700,13 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 		}
 
 		// Lock for atomic render operations
-		Object monitor = lock;
-		synchronized (monitor) {
+		synchronized (lock) {
 		
 			// Show previous menu
 			if (showPrevious && previousScreen != null) {
 				previousScreen.paint(g);
 				if (fadeOverlay != null) {
-					int bh = height;
-					fadeOverlay.paint(0, 0, width, bh, g);
+					fadeOverlay.paint(0, 0, width, height, g);
 				}
 			} else {
 				// Margins and padding are cleared too, so nothing of the screen before stays there.
@@ -920,8 +917,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 	public String getTitle() {
 		if (titleBar == null) return null;
 		if (!(titleBar instanceof TextItem)) return null;
-		String title = ((TextItem) titleBar).getText();
-		return title;
+		return ((TextItem) titleBar).getText();
 	}
 
 	/**
@@ -972,8 +968,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 	 */
 	public void keyPressed(int keyCode) {
 		lastEventTime = System.currentTimeMillis();
-		Object monitor = lock;
-		synchronized (monitor) {
+		synchronized (lock) {
 			try {
 				handlingKey = true;
 
