@@ -1,5 +1,6 @@
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -55,11 +56,11 @@ public class CommandController
     this.menu.parent = this;
     // Both labels start from an empty ITEM command. Firing uses the pendingCommand and
     // primaryCommand fields, never this placeholder.
-    Command placeholder = new Command("", 8, 10000);
+    Command placeholder = new Command("", Command.ITEM, 10000);
     this.primaryLabel = new CommandItem(placeholder, this, AppDisplay.rightCommand);
-    this.primaryLabel.setAlignment(4);
+    this.primaryLabel.setAlignment(Graphics.LEFT);
     this.pendingLabel = new CommandItem(placeholder, this, AppDisplay.leftCommand);
-    this.pendingLabel.setAlignment(4);
+    this.pendingLabel.setAlignment(Graphics.LEFT);
   }
   
   public void addCommand(Command command)
@@ -80,9 +81,8 @@ public class CommandController
     this.commandItems.put(command, item);
     int type = command.getCommandType();
     int priority = command.getPriority();
-    // Types 2, 3 and 7 are Command.BACK, CANCEL and EXIT, and these compete for the right soft
-    // key.
-    if ((type == 2) || (type == 3) || (type == 7))
+    // BACK, CANCEL and EXIT commands compete for the right soft key.
+    if ((type == Command.BACK) || (type == Command.CANCEL) || (type == Command.EXIT))
     {
       if (this.primaryCommand == null)
       {
@@ -174,7 +174,7 @@ public class CommandController
       {
         // Only BACK or CANCEL is promoted, so a pending EXIT stays on the left key. Either way the
         // method returns without touching the menu.
-        if ((this.pendingCommand.getCommandType() == 2) || (this.pendingCommand.getCommandType() == 3))
+        if ((this.pendingCommand.getCommandType() == Command.BACK) || (this.pendingCommand.getCommandType() == Command.CANCEL))
         {
           this.primaryCommand = this.pendingCommand;
           this.primaryLabel.setLabel(this.pendingCommand.getLabel());
@@ -238,7 +238,7 @@ public class CommandController
     {
       Command candidate = menuCommands[k];
       int type = candidate.getCommandType();
-      if (((type == 2) || (type == 3)) && (candidate.getPriority() < lowestPriority))
+      if (((type == Command.BACK) || (type == Command.CANCEL)) && (candidate.getPriority() < lowestPriority))
       {
         lowestPriority = candidate.getPriority();
         index = k;
@@ -407,8 +407,8 @@ public class CommandController
         // repeats the latter half of the message.
         graphics.setColor(16711680);
         String message = e.toString();
-        graphics.drawString(message, 20, 150, 20);
-        graphics.drawString(message.substring(message.length() / 2), 20, 170, 20);
+        graphics.drawString(message, 20, 150, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(message.substring(message.length() / 2), 20, 170, Graphics.TOP | Graphics.LEFT);
       }
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);
       int middle = left + (right - left >> 1);
@@ -460,20 +460,20 @@ public class CommandController
     this.keyHandled = false;
     if (this.active)
     {
-      // With the menu open, the left key triggers the selected entry with game action 8 (FIRE).
+      // With the menu open, the left key triggers the selected entry with game action FIRE.
       if (keyCode == this.keyLeft)
       {
         this.keyHandled = true;
-        ((CommandItem)this.menu.focusedItem).handleKeyPressed(0, 8);
+        ((CommandItem)this.menu.focusedItem).handleKeyPressed(0, Canvas.FIRE);
         return true;
       }
       if (keyCode == this.keyRight)
       {
         this.keyHandled = true;
         int selected = this.menu.focusedIndex;
-        // The right key reaches the menu as game action 2 (LEFT). The menu stays open only if the
+        // The right key reaches the menu as game action LEFT. The menu stays open only if the
         // menu consumed the key and kept the same selection.
-        if ((!this.menu.handleKeyPressed(0, 2)) || (selected != this.menu.focusedIndex)) {
+        if ((!this.menu.handleKeyPressed(0, Canvas.LEFT)) || (selected != this.menu.focusedIndex)) {
           setActive(false);
         }
         return true;
@@ -489,10 +489,10 @@ public class CommandController
       {
         CommandItem item;
         // number keys 1 to 9 pick a menu entry directly
-        if ((keyCode >= 49) && (keyCode <= 57))
+        if ((keyCode >= Canvas.KEY_NUM1) && (keyCode <= Canvas.KEY_NUM9))
         {
-          // '1' is 49, so '3' (51) selects index 2.
-          int index = keyCode - 49;
+          // KEY_NUM3 selects index 2.
+          int index = keyCode - Canvas.KEY_NUM1;
           if (index < this.menu.size())
           {
             item = (CommandItem)this.menu.get(index);
@@ -502,7 +502,7 @@ public class CommandController
               if (!item.focused) {
                 this.menu.focus(index);
               }
-              return item.handleKeyPressed(0, 8);
+              return item.handleKeyPressed(0, Canvas.FIRE);
             }
           }
         }

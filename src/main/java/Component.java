@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -502,9 +503,8 @@ public abstract class Component {
                innerY = innerTop + (difference >> 1);
             }
          }
-         // contentRight already excludes iconWidth, so the icon sits right of the content; anchor
-         // 20 is Graphics.TOP | Graphics.LEFT.
-         g.drawImage(icon, contentRight, iconY, 20);
+         // contentRight already excludes iconWidth, so the icon sits right of the content.
+         g.drawImage(icon, contentRight, iconY, Graphics.TOP | Graphics.LEFT);
       }
       // A host's children are shifted by its scroll offset, as getAbsoluteY counts them.
       if (this instanceof ItemHost) {
@@ -701,8 +701,8 @@ public abstract class Component {
       if (defaultCommand == null && parent != null) {
          target = parent;
       }
-      // fire action (8), except when triggered by the 5 key (53)
-      if (gameAction == 8 && keyCode != 53 && target.defaultCommand != null) {
+      // fire action, except when triggered by the 5 key
+      if (gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 && target.defaultCommand != null) {
          // A command handler takes precedence over the screen.
          if (target.commandHandler != null) {
             target.commandHandler.onItemCommand(target.defaultCommand, this);

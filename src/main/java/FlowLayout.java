@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class FlowLayout extends TableLayout
@@ -302,7 +303,7 @@ public class FlowLayout extends TableLayout
 		
 		Component nextFocusItem = null;
 		// Game-action moves are ignored when they come from the numeric keys 2, 8, 6 or 4.
-		if (gameAction == 1 && keyCode != '2')
+		if (gameAction == Canvas.UP && keyCode != '2')
 		{
 			// up
 			if (this.savedFocusX == -1)
@@ -321,7 +322,7 @@ public class FlowLayout extends TableLayout
 				}
 			}
 		}
-		else if (gameAction == 6 && keyCode != '8')
+		else if (gameAction == Canvas.DOWN && keyCode != '8')
 		{
 			// down
 			if (this.savedFocusX == -1)
@@ -339,14 +340,14 @@ public class FlowLayout extends TableLayout
 				}
 			}
 		}
-		else if (gameAction == 5 && keyCode != '6')
+		else if (gameAction == Canvas.RIGHT && keyCode != '6')
 		{
 			// right
 			// reset x-coordinate:
 			this.savedFocusX = -1;
 			nextFocusItem = findNextEnabled(items, true, 1, false);
 		}
-		else if (gameAction == 2 && keyCode != '4')
+		else if (gameAction == Canvas.LEFT && keyCode != '4')
 		{
 			// left
 			// reset x-coordinate:

@@ -61,7 +61,7 @@ public class GradientBar extends Background {
 			graphics.drawLine(x, y, x + lineLength, y);
 			++y;
 		}
-		graphics.setStrokeStyle(0);
+		graphics.setStrokeStyle(Graphics.SOLID);
 	}
 
 	public GradientBar() {

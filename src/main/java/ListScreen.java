@@ -1,12 +1,14 @@
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
 /**
- * List screen whose only content is a full-screen ChoiceGroup; type must be 1, 2 or 3.
+ * List screen whose only content is a full-screen ChoiceGroup; type must be EXCLUSIVE, MULTIPLE or
+ * IMPLICIT.
  */
 public class ListScreen extends ScreenCanvas{
 
-    public static Command okCommand2 = new Command(Strings.getString(13), 8, 3);
+    public static Command okCommand2 = new Command(Strings.getString(13), Command.ITEM, 3);
     private Command activeCommand;
     private ChoiceGroup list;
     public int listType;
@@ -25,7 +27,7 @@ public class ListScreen extends ScreenCanvas{
     public ListScreen(String title, int type, CheckableItem[] items, Localizer localizer) {
         super(title, localizer, false);
         this.activeCommand = okCommand2;
-        if (type != 1 && type != 2 && type != 3) {
+        if (type != Choice.EXCLUSIVE && type != Choice.MULTIPLE && type != Choice.IMPLICIT) {
             throw new IllegalArgumentException();
         } else {
             this.listType = type;
@@ -33,7 +35,7 @@ public class ListScreen extends ScreenCanvas{
             // Compared by reference, so any other string object from Strings rebuilds the shared
             // static command.
             if (okLabel != okCommand2.getLabel()) {
-                okCommand2 = new Command(okLabel, 8, 3);
+                okCommand2 = new Command(okLabel, Command.ITEM, 3);
                 this.activeCommand = okCommand2;
             }
 
@@ -59,9 +61,9 @@ public class ListScreen extends ScreenCanvas{
 
     public int appendItem(CheckableItem item) {
         int r = this.list.append(item);
-        // On the first item the list takes the commands, except in type 3 while an active command
-        // is still set.
-        if (r == 0 && (this.listType != 3 || this.activeCommand == null)) {
+        // On the first item the list takes the commands, except in an IMPLICIT list while an active
+        // command is still set.
+        if (r == 0 && (this.listType != Choice.IMPLICIT || this.activeCommand == null)) {
             this.setCommandOwner(this.list);
         }
 

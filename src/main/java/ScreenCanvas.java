@@ -997,7 +997,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 				}
 
 				// Fire Action if not handled, and not the 5 key
-				if (!navigated && gameAction == Canvas.FIRE && keyCode != 53 && okCommand != null) fireCommand(okCommand);
+				if (!navigated && gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 && okCommand != null) fireCommand(okCommand);
 
 				// Repaint and send action
 				if (navigated) {

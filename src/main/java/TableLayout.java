@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -376,7 +377,7 @@ public class TableLayout extends LayoutBase {
         int cellWidth;
         Component item;
         // In stack mode the focused index is skipped, because it is drawn afterwards as extraItem.
-        if (mode == 0 || items.length == 1) {
+        if (mode == MODE_NONE || items.length == 1) {
             for (i = 0; i < items.length; ++i) {
                 if (i != focusIndex) {
                     item = items[i];
@@ -435,13 +436,13 @@ public class TableLayout extends LayoutBase {
 
     public Component findNextItem(int keyCode, int action) {
         Component[] items = container.getItems();
-        // Actions 5 and 6 move forward and actions 2 and 1 move back. Key codes 54, 56, 52 and 50
-        // are left out of the grid stepping. Vertical actions jump by columns-1 before the usual
-        // one-step search.
-        if ((!keyNavEnabled || action != 5 || keyCode == 54) && (!scrollable || action != 6 || keyCode == 56)) {
-            return (!keyNavEnabled || action != 2 || keyCode == 52) && (!scrollable || action != 1 || keyCode == 50) ? null : (action == 1 && mode != MODE_NONE ? this.findFocusTarget(false, -(columns - 1), items) : this.findFocusTarget(false, 0, items));
+        // RIGHT and DOWN move forward and LEFT and UP move back. The keys 6, 8, 4 and 2 are left
+        // out of the grid stepping. Vertical actions jump by columns-1 before the usual one-step
+        // search.
+        if ((!keyNavEnabled || action != Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) && (!scrollable || action != Canvas.DOWN || keyCode == Canvas.KEY_NUM8)) {
+            return (!keyNavEnabled || action != Canvas.LEFT || keyCode == Canvas.KEY_NUM4) && (!scrollable || action != Canvas.UP || keyCode == Canvas.KEY_NUM2) ? null : (action == Canvas.UP && mode != MODE_NONE ? this.findFocusTarget(false, -(columns - 1), items) : this.findFocusTarget(false, 0, items));
         } else {
-            return action == 6 && mode != MODE_NONE ? this.findFocusTarget(true, columns - 1, items) : this.findFocusTarget(true, 0, items);
+            return action == Canvas.DOWN && mode != MODE_NONE ? this.findFocusTarget(true, columns - 1, items) : this.findFocusTarget(true, 0, items);
         }
     }
 
@@ -570,17 +571,17 @@ public class TableLayout extends LayoutBase {
     }
 
     /**
-     * The direction passed to the container is 6 when moving forward, 1 when moving back and 0
+     * The direction passed to the container is DOWN when moving forward, UP when moving back and 0
      * when staying in place.
      */
     public void moveFocus(int index, Component item) {
         int direction;
         if (focusIndex < index) {
-            direction = 6;
+            direction = Canvas.DOWN;
         } else if (focusIndex == index) {
             direction = 0;
         } else {
-            direction = 1;
+            direction = Canvas.UP;
         }
 
         this.focusItem(index, item, direction);
