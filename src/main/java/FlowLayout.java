@@ -19,10 +19,10 @@ public class FlowLayout extends TableLayout
 	{
 	}
 	
-	public void layoutChild(Component row, int width, int lineWidth)
+	public void layoutChild(Component component, int width, int lineWidth)
 	{
 		// The child must be an ItemHost, or the cast throws ClassCastException.
-		ItemHost flow = (ItemHost)row;
+		ItemHost flow = (ItemHost)component;
 		this.container = flow;
 		Component[] children = flow.getItems();
 		this.wrapAround = flow.wrapAround;
@@ -32,7 +32,7 @@ public class FlowLayout extends TableLayout
 		this.contentHeight = 0;
 		this.currentRow = new CommandList();
 		this.rows = new CommandList();
-		boolean wasTruncated = false;
+		boolean hasFocusable = false;
 		this.yOffset = 0;
 		for (int i = 0; i < children.length; i++)
 		{
@@ -40,13 +40,13 @@ public class FlowLayout extends TableLayout
 			// Any focusable child sets contentState to 3 instead of 0.
 			if (child.appearanceMode != 0)
 			{
-				wasTruncated = true;
+				hasFocusable = true;
 			}
 			placeItem(i, child, width, lineWidth);
 		}
 		// Flushes the last row, which no later child will end.
 		flushRow(lineWidth, 0);
-		if (!wasTruncated)
+		if (!hasFocusable)
 		{
 			this.contentState = 0;
 		}
@@ -73,8 +73,8 @@ public class FlowLayout extends TableLayout
 		int flowAlignment = child.getLayout();
 		// Bit 0x800 is cleared only while the size is measured and then restored, and it always
 		// forces a new row.
-		boolean isRightToLeft = (flowAlignment & 0x0800) == 2048;
-		if (isRightToLeft)
+		boolean expand = (flowAlignment & 0x0800) == 2048;
+		if (expand)
 		{
 			child.setLayout(flowAlignment ^ 0x0800);
 		}
@@ -88,14 +88,14 @@ public class FlowLayout extends TableLayout
 		// Ask the child for its preferred size	
 		int childWidth = child.getItemWidth(allowedWidth, lineWidth);
 		int childHeight = child.getItemHeight(allowedWidth, lineWidth);
-		if (isRightToLeft)
+		if (expand)
 		{
 			child.setLayout(flowAlignment);
 		}
 		
 		// Flush earlier row if new one has started or the new one does not fit into the line anymore:
 		if (0x100 == (flowAlignment & 0x100) 
-			|| isRightToLeft
+			|| expand
 			|| this.currentRowWidth + this.columnSpacing + childWidth > lineWidth)
 		{
 			flushRow(lineWidth, flowAlignment);
@@ -395,16 +395,16 @@ public class FlowLayout extends TableLayout
 		// Starting distance larger than any on-screen offset, so the first focusable child always
 		// wins; on equal distances the leftmost one is kept.
 		int bestDistance = 60000;
-		int rightBorder =  0;
+		int centerX = 0;
 		for (int i = 0; i < row.size(); i++)
 		{
 			Component child = (Component)row.get(i);
 			// This is the child's horizontal centre, compared with the remembered x.
-			rightBorder = child.relativeX + (child.width >> 1);
+			centerX = child.relativeX + (child.width >> 1);
 			if (child.appearanceMode != 0)
 			{
 
-				int distance = x - rightBorder;
+				int distance = x - centerX;
 				if (distance < 0)
 				{
 					distance = -distance;
