@@ -15,7 +15,7 @@ public abstract class LayoutBase {
     public int contentHeight;
     public Component owner;
 
-    public abstract void layoutChild(Component component, int availWidth, int availHeight);
+    public abstract void layoutChild(Component component, int firstLineWidth, int lineWidth);
 
     public abstract void paintChild(Component component, int x, int y, int
             left, int right, Graphics g);

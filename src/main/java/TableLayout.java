@@ -38,10 +38,9 @@ public class TableLayout extends LayoutBase {
 
     /**
      * Sets each item's x and y and sets contentWidth and contentHeight. In the grid branch the
-     * second argument only feeds the single-stack path, while availHeight is what the column
-     * widths are divided from.
+     * first line width is not used, and the column widths are divided from lineWidth.
      */
-    public void layoutChild(Component component, int availWidth, int availHeight) {
+    public void layoutChild(Component component, int firstLineWidth, int lineWidth) {
         ItemHost host = (ItemHost) component;
         wrapAround = host.wrapAround;
         // Wrapping focus around the ends is turned off whenever the parent host holds more than
@@ -58,9 +57,9 @@ public class TableLayout extends LayoutBase {
             keyNavEnabled = true;
             boolean optimal = (mode == MODE_FIXED_COLUMNS);
             if (mode != MODE_FIXED) {
-                // Available width minus the gaps between columns. For example, availHeight 240, 3
+                // Available width minus the gaps between columns. For example, lineWidth 240, 3
                 // columns and spacing 4 give 232, so each equal column is 77 wide.
-                int totalWidth = (availHeight - (columns - 1) * columnSpacing);
+                int totalWidth = (lineWidth - (columns - 1) * columnSpacing);
                 // In MODE_FIXED_COLUMNS every column first gets the whole width, so items can
                 // report their natural width before the columns are narrowed.
                 int width = optimal ? totalWidth : (totalWidth / columns);
@@ -116,7 +115,7 @@ public class TableLayout extends LayoutBase {
                                 occupiedWidth += (columnWidths[j] + columnSpacing);
                             }
 
-                            width = (availHeight - occupiedWidth);
+                            width = (lineWidth - occupiedWidth);
                         } else {
                             for (int j = rowSpan + 1; j < rowSpan + colSpan; j++) {
                                 width += (columnWidths[j] + columnSpacing);
@@ -186,7 +185,7 @@ public class TableLayout extends LayoutBase {
 
             int xOffset = 0;
             if (optimal) {
-                int totalWidth = (availHeight - (columns - 1) * columnSpacing);
+                int totalWidth = (lineWidth - (columns - 1) * columnSpacing);
                 int baseWidth = (totalWidth / columns);
                 int fixedWidth = 0;
                 int flexColumns = columns;
@@ -303,8 +302,8 @@ public class TableLayout extends LayoutBase {
 
             for (int i = 0; i < items.length; i++) {
                 Component item = items[i];
-                int itemWidth = item.getItemWidth(availWidth, availHeight);
-                int itemHeight = item.getItemHeight(availWidth, availHeight);
+                int itemWidth = item.getItemWidth(firstLineWidth, lineWidth);
+                int itemHeight = item.getItemHeight(firstLineWidth, lineWidth);
                 if (item.appearanceMode != 0) {
                     hasFocus = true;
                 }
@@ -332,7 +331,7 @@ public class TableLayout extends LayoutBase {
                     // call runs a fresh measurement instead of returning the cached width.
                     if (extra.focused) {
                         extra.focused = false;
-                        size = extra.getItemWidth(availHeight, availHeight);
+                        size = extra.getItemWidth(lineWidth, lineWidth);
                         extra.valid = false;
                         extra.focused = true;
                     } else {
