@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Background {
 
-    public int value = 0;
+    public int lineWidth = 0;
 
     public boolean isSelectable() {
         return false;

@@ -190,7 +190,7 @@ public abstract class Component {
       if (border != null) {
          borderWidth = border.lineWidth;
       } else if (background != null) {
-         borderWidth = background.value;
+         borderWidth = background.lineWidth;
       } else {
          borderWidth = 0;
       }

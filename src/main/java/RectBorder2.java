@@ -10,7 +10,7 @@ public class RectBorder2 extends Background {
     public RectBorder2(ColorRef fill, ColorRef stroke, int strokeWidth) {
         fillSource = fill;
         strokeSource = stroke;
-        value = strokeWidth;
+        lineWidth = strokeWidth;
         initialized = false;
     }
 
@@ -33,8 +33,8 @@ public class RectBorder2 extends Background {
         h--;
         graphics.setColor(strokeColor);
         graphics.drawRect(x, y, w, h);
-        if (value > 1) {
-            int i = value - 1;
+        if (lineWidth > 1) {
+            int i = lineWidth - 1;
             while (i > 0) {
                 // Inner outlines are inset i px on each side; i<<1 is 2*i.
                 graphics.drawRect(x + i, y + i, w - (i << 1), h - (i << 1));

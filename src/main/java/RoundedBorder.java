@@ -11,8 +11,7 @@ public class RoundedBorder extends Background {
         this.arcWidth = arcWidth;
         this.arcHeight = arcHeight;
         this.strokeColor = strokeColor;
-        // value holds the stroke width.
-        value = strokeWidth;
+        lineWidth = strokeWidth;
     }
 
     /**
@@ -28,8 +27,8 @@ public class RoundedBorder extends Background {
         graphics.drawRoundRect(x, y, w, h, arcWidth, arcHeight);
         // A wider stroke is drawn as nested outlines each inset 1 px; width 3 draws them at insets
         // 0, 1 and 2.
-        if (value > 1) {
-            int i = value - 1;
+        if (lineWidth > 1) {
+            int i = lineWidth - 1;
             while (i > 0) {
                 graphics.drawRoundRect(x + i, y + i, w - (2 * i), h - (2 * i), arcWidth, arcHeight);
                 i--;
