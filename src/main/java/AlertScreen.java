@@ -21,11 +21,11 @@ public class AlertScreen
 	public static Image waitIcon;
 	private IconLabel alertItem;
 	private Display display;
-	private Displayable previousScreen2;
+	private Displayable returnScreen;
 	private long timeoutMillis;
 	private volatile boolean timerActive = false;
 	private volatile Thread timer;
-	public static final Command okCommand3;
+	public static final Command okCommand;
 	public static Command yesCommand;
 	public static Command noCommand;
 	public static final Command waitCommand;
@@ -45,7 +45,7 @@ public class AlertScreen
 		{
 			Log.error(e);
 		}
-		okCommand3 = new Command(Strings.getString(93), Command.OK, 1);
+		okCommand = new Command(Strings.getString(93), Command.OK, 1);
 		yesCommand = new Command(Strings.getString(72), Command.CANCEL, 1);
 		noCommand = new Command(Strings.getString(267), Command.OK, 1);
         waitCommand = new Command("", Command.OK, 1); //$NON-NLS-1$
@@ -97,7 +97,7 @@ public class AlertScreen
 		timerActive = false;
 		removeCommand(yesCommand);
 		removeCommand(noCommand);
-		removeCommand(okCommand3);
+		removeCommand(okCommand);
 		addCommand(waitCommand);
 		setCommandListener(this);
 		alertItem.setText(text);
@@ -111,7 +111,7 @@ public class AlertScreen
 	{
 		alertItem.setIcon(questionIcon);
 		timerActive = false;
-		removeCommand(okCommand3);
+		removeCommand(okCommand);
 		removeCommand(waitCommand);
 		addCommand(yesCommand);
 		addCommand(noCommand);
@@ -125,18 +125,18 @@ public class AlertScreen
 		removeCommand(yesCommand);
 		removeCommand(noCommand);
 		removeCommand(waitCommand);
-		addCommand(okCommand3);
+		addCommand(okCommand);
 		setCommandListener(this);
-		previousScreen2 = previous;
+		returnScreen = previous;
 		alertItem.setText(text);
 		DisplayUtil.show(display, this);
 	}
 
 	public void commandAction(Command c, Displayable d)
 	{
-		if (c == okCommand3)
+		if (c == okCommand)
 		{
-			DisplayUtil.show(display,previousScreen2);
+			DisplayUtil.show(display,returnScreen);
 			timerActive = false;
 		}
 	}
@@ -149,7 +149,7 @@ public class AlertScreen
 			if (timerActive && timer == Thread.currentThread() && DisplayUtil.getCurrent(display) == this)
 			{
 
-				DisplayUtil.show(display, previousScreen2);
+				DisplayUtil.show(display, returnScreen);
 			}
 		}
 		catch (InterruptedException e)

@@ -20,7 +20,7 @@ public class TimedAlert extends ScreenCanvas implements CommandListener
 	private long shownAt;
 	
 	/** An optional item drawn on top of this screen. */
-	private BaseItem ticker2;
+	private BaseItem ticker;
 	
 	private Component animator;
 
@@ -105,9 +105,9 @@ public class TimedAlert extends ScreenCanvas implements CommandListener
 		super.drawFrame(timeMillis, g);
 		
 		// Draw the ticker on top of the screen
-		if (this.ticker2 != null)
+		if (this.ticker != null)
 		{
-			this.ticker2.animate(timeMillis, g);
+			this.ticker.animate(timeMillis, g);
 		}
 		if (this.animator != null)
 		{
