@@ -2,19 +2,19 @@ import javax.microedition.lcdui.Graphics;
 
 public class RoundRectBorder extends Painter {
 
-    public int fillColor;
+    public int color;
     private int arcWidth;
     private int arcHeight;
 
-    public RoundRectBorder(int fillColor, int lineWidth, int arcWidth, int arcHeight) {
-        this.fillColor = fillColor;
+    public RoundRectBorder(int color, int lineWidth, int arcWidth, int arcHeight) {
+        this.color = color;
         this.lineWidth = lineWidth;
         this.arcWidth = arcWidth;
         this.arcHeight = arcHeight;
     }
 
     public void paint(int x, int y, int width, int height, Graphics g) {
-        g.setColor(fillColor);
+        g.setColor(color);
         // drawRoundRect covers width+1 by height+1 pixels, so both are reduced by one to stay
         // inside the area.
         width--;
