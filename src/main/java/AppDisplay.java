@@ -67,8 +67,8 @@ public class AppDisplay {
     public static final Localizer highlightTextStyle = headingStyle;
     public static final Localizer infoStyle = defaultStyle;
     public static final Localizer statusStyle = defaultStyle;
-    public static final Localizer D = defaultStyle;
-    public static final Localizer x = defaultStyle;
+    public static final Localizer progressTextStyle = defaultStyle;
+    public static final Localizer iconLabelStyle = defaultStyle;
     /** Text fields: a framed box over the whole line, so that an empty field shows. */
     public static final Localizer textFieldStyle = style(0, 2, 0x800, 0x000000, font, null,
             new RectBorder(0x888888, 1), null, null);
@@ -113,9 +113,8 @@ public class AppDisplay {
     public static final Localizer alertFormStyle = screenStyle;
     public static final Localizer previewFormStyle = screenStyle;
     public static final Localizer formStyle = screenStyle;
-    public static final Localizer FORM_STYLE = screenStyle;
-    public static final Localizer A = screenStyle;
-    public static final Localizer L = screenStyle;
+    public static final Localizer previewScreenStyle = screenStyle;
+    public static final Localizer progressScreenStyle = screenStyle;
 
     // Commands -----------------------------------------------------------------------------------
 

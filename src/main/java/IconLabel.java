@@ -8,7 +8,7 @@ public class IconLabel extends TextItem{
 	private Image icon;
 
 	public IconLabel(String label, String text) {
-		super(label, text, AppDisplay.x);
+		super(label, text, AppDisplay.iconLabelStyle);
 	}
 
     public void setIcon(Image icon){

@@ -17,7 +17,7 @@ public class ImageViewScreen extends FormScreen implements CommandListener, Cont
     private FaxPage source;
 
     public ImageViewScreen(PhotoScreenController photos) {
-        super(Strings.getString(207), AppDisplay.FORM_STYLE);
+        super(Strings.getString(207), AppDisplay.formStyle);
         this.photos = photos;
         imageView = new ImageViewer();
         append2(imageView);

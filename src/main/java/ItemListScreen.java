@@ -19,7 +19,7 @@ public class ItemListScreen extends FormScreen implements CommandListener,
     private long requestStartTime;
 
     public ItemListScreen(ComomboMidlet app) {
-        super(Strings.getString(248), AppDisplay.FORM_STYLE);
+        super(Strings.getString(248), AppDisplay.formStyle);
         this.app = app;
         syncCommand = new Command(Strings.getString(2), Command.BACK, 1);
         backCommand = new Command(Strings.getString(176), Command.SCREEN, 1);

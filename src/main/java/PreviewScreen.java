@@ -27,7 +27,7 @@ public class PreviewScreen extends FormScreen {
 	 * A failure to load the arrow icon is logged, and painting later draws with a null icon.
 	 */
 	public PreviewScreen() {
-		super("Preview", AppDisplay.A);
+		super("Preview", AppDisplay.previewScreenStyle);
 		painted = false;
 		try {arrowIcon = Image.createImage("/arrl.png");} 
 		catch (IOException e) {Log.error(e);}

@@ -17,7 +17,7 @@ public class ProgressScreen extends FormScreen implements CommandListener {
 	private String percentLabel;
 
 	public ProgressScreen(PhotoScreenController app) {
-		super(Strings.getString(4), AppDisplay.L);
+		super(Strings.getString(4), AppDisplay.progressScreenStyle);
 		this.app = app;
 		progressBar = new LoadingView();
 		partLabel = Strings.getString(43);
@@ -26,8 +26,8 @@ public class ProgressScreen extends FormScreen implements CommandListener {
 		
 		
 		
-		statusItem = new TextItem(null, Strings.getString(187), AppDisplay.D);
-		detailItem = new TextItem(null, "", AppDisplay.D);
+		statusItem = new TextItem(null, Strings.getString(187), AppDisplay.progressTextStyle);
+		detailItem = new TextItem(null, "", AppDisplay.progressTextStyle);
 		append2(progressBar);
 		append2(statusItem);
 		append2(detailItem);
