@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Soft-key bar with a popup menu. The right label fires primaryCommand and the left label fires
- * pendingCommand; when commands2 has entries, the left key opens the menu instead.
+ * pendingCommand; when menuCommands has entries, the left key opens the menu instead.
  */
 public class CommandController
   extends Component
 {
-  public final CommandList commands2;
+  public final CommandList menuCommands;
   private final Hashtable commandItems;
   private final ItemHost menu;
   public boolean active;
@@ -45,7 +45,7 @@ public class CommandController
     this.keyLeftAlt = -6;
     this.keyRight = -7;
     this.screen = display;
-    this.commands2 = new CommandList();
+    this.menuCommands = new CommandList();
     this.commandItems = new Hashtable();
     this.menu = new ItemHost(true, AppDisplay.menu);
     if (this.menu.style != null) {
@@ -74,7 +74,7 @@ public class CommandController
    */
   public void addCommandWithStyle(Command command, Localizer localizer)
   {
-    if ((command == this.pendingCommand) || (command == this.primaryCommand) || (command == this.defaultCommand) || (this.commands2.contains(command))) {
+    if ((command == this.pendingCommand) || (command == this.primaryCommand) || (command == this.defaultCommand) || (this.menuCommands.contains(command))) {
       return;
     }
     CommandItem item = new CommandItem(command, this, localizer);
@@ -117,11 +117,11 @@ public class CommandController
     if (this.pendingCommand != null)
     {
       CommandItem pendingItem = (CommandItem)this.commandItems.get(this.pendingCommand);
-      this.commands2.add(this.pendingCommand);
+      this.menuCommands.add(this.pendingCommand);
       this.menu.add(pendingItem);
       this.pendingCommand = null;
     }
-    else if (this.commands2.size() == 0)
+    else if (this.menuCommands.size() == 0)
     {
       this.pendingCommand = command;
       this.pendingLabel.setLabel(command.getLabel());
@@ -195,24 +195,24 @@ public class CommandController
         if (index == this.menu.focusedIndex) {
           this.menu.focus(-1);
         }
-        this.primaryCommand = ((Command)this.commands2.removeAt(index));
+        this.primaryCommand = ((Command)this.menuCommands.removeAt(index));
         this.menu.remove(index);
         this.primaryLabel.setLabel(this.primaryCommand.getLabel());
       }
     }
-    int removedIndex = this.commands2.indexOf(command);
+    int removedIndex = this.menuCommands.indexOf(command);
     if (removedIndex != -1)
     {
       if (removedIndex == this.menu.focusedIndex) {
         this.menu.focus(-1);
       }
-      this.commands2.removeAt(removedIndex);
+      this.menuCommands.removeAt(removedIndex);
       this.menu.remove(removedIndex);
     }
     // a single remaining menu entry moves to the left soft key
-    if ((this.commands2.size() == 1) && (!((CommandItem)this.menu.get(0)).implicit))
+    if ((this.menuCommands.size() == 1) && (!((CommandItem)this.menu.get(0)).implicit))
     {
-      Command remaining = (Command)this.commands2.removeAt(0);
+      Command remaining = (Command)this.menuCommands.removeAt(0);
       this.menu.focus(-1);
       this.menu.remove(0);
       this.pendingCommand = remaining;
@@ -231,12 +231,12 @@ public class CommandController
    */
   private int indexOfPrimaryCommand()
   {
-    Command[] menuCommands = (Command[])this.commands2.toArray(new Command[this.commands2.size()]);
+    Command[] entries = (Command[])this.menuCommands.toArray(new Command[this.menuCommands.size()]);
     int lowestPriority = 1000;
     int index = -1;
-    for (int k = 0; k < menuCommands.length; k++)
+    for (int k = 0; k < entries.length; k++)
     {
-      Command candidate = menuCommands[k];
+      Command candidate = entries[k];
       int type = candidate.getCommandType();
       if (((type == Command.BACK) || (type == Command.CANCEL)) && (candidate.getPriority() < lowestPriority))
       {
@@ -283,7 +283,7 @@ public class CommandController
       // that end.
       this.canScrollUp = ((this.menu.scrollOffset != 0) && (this.menu.focusedIndex != 0));
       
-      this.canScrollDown = ((this.menu.scrollOffset + menuHeight > bottom - top) && (this.menu.focusedIndex != this.commands2.size() - 1));
+      this.canScrollDown = ((this.menu.scrollOffset + menuHeight > bottom - top) && (this.menu.focusedIndex != this.menuCommands.size() - 1));
       
       this.scrollable = ((this.canScrollUp) || (this.canScrollDown));
       
@@ -317,7 +317,7 @@ public class CommandController
         label.setLabel(Strings.getString(110));
       }
     }
-    else if ((this.pendingCommand == null) && (this.primaryCommand == null) && (this.commands2.size() == 0))
+    else if ((this.pendingCommand == null) && (this.primaryCommand == null) && (this.menuCommands.size() == 0))
     {
       // When closed with no commands at all, the bar takes no space.
       this.contentWidth = 0;
@@ -340,7 +340,7 @@ public class CommandController
       this.primaryLabel.setImage(null);
       // The left label shows string 14 only when a menu exists. A single pending command keeps its
       // own label.
-      if (this.commands2.size() > 0)
+      if (this.menuCommands.size() > 0)
       {
         CommandItem label = this.pendingLabel;
         if (this.pendingImage != null)
@@ -531,7 +531,7 @@ public class CommandController
     if (keyCode == this.keyLeft)
     {
       this.keyHandled = true;
-      if (this.commands2.size() > 0)
+      if (this.menuCommands.size() > 0)
       {
         setActive(true);
         return true;
@@ -580,24 +580,24 @@ public class CommandController
     }
     Command command = item.command;
     int priority = command.getPriority();
-    if (this.commands2.size() == 0)
+    if (this.menuCommands.size() == 0)
     {
-      this.commands2.add(command);
+      this.menuCommands.add(command);
       this.menu.add(item);
       return;
     }
     // keep the menu sorted by priority
     boolean inserted = false;
-    Command[] menuCommands = (Command[])this.commands2.toArray(new Command[this.commands2.size()]);
-    for (int m = 0; m < menuCommands.length; m++)
+    Command[] entries = (Command[])this.menuCommands.toArray(new Command[this.menuCommands.size()]);
+    for (int m = 0; m < entries.length; m++)
     {
-      Command existing = menuCommands[m];
+      Command existing = entries[m];
       if (command == existing) {
         return;
       }
       if (existing.getPriority() > priority)
       {
-        this.commands2.insert(m, command);
+        this.menuCommands.insert(m, command);
         this.menu.insert(m, item);
         inserted = true;
         break;
@@ -605,7 +605,7 @@ public class CommandController
     }
     if (!inserted)
     {
-      this.commands2.add(command);
+      this.menuCommands.add(command);
       this.menu.add(item);
     }
   }

@@ -1219,7 +1219,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 			for (int i = 0; i < cmds.length; i++) {
 				Command cmd = (Command) cmds[i];
 				if (cmd == null) break;
-				boolean added = !commandBar.commands2.contains(cmd);
+				boolean added = !commandBar.menuCommands.contains(cmd);
 				if (added) {
 					addCommand(cmd);
 					addedCommands.add(cmd);
