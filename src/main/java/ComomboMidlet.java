@@ -48,7 +48,7 @@ public class ComomboMidlet extends MIDlet implements CommandListener {
     public void commandAction(Command command, Displayable displayable) {
         if (displayable == mainForm) {
             if (command == ListScreen.okCommand2) {
-                switch (mainForm.size()) {
+                switch (mainForm.getSelectedIndex()) {
                     case 0:
                         getSettingsMenu().setMode(1);
                         break;

@@ -73,7 +73,7 @@ public class ListScreen extends ScreenCanvas{
     /**
      * Returns the selected index, not the item count.
      */
-    public int size() {
+    public int getSelectedIndex() {
         return this.list.getSelectedIndex();
     }
 

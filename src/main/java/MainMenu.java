@@ -90,7 +90,7 @@ public class MainMenu extends ListScreen implements CommandListener {
             // 在主菜单中处理命令
             if (command == okCommand2) {
                 // 根据选中项显示相应屏幕
-                switch (size()) {
+                switch (getSelectedIndex()) {
                     case 0:
                         showSubMenu();
                         break;
@@ -140,7 +140,7 @@ public class MainMenu extends ListScreen implements CommandListener {
                 // Set before dispatch so the shared detail form knows to return to the submenu.
                 inSubMenu = true; // 设置子菜单标志
                 // The case numbers must follow the append order in showSubMenu.
-                switch (subMenu.size()) {
+                switch (subMenu.getSelectedIndex()) {
                     case 0:
                         showInfoMenu();
                         break;

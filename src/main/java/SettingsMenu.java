@@ -102,7 +102,7 @@ public class SettingsMenu extends ListScreen implements CommandListener {
         if (displayable == this) {
             if (command == ListScreen.okCommand2) {
                 // size() is the selected entry's index.
-                this.selectedIndex = this.size();
+                this.selectedIndex = this.getSelectedIndex();
                 this.headerItem.setImage( this.imageAt(this.selectedIndex) );
 
                 switch (this.selectedIndex) {

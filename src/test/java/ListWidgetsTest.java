@@ -28,7 +28,7 @@ public class ListWidgetsTest {
         for (int i = 0; i < entries; i++) {
             list.append("Entry " + i, null, AppDisplay.mainCommand);
         }
-        list.setCommandListener((c, d) -> { fired = c; selectedWhenFired = list.size(); });
+        list.setCommandListener((c, d) -> { fired = c; selectedWhenFired = list.getSelectedIndex(); });
         DisplayUtil.show(AppDisplay.display, list);
         return list;
     }
@@ -37,10 +37,10 @@ public class ListWidgetsTest {
     @Test
     public void listSelectsAndFiresItsEntries() throws Exception {
         ListScreen list = menu("Menu", 6);
-        assertEquals(0, list.size());
+        assertEquals(0, list.getSelectedIndex());
         Emulator.press(Canvas.DOWN);
         Emulator.press(Canvas.DOWN);
-        assertEquals(2, list.size());
+        assertEquals(2, list.getSelectedIndex());
         assertNull(fired);
         Emulator.screenshot(list.width, list.height, "widgets-b");
         Emulator.press(Canvas.FIRE);
@@ -58,7 +58,7 @@ public class ListWidgetsTest {
         fired = null;
         Emulator.key(Canvas.KEY_NUM6);
         assertNull(fired);
-        assertEquals(3, list.size());
+        assertEquals(3, list.getSelectedIndex());
     }
 
     /** The preview's page list of a job without pages has no page to open, by command or by FIRE. */

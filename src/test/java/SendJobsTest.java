@@ -124,7 +124,7 @@ public class SendJobsTest {
         for (int i = 0; i < entry; i++) {
             Emulator.press(Canvas.DOWN);
         }
-        assertEquals(entry, main.size());
+        assertEquals(entry, main.getSelectedIndex());
         Emulator.key(RIGHT_SOFT);
         AppContext picker = (AppContext) await("Choose photos");
         PageGridScreen grid = (PageGridScreen) picker.menu.getItems()[0];
