@@ -1,17 +1,18 @@
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
  * Soft-key bar with a popup menu. The right label fires primaryCommand and the left label fires
- * pendingCommand; when commands2 has entries, the left key opens the menu instead.
+ * pendingCommand; when menuCommands has entries, the left key opens the menu instead.
  */
 public class CommandController
   extends Component
 {
-  public final CommandList commands2;
+  public final CommandList menuCommands;
   private final Hashtable commandItems;
   private final ItemHost menu;
   public boolean active;
@@ -44,7 +45,7 @@ public class CommandController
     this.keyLeftAlt = -6;
     this.keyRight = -7;
     this.screen = display;
-    this.commands2 = new CommandList();
+    this.menuCommands = new CommandList();
     this.commandItems = new Hashtable();
     this.menu = new ItemHost(true, AppDisplay.menu);
     if (this.menu.style != null) {
@@ -55,11 +56,11 @@ public class CommandController
     this.menu.parent = this;
     // Both labels start from an empty ITEM command. Firing uses the pendingCommand and
     // primaryCommand fields, never this placeholder.
-    Command placeholder = new Command("", 8, 10000);
+    Command placeholder = new Command("", Command.ITEM, 10000);
     this.primaryLabel = new CommandItem(placeholder, this, AppDisplay.rightCommand);
-    this.primaryLabel.setAlignment(4);
+    this.primaryLabel.setAlignment(Graphics.LEFT);
     this.pendingLabel = new CommandItem(placeholder, this, AppDisplay.leftCommand);
-    this.pendingLabel.setAlignment(4);
+    this.pendingLabel.setAlignment(Graphics.LEFT);
   }
   
   public void addCommand(Command command)
@@ -73,21 +74,20 @@ public class CommandController
    */
   public void addCommandWithStyle(Command command, Localizer localizer)
   {
-    if ((command == this.pendingCommand) || (command == this.primaryCommand) || (command == this.defaultCommand) || (this.commands2.contains(command))) {
+    if ((command == this.pendingCommand) || (command == this.primaryCommand) || (command == this.defaultCommand) || (this.menuCommands.contains(command))) {
       return;
     }
     CommandItem item = new CommandItem(command, this, localizer);
     this.commandItems.put(command, item);
     int type = command.getCommandType();
     int priority = command.getPriority();
-    // Types 2, 3 and 7 are Command.BACK, CANCEL and EXIT, and these compete for the right soft
-    // key.
-    if ((type == 2) || (type == 3) || (type == 7))
+    // BACK, CANCEL and EXIT commands compete for the right soft key.
+    if ((type == Command.BACK) || (type == Command.CANCEL) || (type == Command.EXIT))
     {
       if (this.primaryCommand == null)
       {
         this.primaryCommand = command;
-        this.primaryLabel.setImage((Image)null);
+        this.primaryLabel.setImage(null);
         this.primaryLabel.setLabel(command.getLabel());
         // invalidate runs only when the bar goes from valid to invalid, so repeated changes while it
         // is already invalid do not lay out again.
@@ -109,7 +109,6 @@ public class CommandController
         command = previous;
         // From here on, the displaced command and its own item are routed below.
         item = (CommandItem)this.commandItems.get(command);
-        previous.getPriority();
       }
     }
     // A second non-primary command turns the left key into a menu: the pending command moves into
@@ -118,11 +117,11 @@ public class CommandController
     if (this.pendingCommand != null)
     {
       CommandItem pendingItem = (CommandItem)this.commandItems.get(this.pendingCommand);
-      this.commands2.add(this.pendingCommand);
+      this.menuCommands.add(this.pendingCommand);
       this.menu.add(pendingItem);
       this.pendingCommand = null;
     }
-    else if (this.commands2.size() == 0)
+    else if (this.menuCommands.size() == 0)
     {
       this.pendingCommand = command;
       this.pendingLabel.setLabel(command.getLabel());
@@ -175,7 +174,7 @@ public class CommandController
       {
         // Only BACK or CANCEL is promoted, so a pending EXIT stays on the left key. Either way the
         // method returns without touching the menu.
-        if ((this.pendingCommand.getCommandType() == 2) || (this.pendingCommand.getCommandType() == 3))
+        if ((this.pendingCommand.getCommandType() == Command.BACK) || (this.pendingCommand.getCommandType() == Command.CANCEL))
         {
           this.primaryCommand = this.pendingCommand;
           this.primaryLabel.setLabel(this.pendingCommand.getLabel());
@@ -196,24 +195,24 @@ public class CommandController
         if (index == this.menu.focusedIndex) {
           this.menu.focus(-1);
         }
-        this.primaryCommand = ((Command)this.commands2.removeAt(index));
+        this.primaryCommand = ((Command)this.menuCommands.removeAt(index));
         this.menu.remove(index);
         this.primaryLabel.setLabel(this.primaryCommand.getLabel());
       }
     }
-    int removedIndex = this.commands2.indexOf(command);
+    int removedIndex = this.menuCommands.indexOf(command);
     if (removedIndex != -1)
     {
       if (removedIndex == this.menu.focusedIndex) {
         this.menu.focus(-1);
       }
-      this.commands2.removeAt(removedIndex);
+      this.menuCommands.removeAt(removedIndex);
       this.menu.remove(removedIndex);
     }
     // a single remaining menu entry moves to the left soft key
-    if ((this.commands2.size() == 1) && (!((CommandItem)this.menu.get(0)).implicit))
+    if ((this.menuCommands.size() == 1) && (!((CommandItem)this.menu.get(0)).implicit))
     {
-      Command remaining = (Command)this.commands2.removeAt(0);
+      Command remaining = (Command)this.menuCommands.removeAt(0);
       this.menu.focus(-1);
       this.menu.remove(0);
       this.pendingCommand = remaining;
@@ -232,14 +231,14 @@ public class CommandController
    */
   private int indexOfPrimaryCommand()
   {
-    Command[] menuCommands = (Command[])this.commands2.toArray(new Command[this.commands2.size()]);
+    Command[] entries = (Command[])this.menuCommands.toArray(new Command[this.menuCommands.size()]);
     int lowestPriority = 1000;
     int index = -1;
-    for (int k = 0; k < menuCommands.length; k++)
+    for (int k = 0; k < entries.length; k++)
     {
-      Command candidate = menuCommands[k];
+      Command candidate = entries[k];
       int type = candidate.getCommandType();
-      if (((type == 2) || (type == 3)) && (candidate.getPriority() < lowestPriority))
+      if (((type == Command.BACK) || (type == Command.CANCEL)) && (candidate.getPriority() < lowestPriority))
       {
         lowestPriority = candidate.getPriority();
         index = k;
@@ -284,7 +283,7 @@ public class CommandController
       // that end.
       this.canScrollUp = ((this.menu.scrollOffset != 0) && (this.menu.focusedIndex != 0));
       
-      this.canScrollDown = ((this.menu.scrollOffset + menuHeight > bottom - top) && (this.menu.focusedIndex != this.commands2.size() - 1));
+      this.canScrollDown = ((this.menu.scrollOffset + menuHeight > bottom - top) && (this.menu.focusedIndex != this.menuCommands.size() - 1));
       
       this.scrollable = ((this.canScrollUp) || (this.canScrollDown));
       
@@ -300,7 +299,7 @@ public class CommandController
       }
       else
       {
-        label.setImage((Image)null);
+        label.setImage(null);
         label.setLabel(Strings.getString(13));
       }
       label = this.primaryLabel;
@@ -318,7 +317,7 @@ public class CommandController
         label.setLabel(Strings.getString(110));
       }
     }
-    else if ((this.pendingCommand == null) && (this.primaryCommand == null) && (this.commands2.size() == 0))
+    else if ((this.pendingCommand == null) && (this.primaryCommand == null) && (this.menuCommands.size() == 0))
     {
       // When closed with no commands at all, the bar takes no space.
       this.contentWidth = 0;
@@ -341,7 +340,7 @@ public class CommandController
       this.primaryLabel.setImage(null);
       // The left label shows string 14 only when a menu exists. A single pending command keeps its
       // own label.
-      if (this.commands2.size() > 0)
+      if (this.menuCommands.size() > 0)
       {
         CommandItem label = this.pendingLabel;
         if (this.pendingImage != null)
@@ -355,7 +354,7 @@ public class CommandController
         }
         else
         {
-          label.setImage((Image)null);
+          label.setImage(null);
           label.setLabel(Strings.getString(14));
         }
       }
@@ -408,8 +407,8 @@ public class CommandController
         // repeats the latter half of the message.
         graphics.setColor(16711680);
         String message = e.toString();
-        graphics.drawString(message, 20, 150, 20);
-        graphics.drawString(message.substring(message.length() / 2), 20, 170, 20);
+        graphics.drawString(message, 20, 150, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(message.substring(message.length() / 2), 20, 170, Graphics.TOP | Graphics.LEFT);
       }
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);
       int middle = left + (right - left >> 1);
@@ -461,20 +460,20 @@ public class CommandController
     this.keyHandled = false;
     if (this.active)
     {
-      // With the menu open, the left key triggers the selected entry with game action 8 (FIRE).
+      // With the menu open, the left key triggers the selected entry with game action FIRE.
       if (keyCode == this.keyLeft)
       {
         this.keyHandled = true;
-        ((CommandItem)this.menu.focusedItem).handleKeyPressed(0, 8);
+        ((CommandItem)this.menu.focusedItem).handleKeyPressed(0, Canvas.FIRE);
         return true;
       }
       if (keyCode == this.keyRight)
       {
         this.keyHandled = true;
         int selected = this.menu.focusedIndex;
-        // The right key reaches the menu as game action 2 (LEFT). The menu stays open only if the
+        // The right key reaches the menu as game action LEFT. The menu stays open only if the
         // menu consumed the key and kept the same selection.
-        if ((!this.menu.handleKeyPressed(0, 2)) || (selected != this.menu.focusedIndex)) {
+        if ((!this.menu.handleKeyPressed(0, Canvas.LEFT)) || (selected != this.menu.focusedIndex)) {
           setActive(false);
         }
         return true;
@@ -490,10 +489,10 @@ public class CommandController
       {
         CommandItem item;
         // number keys 1 to 9 pick a menu entry directly
-        if ((keyCode >= 49) && (keyCode <= 57))
+        if ((keyCode >= Canvas.KEY_NUM1) && (keyCode <= Canvas.KEY_NUM9))
         {
-          // '1' is 49, so '3' (51) selects index 2.
-          int index = keyCode - 49;
+          // KEY_NUM3 selects index 2.
+          int index = keyCode - Canvas.KEY_NUM1;
           if (index < this.menu.size())
           {
             item = (CommandItem)this.menu.get(index);
@@ -503,7 +502,7 @@ public class CommandController
               if (!item.focused) {
                 this.menu.focus(index);
               }
-              return item.handleKeyPressed(0, 8);
+              return item.handleKeyPressed(0, Canvas.FIRE);
             }
           }
         }
@@ -532,7 +531,7 @@ public class CommandController
     if (keyCode == this.keyLeft)
     {
       this.keyHandled = true;
-      if (this.commands2.size() > 0)
+      if (this.menuCommands.size() > 0)
       {
         setActive(true);
         return true;
@@ -581,24 +580,24 @@ public class CommandController
     }
     Command command = item.command;
     int priority = command.getPriority();
-    if (this.commands2.size() == 0)
+    if (this.menuCommands.size() == 0)
     {
-      this.commands2.add(command);
+      this.menuCommands.add(command);
       this.menu.add(item);
       return;
     }
     // keep the menu sorted by priority
     boolean inserted = false;
-    Command[] menuCommands = (Command[])this.commands2.toArray(new Command[this.commands2.size()]);
-    for (int m = 0; m < menuCommands.length; m++)
+    Command[] entries = (Command[])this.menuCommands.toArray(new Command[this.menuCommands.size()]);
+    for (int m = 0; m < entries.length; m++)
     {
-      Command existing = menuCommands[m];
+      Command existing = entries[m];
       if (command == existing) {
         return;
       }
       if (existing.getPriority() > priority)
       {
-        this.commands2.insert(m, command);
+        this.menuCommands.insert(m, command);
         this.menu.insert(m, item);
         inserted = true;
         break;
@@ -606,7 +605,7 @@ public class CommandController
     }
     if (!inserted)
     {
-      this.commands2.add(command);
+      this.menuCommands.add(command);
       this.menu.add(item);
     }
   }

@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -189,7 +190,7 @@ public abstract class Component {
       if (border != null) {
          borderWidth = border.lineWidth;
       } else if (background != null) {
-         borderWidth = background.value;
+         borderWidth = background.lineWidth;
       } else {
          borderWidth = 0;
       }
@@ -437,11 +438,11 @@ public abstract class Component {
          if (labelInline) {
             // An inline label is limited to the space left of the content and its gap.
             label.paint(x, y, leftBorder, rightBorder - (contentWidth + gap), g);
-            x += ( (Component) label).width;
-            leftBorder += ( (Component) label).width;
+            x += label.width;
+            leftBorder += label.width;
          } else {
             label.paint(x, y, leftBorder, rightBorder, g);
-            y += ( (Component) label).height;
+            y += label.height;
          }
       }
       int contentLeft = leftBorder + (marginLeft + borderWidth + paddingLeft);
@@ -502,9 +503,8 @@ public abstract class Component {
                innerY = innerTop + (difference >> 1);
             }
          }
-         // contentRight already excludes iconWidth, so the icon sits right of the content; anchor
-         // 20 is Graphics.TOP | Graphics.LEFT.
-         g.drawImage(icon, contentRight, iconY, 20);
+         // contentRight already excludes iconWidth, so the icon sits right of the content.
+         g.drawImage(icon, contentRight, iconY, Graphics.TOP | Graphics.LEFT);
       }
       // A host's children are shifted by its scroll offset, as getAbsoluteY counts them.
       if (this instanceof ItemHost) {
@@ -551,11 +551,11 @@ public abstract class Component {
       int labelWidth = 0;
       int labelHeight = 0;
       if (label != null) {
-         if (! ( (Component) label).valid) {
+         if (!label.valid) {
             label.doLayout(firstLineWidth, lineWidth);
          }
-         labelWidth = ( (Component) label).width;
-         labelHeight = ( (Component) label).height;
+         labelWidth = label.width;
+         labelHeight = label.height;
       }
       // Both sides' margin, border and padding plus the icon, e.g. margin 2, border 1, padding 3
       // and no icon give 12, leaving 88 of a 100 pixel line.
@@ -618,7 +618,7 @@ public abstract class Component {
       if (this.width + labelWidth <= lineWidth) {
          labelInline = true;
          // Label layout flag 0x200 or own layout flag 0x100 force the label above the content.
-         if (label != null && ( ( ( (Component) label).layout & 0x200) != 0 || (layout & 0x100) == 256)) {
+         if (label != null && ( (label.layout & 0x200) != 0 || (layout & 0x100) == 256)) {
             labelInline = false;
             innerHeight += labelHeight;
             contentY += labelHeight;
@@ -701,8 +701,8 @@ public abstract class Component {
       if (defaultCommand == null && parent != null) {
          target = parent;
       }
-      // fire action (8), except when triggered by the 5 key (53)
-      if (gameAction == 8 && keyCode != 53 && target.defaultCommand != null) {
+      // fire action, except when triggered by the 5 key
+      if (gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 && target.defaultCommand != null) {
          // A command handler takes precedence over the screen.
          if (target.commandHandler != null) {
             target.commandHandler.onItemCommand(target.defaultCommand, this);

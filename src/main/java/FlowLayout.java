@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class FlowLayout extends TableLayout
@@ -18,10 +19,10 @@ public class FlowLayout extends TableLayout
 	{
 	}
 	
-	public void layoutChild(Component row, int width, int lineWidth)
+	public void layoutChild(Component component, int width, int lineWidth)
 	{
 		// The child must be an ItemHost, or the cast throws ClassCastException.
-		ItemHost flow = (ItemHost)row;
+		ItemHost flow = (ItemHost)component;
 		this.container = flow;
 		Component[] children = flow.getItems();
 		this.wrapAround = flow.wrapAround;
@@ -31,7 +32,7 @@ public class FlowLayout extends TableLayout
 		this.contentHeight = 0;
 		this.currentRow = new CommandList();
 		this.rows = new CommandList();
-		boolean wasTruncated = false;
+		boolean hasFocusable = false;
 		this.yOffset = 0;
 		for (int i = 0; i < children.length; i++)
 		{
@@ -39,13 +40,13 @@ public class FlowLayout extends TableLayout
 			// Any focusable child sets contentState to 3 instead of 0.
 			if (child.appearanceMode != 0)
 			{
-				wasTruncated = true;
+				hasFocusable = true;
 			}
 			placeItem(i, child, width, lineWidth);
 		}
 		// Flushes the last row, which no later child will end.
 		flushRow(lineWidth, 0);
-		if (!wasTruncated)
+		if (!hasFocusable)
 		{
 			this.contentState = 0;
 		}
@@ -72,8 +73,8 @@ public class FlowLayout extends TableLayout
 		int flowAlignment = child.getLayout();
 		// Bit 0x800 is cleared only while the size is measured and then restored, and it always
 		// forces a new row.
-		boolean isRightToLeft = (flowAlignment & 0x0800) == 2048;
-		if (isRightToLeft)
+		boolean expand = (flowAlignment & 0x0800) == 2048;
+		if (expand)
 		{
 			child.setLayout(flowAlignment ^ 0x0800);
 		}
@@ -87,14 +88,14 @@ public class FlowLayout extends TableLayout
 		// Ask the child for its preferred size	
 		int childWidth = child.getItemWidth(allowedWidth, lineWidth);
 		int childHeight = child.getItemHeight(allowedWidth, lineWidth);
-		if (isRightToLeft)
+		if (expand)
 		{
 			child.setLayout(flowAlignment);
 		}
 		
 		// Flush earlier row if new one has started or the new one does not fit into the line anymore:
 		if (0x100 == (flowAlignment & 0x100) 
-			|| isRightToLeft
+			|| expand
 			|| this.currentRowWidth + this.columnSpacing + childWidth > lineWidth)
 		{
 			flushRow(lineWidth, flowAlignment);
@@ -137,9 +138,7 @@ public class FlowLayout extends TableLayout
 		// Width left over after the children and their gaps, used below for right and centre
 		// alignment.
 		int availableWidth = width - (this.currentRow.size() - 1) * this.columnSpacing;
-		int leftIndent = 0;
 		int topIndent = this.yOffset;
-		int bottomIndent = topIndent + this.currentRowHeight;
 		// yOffset gives each row's top edge in order and includes the spacing after this row.
 		this.yOffset += this.currentRowHeight + this.rowSpacing;
 		// flow the items:
@@ -158,7 +157,6 @@ public class FlowLayout extends TableLayout
 			availableWidth -= child.width;
 		}
 		// Check if alignment needs to be done:
-		Component firstItem = (Component)this.currentRow.get(0);
 		int leftDelta = 0;
 		// Alignment follows the flags of the child that caused the flush (0 for the final flush),
 		// not the flags of each child in the row: 2 aligns right, 3 centres.
@@ -305,7 +303,7 @@ public class FlowLayout extends TableLayout
 		
 		Component nextFocusItem = null;
 		// Game-action moves are ignored when they come from the numeric keys 2, 8, 6 or 4.
-		if (gameAction == 1 && keyCode != '2')
+		if (gameAction == Canvas.UP && keyCode != '2')
 		{
 			// up
 			if (this.savedFocusX == -1)
@@ -324,7 +322,7 @@ public class FlowLayout extends TableLayout
 				}
 			}
 		}
-		else if (gameAction == 6 && keyCode != '8')
+		else if (gameAction == Canvas.DOWN && keyCode != '8')
 		{
 			// down
 			if (this.savedFocusX == -1)
@@ -342,14 +340,14 @@ public class FlowLayout extends TableLayout
 				}
 			}
 		}
-		else if (gameAction == 5 && keyCode != '6')
+		else if (gameAction == Canvas.RIGHT && keyCode != '6')
 		{
 			// right
 			// reset x-coordinate:
 			this.savedFocusX = -1;
 			nextFocusItem = findNextEnabled(items, true, 1, false);
 		}
-		else if (gameAction == 2 && keyCode != '4')
+		else if (gameAction == Canvas.LEFT && keyCode != '4')
 		{
 			// left
 			// reset x-coordinate:
@@ -394,21 +392,19 @@ public class FlowLayout extends TableLayout
 	private Component findClosestInRow(CommandList row, int x)
 	{
 		Component candidateFocusItem = null;
-		final Class longField = null;
 		// Starting distance larger than any on-screen offset, so the first focusable child always
 		// wins; on equal distances the leftmost one is kept.
 		int bestDistance = 60000;
-		int rightBorder =  0;
-		int childX = 0;
+		int centerX = 0;
 		for (int i = 0; i < row.size(); i++)
 		{
 			Component child = (Component)row.get(i);
 			// This is the child's horizontal centre, compared with the remembered x.
-			rightBorder = child.relativeX + (child.width >> 1);
+			centerX = child.relativeX + (child.width >> 1);
 			if (child.appearanceMode != 0)
 			{
 
-				int distance = x - rightBorder;
+				int distance = x - centerX;
 				if (distance < 0)
 				{
 					distance = -distance;

@@ -106,7 +106,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 	/**
 	 * Boolean - Center content vertically
 	 */
-	private boolean alignTop;
+	private boolean alignVCenter;
 
 	/**
 	 * Boolean - Align bottom
@@ -603,8 +603,8 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 		}
 
 		// Layout flags
-		alignTop = (spec.layout & 0x30) == 48;
-		alignBottom = !alignTop && (spec.layout & 0x20) == 32;
+		alignVCenter = (spec.layout & 0x30) == 48;
+		alignBottom = !alignVCenter && (spec.layout & 0x20) == 32;
 		// The same pattern applies here: 3 needs both low bits for centering, and right alignment
 		// needs only bit 2 without centering.
 		centerAligned = (spec.layout & 3) == 3;
@@ -651,8 +651,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 		if (!initialized) return;
 
 		// Lock screen to ensure stability of screen elements
-		Object monitor = lock;
-		synchronized (monitor) {
+		synchronized (lock) {
 			try {
 				boolean needsRepaint = false;
 
@@ -701,15 +700,13 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 		}
 
 		// Lock for atomic render operations
-		Object monitor = lock;
-		synchronized (monitor) {
+		synchronized (lock) {
 		
 			// Show previous menu
 			if (showPrevious && previousScreen != null) {
 				previousScreen.paint(g);
 				if (fadeOverlay != null) {
-					int bh = height;
-					fadeOverlay.paint(0, 0, width, bh, g);
+					fadeOverlay.paint(0, 0, width, height, g);
 				}
 			} else {
 				// Margins and padding are cleared too, so nothing of the screen before stays there.
@@ -760,7 +757,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 				if (alignBottom) {
 					// The extra 1 leaves a one-pixel gap above the command bar.
 					y = visibleHeight - (paddingBottom + contentHeight + 1);
-				} else if (alignTop) {
+				} else if (alignVCenter) {
 					int leftOver = visibleHeight - (paddingBottom + paddingTop + contentHeight);
 					y = leftOver >> 1;
 				}
@@ -877,7 +874,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 			int preferredHeight = menu.getItemHeight(clipW, clipW);
 			// Realignment only happens when the whole menu fits within the content height.
 			if (preferredHeight <= clipH) {
-				if (alignTop) {
+				if (alignVCenter) {
 					// Tighten and center vertically
 					clipY += (clipH - preferredHeight) >> 1;
 					// Example: clipH 200 and a preferred height of 100 move the menu down by 50
@@ -920,8 +917,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 	public String getTitle() {
 		if (titleBar == null) return null;
 		if (!(titleBar instanceof TextItem)) return null;
-		String title = ((TextItem) titleBar).getText();
-		return title;
+		return ((TextItem) titleBar).getText();
 	}
 
 	/**
@@ -972,8 +968,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 	 */
 	public void keyPressed(int keyCode) {
 		lastEventTime = System.currentTimeMillis();
-		Object monitor = lock;
-		synchronized (monitor) {
+		synchronized (lock) {
 			try {
 				handlingKey = true;
 
@@ -1002,7 +997,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 				}
 
 				// Fire Action if not handled, and not the 5 key
-				if (!navigated && gameAction == Canvas.FIRE && keyCode != 53 && okCommand != null) fireCommand(okCommand);
+				if (!navigated && gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 && okCommand != null) fireCommand(okCommand);
 
 				// Repaint and send action
 				if (navigated) {
@@ -1224,7 +1219,7 @@ public abstract class ScreenCanvas extends Canvas implements Screen {
 			for (int i = 0; i < cmds.length; i++) {
 				Command cmd = (Command) cmds[i];
 				if (cmd == null) break;
-				boolean added = !commandBar.commands2.contains(cmd);
+				boolean added = !commandBar.menuCommands.contains(cmd);
 				if (added) {
 					addCommand(cmd);
 					addedCommands.add(cmd);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -37,10 +38,9 @@ public class TableLayout extends LayoutBase {
 
     /**
      * Sets each item's x and y and sets contentWidth and contentHeight. In the grid branch the
-     * second argument only feeds the single-stack path, while availHeight is what the column
-     * widths are divided from.
+     * first line width is not used, and the column widths are divided from lineWidth.
      */
-    public void layoutChild(Component component, int availWidth, int availHeight) {
+    public void layoutChild(Component component, int firstLineWidth, int lineWidth) {
         ItemHost host = (ItemHost) component;
         wrapAround = host.wrapAround;
         // Wrapping focus around the ends is turned off whenever the parent host holds more than
@@ -57,9 +57,9 @@ public class TableLayout extends LayoutBase {
             keyNavEnabled = true;
             boolean optimal = (mode == MODE_FIXED_COLUMNS);
             if (mode != MODE_FIXED) {
-                // Available width minus the gaps between columns. For example, availHeight 240, 3
+                // Available width minus the gaps between columns. For example, lineWidth 240, 3
                 // columns and spacing 4 give 232, so each equal column is 77 wide.
-                int totalWidth = (availHeight - (columns - 1) * columnSpacing);
+                int totalWidth = (lineWidth - (columns - 1) * columnSpacing);
                 // In MODE_FIXED_COLUMNS every column first gets the whole width, so items can
                 // report their natural width before the columns are narrowed.
                 int width = optimal ? totalWidth : (totalWidth / columns);
@@ -115,7 +115,7 @@ public class TableLayout extends LayoutBase {
                                 occupiedWidth += (columnWidths[j] + columnSpacing);
                             }
 
-                            width = (availHeight - occupiedWidth);
+                            width = (lineWidth - occupiedWidth);
                         } else {
                             for (int j = rowSpan + 1; j < rowSpan + colSpan; j++) {
                                 width += (columnWidths[j] + columnSpacing);
@@ -185,7 +185,7 @@ public class TableLayout extends LayoutBase {
 
             int xOffset = 0;
             if (optimal) {
-                int totalWidth = (availHeight - (columns - 1) * columnSpacing);
+                int totalWidth = (lineWidth - (columns - 1) * columnSpacing);
                 int baseWidth = (totalWidth / columns);
                 int fixedWidth = 0;
                 int flexColumns = columns;
@@ -295,15 +295,15 @@ public class TableLayout extends LayoutBase {
             // Style bit 1024 means the focused item is painted separately as extraItem. Its
             // stacked slot width is therefore ignored here, and its own measured width is counted
             // further down.
-            boolean floatFocused = (((Component) container).layout & 1024) == 1024;
+            boolean floatFocused = (container.layout & 1024) == 1024;
             int maxWidth = 0;
             int y = 0;
             boolean hasFocus = false;
 
             for (int i = 0; i < items.length; i++) {
                 Component item = items[i];
-                int itemWidth = item.getItemWidth(availWidth, availHeight);
-                int itemHeight = item.getItemHeight(availWidth, availHeight);
+                int itemWidth = item.getItemWidth(firstLineWidth, lineWidth);
+                int itemHeight = item.getItemHeight(firstLineWidth, lineWidth);
                 if (item.appearanceMode != 0) {
                     hasFocus = true;
                 }
@@ -331,7 +331,7 @@ public class TableLayout extends LayoutBase {
                     // call runs a fresh measurement instead of returning the cached width.
                     if (extra.focused) {
                         extra.focused = false;
-                        size = extra.getItemWidth(availHeight, availHeight);
+                        size = extra.getItemWidth(lineWidth, lineWidth);
                         extra.valid = false;
                         extra.focused = true;
                     } else {
@@ -376,7 +376,7 @@ public class TableLayout extends LayoutBase {
         int cellWidth;
         Component item;
         // In stack mode the focused index is skipped, because it is drawn afterwards as extraItem.
-        if (mode == 0 || items.length == 1) {
+        if (mode == MODE_NONE || items.length == 1) {
             for (i = 0; i < items.length; ++i) {
                 if (i != focusIndex) {
                     item = items[i];
@@ -435,13 +435,13 @@ public class TableLayout extends LayoutBase {
 
     public Component findNextItem(int keyCode, int action) {
         Component[] items = container.getItems();
-        // Actions 5 and 6 move forward and actions 2 and 1 move back. Key codes 54, 56, 52 and 50
-        // are left out of the grid stepping. Vertical actions jump by columns-1 before the usual
-        // one-step search.
-        if ((!keyNavEnabled || action != 5 || keyCode == 54) && (!scrollable || action != 6 || keyCode == 56)) {
-            return (!keyNavEnabled || action != 2 || keyCode == 52) && (!scrollable || action != 1 || keyCode == 50) ? null : (action == 1 && mode != MODE_NONE ? this.findFocusTarget(false, -(columns - 1), items) : this.findFocusTarget(false, 0, items));
+        // RIGHT and DOWN move forward and LEFT and UP move back. The keys 6, 8, 4 and 2 are left
+        // out of the grid stepping. Vertical actions jump by columns-1 before the usual one-step
+        // search.
+        if ((!keyNavEnabled || action != Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) && (!scrollable || action != Canvas.DOWN || keyCode == Canvas.KEY_NUM8)) {
+            return (!keyNavEnabled || action != Canvas.LEFT || keyCode == Canvas.KEY_NUM4) && (!scrollable || action != Canvas.UP || keyCode == Canvas.KEY_NUM2) ? null : (action == Canvas.UP && mode != MODE_NONE ? this.findFocusTarget(false, -(columns - 1), items) : this.findFocusTarget(false, 0, items));
         } else {
-            return action == 6 && mode != MODE_NONE ? this.findFocusTarget(true, columns - 1, items) : this.findFocusTarget(true, 0, items);
+            return action == Canvas.DOWN && mode != MODE_NONE ? this.findFocusTarget(true, columns - 1, items) : this.findFocusTarget(true, 0, items);
         }
     }
 
@@ -570,17 +570,17 @@ public class TableLayout extends LayoutBase {
     }
 
     /**
-     * The direction passed to the container is 6 when moving forward, 1 when moving back and 0
+     * The direction passed to the container is DOWN when moving forward, UP when moving back and 0
      * when staying in place.
      */
     public void moveFocus(int index, Component item) {
         int direction;
         if (focusIndex < index) {
-            direction = 6;
+            direction = Canvas.DOWN;
         } else if (focusIndex == index) {
             direction = 0;
         } else {
-            direction = 1;
+            direction = Canvas.UP;
         }
 
         this.focusItem(index, item, direction);
