@@ -40,7 +40,7 @@ public class ColorDither implements ViewCallback {
 		decay = one - (one / this.density);
 	}
 
-	public void onScrollChanged(int w, int h) {
+	public void setSize(int w, int h) {
 		width = w;
 		height = h;
 		lastCol = width - 1;
@@ -67,7 +67,7 @@ public class ColorDither implements ViewCallback {
 	 * Pixels are collected in an 8-row tile, and each tile is quantized once its last pixel
 	 * arrives; the last tile may be shorter.
 	 */
-	public void onItemSelected(int x, int y, int c) {
+	public void setPixel(int x, int y, int c) {
 		int dy = y % tileRows;
 		tilePixels[x + dy * tileCols] = c;
 		if (x == lastCol && (dy == tileRows - 1 || y == lastRow)) {
@@ -117,7 +117,7 @@ public class ColorDither implements ViewCallback {
 		}
 	}
 
-	public Bitmap getModel() {
+	public Bitmap getBitmap() {
 		System.out.println("getImage: " + width + "x" + height);
 		BitmapSource bitmap = new BitmapSource(width, height, outBits, output.toByteArray());
 		releaseBuffers();

@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Image;
 public class Decoder {
 
     /**
-     * Reads the photo to its end, then calls sink.onScrollChanged(width, height) once and
-     * sink.onItemSelected(x, y, value) for every pixel, row by row: value is 0xRRGGBB when colour
+     * Reads the photo to its end, then calls sink.setSize(width, height) once and
+     * sink.setPixel(x, y, value) for every pixel, row by row: value is 0xRRGGBB when colour
      * is set (ColorDither), else the grey level 0-255 (ErrorDiffusionDither). Progress goes to the
      * task in percent; once task.isDone() says it is cancelled, this throws InterruptedException.
      */
@@ -28,7 +28,7 @@ public class Decoder {
         data = null;
         int width = image.getWidth() & ~7;
         int height = image.getHeight() & ~7;
-        sink.onScrollChanged(width, height);
+        sink.setSize(width, height);
         // Pixels are fetched 16 rows at a time: each getRGB call has a cost of its own that grows
         // with the photo, so one call per row makes a large photo take minutes.
         int[] band = new int[width * 16];
@@ -46,7 +46,7 @@ public class Decoder {
                 if (!colour) {
                     rgb = (((rgb >> 16) & 0xFF) * 77 + ((rgb >> 8) & 0xFF) * 151 + (rgb & 0xFF) * 28) >> 8;
                 }
-                sink.onItemSelected(x, y, rgb);
+                sink.setPixel(x, y, rgb);
             }
         }
         task.setProgress(100);

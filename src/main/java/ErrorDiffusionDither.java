@@ -39,7 +39,7 @@ public class ErrorDiffusionDither implements ViewCallback {
 		decay = one - (one / this.density);
 	}
 
-	public void onScrollChanged(int w, int h) {
+	public void setSize(int w, int h) {
 		width = w;
 		height = h;
 		// Four grey bytes are packed in one int, so a 10 pixel row takes 3 ints.
@@ -58,7 +58,7 @@ public class ErrorDiffusionDither implements ViewCallback {
 		for (int i = 0; i < nextRowError.length; i++) {nextRowError[i] = errorAcc;}
 	}
 
-	public void onItemSelected(int i, int j, int value) {
+	public void setPixel(int i, int j, int value) {
 		// After the first window bufferRows shrinks, so rows land after the carried rows at
 		// rowOffset.
 		int rowIndex = j % bufferRows;
@@ -216,10 +216,10 @@ public class ErrorDiffusionDither implements ViewCallback {
 	}
 
 	/**
-	 * Buffers are released after the bitmap is built, so a second call needs onScrollChanged
+	 * Buffers are released after the bitmap is built, so a second call needs setSize
 	 * again.
 	 */
-	public Bitmap getModel() {
+	public Bitmap getBitmap() {
 		BitmapData bitmap = new BitmapData(width, height, outBits);
 		releaseBuffers();
 		return bitmap;

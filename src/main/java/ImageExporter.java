@@ -145,7 +145,7 @@ public class ImageExporter
                           : new ErrorDiffusionDither(settings.pageSize, settings.count);
 
             decoder.decode(reader, drawable, this, bw);
-            return drawable.getModel();
+            return drawable.getBitmap();
         }
         finally {
             // Close errors are swallowed so that they never hide the decode result or an exception

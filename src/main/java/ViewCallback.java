@@ -1,22 +1,22 @@
 /**
- * Callback einer Ansicht
+ * Empfänger der Pixel eines dekodierten Bildes
  */
 public interface ViewCallback
 {
 
 	/**
-	 * Die Ansicht ist gescrollt worden
+	 * Setzt Breite und Höhe des Bildes
 	 */
-	public void onScrollChanged(int x,int y);
+	public void setSize(int width,int height);
 
 	/**
-	 * Ein Element wurde ausgewählt
+	 * Setzt ein Pixel des Bildes
 	 */
-	public void onItemSelected(int slot,int rIndex, int hIndex);
+	public void setPixel(int x,int y, int value);
 
 	/**
-	 * Liefert das anzuzeigende Modell
+	 * Liefert das fertige Bild
 	 */
-	public Bitmap getModel();
+	public Bitmap getBitmap();
 
 }

@@ -552,11 +552,11 @@ public class ImagingTest {
     @Test
     public void greyDitherKeepsLastRows() {
         ErrorDiffusionDither dither = new ErrorDiffusionDither(16, 5);
-        dither.onScrollChanged(16, 70);
+        dither.setSize(16, 70);
         for (int i = 0; i < 16 * 70; i++) {
-            dither.onItemSelected(i % 16, i / 16, i / 16 == 66 || i / 16 == 69 ? 0 : 255);
+            dither.setPixel(i % 16, i / 16, i / 16 == 66 || i / 16 == 69 ? 0 : 255);
         }
-        byte[] bits = ((BitmapData) dither.getModel()).getPixelData();
+        byte[] bits = ((BitmapData) dither.getBitmap()).getPixelData();
         for (int y = 0; y < 70; y++) {
             int line = y == 66 || y == 69 ? 0xFF : 0;
             assertEquals("row " + y, line, bits[2 * y] & 0xFF);
@@ -575,11 +575,11 @@ public class ImagingTest {
         int[][] rows = new int[2][8 * 5];
         for (int n = 0; n < 2; n++) {
             ColorDither dither = new ColorDither();
-            dither.onScrollChanged(8, 13 + 3 * n);
+            dither.setSize(8, 13 + 3 * n);
             for (int i = 0; i < 8 * (13 + 3 * n); i++) {
-                dither.onItemSelected(i % 8, i / 8, photo[i]);
+                dither.setPixel(i % 8, i / 8, photo[i]);
             }
-            dither.getModel().getRGB(rows[n], 0, 8, 0, 8, 8, 5);
+            dither.getBitmap().getRGB(rows[n], 0, 8, 0, 8, 8, 5);
         }
         assertTrue(Arrays.stream(rows[1]).distinct().count() > 2);
         assertArrayEquals(rows[1], rows[0]);
