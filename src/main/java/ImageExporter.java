@@ -16,16 +16,16 @@ public class ImageExporter
     private final FaxJob source;
     private final TransferListener listener;
     private final AppSettings settings;
-    private final boolean useTiff;
+    private final boolean colour;
 
     public ImageExporter(FaxJob source, TransferListener listener, AppSettings settings)
     {
         this.source = source;
         this.listener = listener;
         this.settings = settings;
-        // Kind 2 selects the black-and-white path: openImage is passed true, which picks
+        // Kind 2 selects the colour path: openImage is passed true, which picks
         // ColorDither instead of ErrorDiffusionDither.
-        this.useTiff = (source.kind == 2);
+        this.colour = (source.kind == 2);
     }
 
     public void run() throws Exception
@@ -59,7 +59,7 @@ public class ImageExporter
                     type = "image/jpeg";
                     fileSize = entry.length;
                 } else {
-                    bitmap = openImage(pathSrc, useTiff);
+                    bitmap = openImage(pathSrc, colour);
                     if (bitmap instanceof BitmapData) {
                         BitmapData data = (BitmapData) bitmap;
                         // Landscape images are rotated so that every TIFF page is taller than it
@@ -122,7 +122,7 @@ public class ImageExporter
     {
     }
 
-    private Bitmap openImage(String path, boolean bw)
+    private Bitmap openImage(String path, boolean colour)
             throws IOException, InterruptedException, Exception
     {
         ViewCallback drawable = null;
@@ -141,10 +141,10 @@ public class ImageExporter
             reader = new BufferedByteReader(conn.openInputStream(), 5120);
             decoder = new Decoder();
 
-            drawable = bw ? new ColorDither()
+            drawable = colour ? new ColorDither()
                           : new ErrorDiffusionDither(settings.pageSize, settings.count);
 
-            decoder.decode(reader, drawable, this, bw);
+            decoder.decode(reader, drawable, this, colour);
             return drawable.getBitmap();
         }
         finally {
