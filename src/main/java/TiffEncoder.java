@@ -13,8 +13,8 @@ public class TiffEncoder {
     private long[] stripByteCounts;
     private byte[] pixelData;
     private OutputStream out;
-    private boolean littleEndian;
-    private int bitsPerSample = 8;
+    private boolean bigEndian;
+    private int headerSize = 8;
     /**
      * Seven tags are always written: width, length, compression, photometric, strip offsets, rows
      * per strip and strip byte counts.
@@ -38,7 +38,7 @@ public class TiffEncoder {
     }
 
     public void compressStrips() throws IOException {
-        LzwEncoder2 lae = new LzwEncoder2(false);
+        LzwEncoder2 encoder = new LzwEncoder2(false);
         
         // One bit per pixel, rows padded to whole bytes, e.g. width 10 gives 2 bytes per row.
         int stripLength = (this.width + 7) / 8 * this.rowsPerStrip;
@@ -58,7 +58,7 @@ public class TiffEncoder {
             }
             // Any compression other than 3 or 4 records a byte count of 0 for the strip.
             if (this.compression == 3) {
-                byteCount = lae.encode(false, 
+                byteCount = encoder.encode(false, 
                     false, 
                     stripData, 
                     (this.width + 7) / 8, 
@@ -67,7 +67,7 @@ public class TiffEncoder {
                     this.rowsPerStrip, 
                     baos);
             } else if (this.compression == 4) {
-                byteCount = lae.encode(stripData, 
+                byteCount = encoder.encode(stripData, 
                     (this.width + 7) / 8, 
                     0, 
                     this.width, 
@@ -82,7 +82,7 @@ public class TiffEncoder {
         
         // The pixel data follows the 8 byte header and the IFD, e.g. 7 entries and one strip give
         // 8 + 90 = 98.
-        stripOffsets[0] = bitsPerSample + computeIfdSize();
+        stripOffsets[0] = headerSize + computeIfdSize();
         for (int i = 1; i < this.stripCount; i++) {
             stripOffsets[i] = stripOffsets[i - 1] + stripByteCounts[i - 1];
         }
@@ -94,7 +94,7 @@ public class TiffEncoder {
         for (int i = 0; i < stripCount; i++) {
             stripByteCounts[i] = (width + 7) / 8 * rowsPerStrip;
         }
-        stripOffsets[0] = bitsPerSample + computeIfdSize();
+        stripOffsets[0] = headerSize + computeIfdSize();
         for (int i = 1; i < stripCount; i++) {
             stripOffsets[i] = stripOffsets[i - 1] + stripByteCounts[i - 1];
         }
@@ -117,7 +117,7 @@ public class TiffEncoder {
         this.out.write(0);
         this.out.write(42);
         // The first IFD starts right after this 8 byte header.
-        this.writeInt(bitsPerSample);
+        this.writeInt(headerSize);
     }
 
     private void writeIfd() throws IOException {
@@ -128,7 +128,7 @@ public class TiffEncoder {
         this.writeShort(entryCount);
         // offset of the data stored after this IFD (strip offset and byte
         // count arrays, only used with more than one strip)
-        long temp = bitsPerSample + 2 + 12 * entryCount + 4;
+        long arrayOffset = headerSize + 2 + 12 * entryCount + 4;
         this.writeTag(256, 4,
                 1); writeInt(width);
         writeTag(257, 4, 1);
@@ -152,8 +152,8 @@ public class TiffEncoder {
         // With one strip the value is stored inline; with more, the field holds the offset of the
         // array written after the IFD.
         if (stripOffsets.length > 1) {
-            writeInt(temp);
-            temp += 4 * stripOffsets.length;
+            writeInt(arrayOffset);
+            arrayOffset += 4 * stripOffsets.length;
         } else {
             writeInt(stripOffsets[0]);
         }
@@ -163,8 +163,8 @@ public class TiffEncoder {
         writeTag(279, 4,
                 stripByteCounts.length);
         if (stripByteCounts.length > 1) {
-            writeInt(temp);
-            temp += 4 * stripOffsets.length;
+            writeInt(arrayOffset);
+            arrayOffset += 4 * stripOffsets.length;
         } else {
             writeInt(stripByteCounts[0]);
         }
@@ -207,7 +207,7 @@ public class TiffEncoder {
     }
 
     private void writeShort(int i) throws IOException {
-        if (littleEndian) {
+        if (bigEndian) {
             out.write((i&0xFF00) >>> 8); // most significant
             out.write(i&0xFF);
         } else {
@@ -217,7 +217,7 @@ public class TiffEncoder {
     }
 
     private void writeInt(long i) throws IOException {
-        if (littleEndian) {
+        if (bigEndian) {
             out.write((int)((i&0xFF000000) >>> 24));
             out.write((int)((i&0xFF0000) >>> 16));
             out.write((int)((i&0xFF00) >>> 8));
@@ -233,9 +233,9 @@ public class TiffEncoder {
 
     private boolean setByteOrder(String ri) {
         if ("MM".equals(ri)) {
-            littleEndian = true;
+            bigEndian = true;
         } else if ("II".equals(ri)) {
-            littleEndian = false;
+            bigEndian = false;
         } else {
             return false;
         }
