@@ -11,7 +11,7 @@ public class BitmapData implements Bitmap {
 
     private int bytesPerRow;
 
-    private int invert = 0;
+    private int photometric = 0;
 
     /**
      * Bitmap of 1-bit pixels, most significant bit first, with rows padded to whole bytes.
@@ -49,7 +49,7 @@ public class BitmapData implements Bitmap {
         int maxX = x + w;
         int color[] = new int[2];
         // With photometric 0, clear bits are white and set bits black; any other value swaps them.
-        if (invert == 0) {
+        if (photometric == 0) {
             color[0] = 0x00FFFFFF;
             color[1] = 0x00000000;
         } else {
@@ -81,11 +81,11 @@ public class BitmapData implements Bitmap {
     }
 
     public int getPhotometric() {
-        return invert;
+        return photometric;
     }
 
     public void setPhotometric(int i) {
-        invert = i;
+        photometric = i;
     }
 
     public void transpose() {
