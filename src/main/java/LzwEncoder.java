@@ -6,8 +6,7 @@ public final class LzwEncoder {
 	public static void encode(final OutputStream out, final int codeSize,
 			final BitmapSource bitmap) throws IOException {
 		short found_code;
-		short K = 0;
-		final int root_end_code;
+		final int clear_code;
 		final int end_code;
 		int bits;
 		int next_limit;
@@ -15,12 +14,12 @@ public final class LzwEncoder {
 		final BitWriter bitWriter = new BitWriter(out);
 		
 		final LzwTable lzwInfo = new LzwTable();
-		root_end_code = 1 << codeSize;
-		end_code = root_end_code + 1;
+		clear_code = 1 << codeSize;
+		end_code = clear_code + 1;
 		bits = codeSize + 1;
 		next_limit = (1 << bits) - 1;
 		lzwInfo.reset(codeSize);
-		bitWriter.write(root_end_code, bits);
+		bitWriter.write(clear_code, bits);
 		found_code = -1;
 		int k = 0;
 		byte color_index;
@@ -30,8 +29,8 @@ public final class LzwEncoder {
 			for (int x = 0; x < 8; x++) {
 				// Bits are read most significant first; set bits take the next entry of
 				// color_indexes shifted up by one, so index 0 stays reserved for clear pixels.
-				byte white = (byte) ((pixel_data[y] >> (7 - x)) & 1);
-				if (white > 0) {
+				byte bit = (byte) ((pixel_data[y] >> (7 - x)) & 1);
+				if (bit > 0) {
 					color_index = (byte) (color_indexes[k++] + 1);
 				} else {
 					color_index = 0;
@@ -47,14 +46,13 @@ public final class LzwEncoder {
 				// bits a clear code goes out at the old width and the table restarts.
 				if (lzwInfo.add(found_code, color_index) > next_limit) {
 					if (++bits > 12) {
-						bitWriter.write(root_end_code, bits - 1);
+						bitWriter.write(clear_code, bits - 1);
 						lzwInfo.reset(codeSize);
 						bits = codeSize + 1;
 					}
 					next_limit = (1 << bits) - 1;
 				}
-				K = color_index;
-				found_code = (short) (K & 0x00FF);
+				found_code = (short) (color_index & 0x00FF);
 			}
 		}
 
