@@ -12,17 +12,17 @@ public final class LzwTable {
     }
 
     // add: Add a given prefix/suffix pair to the table.
-    public int add(short element, byte suffix) {
+    public int add(short prefix, byte suffix) {
         if (size >= 4096) {
             return 0xFFFF;
         }
-        int hash= hash(element, suffix);
+        int hash= hash(prefix, suffix);
         while (hashTable[hash] != -1) {
             hash= (hash + 2039) % 9973;
         }
         hashTable[hash] = size;
         suffixes[size] = suffix;
-        prefixes[size] = (element != -1) ? element : ((short)-1);
+        prefixes[size] = prefix;
         return size++;
     }
 
