@@ -2,7 +2,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
@@ -76,7 +75,7 @@ public class GifDecoder
 				}
 				if (con != null)
 				{
-					((Connection) con).close();
+					con.close();
 				}
 			}
 			catch (IOException ignore)
@@ -354,7 +353,6 @@ public class GifDecoder
 		top = 0;
 		pi = 0;
 		bi = 0;
-		byte[] bufBMP = new byte[1024]; 
 		int lenBMP = 0;
 		for (i = 0; i < npix;)
 		{
@@ -563,9 +561,7 @@ public class GifDecoder
 	private int read()
 		throws IOException
 	{
-		int curByte = 0;
-		curByte = this.in.read();
-		return curByte;
+		return this.in.read();
 	}
 
 	/**
