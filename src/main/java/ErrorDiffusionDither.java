@@ -96,11 +96,11 @@ public class ErrorDiffusionDither implements ViewCallback {
 	 * errorAcc across rows and blending each pixel with the same column's value from the row
 	 * above.
 	 */
-	public void diffuseForward(int i, int j, int[] input, byte[] output, boolean b2) {
-		int height = input.length / bytesPerRow;
-		int row = j - height;
+	public void diffuseForward(int i, int j, int[] input, byte[] output, boolean full) {
+		int rows = input.length / bytesPerRow;
+		int row = j - rows;
 		int limit;
-		if (b2)limit = height; 
+		if (full)limit = rows; 
 		else limit = windowRows - carryRows;
 		for (int j2 = 0; j2 < limit; j2++) {
 			int rowOffset = j2 * bytesPerRow;
@@ -113,8 +113,7 @@ public class ErrorDiffusionDither implements ViewCallback {
 				int diffusedValue = shiftedPixel;
 				errorAcc = (((errorAcc * decay) >> shiftBits) + diffusedValue);
 				int accumulatedError = errorAcc;
-				int threshold = accumulatedError;
-				int baseThreshold = threshold + rowError[currentX];
+				int baseThreshold = accumulatedError + rowError[currentX];
 				// Averages the horizontal sum with the row above before the threshold is applied.
 				diffusedValue = baseThreshold >> 1;
 				rowError[currentX] = accumulatedError;
@@ -139,8 +138,7 @@ public class ErrorDiffusionDither implements ViewCallback {
 				int diffusedValue = shiftedPixel;
 				errorAcc = (((errorAcc * decay) >> shiftBits) + diffusedValue);
 				int accumulatedError = errorAcc;
-				int threshold = accumulatedError;
-				int baseThreshold = threshold + rowError[currentX];
+				int baseThreshold = accumulatedError + rowError[currentX];
 				diffusedValue = baseThreshold >> 1;
 				rowError[currentX] = accumulatedError;
 				int weightedError = (diffusedValue * this.threshold) >> shiftBits;
@@ -180,8 +178,8 @@ public class ErrorDiffusionDither implements ViewCallback {
 				columnError[k] = errorAccRow;
 				int weightedError = (diffusedValue * this.threshold) >> shiftBits;
 				int targetIndex = compIndex + targetRow * packedRowBytes;
-				if (polarity == 0){if (pixelValue < weightedError)outBits[targetIndex] = (byte) (outBits[targetIndex] | (int) mask);}
-				else if (pixelValue >= weightedError)outBits[targetIndex] = (byte) (outBits[targetIndex] | (int) mask);
+				if (polarity == 0){if (pixelValue < weightedError)outBits[targetIndex] = (byte) (outBits[targetIndex] | mask);}
+				else if (pixelValue >= weightedError)outBits[targetIndex] = (byte) (outBits[targetIndex] | mask);
 				targetRow++;
 			}
 			nextRowError[currentX] = errorAccRow;
@@ -206,9 +204,9 @@ public class ErrorDiffusionDither implements ViewCallback {
 					int weightedError = (diffusedValue * threshold) >> shiftBits;
 					int targetIndex = compIndex + targetRow * packedRowBytes;
 					if (polarity == 0) {
-						if (pixelValue < weightedError) outBits[targetIndex] = (byte) (outBits[targetIndex] | (int) mask);
+						if (pixelValue < weightedError) outBits[targetIndex] = (byte) (outBits[targetIndex] | mask);
 					}
-					else if (pixelValue >= weightedError) outBits[targetIndex] = (byte) (outBits[targetIndex] | (int) mask);
+					else if (pixelValue >= weightedError) outBits[targetIndex] = (byte) (outBits[targetIndex] | mask);
 				}
 				targetRow--;
 			}
