@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
  */
 public class ColorDither implements ViewCallback {
 	private final boolean colorMode = true;
-	private int flag = 0;
 	private int width;
 	private int height;
 	private int stride, rowBytes, bufferRows, windowSpan, bufferRowsUsed, rowsPerBuffer;
@@ -110,8 +109,6 @@ public class ColorDither implements ViewCallback {
 			}
 			// The codes are appended in output order, so a reader must walk the set bits in that
 			// same order.
-			output.write(codes, 0, codeCount);
-			codeCount = 0;
 			output.write(codes, 0, codeCount);
 			codeCount = 0;
 		}
