@@ -18,10 +18,6 @@ public class BitmapSource implements Bitmap {
 
     private byte indexedColors[];
 
-    private int paletteSize = 2;
-
-    private int flag = 0;
-
     public BitmapSource(int w, int h, byte[] data, byte colors[]) {
         width = w;
         height = h;
@@ -131,7 +127,6 @@ public class BitmapSource implements Bitmap {
         System.out.println("getIndexedColors");
         // The result is 8 RGB triplets, 24 bytes. The last three black entries pad it to
         // getPaletteSize.
-        byte[] col = new byte[getPaletteSize()];
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // Adds White
         baos.write(0xFF);
