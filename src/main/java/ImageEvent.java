@@ -31,10 +31,10 @@ public class ImageEvent {
     /**
      * @param max_width
      * @param max_height
-     * @param aspectration
+     * @param rotate
      * @return Image
      */
-    public Image toScaledImage(int max_width, int max_height, boolean aspectration) {
+    public Image toScaledImage(int max_width, int max_height, boolean rotate) {
         Image imgScaled = null;
         Image img = toImage();
 
@@ -43,7 +43,7 @@ public class ImageEvent {
 
             // Rotates by 90 degrees when the image and the target area differ in orientation. The
             // aspect ratio is always kept; the flag only controls rotation.
-            if (aspectration) {
+            if (rotate) {
                 // rotate the image so that its orientation matches the target area
                 if (imgWidth > imgHeight) {
                     if (max_width < max_height)
@@ -62,7 +62,7 @@ public class ImageEvent {
             // the scale is 320/600.
             float ratio = (float) max_width / (float) imgWidth;
             if (((int) (ratio * imgHeight)) < max_height)
-                imgScaled = ImageUtils.scaleImage(img, (float) ratio);
+                imgScaled = ImageUtils.scaleImage(img, ratio);
             else
                 imgScaled = ImageUtils.scaleImage(img, (float) max_height / imgHeight);
         }
