@@ -273,7 +273,7 @@ public final class ImageUtils
 
 		// Fixed-point constants with 512 as the unit: k5div8 (384) is three quarters of k5, so
 		// each step keeps 384/512 of the running error, and t/k5 (121/512) sets the threshold.
-		final int k1 = 4, k2 = 5, k3 = 9, k5 = 512;
+		final int k5 = 512;
 		final int t = 121;
 
 		final int[] errors = new int[width];
@@ -367,7 +367,7 @@ public final class ImageUtils
 		final int width = image.getWidth();
 		final int height = image.getHeight();
 
-		final int k1 = 4, k2 = 5, k3 = 9, k5 = 512;
+		final int k5 = 512;
 		final int t = 121;
 
 		final int[] errors = new int[width];
