@@ -57,7 +57,6 @@ public final class BitWriter {
      * @throws IOException
      */
     public void write(int code, int nbBits) throws IOException {
-        int numBits = 0;
         do {
             // Full means index 254 has no free bits left, or the index has moved past 254. Either
             // way exactly 255 bytes are written.
@@ -75,12 +74,10 @@ public final class BitWriter {
             // Bits fill each byte from its lowest free bit upward, and a code is split across byte
             // boundaries as needed.
             if (nbBits <= freeBits) {
-                numBits += nbBits;
                 buffer[bufferPos] |= (code & ((1 << nbBits) - 1)) << (8 - freeBits);
                 freeBits -= nbBits;
                 nbBits = 0;
             } else {
-                numBits += freeBits;
                 // use the rest bits free
                 buffer[bufferPos] |= (code & ((1 << freeBits) - 1) ) << (8 - freeBits);
                 code = code >> freeBits;
