@@ -46,53 +46,53 @@ public class DecodedImage implements Bitmap {
             // Shift the previously read pixels and only fetch the rows and columns uncovered by the move.
             int ddy = y - lastY;
             if (ddy < 0) {
-                int ddy2 = Math.abs(ddy);
-                int offset22 = ddy2 * scanlength;
+                int rows = Math.abs(ddy);
+                int shift = rows * scanlength;
                 // Moving up by 2 rows with scanlength 100 shifts the contents 200 ints toward the
                 // end. The 2 new top rows are then read at the new y and the old x, as the
                 // horizontal pass below shifts them with the rest.
-                System.arraycopy(buffer, 0, buffer, offset22, buffer.length - offset22);
+                System.arraycopy(buffer, 0, buffer, shift, buffer.length - shift);
                 try {
-                    source.getRGB(buffer, offset, scanlength, lastX, y, w, ddy2);
+                    source.getRGB(buffer, offset, scanlength, lastX, y, w, rows);
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
             } else if (ddy > 0) {
-                int offset23 = ddy * scanlength;
-                System.arraycopy(buffer, offset23, buffer, 0, buffer.length - offset23);
+                int shift = ddy * scanlength;
+                System.arraycopy(buffer, shift, buffer, 0, buffer.length - shift);
                 try {
                     // New bottom rows go into the tail of the buffer. The row is clamped so the
                     // strip ends at the image height.
-                    source.getRGB(buffer, buffer.length - offset23, scanlength, lastX, Math.min(y + h, height) - ddy, w, ddy);
+                    source.getRGB(buffer, buffer.length - shift, scanlength, lastX, Math.min(y + h, height) - ddy, w, ddy);
                 } catch (Exception e3) {
                     e3.printStackTrace();
                 }
             }
             int ddx = x - lastX;
             if (ddx < 0) {
-                int offset3 = Math.abs(ddx);
+                int cols = Math.abs(ddx);
                 // The strip buffer is reallocated only when the strip size changes.
-                if (scanBuffer == null || scanBuffer.length != offset3 * h) {
-                    scanBuffer = new int[offset3 * h];
+                if (scanBuffer == null || scanBuffer.length != cols * h) {
+                    scanBuffer = new int[cols * h];
                 }
                 try {
-                    source.getRGB(scanBuffer, 0, offset3, x, y, offset3, h);
+                    source.getRGB(scanBuffer, 0, cols, x, y, cols, h);
                 } catch (Exception e4) {
                     e4.printStackTrace();
                 }
-                int copyWidth = scanlength - offset3;
-                int j2 = 0;
-                int offset4 = 0;
+                int copyWidth = scanlength - cols;
+                int stripPos = 0;
+                int rowStart = 0;
                 // System.arraycopy copies overlapping ranges correctly, so each row can shift
                 // right in place before the new left columns are written.
-                while (offset4 < buffer.length) {
-                    System.arraycopy(buffer, offset4, buffer, offset4 + offset3, copyWidth);
-                    System.arraycopy(scanBuffer, j2, buffer, offset4, offset3);
-                    offset4 += scanlength;
-                    j2 += offset3;
+                while (rowStart < buffer.length) {
+                    System.arraycopy(buffer, rowStart, buffer, rowStart + cols, copyWidth);
+                    System.arraycopy(scanBuffer, stripPos, buffer, rowStart, cols);
+                    rowStart += scanlength;
+                    stripPos += cols;
                 }
             } else if (ddx > 0) {
-                int copyWidth2 = scanlength - ddx;
+                int copyWidth = scanlength - ddx;
                 if (scanBuffer == null || scanBuffer.length != ddx * h) {
                     scanBuffer = new int[ddx * h];
                 }
@@ -101,13 +101,13 @@ public class DecodedImage implements Bitmap {
                 } catch (Exception e5) {
                     e5.printStackTrace();
                 }
-                int j4 = 0;
-                int offset5 = 0;
-                while (offset5 < buffer.length) {
-                    System.arraycopy(buffer, offset5 + ddx, buffer, offset5, copyWidth2);
-                    System.arraycopy(scanBuffer, j4, buffer, offset5 + copyWidth2, ddx);
-                    offset5 += scanlength;
-                    j4 += ddx;
+                int stripPos = 0;
+                int rowStart = 0;
+                while (rowStart < buffer.length) {
+                    System.arraycopy(buffer, rowStart + ddx, buffer, rowStart, copyWidth);
+                    System.arraycopy(scanBuffer, stripPos, buffer, rowStart + copyWidth, ddx);
+                    rowStart += scanlength;
+                    stripPos += ddx;
                 }
             }
         }
