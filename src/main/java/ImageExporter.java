@@ -34,7 +34,7 @@ public class ImageExporter
         listener.onStart(source);
 
         TimestampedEntry entry;
-        String pathTiff = null;
+        String pathPage = null;
         String pathSrc;
         String type;
         Bitmap bitmap;
@@ -47,7 +47,7 @@ public class ImageExporter
                 listener.onProgress(pathSrc, i + 1, files.length);
                 // These are reset for each entry, so a decoder result that is neither BitmapData
                 // nor BitmapSource yields a page with a null type and path and a size of 0.
-                pathTiff = null;
+                pathPage = null;
                 fileSize = 0;
                 type = null;
 
@@ -55,7 +55,7 @@ public class ImageExporter
                 if (source.kind == 5) {
                     // Kind 5 entries are added as JPEG pages as they are, with no decoding and no
                     // new file, and the page size is the entry's length.
-                    pathTiff = pathSrc;
+                    pathPage = pathSrc;
                     type = "image/jpeg";
                     fileSize = entry.length;
                 } else {
@@ -69,18 +69,18 @@ public class ImageExporter
                         }
 
                         // save as Tiff
-                        pathTiff = new StringBuffer(buildFileName(pathSrc)).append(".tiff").toString();
-                        fileSize = saveTiff(data, pathTiff);
+                        pathPage = new StringBuffer(buildFileName(pathSrc)).append(".tiff").toString();
+                        fileSize = saveTiff(data, pathPage);
                         type = "image/tiff";
                     } else if (bitmap instanceof BitmapSource) {
                         BitmapSource src = (BitmapSource) bitmap;
-                        pathTiff = new StringBuffer(buildFileName(pathSrc)).append(".gif").toString();
-                        fileSize = saveGif(src, pathTiff);
+                        pathPage = new StringBuffer(buildFileName(pathSrc)).append(".gif").toString();
+                        fileSize = saveGif(src, pathPage);
                         type = "image/gif";
                     }
                 }
 
-                FaxPage page = new FaxPage(type, pathTiff, fileSize);
+                FaxPage page = new FaxPage(type, pathPage, fileSize);
                 page.pathSrc = pathSrc;
                 source.addPage(page);
                 // The entry is marked done only after its page has been added, so an exception
