@@ -208,7 +208,7 @@ public class TiffReader {
         + "(" + width + ", " + rowsPerStrip + ")"
       );
     }
-    FaxDecoder fm= new FaxDecoder(1, width, rowsPerStrip);
+    FaxDecoder decoder= new FaxDecoder(1, width, rowsPerStrip);
     byte[] imageData=
       new byte[checkLength(
         (((long) width + 7L) / 8L) * rowsPerStrip, "image data size"
@@ -218,9 +218,9 @@ public class TiffReader {
       in.read(b, 0, b.length);
       try {
         if (compression == 4) {
-          fm.decodeT6(imageData, b, 0, rowsPerStrip, 0L);
+          decoder.decodeT6(imageData, b, 0, rowsPerStrip, 0L);
         } else if (compression == 3) {
-          fm.decodeT4(imageData, b, 0, rowsPerStrip, 1L);
+          decoder.decodeT4(imageData, b, 0, rowsPerStrip, 1L);
         } else {
           throw new IllegalArgumentException(
             "TiffReader.read: unsupported compression " + compression
@@ -236,9 +236,9 @@ public class TiffReader {
           in.read(b2, 0, b2.length);
           try {
             if (compression == 4) {
-              fm.decodeT6(imageData, b2, 0, rowsPerStrip, 0L);
+              decoder.decodeT6(imageData, b2, 0, rowsPerStrip, 0L);
             } else if (compression == 3) {
-              fm.decodeT4(imageData, b2, 0, rowsPerStrip, 1L);
+              decoder.decodeT4(imageData, b2, 0, rowsPerStrip, 1L);
             }
           } catch (ArrayIndexOutOfBoundsException e) {
           }
