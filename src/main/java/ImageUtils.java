@@ -7,6 +7,7 @@ import java.util.Random;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Utility class for images, EXIF metadata and strings.
@@ -208,7 +209,7 @@ public final class ImageUtils
 				// newHeight.
 				g.drawRegion(image, accessX, accessY, // source pixel
 						1, 1, // a single pixel
-						0, // no transform
+						Sprite.TRANS_NONE, // no transform
 						i, j, // target position
 						0); // anchor
 			}
@@ -250,7 +251,7 @@ public final class ImageUtils
 				accessY = (int) (j / rateScale);
 				newG.drawRegion(image, accessX, accessY, // source pixel
 						1, 1, // a single pixel
-						0, // no transform
+						Sprite.TRANS_NONE, // no transform
 						i, j, // target position
 						0); // anchor
 			}
