@@ -58,28 +58,28 @@ public class ErrorDiffusionDither implements ViewCallback {
 		for (int i = 0; i < nextRowError.length; i++) {nextRowError[i] = errorAcc;}
 	}
 
-	public void setPixel(int i, int j, int value) {
+	public void setPixel(int x, int y, int value) {
 		// After the first window bufferRows shrinks, so rows land after the carried rows at
 		// rowOffset.
-		int rowIndex = j % bufferRows;
-		int shift = (3 - (i % 4)) * 8;
-		int index = (i >> 2) + bytesPerRow * rowIndex;
+		int rowIndex = y % bufferRows;
+		int shift = (3 - (x % 4)) * 8;
+		int index = (x >> 2) + bytesPerRow * rowIndex;
 		// The last pixel triggers a final pass over every buffered row up to this one; rows
 		// after it in the buffer are stale.
-		if (j == height - 1 && i == width - 1) {
+		if (y == height - 1 && x == width - 1) {
 			pixelBuffer[index + rowOffset] &= ~(255 << shift);
 			pixelBuffer[index + rowOffset] |= (value & 0xFF) << shift;
 			int[] rows = new int[rowOffset + (rowIndex + 1) * bytesPerRow];
 			System.arraycopy(pixelBuffer, 0, rows, 0, rows.length);
-			diffuseForward(i, j + 1, rows, outBits, true);
-			diffuseBackward(i, j + 1, rows, outBits, true);
+			diffuseForward(x, y + 1, rows, outBits, true);
+			diffuseBackward(x, y + 1, rows, outBits, true);
 		}
 		else {
 			// At the first pixel of a row that wraps the window, the full window is processed
 			// first, then its last carryRows rows are copied to the front.
-			if (rowIndex == 0 && j > 0 && i == 0) {
-				diffuseForward(i, j, pixelBuffer, outBits, false);
-				diffuseBackward(i, j, pixelBuffer, outBits, false);
+			if (rowIndex == 0 && y > 0 && x == 0) {
+				diffuseForward(x, y, pixelBuffer, outBits, false);
+				diffuseBackward(x, y, pixelBuffer, outBits, false);
 				rowOffset = carryRows * bytesPerRow;
 				bufferRows = windowRows - carryRows;
 				System.arraycopy(pixelBuffer, pixelBuffer.length - rowOffset, pixelBuffer, 0, rowOffset);
