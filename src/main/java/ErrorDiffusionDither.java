@@ -39,7 +39,7 @@ public class ErrorDiffusionDither implements ViewCallback {
 		decay = one - (one / this.density);
 	}
 
-	public void onScrollChanged(int w, int h) {
+	public void setSize(int w, int h) {
 		width = w;
 		height = h;
 		// Four grey bytes are packed in one int, so a 10 pixel row takes 3 ints.
@@ -58,28 +58,28 @@ public class ErrorDiffusionDither implements ViewCallback {
 		for (int i = 0; i < nextRowError.length; i++) {nextRowError[i] = errorAcc;}
 	}
 
-	public void onItemSelected(int i, int j, int value) {
+	public void setPixel(int x, int y, int value) {
 		// After the first window bufferRows shrinks, so rows land after the carried rows at
 		// rowOffset.
-		int rowIndex = j % bufferRows;
-		int shift = (3 - (i % 4)) * 8;
-		int index = (i >> 2) + bytesPerRow * rowIndex;
+		int rowIndex = y % bufferRows;
+		int shift = (3 - (x % 4)) * 8;
+		int index = (x >> 2) + bytesPerRow * rowIndex;
 		// The last pixel triggers a final pass over every buffered row up to this one; rows
 		// after it in the buffer are stale.
-		if (j == height - 1 && i == width - 1) {
+		if (y == height - 1 && x == width - 1) {
 			pixelBuffer[index + rowOffset] &= ~(255 << shift);
 			pixelBuffer[index + rowOffset] |= (value & 0xFF) << shift;
 			int[] rows = new int[rowOffset + (rowIndex + 1) * bytesPerRow];
 			System.arraycopy(pixelBuffer, 0, rows, 0, rows.length);
-			diffuseForward(i, j + 1, rows, outBits, true);
-			diffuseBackward(i, j + 1, rows, outBits, true);
+			diffuseForward(x, y + 1, rows, outBits, true);
+			diffuseBackward(x, y + 1, rows, outBits, true);
 		}
 		else {
 			// At the first pixel of a row that wraps the window, the full window is processed
 			// first, then its last carryRows rows are copied to the front.
-			if (rowIndex == 0 && j > 0 && i == 0) {
-				diffuseForward(i, j, pixelBuffer, outBits, false);
-				diffuseBackward(i, j, pixelBuffer, outBits, false);
+			if (rowIndex == 0 && y > 0 && x == 0) {
+				diffuseForward(x, y, pixelBuffer, outBits, false);
+				diffuseBackward(x, y, pixelBuffer, outBits, false);
 				rowOffset = carryRows * bytesPerRow;
 				bufferRows = windowRows - carryRows;
 				System.arraycopy(pixelBuffer, pixelBuffer.length - rowOffset, pixelBuffer, 0, rowOffset);
@@ -96,11 +96,11 @@ public class ErrorDiffusionDither implements ViewCallback {
 	 * errorAcc across rows and blending each pixel with the same column's value from the row
 	 * above.
 	 */
-	public void diffuseForward(int i, int j, int[] input, byte[] output, boolean b2) {
-		int height = input.length / bytesPerRow;
-		int row = j - height;
+	public void diffuseForward(int i, int j, int[] input, byte[] output, boolean full) {
+		int rows = input.length / bytesPerRow;
+		int row = j - rows;
 		int limit;
-		if (b2)limit = height; 
+		if (full)limit = rows; 
 		else limit = windowRows - carryRows;
 		for (int j2 = 0; j2 < limit; j2++) {
 			int rowOffset = j2 * bytesPerRow;
@@ -113,8 +113,7 @@ public class ErrorDiffusionDither implements ViewCallback {
 				int diffusedValue = shiftedPixel;
 				errorAcc = (((errorAcc * decay) >> shiftBits) + diffusedValue);
 				int accumulatedError = errorAcc;
-				int threshold = accumulatedError;
-				int baseThreshold = threshold + rowError[currentX];
+				int baseThreshold = accumulatedError + rowError[currentX];
 				// Averages the horizontal sum with the row above before the threshold is applied.
 				diffusedValue = baseThreshold >> 1;
 				rowError[currentX] = accumulatedError;
@@ -139,8 +138,7 @@ public class ErrorDiffusionDither implements ViewCallback {
 				int diffusedValue = shiftedPixel;
 				errorAcc = (((errorAcc * decay) >> shiftBits) + diffusedValue);
 				int accumulatedError = errorAcc;
-				int threshold = accumulatedError;
-				int baseThreshold = threshold + rowError[currentX];
+				int baseThreshold = accumulatedError + rowError[currentX];
 				diffusedValue = baseThreshold >> 1;
 				rowError[currentX] = accumulatedError;
 				int weightedError = (diffusedValue * this.threshold) >> shiftBits;
@@ -180,8 +178,8 @@ public class ErrorDiffusionDither implements ViewCallback {
 				columnError[k] = errorAccRow;
 				int weightedError = (diffusedValue * this.threshold) >> shiftBits;
 				int targetIndex = compIndex + targetRow * packedRowBytes;
-				if (polarity == 0){if (pixelValue < weightedError)outBits[targetIndex] = (byte) (outBits[targetIndex] | (int) mask);}
-				else if (pixelValue >= weightedError)outBits[targetIndex] = (byte) (outBits[targetIndex] | (int) mask);
+				if (polarity == 0){if (pixelValue < weightedError)outBits[targetIndex] = (byte) (outBits[targetIndex] | mask);}
+				else if (pixelValue >= weightedError)outBits[targetIndex] = (byte) (outBits[targetIndex] | mask);
 				targetRow++;
 			}
 			nextRowError[currentX] = errorAccRow;
@@ -206,9 +204,9 @@ public class ErrorDiffusionDither implements ViewCallback {
 					int weightedError = (diffusedValue * threshold) >> shiftBits;
 					int targetIndex = compIndex + targetRow * packedRowBytes;
 					if (polarity == 0) {
-						if (pixelValue < weightedError) outBits[targetIndex] = (byte) (outBits[targetIndex] | (int) mask);
+						if (pixelValue < weightedError) outBits[targetIndex] = (byte) (outBits[targetIndex] | mask);
 					}
-					else if (pixelValue >= weightedError) outBits[targetIndex] = (byte) (outBits[targetIndex] | (int) mask);
+					else if (pixelValue >= weightedError) outBits[targetIndex] = (byte) (outBits[targetIndex] | mask);
 				}
 				targetRow--;
 			}
@@ -216,10 +214,10 @@ public class ErrorDiffusionDither implements ViewCallback {
 	}
 
 	/**
-	 * Buffers are released after the bitmap is built, so a second call needs onScrollChanged
+	 * Buffers are released after the bitmap is built, so a second call needs setSize
 	 * again.
 	 */
-	public Bitmap getModel() {
+	public Bitmap getBitmap() {
 		BitmapData bitmap = new BitmapData(width, height, outBits);
 		releaseBuffers();
 		return bitmap;

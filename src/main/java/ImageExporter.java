@@ -16,16 +16,16 @@ public class ImageExporter
     private final FaxJob source;
     private final TransferListener listener;
     private final AppSettings settings;
-    private final boolean useTiff;
+    private final boolean colour;
 
     public ImageExporter(FaxJob source, TransferListener listener, AppSettings settings)
     {
         this.source = source;
         this.listener = listener;
         this.settings = settings;
-        // Kind 2 selects the black-and-white path: openImage is passed true, which picks
+        // Kind 2 selects the colour path: openImage is passed true, which picks
         // ColorDither instead of ErrorDiffusionDither.
-        this.useTiff = (source.kind == 2);
+        this.colour = (source.kind == 2);
     }
 
     public void run() throws Exception
@@ -34,7 +34,7 @@ public class ImageExporter
         listener.onStart(source);
 
         TimestampedEntry entry;
-        String pathTiff = null;
+        String pathPage = null;
         String pathSrc;
         String type;
         Bitmap bitmap;
@@ -47,7 +47,7 @@ public class ImageExporter
                 listener.onProgress(pathSrc, i + 1, files.length);
                 // These are reset for each entry, so a decoder result that is neither BitmapData
                 // nor BitmapSource yields a page with a null type and path and a size of 0.
-                pathTiff = null;
+                pathPage = null;
                 fileSize = 0;
                 type = null;
 
@@ -55,11 +55,11 @@ public class ImageExporter
                 if (source.kind == 5) {
                     // Kind 5 entries are added as JPEG pages as they are, with no decoding and no
                     // new file, and the page size is the entry's length.
-                    pathTiff = pathSrc;
+                    pathPage = pathSrc;
                     type = "image/jpeg";
                     fileSize = entry.length;
                 } else {
-                    bitmap = openImage(pathSrc, useTiff);
+                    bitmap = openImage(pathSrc, colour);
                     if (bitmap instanceof BitmapData) {
                         BitmapData data = (BitmapData) bitmap;
                         // Landscape images are rotated so that every TIFF page is taller than it
@@ -69,18 +69,18 @@ public class ImageExporter
                         }
 
                         // save as Tiff
-                        pathTiff = new StringBuffer(buildFileName(pathSrc)).append(".tiff").toString();
-                        fileSize = saveTiff(data, pathTiff);
+                        pathPage = new StringBuffer(buildFileName(pathSrc)).append(".tiff").toString();
+                        fileSize = saveTiff(data, pathPage);
                         type = "image/tiff";
                     } else if (bitmap instanceof BitmapSource) {
                         BitmapSource src = (BitmapSource) bitmap;
-                        pathTiff = new StringBuffer(buildFileName(pathSrc)).append(".gif").toString();
-                        fileSize = saveGif(src, pathTiff);
+                        pathPage = new StringBuffer(buildFileName(pathSrc)).append(".gif").toString();
+                        fileSize = saveGif(src, pathPage);
                         type = "image/gif";
                     }
                 }
 
-                FaxPage page = new FaxPage(type, pathTiff, fileSize);
+                FaxPage page = new FaxPage(type, pathPage, fileSize);
                 page.pathSrc = pathSrc;
                 source.addPage(page);
                 // The entry is marked done only after its page has been added, so an exception
@@ -122,7 +122,7 @@ public class ImageExporter
     {
     }
 
-    private Bitmap openImage(String path, boolean bw)
+    private Bitmap openImage(String path, boolean colour)
             throws IOException, InterruptedException, Exception
     {
         ViewCallback drawable = null;
@@ -141,11 +141,11 @@ public class ImageExporter
             reader = new BufferedByteReader(conn.openInputStream(), 5120);
             decoder = new Decoder();
 
-            drawable = bw ? new ColorDither()
+            drawable = colour ? new ColorDither()
                           : new ErrorDiffusionDither(settings.pageSize, settings.count);
 
-            decoder.decode(reader, drawable, this, bw);
-            return drawable.getModel();
+            decoder.decode(reader, drawable, this, colour);
+            return drawable.getBitmap();
         }
         finally {
             // Close errors are swallowed so that they never hide the decode result or an exception

@@ -7,6 +7,7 @@ import java.util.Random;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Utility class for images, EXIF metadata and strings.
@@ -208,7 +209,7 @@ public final class ImageUtils
 				// newHeight.
 				g.drawRegion(image, accessX, accessY, // source pixel
 						1, 1, // a single pixel
-						0, // no transform
+						Sprite.TRANS_NONE, // no transform
 						i, j, // target position
 						0); // anchor
 			}
@@ -250,7 +251,7 @@ public final class ImageUtils
 				accessY = (int) (j / rateScale);
 				newG.drawRegion(image, accessX, accessY, // source pixel
 						1, 1, // a single pixel
-						0, // no transform
+						Sprite.TRANS_NONE, // no transform
 						i, j, // target position
 						0); // anchor
 			}
@@ -273,7 +274,7 @@ public final class ImageUtils
 
 		// Fixed-point constants with 512 as the unit: k5div8 (384) is three quarters of k5, so
 		// each step keeps 384/512 of the running error, and t/k5 (121/512) sets the threshold.
-		final int k1 = 4, k2 = 5, k3 = 9, k5 = 512;
+		final int k5 = 512;
 		final int t = 121;
 
 		final int[] errors = new int[width];
@@ -367,7 +368,7 @@ public final class ImageUtils
 		final int width = image.getWidth();
 		final int height = image.getHeight();
 
-		final int k1 = 4, k2 = 5, k3 = 9, k5 = 512;
+		final int k5 = 512;
 		final int t = 121;
 
 		final int[] errors = new int[width];
