@@ -154,11 +154,16 @@ public class SendJobsTest {
     /** The job the stand-in stored under its transfer id, and the same job in the outbox. */
     private static Properties delivered(FaxJob job) throws Exception {
         assertTrue(job.transId != null && job.transId.length() > 0);
+        // The alert shows just before the job is stored: wait for the stored job.
         FaxJob stored = null;
-        for (Enumeration e = DocumentManager.loadDocumentsOf(midlet.getManager()).elements(); e.hasMoreElements();) {
-            FaxJob each = (FaxJob) e.nextElement();
-            if (job.transId.equals(each.transId)) {
-                stored = each;
+        for (int i = 0; i < 100 && (stored == null || stored.type == -1); i++) {
+            Thread.sleep(i == 0 ? 0 : 100);
+            stored = null;
+            for (Enumeration e = DocumentManager.loadDocumentsOf(midlet.getManager()).elements(); e.hasMoreElements();) {
+                FaxJob each = (FaxJob) e.nextElement();
+                if (job.transId.equals(each.transId)) {
+                    stored = each;
+                }
             }
         }
         assertTrue(stored != null && stored.type != -1);
