@@ -96,7 +96,7 @@ public class AccountEditForm
 					account.setUsername(number);
 					account.setPhone(nameField.getText2());
 					account.setEnabled(optionsGroup.isSelected(0));
-					controller.startLoading(account, optionsGroup.isSelected(1));
+					controller.startConversion(account, optionsGroup.isSelected(1));
 				}
 				else
 				{
@@ -113,7 +113,7 @@ public class AccountEditForm
 		else if (c == backCommand)
 		{
 			phoneField.createTextBox();
-			controller.onDisplayed(this, account);
+			controller.stepBack(this, account);
 		}
 	}
 

@@ -89,7 +89,7 @@ public class AppContext extends FormScreen
                 // only if entries are found.
                 removeCommand(cmdDownload);
                 listView.showLoading();
-                host.getNavigator().startFetch(this, PhotoScreenController.refreshTime);
+                host.getDocumentManager().startFetch(this, PhotoScreenController.refreshTime);
                 return;
             } else if (cmd == cmdOk) {
                 listView.resetCursor();
@@ -101,7 +101,7 @@ public class AppContext extends FormScreen
                 selection.export();
                 return;
             } else if (cmd == cmdBack) {
-                host.showDisplayable(this);
+                host.showHelp(this);
                 return;
             } else if (cmd == cmdDownload) {
                 TimestampedEntry entry = listView.getSelectedItem();
@@ -115,7 +115,7 @@ public class AppContext extends FormScreen
                 detailForm.initialize();
                 DisplayUtil.show(host.getDisplay(), this);
             } else if (cmd == cmdBack) {
-                host.showDisplayable(detailForm);
+                host.showHelp(detailForm);
                 return;
             } else if (cmd == cmdRetry) {
                 detailForm.initialize();

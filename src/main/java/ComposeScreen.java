@@ -82,14 +82,14 @@ public class ComposeScreen extends FormScreen implements CommandListener {
                 recipients.add(email);
                 message.setRealName(email);
                 message.setPhone(((EditableTextField) bodyField).getText());
-                host.startLoading(message, menu.isSelected(0));
+                host.startConversion(message, menu.isSelected(0));
             } else {
                 host.getAlerts().showWarning(Strings.getString(73), this);
             }
         } else if (command == backCommand) {
             // Hides the recipient dropdown before leaving the screen.
             toField.createTextBox();
-            host.onDisplayed(this, message);
+            host.stepBack(this, message);
         }
     }
 

@@ -77,20 +77,20 @@ public class DocumentScreen
     } else if (command == this.flipCommand) {
       flip();
     } else if (command == this.returnCommand) {
-      this.controller.onReturn(this, this.document);
+      this.controller.discard(this, this.document);
     } else if (command == this.openItemCommand) {
       // Acts only when the view has a current page. openDocumentItem does the same for a given
       // page.
       FaxPage page = this.documentView.getCurrentPageContent();
       if (page != null) {
-        this.controller.transferAndReturn(page, this.document);
+        this.controller.showPage(page, this.document);
       }
     } else if (command == this.backCommand) {
-      this.controller.showDisplayable(this);
+      this.controller.showHelp(this);
     } else if (command == this.showCommand) {
-      this.controller.onDisplayed(this, this.document);
+      this.controller.stepBack(this, this.document);
     } else if (command == this.transferCommand) {
-      this.controller.transferDocument2(this.document);
+      this.controller.send(this.document);
     }
   }
   
@@ -128,6 +128,6 @@ public class DocumentScreen
   
   public void openDocumentItem(FaxPage page)
   {
-    this.controller.transferAndReturn(page, this.document);
+    this.controller.showPage(page, this.document);
   }
 }

@@ -20,7 +20,7 @@ public class EditDocumentScreen extends FormScreen implements CommandListener {
         super(Strings.getString(30), AppDisplay.genericScreen);
         this.owner = owner;
         this.document = document;
-        settings = owner.getNavigator().getSettings();
+        settings = owner.getDocumentManager().getSettings();
         saveCommand = new Command(Strings.getString(93), 3, 1);
         cancelCommand = new Command(Strings.getString(21), 1, 1);
 
@@ -57,20 +57,20 @@ public class EditDocumentScreen extends FormScreen implements CommandListener {
                 settings.setLabel(name);
                 settings.phone = title;
                 // Settings are saved before the document is handed on.
-                owner.getNavigator().saveSettings();
+                owner.getDocumentManager().saveSettings();
                 // For kind 4 with flagA (use the login as name) set, the entered name also becomes the document's
                 // realName.
                 if (document.kind == 4 && settings.flagA) {
                     document.realName = name;
                 }
-                owner.transferDocument2(document);
+                owner.send(document);
             } else {
                 owner.getAlerts().showWarning(Strings.getString(231), this);
             }
         } else if (command == cancelCommand) {
             // Cancel sets the document type to -1 before leaving.
             document.setState(-1);
-            owner.quit();
+            owner.cancelLogin();
         }
     }
 }

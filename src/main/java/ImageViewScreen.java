@@ -43,7 +43,7 @@ public class ImageViewScreen extends FormScreen implements CommandListener, Cont
         }
         // The image loads asynchronously and arrives through handleBitmap or handleDecodedImage on
         // this listener.
-        photos.getNavigator().loadImage(source.path, this);
+        photos.getDocumentManager().loadImage(source.path, this);
     }
 
     public void commandAction(Command command, Displayable displayable) {

@@ -79,7 +79,7 @@ public class ItemListScreen extends FormScreen implements CommandListener,
             else if (command == saveCommand) {
                 FaxJob item = listModel.getSelectedItem();
                 if (item != null) {
-                    app.getSettingsMenu().save(item, this);
+                    app.getSettingsMenu().reuse(item, this);
                 }
                 else {
                     showStartScreen();
@@ -88,7 +88,7 @@ public class ItemListScreen extends FormScreen implements CommandListener,
             else if (command == shareCommand) {
                 FaxJob item = listModel.getSelectedItem();
                 if (item != null) {
-                    app.getSettingsMenu().share(item, this);
+                    app.getSettingsMenu().resend(item, this);
                 }
                 else {
                     showStartScreen();

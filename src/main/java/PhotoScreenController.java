@@ -39,7 +39,7 @@ public class PhotoScreenController implements TransferListener, DocumentCallback
      * the settings.
      */
     public void setMode(int kind) {
-        AppSettings settings = getNavigator().getSettings();
+        AppSettings settings = getDocumentManager().getSettings();
         job = new FaxJob(kind);
         job.enabled = settings.flagE;
         job.visible = settings.flagF;
@@ -48,14 +48,14 @@ public class PhotoScreenController implements TransferListener, DocumentCallback
         }
         photoScreen.setSelection(job);
         show(photoScreen);
-        getNavigator().startFetch(photoScreen, refreshTime);
+        getDocumentManager().startFetch(photoScreen, refreshTime);
     }
 
     public Display getDisplay() {
         return midlet.getDisplay();
     }
 
-    public DocumentManager getNavigator() {
+    public DocumentManager getDocumentManager() {
         return midlet.getGame();
     }
 
@@ -74,13 +74,13 @@ public class PhotoScreenController implements TransferListener, DocumentCallback
         this.job = job;
         if (job.kind == 1) {
             if (faxForm == null) {
-                faxForm = new AccountEditForm(this, getNavigator().getSettings());
+                faxForm = new AccountEditForm(this, getDocumentManager().getSettings());
             }
             faxForm.setAccount(job);
             show(faxForm);
         } else {
             if (mailForm == null) {
-                mailForm = new ComposeScreen(this, getNavigator().getSettings());
+                mailForm = new ComposeScreen(this, getDocumentManager().getSettings());
             }
             mailForm.loadMessage(job);
             show(mailForm);
@@ -93,7 +93,7 @@ public class PhotoScreenController implements TransferListener, DocumentCallback
     }
 
     /** Shows the help, which returns to the given screen. */
-    public void showDisplayable(Displayable d) {
+    public void showHelp(Displayable d) {
         midlet.getNavigator().showOverlay(d);
     }
 
@@ -105,7 +105,7 @@ public class PhotoScreenController implements TransferListener, DocumentCallback
      * One step back: from the recipient form to the photo picker, from the preview to the
      * recipient form.
      */
-    public void onDisplayed(Displayable d, FaxJob job) {
+    public void stepBack(Displayable d, FaxJob job) {
         if (d == faxForm || d == mailForm) {
             photoScreen.setSelection(job);
             show(photoScreen);
@@ -118,7 +118,7 @@ public class PhotoScreenController implements TransferListener, DocumentCallback
      * Converts the picked photos into the job's pages; preview tells whether the pages are shown
      * before sending.
      */
-    public void startLoading(FaxJob job, boolean preview) {
+    public void startConversion(FaxJob job, boolean preview) {
         this.job = job;
         job.visible = preview;
         cancelled = false;
@@ -127,7 +127,7 @@ public class PhotoScreenController implements TransferListener, DocumentCallback
         }
         progressScreen.initialize();
         show(progressScreen);
-        getNavigator().submitRequest(job, this, getNavigator().getSettings());
+        getDocumentManager().submitRequest(job, this, getDocumentManager().getSettings());
     }
 
     public void markCancelled() {
@@ -135,7 +135,7 @@ public class PhotoScreenController implements TransferListener, DocumentCallback
     }
 
     /** Shows one page of the job full size. */
-    public void transferAndReturn(FaxPage page, FaxJob job) {
+    public void showPage(FaxPage page, FaxJob job) {
         if (imageScreen == null) {
             imageScreen = new ImageViewScreen(this);
         }
@@ -144,7 +144,7 @@ public class PhotoScreenController implements TransferListener, DocumentCallback
     }
 
     /** Discards the job and its converted pages. */
-    public void onReturn(Displayable d, FaxJob job) {
+    public void discard(Displayable d, FaxJob job) {
         midlet.saveRecord(job);
         midlet.goBack();
     }
@@ -152,9 +152,9 @@ public class PhotoScreenController implements TransferListener, DocumentCallback
     /**
      * Sends the job; without an account the login form comes first and calls this again.
      */
-    public void transferDocument2(FaxJob job) {
+    public void send(FaxJob job) {
         this.job = job;
-        String login = getNavigator().getSettings().getLabel();
+        String login = getDocumentManager().getSettings().getLabel();
         if (login == null || login.length() == 0) {
             show(new EditDocumentScreen(this, job));
             return;
@@ -166,12 +166,12 @@ public class PhotoScreenController implements TransferListener, DocumentCallback
         transferForm.showFileInfo(job);
         transferForm.setState(1);
         show(transferForm);
-        getNavigator().submitTask(job, transferForm, this);
+        getDocumentManager().submitTask(job, transferForm, this);
     }
 
     /** The login was cancelled: the job goes to the outbox as failed. */
-    public void quit() {
-        finishSuccess(job);
+    public void cancelLogin() {
+        keepInOutbox(job);
     }
 
     /**
@@ -187,9 +187,9 @@ public class PhotoScreenController implements TransferListener, DocumentCallback
     /**
      * Ends the flow of a job that was not sent: it is kept in the outbox, which is shown.
      */
-    public void finishSuccess(FaxJob job) {
+    public void keepInOutbox(FaxJob job) {
         try {
-            getNavigator().storeDocument(job, null);
+            getDocumentManager().storeDocument(job, null);
         } catch (Exception e) {
             Log.error(e);
         }
@@ -197,12 +197,12 @@ public class PhotoScreenController implements TransferListener, DocumentCallback
     }
 
     /** Outbox: sends a failed job again. */
-    public void share(FaxJob job, Displayable from) {
-        transferDocument2(job);
+    public void resend(FaxJob job, Displayable from) {
+        send(job);
     }
 
     /** Outbox: a new job with the pages of the given one, to another recipient. */
-    public void save(FaxJob job, Displayable from) {
+    public void reuse(FaxJob job, Displayable from) {
         handleRequest(job.copy());
     }
 
@@ -242,7 +242,7 @@ public class PhotoScreenController implements TransferListener, DocumentCallback
             documentScreen.setDocument(job);
             show(documentScreen);
         } else {
-            transferDocument2(job);
+            send(job);
         }
     }
 
@@ -264,7 +264,7 @@ public class PhotoScreenController implements TransferListener, DocumentCallback
         if (job.getPageCount() > 1) {
             show(documentScreen);
         } else {
-            transferDocument2(job);
+            send(job);
         }
     }
 

@@ -37,7 +37,7 @@ public class ThumbnailView implements ContentListener {
 	}
 
 	public ThumbnailView(PhotoScreenController controller, PageGridScreen grid) {
-		loader = controller.getNavigator();
+		loader = controller.getDocumentManager();
 		host = grid;
 		font = grid.font;
 		textColor = grid.color;

@@ -156,7 +156,7 @@ public class TransferForm extends FormScreen implements CommandListener,
         Log.log("transferCanceled");
         workerThread = null;
         isCanceled = false;
-        model.finishSuccess(job);
+        model.keepInOutbox(job);
     }
 
     public boolean isCancelled() {
