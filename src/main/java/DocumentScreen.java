@@ -2,27 +2,25 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class DocumentScreen
   extends FormScreen
   implements CommandListener
 {
   private ListView documentView;
-  /**
-   * Command arguments are label, type and priority. Type 1 is SCREEN, 3 is CANCEL and 8 is ITEM.
-   */
-  private Command backCommand = new Command(Strings.getString(26), 1, 5);
-  private Command showCommand = new Command(Strings.getString(176), 1, 5);
-  private Command transferCommand = new Command(Strings.getString(172), 3, 5);
-  private Command returnCommand = new Command(Strings.getString(119), 1, 1);
+  private Command helpCommand = new Command(Strings.getString(26), Command.SCREEN, 5);
+  private Command backCommand = new Command(Strings.getString(176), Command.SCREEN, 5);
+  private Command sendCommand = new Command(Strings.getString(172), Command.CANCEL, 5);
+  private Command discardCommand = new Command(Strings.getString(119), Command.SCREEN, 1);
   private Command shareCommand;
-  private Command grayFilterCommand;
-  private Command negativeFilterCommand;
-  private Command blurFilterCommand;
+  private Command rotateRightCommand;
+  private Command rotateLeftCommand;
+  private Command rotate180Command;
   private Command printCommand;
   private Command rotateCommand;
   private Command flipCommand;
-  private Command editCommand = new Command(Strings.getString(9), 8, 1);
+  private Command editCommand = new Command(Strings.getString(9), Command.ITEM, 1);
   private Command openItemCommand;
   private FaxJob document;
   private PhotoScreenController controller;
@@ -30,26 +28,26 @@ public class DocumentScreen
   public DocumentScreen(PhotoScreenController controller)
   {
     super(Strings.getString(61), AppDisplay.overviewScreen);
-    this.openItemCommand = new Command(Strings.getString(67), 8, 1);
+    this.openItemCommand = new Command(Strings.getString(67), Command.ITEM, 1);
     
-    this.printCommand = new Command(Strings.getString(164), 1, 2);
-    this.rotateCommand = new Command(Strings.getString(7), 1, 1);
-    this.flipCommand = new Command(Strings.getString(37), 1, 1);
-    this.shareCommand = new Command(Strings.getString(12), 1, 2);
+    this.printCommand = new Command(Strings.getString(164), Command.SCREEN, 2);
+    this.rotateCommand = new Command(Strings.getString(7), Command.SCREEN, 1);
+    this.flipCommand = new Command(Strings.getString(37), Command.SCREEN, 1);
+    this.shareCommand = new Command(Strings.getString(12), Command.SCREEN, 2);
     
-    this.grayFilterCommand = new Command(Strings.getString(213), 1, 1);
+    this.rotateRightCommand = new Command(Strings.getString(213), Command.SCREEN, 1);
     
-    this.negativeFilterCommand = new Command(Strings.getString(182), 1, 1);
+    this.rotateLeftCommand = new Command(Strings.getString(182), Command.SCREEN, 1);
     
-    this.blurFilterCommand = new Command(Strings.getString(142), 1, 1);
+    this.rotate180Command = new Command(Strings.getString(142), Command.SCREEN, 1);
     this.controller = controller;
     this.documentView = new ListView(this);
     append2(this.documentView);
-    addCommand(this.transferCommand);
+    addCommand(this.sendCommand);
     addCommand(this.openItemCommand);
-    addCommand(this.returnCommand);
+    addCommand(this.discardCommand);
+    addCommand(this.helpCommand);
     addCommand(this.backCommand);
-    addCommand(this.showCommand);
     setCommandListener(this);
   }
   
@@ -64,19 +62,19 @@ public class DocumentScreen
    */
   public void commandAction(Command command, Displayable displayable)
   {
-    if (command == this.grayFilterCommand) {
-      applyImageFilter(5);
-    } else if (command == this.negativeFilterCommand) {
-      applyImageFilter(6);
-    } else if (command == this.blurFilterCommand) {
-      applyImageFilter(3);
+    if (command == this.rotateRightCommand) {
+      rotateImage(Sprite.TRANS_ROT90);
+    } else if (command == this.rotateLeftCommand) {
+      rotateImage(Sprite.TRANS_ROT270);
+    } else if (command == this.rotate180Command) {
+      rotateImage(Sprite.TRANS_ROT180);
     } else if (command == this.editCommand) {
       edit();
     } else if (command == this.rotateCommand) {
       rotate();
     } else if (command == this.flipCommand) {
       flip();
-    } else if (command == this.returnCommand) {
+    } else if (command == this.discardCommand) {
       this.controller.discard(this, this.document);
     } else if (command == this.openItemCommand) {
       // Acts only when the view has a current page. openDocumentItem does the same for a given
@@ -85,11 +83,11 @@ public class DocumentScreen
       if (page != null) {
         this.controller.showPage(page, this.document);
       }
-    } else if (command == this.backCommand) {
+    } else if (command == this.helpCommand) {
       this.controller.showHelp(this);
-    } else if (command == this.showCommand) {
+    } else if (command == this.backCommand) {
       this.controller.stepBack(this, this.document);
-    } else if (command == this.transferCommand) {
+    } else if (command == this.sendCommand) {
       this.controller.send(this.document);
     }
   }
@@ -99,7 +97,7 @@ public class DocumentScreen
    * rotates 180°. A transformed copy of the whole image is built, so 5 and 6 swap width and
    * height. The item is updated only when it holds an image.
    */
-  private void applyImageFilter(int transform)
+  private void rotateImage(int transform)
   {
     ImageItem imageItem = (ImageItem)getCurrentItem();
     Image image = null;
