@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 public class PageGridScreen extends BaseCustomItem {
     private AppContext owner;
     private PhotoScreenController model;
-    private int pageCount;
-    private int totalCount;
+    private int gridWidth;
+    private int gridHeight;
     private static Image waitImage;
     private Image selectionImage;
     public Font font;
@@ -48,35 +48,35 @@ public class PageGridScreen extends BaseCustomItem {
     }
 
     /**
-     * Only marks the flag; pageCount and totalCount come from applyStyle, not from this.
+     * Only marks the flag; gridWidth and gridHeight come from applyStyle, not from this.
      */
     private void ensureInitialized() {
         initialized = true;
     }
 
-    public int getPageCount() {
+    public int getGridWidth() {
         if (!initialized) {
             ensureInitialized();
         }
-        return pageCount;
+        return gridWidth;
     }
 
-    public int getTotalCount() {
+    public int getGridHeight() {
         if (!initialized) {
             ensureInitialized();
         }
-        return totalCount;
+        return gridHeight;
     }
 
     /**
-     * The item's preferred size is the styled values kept in pageCount and totalCount.
+     * The item's preferred size is the styled values kept in gridWidth and gridHeight.
      */
     public int computeWidth(int availableWidth) {
-        return getPageCount();
+        return getGridWidth();
     }
 
     public int computeHeight(int availableHeight) {
-        return getTotalCount();
+        return getGridHeight();
     }
 
     public void paintContent(Graphics g, int w, int h) {
@@ -257,10 +257,6 @@ public class PageGridScreen extends BaseCustomItem {
         loadCells(offset, 0, cells.length);
     }
 
-    private void reloadAfterWrapBack() {
-        loadCells(offset, 0, cells.length);
-    }
-
     /**
      * Scroll up by a row: the last row's views are reused as the new first row and reloaded from
      * offset, so views are not reallocated.
@@ -327,7 +323,7 @@ public class PageGridScreen extends BaseCustomItem {
                             cursor = 2;
                         }
                     }
-                    reloadAfterWrapBack();
+                    reloadCells();
                 }
                 else {
                     // Moving left off the top row scrolls the grid up a row.
@@ -423,7 +419,7 @@ public class PageGridScreen extends BaseCustomItem {
                                     selectedIndex = itemCount - 2;
                                 }
                             }
-                            reloadAfterWrapBack();
+                            reloadCells();
                         }
                         else {
                             offset -= 2;
@@ -442,8 +438,8 @@ public class PageGridScreen extends BaseCustomItem {
     }
 
     public boolean handleKeyPressed(int key, int keyCode) {
-        // Key code 8 toggles the current item in or out of the job.
-        if (keyCode == 8) {
+        // Fire toggles the current item in or out of the job.
+        if (keyCode == Canvas.FIRE) {
             toggleSelectedItem();
             return true;
         }
@@ -490,10 +486,10 @@ public class PageGridScreen extends BaseCustomItem {
         super.applyStyle(style);
         Integer value;
         if ((value = style.getInteger(59)) != null) {
-            pageCount = value.intValue();
+            gridWidth = value.intValue();
         }
         if ((value = style.getInteger(145)) != null) {
-            totalCount = value.intValue();
+            gridHeight = value.intValue();
         }
         font = style.font;
         color = style.getFontSize();
