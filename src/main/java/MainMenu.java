@@ -95,7 +95,7 @@ public class MainMenu extends ListScreen implements CommandListener {
                         showSubMenu();
                         break;
                     case 1:
-                        showDeviceInfo();
+                        showAccountHelp();
                         break;
                     case 2:
                         showPlatformForm();
@@ -142,16 +142,16 @@ public class MainMenu extends ListScreen implements CommandListener {
                 // The case numbers must follow the append order in showSubMenu.
                 switch (subMenu.size()) {
                     case 0:
-                        showInfoMenu();
+                        showQuickGuide();
                         break;
                     case 1:
-                        showSoundMenu();
+                        showFaxHelp();
                         break;
                     case 2:
-                        showDisplayMenu();
+                        showEmailHelp();
                         break;
                     case 3:
-                        showControlMenu();
+                        showOutboxHelp();
                         break;
                     case 4:
                         showGallery();
@@ -285,7 +285,7 @@ public class MainMenu extends ListScreen implements CommandListener {
     /**
      * 显示主菜单第二项对应的页面
      */
-    private void showDeviceInfo() {
+    private void showAccountHelp() {
         FormScreen formScreen = getForm();
         formScreen.clear(); // 清空表单
         formScreen.setTitle(Strings.getString(25)); // 设置标题
@@ -307,7 +307,7 @@ public class MainMenu extends ListScreen implements CommandListener {
     /**
      * 显示子菜单第一项对应的页面
      */
-    private void showInfoMenu() {
+    private void showQuickGuide() {
         FormScreen formScreen = getForm();
         formScreen.clear(); // 清空表单
         formScreen.setTitle(Strings.getString(204)); // 设置标题
@@ -349,7 +349,7 @@ public class MainMenu extends ListScreen implements CommandListener {
     /**
      * 显示子菜单第二项对应的页面
      */
-    private void showSoundMenu() {
+    private void showFaxHelp() {
         FormScreen formScreen = getForm();
         formScreen.clear(); // 清空表单
         // The submenu pages reuse title 81, the submenu's own title, rather than the title of the
@@ -390,7 +390,7 @@ public class MainMenu extends ListScreen implements CommandListener {
     /**
      * 显示子菜单第三项对应的页面
      */
-    private void showDisplayMenu() {
+    private void showEmailHelp() {
         FormScreen formScreen = getForm();
         formScreen.clear(); // 清空表单
         formScreen.setTitle(Strings.getString(81)); // 设置标题
@@ -411,7 +411,7 @@ public class MainMenu extends ListScreen implements CommandListener {
     /**
      * 显示子菜单第四项对应的页面
      */
-    private void showControlMenu() {
+    private void showOutboxHelp() {
         FormScreen formScreen = getForm();
         formScreen.clear(); // 清空表单
         formScreen.setTitle(Strings.getString(81)); // 设置标题
