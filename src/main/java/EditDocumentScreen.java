@@ -11,7 +11,7 @@ public class EditDocumentScreen extends FormScreen implements CommandListener {
     private FaxJob document;
     private AppSettings settings;
     private EditableTextField nameField;
-    private EditableTextField titleField;
+    private EditableTextField passwordField;
     private Command saveCommand;
     private Command cancelCommand;
     private ImageItem iconItem;
@@ -21,8 +21,8 @@ public class EditDocumentScreen extends FormScreen implements CommandListener {
         this.owner = owner;
         this.document = document;
         settings = owner.getDocumentManager().getSettings();
-        saveCommand = new Command(Strings.getString(93), 3, 1);
-        cancelCommand = new Command(Strings.getString(21), 1, 1);
+        saveCommand = new Command(Strings.getString(93), Command.CANCEL, 1);
+        cancelCommand = new Command(Strings.getString(21), Command.SCREEN, 1);
 
         // If the icon fails to load, the error is only logged and the form is built without it.
         try {
@@ -31,17 +31,17 @@ public class EditDocumentScreen extends FormScreen implements CommandListener {
             Log.error(e);
         }
         nameField = new EditableTextField(Strings.getString(29), "", 128, TextField.EMAILADDR, AppDisplay.inputField);
-        titleField = new EditableTextField(Strings.getString(178), "", 128, TextField.PASSWORD, AppDisplay.inputField);
+        passwordField = new EditableTextField(Strings.getString(178), "", 128, TextField.PASSWORD, AppDisplay.inputField);
         // Both fields start from the stored settings.
         nameField.setText2(settings.getLabel());
-        titleField.setText2(settings.phone);
+        passwordField.setText2(settings.phone);
 
         if (iconItem != null) {
             append2(iconItem);
         }
         append2(nameField);
         append2(new Spacer(200, 5));
-        append2(titleField);
+        append2(passwordField);
         addCommand(saveCommand);
         addCommand(cancelCommand);
         setCommandListener(this);
@@ -50,12 +50,12 @@ public class EditDocumentScreen extends FormScreen implements CommandListener {
     public void commandAction(Command command, Displayable displayable) {
         if (command == saveCommand) {
             String name = nameField.getText2();
-            String title = titleField.getText2();
+            String password = passwordField.getText2();
             // The name must be longer than 3 characters after trim; for example "  abc " fails. A
             // null or short name shows an alert and leaves this screen open.
             if (name != null ? name.trim().length() > 3 : false) {
                 settings.setLabel(name);
-                settings.phone = title;
+                settings.phone = password;
                 // Settings are saved before the document is handed on.
                 owner.getDocumentManager().saveSettings();
                 // For kind 4 with flagA (use the login as name) set, the entered name also becomes the document's
