@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Image;
 public class AboutScreen extends FormScreen {
 
    public ImageItem logoItem, claimItem, webItem;
-   private ProgressBar menuList;
+   private ProgressBar progressBar;
 
    public AboutScreen() {
       super(null, AppDisplay.splashScreen);
-      menuList = new ProgressBar(null);
-      // A determinate bar, so the values passed to onMenuSelected are shown.
-      menuList.setIndeterminate(false);
+      progressBar = new ProgressBar(null);
+      // A determinate bar, so the values passed to setProgress are shown.
+      progressBar.setIndeterminate(false);
 
       try {
          logoItem = new ImageItem("", Image.createImage("/clogo.png"),
@@ -31,7 +31,7 @@ public class AboutScreen extends FormScreen {
       append2(new Spacer(200, 48));
       append2(claimItem);
       append2(new Spacer(200, 30));
-      addItem(menuList, AppDisplay.progressBarItemSplash);
+      addItem(progressBar, AppDisplay.progressBarItemSplash);
       append2(new Spacer(200, 28));
       append2(webItem);
    }
@@ -39,8 +39,8 @@ public class AboutScreen extends FormScreen {
    /**
     * Shows the given progress and refreshes the screen.
     */
-   public void onMenuSelected(int n) {
-      menuList.setValue(n);
+   public void setProgress(int n) {
+      progressBar.setValue(n);
       // The screen is refreshed right away so each progress step appears.
       DisplayUtil.refresh(this);
    }

@@ -126,13 +126,13 @@ public class ComomboMidlet extends MIDlet implements CommandListener {
     }
 
     public void selectStoreItem(int itemID) {
-        store.onMenuSelected(itemID);
+        store.setProgress(itemID);
     }
 
     public void initGame() {
         // Commands must exist before getMainForm or getInfoScreen attach them to their screens.
         createCommands();
-        store.onMenuSelected(100);
+        store.setProgress(100);
         // store is dropped after its final selection, so selectStoreItem called afterwards throws
         // NullPointerException.
         store = null;
