@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -23,7 +24,7 @@ public class ComposeScreen extends FormScreen implements CommandListener {
     private Command sendCommand;
 
     // Options
-    private ChoiceGroup menu;
+    private ChoiceGroup optionsGroup;
 
     private FaxJob message;
 
@@ -41,7 +42,7 @@ public class ComposeScreen extends FormScreen implements CommandListener {
         append(toField);
         append(bodyField);
         append(new Spacer(200, 8));
-        append(menu);
+        append(optionsGroup);
 
         addCommand(backCommand);
         addCommand(sendCommand);
@@ -69,20 +70,20 @@ public class ComposeScreen extends FormScreen implements CommandListener {
                 AppDisplay.inputField);
 
         // Options
-        menu = new ChoiceGroup("Optionen:", 2, AppDisplay.checkBox); // multiple choice
-        menu.append(Strings.getString(221), null, AppDisplay.checkBoxItem);
+        optionsGroup = new ChoiceGroup("Optionen:", Choice.MULTIPLE, AppDisplay.checkBox);
+        optionsGroup.append(Strings.getString(221), null, AppDisplay.checkBoxItem);
     }
 
     public void commandAction(Command command, Displayable displayable) {
         Log.log("commandAction");
         // loadMessage must have run first, otherwise message is null.
         if (command == sendCommand) {
-            String email = ((EditableTextField) toField).getText();
+            String email = toField.getText();
             if (isValidEmail(email)) {
                 recipients.add(email);
                 message.setRealName(email);
-                message.setPhone(((EditableTextField) bodyField).getText());
-                host.startConversion(message, menu.isSelected(0));
+                message.setPhone(bodyField.getText());
+                host.startConversion(message, optionsGroup.isSelected(0));
             } else {
                 host.getAlerts().showWarning(Strings.getString(73), this);
             }
@@ -100,10 +101,10 @@ public class ComposeScreen extends FormScreen implements CommandListener {
         // Choices are refreshed from the recent list on every load.
         toField.setChoices(keywords);
 
-        ((EditableTextField) toField).setText2(message.realName);
+        toField.setText2(message.realName);
         bodyField.setText2(message.phone);
 
-        menu.setSelectedIndex(0, message.visible);
+        optionsGroup.setSelectedIndex(0, message.visible);
 
         selectMenuIndex(1);
     }
@@ -118,7 +119,6 @@ public class ComposeScreen extends FormScreen implements CommandListener {
         int j = email.lastIndexOf('@');
         if (i == -1 || i != j)
             return false;
-        email.indexOf('.');
         j = email.lastIndexOf('.');
         // the last dot must follow the '@' and leave at least two characters
         return j > i && j < email.length() - 2;
