@@ -10,7 +10,7 @@ public class ItemListScreen extends FormScreen implements CommandListener,
     private ComomboMidlet app;
     private Command menuCommand;
     private Command backCommand;
-    private Command clearCommand;
+    private Command deleteCommand;
     private Command deleteAllCommand;
     private Command shareCommand;
     private Command saveCommand;
@@ -25,7 +25,7 @@ public class ItemListScreen extends FormScreen implements CommandListener,
         backCommand = new Command(Strings.getString(176), Command.SCREEN, 1);
         shareCommand = new Command(Strings.getString(172), Command.SCREEN, 2);
         saveCommand = new Command(Strings.getString(111), Command.SCREEN, 2);
-        clearCommand = new Command(Strings.getString(9), Command.SCREEN, 3);
+        deleteCommand = new Command(Strings.getString(9), Command.SCREEN, 3);
         deleteAllCommand = new Command(Strings.getString(223), Command.SCREEN, 4);
         menuCommand = new Command(Strings.getString(26), Command.SCREEN, 5);
         listModel = new ThumbnailListView(this);
@@ -38,7 +38,7 @@ public class ItemListScreen extends FormScreen implements CommandListener,
 
     private void addItemCommands() {
         addCommand(syncCommand);
-        addCommand(clearCommand);
+        addCommand(deleteCommand);
         addCommand(deleteAllCommand);
     }
 
@@ -46,7 +46,7 @@ public class ItemListScreen extends FormScreen implements CommandListener,
         removeCommand(syncCommand);
         removeCommand(shareCommand);
         removeCommand(saveCommand);
-        removeCommand(clearCommand);
+        removeCommand(deleteCommand);
         removeCommand(deleteAllCommand);
     }
 
@@ -54,17 +54,11 @@ public class ItemListScreen extends FormScreen implements CommandListener,
         DisplayUtil.show(app.getDisplay(), this);
     }
 
-    /**
-     * Despite the name, this deletes the given job.
-     */
-    private void registerItem(FaxJob item) {
+    private void deleteItem(FaxJob item) {
         app.getGame().requestDelete(item, this);
     }
 
-    /**
-     * Despite the name, this deletes all jobs.
-     */
-    private void unregisterListener() {
+    private void deleteAllItems() {
         app.getGame().requestValidList(this);
     }
 
@@ -94,13 +88,13 @@ public class ItemListScreen extends FormScreen implements CommandListener,
                     showStartScreen();
                 }
             }
-            else if (command == clearCommand) {
+            else if (command == deleteCommand) {
                 app.getAlerts().showQuestion(Strings.getString(106), new CommandListener() {
                     public void commandAction(Command c, Displayable d) {
                         if (c == AlertScreen.yesCommand) {
                             FaxJob item = listModel.getSelectedItem();
                             if (item != null) {
-                                registerItem(item);
+                                deleteItem(item);
                             }
                             else {
                                 showStartScreen();
@@ -116,7 +110,7 @@ public class ItemListScreen extends FormScreen implements CommandListener,
                 app.getAlerts().showQuestion(Strings.getString(52), new CommandListener() {
                     public void commandAction(Command c, Displayable d) {
                         if (c == AlertScreen.yesCommand) {
-                            unregisterListener();
+                            deleteAllItems();
                         }
                         else {
                             showStartScreen();
@@ -159,14 +153,14 @@ public class ItemListScreen extends FormScreen implements CommandListener,
             listModel.removeItem(item);
             int count = listModel.getItemCount();
             updateTitle(0, count);
-            app.getAlerts().showInfo(Strings.getString(259), (Displayable) this);
+            app.getAlerts().showInfo(Strings.getString(259), this);
             // An empty list loses its item commands, including share and save.
             if (count == 0) {
                 removeItemCommands();
             }
         }
         else {
-            app.getAlerts().showInfo(Strings.getString(234), (Displayable) this);
+            app.getAlerts().showInfo(Strings.getString(234), this);
         }
     }
 
@@ -183,16 +177,16 @@ public class ItemListScreen extends FormScreen implements CommandListener,
 
     public void validDocumentsLoaded(Vector items) {
         if (items != null) {
-            listModel.replaceItems(items);
+            listModel.removeItems(items);
             int count = listModel.getItemCount();
             updateTitle(0, count);
-            app.getAlerts().showInfo(items.size() + Strings.getString(173), (Displayable) this);
+            app.getAlerts().showInfo(items.size() + Strings.getString(173), this);
             if (count == 0) {
                 removeItemCommands();
             }
         }
         else {
-            app.getAlerts().showInfo(Strings.getString(220), (Displayable) this);
+            app.getAlerts().showInfo(Strings.getString(220), this);
         }
     }
 
@@ -224,7 +218,6 @@ public class ItemListScreen extends FormScreen implements CommandListener,
         long diff = endTime - requestStartTime;
         if (diff < 2000) {
             try {
-                Thread.currentThread();
                 Thread.sleep(2000 - diff);
             }
             catch (InterruptedException e) {
@@ -240,12 +233,12 @@ public class ItemListScreen extends FormScreen implements CommandListener,
         else {
             if (count == 0) {
                 message = Strings.getString(34);
-                app.getAlerts().showInfo(message, (Displayable) this);
+                app.getAlerts().showInfo(message, this);
             }
             else {
                 String countStr = Integer.toString(count);
                 message = Strings.formatString(0, countStr);
-                app.getAlerts().showInfo(message, (Displayable) this);
+                app.getAlerts().showInfo(message, this);
             }
         }
     }

@@ -60,7 +60,7 @@ public class ThumbnailListView extends BaseCustomItem {
     /**
      * Drops the given jobs (loaded again from the store, so matched by record id).
      */
-    public void replaceItems(Vector removed) {
+    public void removeItems(Vector removed) {
         for (int i = 0; i < removed.size(); i++) {
             int index = indexOf((FaxJob) removed.elementAt(i));
             if (index != -1) {

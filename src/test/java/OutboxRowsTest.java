@@ -97,7 +97,7 @@ public class OutboxRowsTest {
         Vector deleted = new Vector();
         deleted.addElement(job(4, 1));
         deleted.addElement(job(5, 1));
-        list.replaceItems(deleted);
+        list.removeItems(deleted);
         assertEquals(1, list.getItemCount());
         assertSame(kept, list.getSelectedItem());
     }
