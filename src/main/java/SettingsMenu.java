@@ -15,14 +15,14 @@ public class SettingsMenu extends ListScreen implements CommandListener {
     private AppSettings settings;
     private Display display;
     private Command backCommand;
-    private Command okCommand4;
+    private Command selectCommand;
     private Command saveCommand;
 
     /**
      * user info form
      */
     private EditableTextField nameField;
-    private EditableTextField secondaryField;
+    private EditableTextField passwordField;
 
     /**
      *  details form
@@ -72,7 +72,7 @@ public class SettingsMenu extends ListScreen implements CommandListener {
         // init commands
         this.backCommand = new Command(Strings.getString( 176 ), Command.SCREEN, 1);
         this.saveCommand = new Command(Strings.getString( 128 ), Command.CANCEL, 1);
-        this.okCommand4 = new Command(Strings.getString( 17 ), Command.CANCEL, 1);
+        this.selectCommand = new Command(Strings.getString( 17 ), Command.CANCEL, 1);
 
         // Header for all settings items
         this.headerItem = new ImageItem("", null, 0, "",
@@ -89,7 +89,7 @@ public class SettingsMenu extends ListScreen implements CommandListener {
         this.append( Strings.getString( 208 ), null, AppDisplay.listItemStyle);
 
         this.addCommand(backCommand);
-        this.addCommand(okCommand4);
+        this.addCommand(selectCommand);
         this.setCommandListener(this);
     }
 
@@ -114,7 +114,7 @@ public class SettingsMenu extends ListScreen implements CommandListener {
                 }
             } else if (command == this.backCommand) {
                 DisplayUtil.show(this.display, this.returnScreen);
-            } else if (command == this.okCommand4) {
+            } else if (command == this.selectCommand) {
                 this.commandAction(ListScreen.okCommand2, displayable);
             }
         } else if (displayable == this.subScreen) {
@@ -133,11 +133,11 @@ public class SettingsMenu extends ListScreen implements CommandListener {
                     // ask for update when changed
                     if (!this.settings.language.equals(this.selectedLanguage)) {
                         midlet.getAlerts().showQuestion(Strings.getString( 191 ),
-                                            (CommandListener)this);
+                                            this);
                     }
                 } else {
                     saveSettings();
-                    midlet.getAlerts().showSuccess(Strings.getString( 107 ), (Displayable)this);
+                    midlet.getAlerts().showSuccess(Strings.getString( 107 ), this);
                 }
             }
         } else {
@@ -166,18 +166,18 @@ public class SettingsMenu extends ListScreen implements CommandListener {
 
         this.nameField = new EditableTextField( Strings.getString( 29 ),
                 "", 128, TextField.EMAILADDR, AppDisplay.textFieldStyle );
-        this.secondaryField = new EditableTextField( Strings.getString( 178 ) ,
+        this.passwordField = new EditableTextField( Strings.getString( 178 ) ,
                 "", 128, TextField.PASSWORD, AppDisplay.textFieldStyle );
 
         this.nameField.setText2(this.settings.getLabel());
-        this.secondaryField.setText2(this.settings.phone);
+        this.passwordField.setText2(this.settings.phone);
 
         form.append2(this.spacer);
         form.addText( Strings.getString( 210 ), AppDisplay.labelStyle );
         form.append2(this.nameField);
 
         form.append2(this.spacer);
-        form.append2(this.secondaryField);
+        form.append2(this.passwordField);
 
         DisplayUtil.show(this.display, form);
         // Puts focus on the first item after the form is shown.
@@ -331,7 +331,7 @@ public class SettingsMenu extends ListScreen implements CommandListener {
 
             case 1:
                 this.settings.setLabel(this.nameField.getText2());
-                this.settings.phone =  this.secondaryField.getText2();
+                this.settings.phone =  this.passwordField.getText2();
                 break;
 
             case 2:
