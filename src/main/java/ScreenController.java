@@ -93,7 +93,7 @@ public class ScreenController implements CommandListener {
 		DisplayUtil.show(this.display, menu);
 	}
 
-	private void showSettings() {
+	private void showAccountPage() {
 		this.state = 4;
 
 		FormScreen pan = getForm();
@@ -123,7 +123,7 @@ public class ScreenController implements CommandListener {
 
 	}
 
-	private void showColorSettings() {
+	private void showSenderPage() {
 		this.state = 5;
 
 		FormScreen pan = getForm();
@@ -290,7 +290,7 @@ public class ScreenController implements CommandListener {
 			}
 
 			case 3: {
-				showSettings();
+				showAccountPage();
 				break;
 			}
 
@@ -300,7 +300,7 @@ public class ScreenController implements CommandListener {
 				settings.setLabel(this.emailField.getText2());
 				settings.phone = this.passwordField.getText2();
 
-				showColorSettings();
+				showSenderPage();
 				break;
 			}
 
