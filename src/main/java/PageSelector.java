@@ -17,7 +17,7 @@ public class PageSelector extends TableLayout {
     private int lastX;
     private int foreground;
 
-    private Background pendingPage;
+    private Background savedBackground;
 
     public PageSelector() {
 	scrollEnabled = false;
@@ -36,10 +36,10 @@ public class PageSelector extends TableLayout {
 	int contentOffset;
 	// The group's background is moved aside only once after loading, so the page area is not
 	// painted over; load() puts it back.
-	if (isLoaded && pendingPage == null) {
+	if (isLoaded && savedBackground == null) {
 	    Background background = region.background;
 	    if (background != null) {
-		pendingPage = background;
+		savedBackground = background;
 		region.background = null;
 	    }
 	}
@@ -171,16 +171,16 @@ public class PageSelector extends TableLayout {
     public void load(Localizer lg, int flag) {
 	Background background = container.background;
 	if (background != null) {
-	    pendingPage = background;
+	    savedBackground = background;
 	    container.background = null;
 	}
 	super.load(lg, flag);
     }
 
     public void load(Localizer lg) {
-	if (pendingPage != null) {
-	    container.background = pendingPage;
-	    pendingPage = null;
+	if (savedBackground != null) {
+	    container.background = savedBackground;
+	    savedBackground = null;
 	}
 	super.load(lg);
     }
