@@ -54,7 +54,7 @@ public class ImageViewScreen extends FormScreen implements CommandListener, Cont
             listener.onDocument(item);
         }
         else if (command == fullSizeCommand) {
-            showFitImage();
+            showFullSizeImage();
         }
         else if (command == fitCommand) {
             showZoomedImage();
@@ -65,7 +65,7 @@ public class ImageViewScreen extends FormScreen implements CommandListener, Cont
      * Switches to the undownsampled bitmap at its top-left corner and offers the way back to the
      * zoomed view.
      */
-    private void showFitImage() {
+    private void showFullSizeImage() {
         addCommand(fitCommand);
         removeCommand(fullSizeCommand);
         imageView.setSourceAt(image, 0, 0);
