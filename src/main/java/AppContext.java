@@ -132,10 +132,10 @@ public class AppContext extends FormScreen
         else if (d == progressForm) {
         	Log.log("back!!!");
             if (cmd == cmdOk) {
-            	progressForm.clear2();
+            	progressForm.clearImage();
                 DisplayUtil.show(host.getDisplay(), this);
             } else if (cmd == cmdDone) {
-            	progressForm.clear2();
+            	progressForm.clearImage();
                 // add current page
                 listView.addSelectedItem();
                 host.handleRequest(selection);

@@ -116,7 +116,7 @@ public class ImagePreviewForm extends FormScreen {
             g.drawImage( waitImage, this.contentWidth >> 1, this.contentHeight >> 1, Graphics.VCENTER | Graphics.HCENTER );
         } else if (this.imageSource != null) {
             if (this.pixelCache == null) {
-                // Allocated once at the first paint; clear2 drops it so the next image gets a
+                // Allocated once at the first paint; clearImage drops it so the next image gets a
                 // buffer of its own size.
                 this.pixelCache = new int[this.viewportWidth * this.viewportHeight];
             }
@@ -242,7 +242,7 @@ public class ImagePreviewForm extends FormScreen {
         }
     }
 
-    public void clear2() {
+    public void clearImage() {
         this.imageSource = null;
         this.pixelCache = null;
     }
