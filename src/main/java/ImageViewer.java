@@ -354,7 +354,6 @@ public class ImageViewer extends BaseCustomItem implements Runnable {
 					invalidate();
 				} else {
 					try {
-						Thread.currentThread();
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 					}
@@ -373,7 +372,7 @@ public class ImageViewer extends BaseCustomItem implements Runnable {
 	}
 
 	public void dispose() {
-		setSource((Bitmap) null);
+		setSource(null);
 		this.decodedImage = null;
 		// Clearing the field before notify makes the woken thread leave its loop instead of
 		// waiting again.

@@ -152,7 +152,7 @@ public class MessageRow
 		line1Y = lineMargin + 5;
 		if (selected)
 		{
-			line1Y = --line1Y;
+			line1Y--;
 			switch (message.type)
 			{
 				case -1:

@@ -63,7 +63,7 @@ public class ProgressScreen extends FormScreen implements CommandListener {
 	public void initialize() {
 		statusItem.setText("");
 		detailItem.setText("");
-		progressBar.setContent((Image) null, (Image) null);
+		progressBar.setContent(null, null);
 	}
 
 	/**

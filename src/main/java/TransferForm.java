@@ -40,7 +40,7 @@ public class TransferForm extends FormScreen implements CommandListener,
         filePathItem = new TextItem(Strings.getString(19), null, AppDisplay.infoStyle);
         fileSizeItem = new TextItem(Strings.getString(10), null, AppDisplay.infoStyle);
         hintItem = new TextItem(Strings.getString(130), null, AppDisplay.infoStyle);
-        textItem = new TextItem((String) null, null, AppDisplay.statusStyle);
+        textItem = new TextItem(null, null, AppDisplay.statusStyle);
         progressBar = new ProgressBar(null);
         if (imageItem != null) {
             super.append2(imageItem);
@@ -122,7 +122,6 @@ public class TransferForm extends FormScreen implements CommandListener,
                     TransferForm.getGauge(outer).setValue(this.progress);
 
                     try {
-                        Thread.currentThread();
                         Thread.sleep(50L);
                     } catch (InterruptedException e) {
                     }
