@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -238,15 +239,15 @@ public class ListView extends BaseCustomItem {
     }
 
     /**
-     * Key codes 5 and 6 go forward, 1 and 2 go back, and 8 opens the current entry. Any other key
+     * Down and Right go forward, Up and Left go back, and Fire opens the current entry. Any other key
      * goes to the base class.
      */
     public boolean handleKeyPressed(int type, int keyCode) {
-        if (keyCode == 6 || keyCode == 5) {
+        if (keyCode == Canvas.DOWN || keyCode == Canvas.RIGHT) {
             return nextPage();
-        } else if (keyCode == 1 || keyCode == 2) {
+        } else if (keyCode == Canvas.UP || keyCode == Canvas.LEFT) {
             return prevPage();
-        } else if (keyCode == 8 && pageCount > 0) {
+        } else if (keyCode == Canvas.FIRE && pageCount > 0) {
             host.openDocumentItem(getCurrentPageContent());
             return true;
         } else {
@@ -270,7 +271,7 @@ public class ListView extends BaseCustomItem {
         font = lg.font;
         // Style 1 is Font.STYLE_BOLD, so the selected cell uses a bold version of the same face
         // and size.
-        selectedFont = Font.getFont(font.getFace(), 1, font.getSize());
+        selectedFont = Font.getFont(font.getFace(), Font.STYLE_BOLD, font.getSize());
         textColor = lg.getFontSize();
     }
 }
