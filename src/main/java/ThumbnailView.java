@@ -64,7 +64,7 @@ public class ThumbnailView implements ContentListener {
 	 * Loading is started from paint, not from setImageFile, so the first paint after a file change
 	 * issues the request and later paints show the wait box.
 	 */
-	public void paint(Graphics graphics, int w, int h, boolean canvas) {
+	public void paint(Graphics graphics, int w, int h, boolean selected) {
 			// Remembered so handleImageEvent can size the thumbnail to the last painted area.
 			viewWidth = w;
 			viewHeight = h;
