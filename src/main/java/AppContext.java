@@ -86,7 +86,7 @@ public class AppContext extends FormScreen
                 // only if entries are found.
                 removeCommand(cmdView);
                 listView.showLoading();
-                host.getNavigator().startFetch(this, PhotoScreenController.refreshTime);
+                host.getDocumentManager().startFetch(this, PhotoScreenController.refreshTime);
                 return;
             } else if (cmd == cmdBack) {
                 listView.resetCursor();
@@ -98,7 +98,7 @@ public class AppContext extends FormScreen
                 selection.clearEntries();
                 return;
             } else if (cmd == cmdHelp) {
-                host.showDisplayable(this);
+                host.showHelp(this);
                 return;
             } else if (cmd == cmdView) {
                 TimestampedEntry entry = listView.getSelectedItem();
@@ -112,7 +112,7 @@ public class AppContext extends FormScreen
                 detailForm.initialize();
                 DisplayUtil.show(host.getDisplay(), this);
             } else if (cmd == cmdHelp) {
-                host.showDisplayable(detailForm);
+                host.showHelp(detailForm);
                 return;
             } else if (cmd == cmdSelect) {
                 detailForm.initialize();
@@ -129,10 +129,10 @@ public class AppContext extends FormScreen
         else if (d == progressForm) {
         	Log.log("back!!!");
             if (cmd == cmdBack) {
-            	progressForm.clear2();
+            	progressForm.clearImage();
                 DisplayUtil.show(host.getDisplay(), this);
             } else if (cmd == cmdDone) {
-            	progressForm.clear2();
+            	progressForm.clearImage();
                 // add current page
                 listView.addSelectedItem();
                 host.handleRequest(selection);

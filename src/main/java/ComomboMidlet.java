@@ -127,13 +127,13 @@ public class ComomboMidlet extends MIDlet implements CommandListener {
     }
 
     public void setLoadProgress(int percent) {
-        aboutScreen.onMenuSelected(percent);
+        aboutScreen.setProgress(percent);
     }
 
     public void onLoaded() {
         // Commands must exist before getMainForm or getInfoScreen attach them to their screens.
         createCommands();
-        aboutScreen.onMenuSelected(100);
+        aboutScreen.setProgress(100);
         // aboutScreen is dropped after its final step, so setLoadProgress called afterwards throws
         // NullPointerException.
         aboutScreen = null;
