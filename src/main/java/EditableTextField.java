@@ -524,7 +524,7 @@ public class EditableTextField extends TextItem
         if (directInput) {
             // Display the caret: a thin line for ordinary position, or the
             // full pending char in inverted format
-            if (super.wrapText) x += super.scrollOffset;
+            if (super.singleLine) x += super.scrollOffset;
 
             if (cursorVisible) {
                 g.setColor(super.color);
@@ -586,7 +586,7 @@ public class EditableTextField extends TextItem
                     currentLineIndex = 0;
             currentLine = "";
             wrappedLines = null;
-            if (super.wrapText) super.scrollOffset = 0;
+            if (super.singleLine) super.scrollOffset = 0;
         } else {
             int lines = super.lines.length;
             int charCount = 0;
@@ -720,7 +720,7 @@ public class EditableTextField extends TextItem
                 currentLineWidth = super.measureWidth(line);
 
         // If we are scrolling, then adjust the scroll position
-        if (super.wrapText) {
+        if (super.singleLine) {
 
             // Past the right edge the text scrolls left far enough to show the caret plus one
             // character and 5 pixels.

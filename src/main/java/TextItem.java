@@ -8,7 +8,7 @@ public class TextItem extends Component {
    public int color;
    public Font font;
 
-   public boolean wrapText;
+   public boolean singleLine;
    public boolean overflowing;
    public int scrollOffset;
    private int scrollWidth;
@@ -32,7 +32,7 @@ public class TextItem extends Component {
    public boolean animateBackground() {
       boolean changed = super.animateBackground();
 
-      if (scrollEnabled && wrapText && overflowing) {
+      if (scrollEnabled && singleLine && overflowing) {
 
          if (scrollingBack) {
             scrollOffset++;
@@ -105,7 +105,7 @@ public class TextItem extends Component {
       int clipX = 0, clipY = 0, clipW = 0, clipH = 0;
       // The clip is narrowed to the item so scrolled text does not spill out, and restored at the
       // end.
-      if (wrapText && overflowing) {
+      if (singleLine && overflowing) {
          clipX = g.getClipX();
          clipY = g.getClipY();
          clipW = g.getClipWidth();
@@ -153,7 +153,7 @@ public class TextItem extends Component {
          y += lineH;
       }
 
-      if (wrapText && overflowing) {
+      if (singleLine && overflowing) {
          g.setClip(clipX, clipY, clipW, clipH);
       }
    }
@@ -183,7 +183,7 @@ public class TextItem extends Component {
       }
 
       // handle "no wrap".
-      if (wrapText) {
+      if (singleLine) {
          lines = new String[]{text};
          int w = measureWidth(text);
 
@@ -224,7 +224,7 @@ public class TextItem extends Component {
       font = style.font;
       Boolean wrapText = style.getBoolean(150);
       if (wrapText != null) {
-         this.wrapText = !wrapText;
+         this.singleLine = !wrapText;
       }
    }
 
