@@ -105,7 +105,7 @@ public class DocumentScreen
     Image image = null;
     if (imageItem != null)
     {
-      image = imageItem.getDisplay();
+      image = imageItem.getImage();
       if (image != null) {
         image = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), transform);
       }

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
  * only when the image is null.
  */
 public class ImageItem extends Component {
-    private Image image2;
+    private Image image;
     private String text;
     private int textColor;
-    private Font font2;
+    private Font font;
     private int verticalOffset;
     private int fixedHeight = -1;
 
@@ -20,59 +20,59 @@ public class ImageItem extends Component {
 
     public ImageItem(String label, Image image, int layout, String altText, int appearance, Localizer lg) {
         super(label, layout, appearance, lg);
-        image2 = image;
+        this.image = image;
         text = altText;
     }
 
-    public Image getDisplay() {
-        return image2;
+    public Image getImage() {
+        return image;
     }
 
     /**
      * Invalidates and lays out again so the item's size follows the new image.
      */
     public void setImage(Image image) {
-        image2 = image;
+        this.image = image;
         invalidate();
     }
 
-    public void paintContent(int x, int y, int w, int h, Graphics graphics) {
-        if (image2 != null) {
+    public void paintContent(int x, int y, int leftBorder, int rightBorder, Graphics graphics) {
+        if (image != null) {
             int imageY = y + verticalOffset;
             if (expand) {
                 if (centered) {
-                    graphics.drawImage(image2, x + (h - x) / 2, imageY, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawImage(image, x + (rightBorder - x) / 2, imageY, Graphics.TOP | Graphics.HCENTER);
                 } else if (rightAligned) {
-                    graphics.drawImage(image2, h, imageY, Graphics.TOP | Graphics.RIGHT);
+                    graphics.drawImage(image, rightBorder, imageY, Graphics.TOP | Graphics.RIGHT);
                 } else {
-                    graphics.drawImage(image2, x, imageY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(image, x, imageY, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
-                graphics.drawImage(image2, x, imageY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(image, x, imageY, Graphics.TOP | Graphics.LEFT);
             }
         } else if (text != null) {
             graphics.setColor(textColor);
-            graphics.setFont(font2);
+            graphics.setFont(font);
             graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     /**
-     * Size comes from the image, else from the text in font2, else 0 by 0. A fixedHeight other
+     * Size comes from the image, else from the text in font, else 0 by 0. A fixedHeight other
      * than -1 always overrides the measured height.
      */
-    public void initContent(int w, int h) {
-        if (image2 != null) {
-            contentHeight = image2.getHeight();
-            contentWidth = image2.getWidth();
+    public void initContent(int firstLineWidth, int lineWidth) {
+        if (image != null) {
+            contentHeight = image.getHeight();
+            contentWidth = image.getWidth();
         } else if (text != null) {
-            // font2 is still null if applyStyle has not run or the style has no font, so the
+            // font is still null if applyStyle has not run or the style has no font, so the
             // default font is used to measure the text.
-            if (font2 == null) {
-                font2 = Font.getDefaultFont();
+            if (font == null) {
+                font = Font.getDefaultFont();
             }
-            contentHeight = font2.getHeight();
-            contentWidth = font2.stringWidth(text);
+            contentHeight = font.getHeight();
+            contentWidth = font.stringWidth(text);
         } else {
             contentHeight = 0;
             contentWidth = 0;
@@ -90,6 +90,6 @@ public class ImageItem extends Component {
         super.applyStyle(lg);
         // The text color is taken from the style's getFontSize value.
         textColor = lg.getFontSize();
-        font2 = lg.font;
+        font = lg.font;
     }
 }
