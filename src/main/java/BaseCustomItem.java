@@ -22,9 +22,9 @@ public abstract class BaseCustomItem
 		this(label, null);
 	}
 
-	public BaseCustomItem(String label, Localizer ownerId)
+	public BaseCustomItem(String label, Localizer style)
 	{
-		super(label, 0, 3, ownerId);
+		super(label, 0, 3, style);
 		rectBuffer = new int[4];
 	}
 
@@ -70,15 +70,15 @@ public abstract class BaseCustomItem
 	/**
 	 * Berechnet Breite und Höhe des Items
 	 */
-	public void initContent(int preferredWidth, int preferredHeight)
+	public void initContent(int firstLineWidth, int lineWidth)
 	{
 		int width = computeWidth(-1);
 		requestedWidth = width;
 		boolean clamped = false;
-		if (width > preferredHeight)
+		if (width > lineWidth)
 		{
 			// Kein Platz mehr vorhanden: auf die verfügbare Breite begrenzen
-			width = preferredHeight;
+			width = lineWidth;
 			clamped = true;
 		}
 		int height = computeHeight(width);
@@ -129,36 +129,36 @@ public abstract class BaseCustomItem
 	/**
 	 * Modifiziert, dass onAttach aufgerufen wird
 	 */
-	public void defocus(Localizer container)
+	public void defocus(Localizer originalStyle)
 	{
-		super.defocus(container);
+		super.defocus(originalStyle);
 		onAttach();
 	}
 
-	public Localizer focus(Localizer firstID, int numTraverse)
+	public Localizer focus(Localizer newStyle, int direction)
 	{
-		this.inputHandled = handleTraverse(numTraverse, this.clipWidth, clipHeight, this.rectBuffer);
+		this.inputHandled = handleTraverse(direction, this.clipWidth, clipHeight, this.rectBuffer);
 
-		return super.focus(firstID,numTraverse); // Rückwärts / Vorwärts
+		return super.focus(newStyle,direction); // Rückwärts / Vorwärts
 	}
 
 	/**
 	 * Tastendruck weiterreichen
 	 */
-	public boolean handleKeyPressed(int keyCode, int keyEventType)
+	public boolean handleKeyPressed(int keyCode, int gameAction)
 	{
 		if (this.inputHandled)
 		{
-			if ((keyEventType == 1 && keyCode != Canvas.KEY_NUM2)
-				|| (keyEventType == 2 && keyCode != Canvas.KEY_NUM4)
-				|| (keyEventType == 6 && keyCode != Canvas.KEY_NUM8)
-				|| (keyEventType == 5 && keyCode != Canvas.KEY_NUM6))
+			if ((gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2)
+				|| (gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4)
+				|| (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8)
+				|| (gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6))
 			{
 				this.rectBuffer[0] = 0;
 				this.rectBuffer[1] = 0;
 				this.rectBuffer[2] = this.contentWidth;
 				this.rectBuffer[3] = this.contentHeight;
-				if (this.handleTraverse(keyEventType, this.clipWidth, this.clipHeight, this.rectBuffer))
+				if (this.handleTraverse(gameAction, this.clipWidth, this.clipHeight, this.rectBuffer))
 				{
 					// Wurde schon behandelt, nur das wir hier noch Scrolling erzwingen -> bei Container
 					this.internalX = this.rectBuffer[0];
@@ -172,29 +172,29 @@ public abstract class BaseCustomItem
 		onKeyDown(keyCode);
 		if (this.passKeys)
 		{
-			return super.handleKeyPressed(keyCode, keyEventType);
+			return super.handleKeyPressed(keyCode, gameAction);
 		}
 		return true;
 	}
 
-	public boolean handleKeyReleased(int keyCode, int keyEventType)
+	public boolean handleKeyReleased(int keyCode, int gameAction)
 	{
 		onKeyUp(keyCode);
 
 		if (this.passKeys)
 		{
-			return super.handleKeyReleased(keyCode, keyEventType);
+			return super.handleKeyReleased(keyCode, gameAction);
 		}
 		return true;
 	}
 
-	public boolean handleKeyRepeated(int keyCode, int keyEventType)
+	public boolean handleKeyRepeated(int keyCode, int gameAction)
 	{
 		onKeyHeld(keyCode);
 
 		if (this.passKeys)
 		{
-			return super.handleKeyRepeated(keyCode, keyEventType);
+			return super.handleKeyRepeated(keyCode, gameAction);
 		}
 		return true;
 	}
