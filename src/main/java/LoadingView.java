@@ -81,20 +81,20 @@ public class LoadingView extends BaseCustomItem {
 	}
 
 	public void paintContent( Graphics g, int w, int h ) {
-		int sirtx = 0;
-		int sirty = 0;
+		int x = 0;
+		int y = 0;
 
 		if( this.thumb != null ) {
 
 			// center the thumbnail
-			sirtx = w - this.thumb.getWidth() >> 1;
-			sirty = h - this.thumb.getHeight() >> 1;
+			x = w - this.thumb.getWidth() >> 1;
+			y = h - this.thumb.getHeight() >> 1;
 
-			g.drawImage( thumb , sirtx, sirty, Graphics.TOP | Graphics.LEFT );
+			g.drawImage( thumb , x, y, Graphics.TOP | Graphics.LEFT );
 
 			if( thumb != waitImage ) {
 				g.setColor( 0x0 );
-				g.drawRect( sirtx - 1, sirty - 1, thumb.getWidth() + 1, thumb
+				g.drawRect( x - 1, y - 1, thumb.getWidth() + 1, thumb
 						.getHeight() + 1 );
 			}
 		} else {
@@ -113,19 +113,19 @@ public class LoadingView extends BaseCustomItem {
 						Graphics.TOP | Graphics.LEFT );
 
 			// draw Loading... text
-			sirtx = ( w - this.font.stringWidth( this.loadingText ) ) >> 1;
+			x = ( w - this.font.stringWidth( this.loadingText ) ) >> 1;
 			// add height of loading icon
-			sirty = posy + waitHeight + sh;
+			y = posy + waitHeight + sh;
 			g.setFont( this.font );
 			g.setColor( this.textColor );
-			g.drawString( this.loadingText , sirtx, sirty,
+			g.drawString( this.loadingText , x, y,
 						Graphics.TOP | Graphics.LEFT );
 		}
 
 		if( this.image != null ) {
 			// paint the already loaded part of the image
 			g.drawRegion( this.image, 0, 0, this.image.getWidth(), this.revealedHeight,
-					0, sirtx, sirty,
+					0, x, y,
 					Graphics.TOP | Graphics.LEFT );
 
 		}
