@@ -168,7 +168,7 @@ public class TextItem extends Component {
       return getFont().getHeight();
    }
 
-   public void initContent(int maxHeight, int maxWidth) {
+   public void initContent(int firstLineWidth, int lineWidth) {
 
       // Font is set before measuring so getFont never falls back to the style font here.
       if (text != null && font == null) {
@@ -187,14 +187,14 @@ public class TextItem extends Component {
          lines = new String[]{text};
          int w = measureWidth(text);
 
-         // if text is wider than maxWidth, scroll it
-         overflowing = w > maxWidth;
+         // if text is wider than lineWidth, scroll it
+         overflowing = w > lineWidth;
          if (overflowing) {
             scrollWidth = w;
             scrollingBack = false;
-            // Overflowing text is clipped to maxWidth; a fresh layout always starts scrolling
+            // Overflowing text is clipped to lineWidth; a fresh layout always starts scrolling
             // left.
-            contentWidth = maxWidth;
+            contentWidth = lineWidth;
          } else {
             contentWidth = w;
          }
@@ -203,7 +203,7 @@ public class TextItem extends Component {
       }
 
       // handle text wrap
-      String[] lines = TextUtils.wrapText(text, font, maxHeight, maxWidth);
+      String[] lines = TextUtils.wrapText(text, font, firstLineWidth, lineWidth);
       int lineH = getLineHeight();
       // Gaps only go between lines: 3 lines of height 12 with gap 2 give 3*14-2 = 40.
       contentHeight = lines.length * (lineH + gap) - gap;
