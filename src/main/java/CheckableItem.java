@@ -47,10 +47,10 @@ public class CheckableItem extends BaseItem{
      * Icon space is the wider of the two state images plus padding, and is taken from the width
      * given to the label.
      */
-    public void initContent(int w, int h) {
+    public void initContent(int firstLineWidth, int lineWidth) {
         int offsetX = 0;
         if (!this.isCheckable) {
-            super.initContent(w, h);
+            super.initContent(firstLineWidth, lineWidth);
         } else {
             int imgWidth;
             if (this.selectedImage == null) {
@@ -75,7 +75,7 @@ public class CheckableItem extends BaseItem{
                 iconHeight = this.unselectedImage.getHeight();
             }
 
-            super.initContent(w - offsetX, h - offsetX);
+            super.initContent(firstLineWidth - offsetX, lineWidth - offsetX);
             super.contentWidth += offsetX;
             // A label shorter than the icon is pushed down by the difference and the icon sits at
             // the top.
@@ -167,7 +167,7 @@ public class CheckableItem extends BaseItem{
         }
     }
 
-    public void paintContent(int x, int y, int w, int h, Graphics g) {
+    public void paintContent(int x, int y, int leftBorder, int rightBorder, Graphics g) {
         if (this.isCheckable) {
             if (this.currentImage != null) {
                 g.drawImage(this.currentImage, x, y + this.iconY, 20);
@@ -175,11 +175,11 @@ public class CheckableItem extends BaseItem{
 
             x += this.iconWidth;
             // The left border moves past the icon with the label.
-            w += this.iconWidth;
+            leftBorder += this.iconWidth;
             y += this.offsetY;
         }
 
-        super.paintContent(x, y, w, h, g);
+        super.paintContent(x, y, leftBorder, rightBorder, g);
     }
 
     /**
@@ -242,14 +242,10 @@ public class CheckableItem extends BaseItem{
 
     }
 
-    /**
-     * selected true fills unselectedImage and false fills selectedImage; the callers pass the flag
-     * that way round.
-     */
-    private void loadIcon(String path, boolean selected) {
+    private void loadIcon(String path, boolean unselected) {
         if (path != null) {
             try {
-                if (selected) {
+                if (unselected) {
                     this.unselectedImage = AppDisplay.loadImage(path, this, true);
                 } else {
                     this.selectedImage = AppDisplay.loadImage(path, this, true);
