@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
@@ -135,7 +136,7 @@ public class ChoiceGroup extends ItemHost implements CommandHandler {
         }
         boolean done = super.handleKeyPressed(keyCode, action);
         if (!done) {
-            if (action == 8 && keyCode != 53 && this.focusedIndex != -1) {
+            if (action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 && this.focusedIndex != -1) {
                 if (this.multiple) {
                     CheckableItem item = (CheckableItem)this.focusedItem;
                     item.toggle();
@@ -158,8 +159,8 @@ public class ChoiceGroup extends ItemHost implements CommandHandler {
                 return true;
             }
             // Number keys 1..9 select the matching item directly
-            if (keyCode >= 49 && keyCode <= 57) {
-                int index = keyCode - 49;
+            if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
+                int index = keyCode - Canvas.KEY_NUM1;
                 if (index < super.items.size()) {
                     CheckableItem item2 = this.getItem(index);
                     if (item2.appearanceMode != 0) {
@@ -189,11 +190,11 @@ public class ChoiceGroup extends ItemHost implements CommandHandler {
         if (this.choiceType == 2) {
             String s = Strings.getString(175);
             if (s != ChoiceGroup.primaryCommand.getLabel()) {
-                ChoiceGroup.primaryCommand = new Command(s, 8, 9);
+                ChoiceGroup.primaryCommand = new Command(s, Command.ITEM, 9);
             }
             s = Strings.getString(59);
             if (s != ChoiceGroup.secondaryCommand.getLabel()) {
-                ChoiceGroup.secondaryCommand = new Command(s, 8, 10);
+                ChoiceGroup.secondaryCommand = new Command(s, Command.ITEM, 10);
             }
             this.addCommand(ChoiceGroup.primaryCommand);
             this.addCommand(ChoiceGroup.secondaryCommand);
@@ -222,7 +223,7 @@ public class ChoiceGroup extends ItemHost implements CommandHandler {
     }
 
     static {
-        ChoiceGroup.primaryCommand = new Command(Strings.getString(175), 8, 9);
-        ChoiceGroup.secondaryCommand = new Command(Strings.getString(59), 8, 9);
+        ChoiceGroup.primaryCommand = new Command(Strings.getString(175), Command.ITEM, 9);
+        ChoiceGroup.secondaryCommand = new Command(Strings.getString(59), Command.ITEM, 9);
     }
 }
