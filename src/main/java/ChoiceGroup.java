@@ -16,8 +16,8 @@ public class ChoiceGroup extends ItemHost implements CommandHandler {
         this(label, choiceType, new String[0], null, localizer, false);
     }
 
-    public ChoiceGroup(String label, int choiceType, String[] label1, Image[] image, Localizer localizer, boolean implicit) {
-        this(label, choiceType, ChoiceGroup.createItems(label1, image, choiceType, localizer), localizer, implicit);
+    public ChoiceGroup(String label, int choiceType, String[] labels, Image[] image, Localizer localizer, boolean implicit) {
+        this(label, choiceType, ChoiceGroup.createItems(labels, image, choiceType, localizer), localizer, implicit);
     }
 
     public ChoiceGroup(String label, int choiceType, CheckableItem[] items, Localizer localizer, boolean implicit) {
@@ -198,7 +198,7 @@ public class ChoiceGroup extends ItemHost implements CommandHandler {
             }
             this.addCommand(ChoiceGroup.primaryCommand);
             this.addCommand(ChoiceGroup.secondaryCommand);
-        } else if (this.choiceType == 1) {}
+        }
         this.commandHandler = this;
     }
 
