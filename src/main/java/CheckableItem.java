@@ -191,7 +191,7 @@ public class CheckableItem extends BaseItem{
         if (this.isCheckable) {
             Localizer group = null;
             if (super.parent != null) {
-                group = ((Component)super.parent).style;
+                group = super.parent.style;
             }
 
             String val;

@@ -75,7 +75,7 @@ public class ChoiceGroup extends ItemHost implements CommandHandler {
         int result = super.items.size() - 1;
         if (this.choiceType == 1 && item.selected) {
             if (this.selectedIndex != -1) {
-                ((CheckableItem)this.getItem(this.selectedIndex)).setSelected(false);
+                this.getItem(this.selectedIndex).setSelected(false);
             }
             this.selectedIndex = result;
         }

@@ -384,7 +384,7 @@ public class EditableTextField extends TextItem
             this.caretOffset = text.length();
 
         // From here super.text is the displayed form, i.e. asterisks in password mode.
-        setText((String)text);
+        setText(text);
 
         // In capitalised mode an empty field means the next character starts a sentence.
         if ((text == null || text.length() == 0)

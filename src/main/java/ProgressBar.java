@@ -40,7 +40,7 @@ public class ProgressBar extends BaseCustomItem {
             // Draws five blocks of w/8, spaced 2*blockWidth apart, and shifts them as progress
             // goes from 0 to 100 across one period. With w 160 and progress 50, blockWidth is 20
             // and offset is 0.
-            int offset = (0 - blockWidth) + ((int) (((double) (blockWidth << 1)) * (((double) progress) / 100.0d)));
+            int offset = -blockWidth + (int) ((blockWidth << 1) * (progress / 100.0d));
             int blocks = 5;
             for (int block = 0; block < blocks; block++) {
                 graphics.fillRect(offset + ((block * blockWidth) * 2), y + 2, blockWidth, h - 4);
@@ -53,7 +53,7 @@ public class ProgressBar extends BaseCustomItem {
         }
         // Fills the area inside a 2 px inset in proportion to progress, which is expected to be 0
         // to 100. w 104 at 50 gives a 50 px bar.
-        graphics.fillRect(x + 2, y + 2, (int) (((double) (w - 4)) * (((double) progress) / 100.0d)), h - 4);
+        graphics.fillRect(x + 2, y + 2, (int) ((w - 4) * (progress / 100.0d)), h - 4);
     }
 
     public void setValue(int progress) {
