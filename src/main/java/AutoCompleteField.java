@@ -116,9 +116,9 @@ public class AutoCompleteField
          this.choiceStyle = choiceStyle;
    }
 
-   public void initContent(int screenWidth, int screenHeight)
+   public void initContent(int firstLineWidth, int lineWidth)
    {
-      super.initContent(screenWidth, screenHeight);
+      super.initContent(firstLineWidth, lineWidth);
       
       // The list is placed below the text box, past its top and bottom borders.
       choiceList.relativeY = contentHeight + paddingBottom + borderWidth;
@@ -213,10 +213,10 @@ public class AutoCompleteField
       return c;
    }
    
-   public Localizer focus(Localizer style, int properties)
+   public Localizer focus(Localizer style, int direction)
    {
       // Keep the focused style and the original style of this item
-      savedStyle = super.focus(style, properties);
+      savedStyle = super.focus(style, direction);
       // showList switches between these two styles when the popup opens and closes.
       originalStyle = this.style;
 
@@ -432,18 +432,18 @@ public class AutoCompleteField
                int choiceHeight = choiceList.getItemHeight(tabWidth, tabWidth);
                int fullHeight = contentY + choiceList.relativeY + choiceHeight;
                
-               int contentHeight = form.scrollOffset;
+               int formOffset = form.scrollOffset;
                // Space the list needs beyond the form's bottom. Example: fullHeight 120, form
-               // height 200, y + contentHeight 150 leaves 50 below, so excess is 70. scrollShift =
+               // height 200, y + formOffset 150 leaves 50 below, so excess is 70. scrollShift =
                // min(150, 70) = 70.
-               int excessHeight = fullHeight - (form.scrollHeight - (relativeY + contentHeight));
+               int excessHeight = fullHeight - (form.scrollHeight - (relativeY + formOffset));
                
                if (excessHeight > 0)
                {
                   // Scroll form to reveal all of the choice list
                   
-                  scrollShift = Math.min(relativeY + contentHeight, excessHeight);
-                  form.scrollTo(contentHeight - scrollShift, true);
+                  scrollShift = Math.min(relativeY + formOffset, excessHeight);
+                  form.scrollTo(formOffset - scrollShift, true);
                   
                   int thisHeight = Math.max(height, contentY + choiceList.relativeY);
 
@@ -479,20 +479,20 @@ public class AutoCompleteField
       listVisible = show;
    }
    
-   public void paintContent(int x, int y, int clipWidth, int clipHeight, Graphics g)
+   public void paintContent(int x, int y, int leftBorder, int rightBorder, Graphics g)
    {
-      super.paintContent(x, y, clipWidth, clipHeight, g);
+      super.paintContent(x, y, leftBorder, rightBorder, g);
       
       if (dropIcon != null)
       {
          int top = y - 3;
          
-         g.drawImage(dropIcon, clipHeight + 1, top, Graphics.TOP | Graphics.RIGHT);
+         g.drawImage(dropIcon, rightBorder + 1, top, Graphics.TOP | Graphics.RIGHT);
       }
 
       // The list is drawn only while the field is shown and has matches.
       if (shown && matchCount > 0)
-         choiceList.paint(x, y + choiceList.relativeY, clipWidth, clipHeight, g);
+         choiceList.paint(x, y + choiceList.relativeY, leftBorder, rightBorder, g);
    }
    
    /**
