@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -237,7 +238,7 @@ public class AutoCompleteField
    public boolean handleKeyPressed(int key, int action)
    {
       // While the popup is open, any key the list does not consume closes it; Down past the last
-      // choice goes on to the next item. Action 8 then takes the highlighted choice.
+      // choice goes on to the next item. FIRE then takes the highlighted choice.
       if (popupOpen)
       {
          // Process the key
@@ -248,7 +249,7 @@ public class AutoCompleteField
          Component item = choiceList.focusedItem;
          showList(false);
          
-         if (action == 8)
+         if (action == Canvas.FIRE)
          {
             String text;
             if (item instanceof CheckableItem)
@@ -310,11 +311,11 @@ public class AutoCompleteField
             super.notifyChanged();
          }
          
-         return action != 6;
+         return action != Canvas.DOWN;
       }
       
-      // Opens the popup on existing matches, except for key 56.
-      if (action == 6 && key != 56)
+      // Opens the popup on existing matches, except for key 8.
+      if (action == Canvas.DOWN && key != Canvas.KEY_NUM8)
       {
          if (matchCount > 0)
          {
@@ -324,9 +325,9 @@ public class AutoCompleteField
          }
       }
       
-      // Action 8 toggles the full choice list (key 53 excluded). A second press while every choice
+      // FIRE toggles the full choice list (key 5 excluded). A second press while every choice
       // is listed hides it.
-      if (action == 8 && key != 53)
+      if (action == Canvas.FIRE && key != Canvas.KEY_NUM5)
       {
          System.out.println("open all available choices:");
          
@@ -546,13 +547,13 @@ public class AutoCompleteField
             }
             
             // In this mode there is no filtering; a trailing separator opens the full list through
-            // keyPressed(0, 8).
+            // handleKeyPressed(0, Canvas.FIRE).
             if (endsWithSeparator && s.length() > 0)
             {
                if (s.charAt(s.length()-1) == separatorChar)
                {
                   if (!listVisible)
-                     handleKeyPressed(0, 8);
+                     handleKeyPressed(0, Canvas.FIRE);
                }
                
                return;
