@@ -515,8 +515,8 @@ public class EditableTextField extends TextItem
     /**
      * Draws this component and, while editing in place, the caret.
      */
-    public void paintContent(int x, int y, int w, int h, Graphics g) {
-        super.paintContent(x, y, w, h, g);
+    public void paintContent(int x, int y, int leftBorder, int rightBorder, Graphics g) {
+        super.paintContent(x, y, leftBorder, rightBorder, g);
 
         // The caret is drawn only for an editable field that is on a screen.
         if (this.readOnly || !super.focused) return;
@@ -535,9 +535,9 @@ public class EditableTextField extends TextItem
                 else if (super.centered) {
                     // Centred text: the caret is shifted by half the spare width, then by caretX
                     // within the line.
-                    x += (h-w-currentLineWidth >> 1) + caretX;
+                    x += (rightBorder-leftBorder-currentLineWidth >> 1) + caretX;
                 } else { //right
-                    x = h-currentLineWidth + caretX;
+                    x = rightBorder-currentLineWidth + caretX;
                 }
                 y += caretY;
                 // While a multitap character is pending it is drawn inverted in a filled cell of
@@ -558,8 +558,8 @@ public class EditableTextField extends TextItem
     /**
      * Lays out the component and locates the caret in the wrapped lines.
      */
-    public void initContent(int vpWidth, int vpHeight) {
-        super.initContent(vpWidth, vpHeight);
+    public void initContent(int firstLineWidth, int lineWidth) {
+        super.initContent(firstLineWidth, lineWidth);
 
         // Width measurements below need a font, so a null font is replaced by the default.
         if (super.font == null) super.font = Font.getDefaultFont();
@@ -878,14 +878,14 @@ public class EditableTextField extends TextItem
     /**
      * Insert a character into the string at the current position.
      *
-     * @param punched1 The character value
+     * @param c The character value
      * @param placeInQueue If set to <code>true</code> insert the character,
      * otherwise replace the character at the caret
      * @param appendOnly If set, the character is final: the caret advances
      * past it
      */
 
-    public void insertChar(char punched1, boolean placeInQueue,
+    public void insertChar(char c, boolean placeInQueue,
                            boolean appendOnly) {
         String results=nullString;
         boolean newCapMode = false;
@@ -899,18 +899,18 @@ public class EditableTextField extends TextItem
         int caretOffs = caretOffset;
 
         // Sanitise the character, if appropriate
-        if (!isAllowedChar(punched1, caretOffs, text)) return;
+        if (!isAllowedChar(c, caretOffs, text)) return;
 
         // Empty text: the character is the whole result, whatever the mode.
         if (text == null || text.length() == 0)
-            results = ""+punched1;
+            results = ""+c;
         else if (placeInQueue) {
             // Insert the character at the caret
             StringBuffer string =
                     new StringBuffer(text.length()+1);
 
             string.append(text.substring(0, caretOffs)
-                    +punched1);
+                    +c);
 
             if (caretOffs < text.length())
                 string.append(text.substring(caretOffs));
@@ -923,7 +923,7 @@ public class EditableTextField extends TextItem
                     new StringBuffer(text.length());
 
             string.append(text.substring(0, caretOffs)
-                    +punched1);
+                    +c);
 
             // Replace mode swaps the character at the caret, keeping what follows it.
             if (caretOffs < text.length()-1)
@@ -942,9 +942,9 @@ public class EditableTextField extends TextItem
             newCapMode = capitalizeNext;
 
             if (((inputConstraint == 1 || capitalizeNext
-                 ) && punched1 == ' ')
-                || punched1 == '.') {
-                if(!emailMode || punched1 != '.')
+                 ) && c == ' ')
+                || c == '.') {
+                if(!emailMode || c != '.')
                     capitalizeNext = true;
                 else
                     capitalizeNext = false;
