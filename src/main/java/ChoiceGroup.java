@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
 public class ChoiceGroup extends ItemHost implements CommandHandler {
-    public static Command primaryCommand;
-    public static Command secondaryCommand;
+    public static Command checkCommand;
+    public static Command uncheckCommand;
     private int selectedIndex = -1;
     private boolean multiple;
     public int choiceType;
@@ -189,28 +189,28 @@ public class ChoiceGroup extends ItemHost implements CommandHandler {
         super.applyStyle(localizer);
         if (this.choiceType == 2) {
             String s = Strings.getString(175);
-            if (s != ChoiceGroup.primaryCommand.getLabel()) {
-                ChoiceGroup.primaryCommand = new Command(s, Command.ITEM, 9);
+            if (s != ChoiceGroup.checkCommand.getLabel()) {
+                ChoiceGroup.checkCommand = new Command(s, Command.ITEM, 9);
             }
             s = Strings.getString(59);
-            if (s != ChoiceGroup.secondaryCommand.getLabel()) {
-                ChoiceGroup.secondaryCommand = new Command(s, Command.ITEM, 10);
+            if (s != ChoiceGroup.uncheckCommand.getLabel()) {
+                ChoiceGroup.uncheckCommand = new Command(s, Command.ITEM, 10);
             }
-            this.addCommand(ChoiceGroup.primaryCommand);
-            this.addCommand(ChoiceGroup.secondaryCommand);
+            this.addCommand(ChoiceGroup.checkCommand);
+            this.addCommand(ChoiceGroup.uncheckCommand);
         }
         this.commandHandler = this;
     }
 
     public void onItemCommand(Command cmd, Component component) {
-        if (cmd == ChoiceGroup.primaryCommand || cmd == this.defaultCommand) {
+        if (cmd == ChoiceGroup.checkCommand || cmd == this.defaultCommand) {
             if (this.focusedIndex != -1) {
                 this.setSelectedIndex(this.focusedIndex, true);
                 if (this.choiceType != 3 && this.getScreen() instanceof FormScreen) {
                     this.notifyChanged();
                 }
             }
-        } else if (cmd == ChoiceGroup.secondaryCommand) {
+        } else if (cmd == ChoiceGroup.uncheckCommand) {
             if (this.focusedIndex != -1) {
                 this.setSelectedIndex(this.focusedIndex, false);
                 if (this.choiceType != 3 && this.getScreen() instanceof FormScreen) {
@@ -223,7 +223,7 @@ public class ChoiceGroup extends ItemHost implements CommandHandler {
     }
 
     static {
-        ChoiceGroup.primaryCommand = new Command(Strings.getString(175), Command.ITEM, 9);
-        ChoiceGroup.secondaryCommand = new Command(Strings.getString(59), Command.ITEM, 9);
+        ChoiceGroup.checkCommand = new Command(Strings.getString(175), Command.ITEM, 9);
+        ChoiceGroup.uncheckCommand = new Command(Strings.getString(59), Command.ITEM, 9);
     }
 }

@@ -150,10 +150,10 @@ public class FormWidgetsTest {
         assertSame(group, changed);
         Emulator.press(Canvas.FIRE);
         assertFalse(group.isSelected(1));
-        assertTrue(group.commands.contains(ChoiceGroup.primaryCommand));
-        group.onItemCommand(ChoiceGroup.primaryCommand, group);
+        assertTrue(group.commands.contains(ChoiceGroup.checkCommand));
+        group.onItemCommand(ChoiceGroup.checkCommand, group);
         assertTrue(group.isSelected(1));
-        group.onItemCommand(ChoiceGroup.secondaryCommand, group);
+        group.onItemCommand(ChoiceGroup.uncheckCommand, group);
         assertFalse(group.isSelected(1));
         assertTrue(group.isSelected(0));
     }
