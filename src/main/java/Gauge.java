@@ -110,7 +110,7 @@ public class Gauge extends Component {
     }
 
     /**
-     * Requires buffer, which layoutContent creates for indefinite gauges.
+     * Requires buffer, which initContent creates for indefinite gauges.
      */
     private void updateBuffer() {
         Graphics g = buffer.getGraphics();
@@ -208,8 +208,8 @@ public class Gauge extends Component {
             // bar does not shift as the value grows.
             labelWidth = labelFont.stringWidth(maxValue + "") + super.gap;
         }
-        // A positive anchorX fixes the height. With the vertical layout bits 0x30 at 0x20, a fill
-        // image is bottom-aligned within that height; at 0x30 it is centred.
+        // A positive requestedHeight fixes the height. With the vertical layout bits 0x30 at 0x20,
+        // a fill image is bottom-aligned within that height; at 0x30 it is centred.
         if (requestedHeight > 0) {
             itemHeight = requestedHeight;
             if (fillImage != null) {
