@@ -132,9 +132,9 @@ public final class TextUtils {
 	/**
 	 * Returns the start of the last match, or -1 when there is none.
 	 */
-	public static int lastIndexOf(String str, String index) {
+	public static int lastIndexOf(String str, String sub) {
 		int i = -1;
-		for (int pos = str.indexOf(index); pos != -1; pos = str.indexOf(index, i + 1)) {
+		for (int pos = str.indexOf(sub); pos != -1; pos = str.indexOf(sub, i + 1)) {
 			i = pos;
 		}
 
