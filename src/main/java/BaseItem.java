@@ -154,9 +154,9 @@ public class BaseItem
   {
     if (this.image != null)
     {
-      // Anchor 20 is TOP|LEFT. For LEFT the text moves right past the image and gap; for RIGHT the
+      // For LEFT the text moves right past the image and gap; for RIGHT the
       // text's right edge moves in.
-      graphics.drawImage(this.image, x + this.imageX, y + this.imageY, 20);
+      graphics.drawImage(this.image, x + this.imageX, y + this.imageY, Graphics.TOP | Graphics.LEFT);
       if (this.alignment == 4)
       {
         x += this.imageWidth;

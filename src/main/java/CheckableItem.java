@@ -170,7 +170,7 @@ public class CheckableItem extends BaseItem{
     public void paintContent(int x, int y, int leftBorder, int rightBorder, Graphics g) {
         if (this.isCheckable) {
             if (this.currentImage != null) {
-                g.drawImage(this.currentImage, x, y + this.iconY, 20);
+                g.drawImage(this.currentImage, x, y + this.iconY, Graphics.TOP | Graphics.LEFT);
             }
 
             x += this.iconWidth;
