@@ -108,7 +108,7 @@ public class EditableTextField extends TextItem
      * character, 2 upper case, 3 digits.
      */
 
-    public int inputConstraint;
+    public int inputState;
 
     /**
      * True if a key is currently down.
@@ -302,7 +302,7 @@ public class EditableTextField extends TextItem
             && (inputMode&(TextField.URL | TextField.EMAILADDR)) != 0x05 )
             this.directInput = true;
 
-        // setInputMode runs before setText2 so that passwordMode and inputConstraint are set when
+        // setInputMode runs before setText2 so that passwordMode and inputState are set when
         // the initial text is masked and capitalizeNext is decided.
         setInputMode(inputMode);
         setText2(text);
@@ -388,7 +388,7 @@ public class EditableTextField extends TextItem
 
         // In capitalised mode an empty field means the next character starts a sentence.
         if ((text == null || text.length() == 0)
-            && inputConstraint == 1)
+            && inputState == 1)
             this.capitalizeNext = true;
     }
 
@@ -477,7 +477,7 @@ public class EditableTextField extends TextItem
         if (mode == TextField.NUMERIC
                 || mode == TextField.PHONENUMBER) {
             this.numericOnly = true;
-            inputConstraint = 3;
+            inputState = 3;
             directInput = true;
         } else
             this.numericOnly = false;
@@ -487,7 +487,7 @@ public class EditableTextField extends TextItem
         if (mode == TextField.DECIMAL) {
             numericOnly = true;
             symbolsAllowed = true;
-            inputConstraint = 3;
+            inputState = 3;
         } else
             this.symbolsAllowed = false;
 
@@ -499,7 +499,7 @@ public class EditableTextField extends TextItem
         // Word-capitals mode starts in state 1 with the first character capitalised.
         if ((inputMode & TextField.INITIAL_CAPS_WORD)
                 == TextField.INITIAL_CAPS_WORD) {
-            inputConstraint = 1;
+            inputState = 1;
             this.capitalizeNext = true;
         }
 
@@ -859,7 +859,7 @@ public class EditableTextField extends TextItem
 
         // A space in capitalised mode, or a full stop, capitalises the next character, except a
         // '.' in email mode.
-        if (((inputConstraint == 1 || this.capitalizeNext
+        if (((inputState == 1 || this.capitalizeNext
               ) && lastChar == ' ')
             || lastChar == '.') {
             if(!emailMode || lastChar != '.')
@@ -870,7 +870,7 @@ public class EditableTextField extends TextItem
         else capitalizeNext = false;
         newCapMode = (this.capitalizeNext != newCapMode);
         // State 1 capitalises one word start only, then falls back to lower case.
-        if (inputConstraint == 1) inputConstraint = 0;
+        if (inputState == 1) inputState = 0;
         notifyChanged();
     };
 
@@ -941,7 +941,7 @@ public class EditableTextField extends TextItem
             this.lineCaretOffset++;
             newCapMode = capitalizeNext;
 
-            if (((inputConstraint == 1 || capitalizeNext
+            if (((inputState == 1 || capitalizeNext
                  ) && c == ' ')
                 || c == '.') {
                 if(!emailMode || c != '.')
@@ -951,7 +951,7 @@ public class EditableTextField extends TextItem
             }
             else capitalizeNext = false;
             newCapMode = (this.capitalizeNext != newCapMode);
-            if (inputConstraint == 1) inputConstraint = 0;
+            if (inputState == 1) inputState = 0;
 
             pendingChar=this.emptyChar;
 
@@ -1036,7 +1036,7 @@ public class EditableTextField extends TextItem
     public boolean handleKeyPressed(int keyCode, int gameAction) {
         // In state 4 plain navigation and the soft keys -6 and -7 are left to the caller; keypad
         // digits that also map to arrows are not.
-        if (inputConstraint == 4
+        if (inputState == 4
             && (gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2
                 || gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8
                 || gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4
@@ -1048,7 +1048,7 @@ public class EditableTextField extends TextItem
         if (directInput) {
 
             // State 4 opens the editor box for any key but '#'.
-            if (inputConstraint == 4 && keyCode != Canvas.KEY_POUND) {
+            if (inputState == 4 && keyCode != Canvas.KEY_POUND) {
                 openTextBox();
                 return true;
             }
@@ -1118,7 +1118,7 @@ public class EditableTextField extends TextItem
     	int length =
                 super.text == null? 0 : super.text.length();
         // In digits state a digit key enters that digit at once, without multitap.
-        if (inputConstraint == 3
+        if (inputState == 3
             && !readOnly) {
             if ((keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)) {
                 if (length >= maxSize) return(true);
@@ -1179,7 +1179,7 @@ public class EditableTextField extends TextItem
 
         char newChar = tapChars.charAt(cycleIndex);
 
-        if (inputConstraint == 2
+        if (inputState == 2
             || this.capitalizeNext) {
             newChar = Character.toUpperCase(newChar);
         }
@@ -1228,16 +1228,16 @@ public class EditableTextField extends TextItem
             // Cycle the input mode. 0=lowercase 1=capitalised 2=uppercase
             // 3=digits
             if (this.capitalizeNext
-                && inputConstraint == 0) this.capitalizeNext = false;
+                && inputState == 0) this.capitalizeNext = false;
             else {
-                inputConstraint++;
+                inputState++;
             }
-            if (inputConstraint > 3) inputConstraint = 0;
+            if (inputState > 3) inputState = 0;
             // flush the string.
             if (pendingChar != emptyChar)
                 commitPendingChar();
             // In capitalised mode, capitalise the next character
-            if (inputConstraint == 1)
+            if (inputState == 1)
                 this.capitalizeNext = true;
             else
                 this.capitalizeNext = false;
@@ -1384,7 +1384,7 @@ public class EditableTextField extends TextItem
         if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
             // Holding a key enters its digit only in alphabetic states; in digit states the tap
             // already did so.
-            if (numericOnly || inputConstraint == 3)
+            if (numericOnly || inputState == 3)
                 return(false);
 
             /* Holding a digit key enters the digit itself. */
