@@ -28,12 +28,10 @@ public class ProgressBar extends BaseCustomItem {
     }
 
     public void paintContent(Graphics graphics, int w, int h) {
-        int x = 0;
-        int y = 0;
         graphics.setColor(backgroundColor);
-        graphics.fillRect(x, y, w, h);
+        graphics.fillRect(0, 0, w, h);
         graphics.setColor(borderColor);
-        graphics.drawRect(x, y, w - 1, h - 1);
+        graphics.drawRect(0, 0, w - 1, h - 1);
         graphics.setColor(barColor);
         if (indeterminate) {
             int blockWidth = w / 8;
@@ -43,7 +41,7 @@ public class ProgressBar extends BaseCustomItem {
             int offset = -blockWidth + (int) ((blockWidth << 1) * (progress / 100.0d));
             int blocks = 5;
             for (int block = 0; block < blocks; block++) {
-                graphics.fillRect(offset + ((block * blockWidth) * 2), y + 2, blockWidth, h - 4);
+                graphics.fillRect(offset + ((block * blockWidth) * 2), 2, blockWidth, h - 4);
             }
             // White columns at x 1 and w-2 cover the blocks where they reach the border.
             graphics.setColor(-1);
@@ -53,7 +51,7 @@ public class ProgressBar extends BaseCustomItem {
         }
         // Fills the area inside a 2 px inset in proportion to progress, which is expected to be 0
         // to 100. w 104 at 50 gives a 50 px bar.
-        graphics.fillRect(x + 2, y + 2, (int) ((w - 4) * (progress / 100.0d)), h - 4);
+        graphics.fillRect(2, 2, (int) ((w - 4) * (progress / 100.0d)), h - 4);
     }
 
     public void setValue(int progress) {
