@@ -603,17 +603,16 @@ public class AutoCompleteField
    }
 
 	/**
-    * Returns true if s matches the memo text m, from the beginning or
+    * Returns true if the choice matches the typed text, from the beginning or
     * anywhere depending on the match mode.
     */
    
-   private boolean matches(String m, String s)
+   private boolean matches(String typed, String choice)
    {
-      // m is the typed text and s the choice. matchMode is never assigned in this class, so prefix
-      // matching applies.
+      // matchMode is never assigned in this class, so prefix matching applies.
       if (matchMode == 0)
-         return s.startsWith(m);
-      return s.indexOf(m) != -1;
+         return choice.startsWith(typed);
+      return choice.indexOf(typed) != -1;
    }
    
    public void applyStyle(Localizer style)
