@@ -21,7 +21,7 @@ public class CheckableItem extends BaseItem{
     public boolean isCheckable;
     private int type;
     private int color;
-    private boolean noImage;
+    private boolean noUnselectedImage;
     private int iconY;
 
 
@@ -57,21 +57,21 @@ public class CheckableItem extends BaseItem{
                 this.selectedImage = this.createSelectedImage();
             }
 
-            if (this.unselectedImage == null && !this.noImage) {
+            if (this.unselectedImage == null && !this.noUnselectedImage) {
                 this.unselectedImage = this.createUnselectedImage();
             }
 
             imgWidth = this.selectedImage.getWidth();
-            // With noImage set the unselected image may be null, so only the selected image sizes
-            // the icon.
-            if (!this.noImage && this.unselectedImage.getWidth() > imgWidth) {
+            // With noUnselectedImage set the unselected image may be null, so only the selected
+            // image sizes the icon.
+            if (!this.noUnselectedImage && this.unselectedImage.getWidth() > imgWidth) {
                 imgWidth = this.unselectedImage.getWidth();
             }
 
             this.iconWidth = imgWidth + gap;
             offsetX = this.iconWidth;
             int iconHeight = this.selectedImage.getHeight();
-            if (!this.noImage && this.unselectedImage.getHeight() > iconHeight) {
+            if (!this.noUnselectedImage && this.unselectedImage.getHeight() > iconHeight) {
                 iconHeight = this.unselectedImage.getHeight();
             }
 
@@ -207,7 +207,7 @@ public class CheckableItem extends BaseItem{
             if (this.type == 1) {
                 val = localizer.getString(12);
                 if ("none".equals(val)) {
-                    this.noImage = true;
+                    this.noUnselectedImage = true;
                 } else {
                     if (val == null && group != null) {
                         val = group.getString(12);
@@ -229,7 +229,7 @@ public class CheckableItem extends BaseItem{
             if (this.type == 2) {
                 val = localizer.getString(10);
                 if ("none".equals(val)) {
-                    this.noImage = true;
+                    this.noUnselectedImage = true;
                 } else {
                     if (val == null && group != null) {
                         val = group.getString(10);
