@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -116,9 +117,9 @@ public class AutoCompleteField
          this.choiceStyle = choiceStyle;
    }
 
-   public void initContent(int screenWidth, int screenHeight)
+   public void initContent(int firstLineWidth, int lineWidth)
    {
-      super.initContent(screenWidth, screenHeight);
+      super.initContent(firstLineWidth, lineWidth);
       
       // The list is placed below the text box, past its top and bottom borders.
       choiceList.relativeY = contentHeight + paddingBottom + borderWidth;
@@ -213,10 +214,10 @@ public class AutoCompleteField
       return c;
    }
    
-   public Localizer focus(Localizer style, int properties)
+   public Localizer focus(Localizer style, int direction)
    {
       // Keep the focused style and the original style of this item
-      savedStyle = super.focus(style, properties);
+      savedStyle = super.focus(style, direction);
       // showList switches between these two styles when the popup opens and closes.
       originalStyle = this.style;
 
@@ -237,7 +238,7 @@ public class AutoCompleteField
    public boolean handleKeyPressed(int key, int action)
    {
       // While the popup is open, any key the list does not consume closes it; Down past the last
-      // choice goes on to the next item. Action 8 then takes the highlighted choice.
+      // choice goes on to the next item. FIRE then takes the highlighted choice.
       if (popupOpen)
       {
          // Process the key
@@ -248,7 +249,7 @@ public class AutoCompleteField
          Component item = choiceList.focusedItem;
          showList(false);
          
-         if (action == 8)
+         if (action == Canvas.FIRE)
          {
             String text;
             if (item instanceof CheckableItem)
@@ -310,11 +311,11 @@ public class AutoCompleteField
             super.notifyChanged();
          }
          
-         return action != 6;
+         return action != Canvas.DOWN;
       }
       
-      // Opens the popup on existing matches, except for key 56.
-      if (action == 6 && key != 56)
+      // Opens the popup on existing matches, except for key 8.
+      if (action == Canvas.DOWN && key != Canvas.KEY_NUM8)
       {
          if (matchCount > 0)
          {
@@ -324,9 +325,9 @@ public class AutoCompleteField
          }
       }
       
-      // Action 8 toggles the full choice list (key 53 excluded). A second press while every choice
+      // FIRE toggles the full choice list (key 5 excluded). A second press while every choice
       // is listed hides it.
-      if (action == 8 && key != 53)
+      if (action == Canvas.FIRE && key != Canvas.KEY_NUM5)
       {
          System.out.println("open all available choices:");
          
@@ -432,18 +433,18 @@ public class AutoCompleteField
                int choiceHeight = choiceList.getItemHeight(tabWidth, tabWidth);
                int fullHeight = contentY + choiceList.relativeY + choiceHeight;
                
-               int contentHeight = form.scrollOffset;
+               int formOffset = form.scrollOffset;
                // Space the list needs beyond the form's bottom. Example: fullHeight 120, form
-               // height 200, y + contentHeight 150 leaves 50 below, so excess is 70. scrollShift =
+               // height 200, y + formOffset 150 leaves 50 below, so excess is 70. scrollShift =
                // min(150, 70) = 70.
-               int excessHeight = fullHeight - (form.scrollHeight - (relativeY + contentHeight));
+               int excessHeight = fullHeight - (form.scrollHeight - (relativeY + formOffset));
                
                if (excessHeight > 0)
                {
                   // Scroll form to reveal all of the choice list
                   
-                  scrollShift = Math.min(relativeY + contentHeight, excessHeight);
-                  form.scrollTo(contentHeight - scrollShift, true);
+                  scrollShift = Math.min(relativeY + formOffset, excessHeight);
+                  form.scrollTo(formOffset - scrollShift, true);
                   
                   int thisHeight = Math.max(height, contentY + choiceList.relativeY);
 
@@ -479,20 +480,20 @@ public class AutoCompleteField
       listVisible = show;
    }
    
-   public void paintContent(int x, int y, int clipWidth, int clipHeight, Graphics g)
+   public void paintContent(int x, int y, int leftBorder, int rightBorder, Graphics g)
    {
-      super.paintContent(x, y, clipWidth, clipHeight, g);
+      super.paintContent(x, y, leftBorder, rightBorder, g);
       
       if (dropIcon != null)
       {
          int top = y - 3;
          
-         g.drawImage(dropIcon, clipHeight + 1, top, Graphics.TOP | Graphics.RIGHT);
+         g.drawImage(dropIcon, rightBorder + 1, top, Graphics.TOP | Graphics.RIGHT);
       }
 
       // The list is drawn only while the field is shown and has matches.
       if (shown && matchCount > 0)
-         choiceList.paint(x, y + choiceList.relativeY, clipWidth, clipHeight, g);
+         choiceList.paint(x, y + choiceList.relativeY, leftBorder, rightBorder, g);
    }
    
    /**
@@ -546,13 +547,13 @@ public class AutoCompleteField
             }
             
             // In this mode there is no filtering; a trailing separator opens the full list through
-            // keyPressed(0, 8).
+            // handleKeyPressed(0, Canvas.FIRE).
             if (endsWithSeparator && s.length() > 0)
             {
                if (s.charAt(s.length()-1) == separatorChar)
                {
                   if (!listVisible)
-                     handleKeyPressed(0, 8);
+                     handleKeyPressed(0, Canvas.FIRE);
                }
                
                return;
@@ -602,17 +603,16 @@ public class AutoCompleteField
    }
 
 	/**
-    * Returns true if s matches the memo text m, from the beginning or
+    * Returns true if the choice matches the typed text, from the beginning or
     * anywhere depending on the match mode.
     */
    
-   private boolean matches(String m, String s)
+   private boolean matches(String typed, String choice)
    {
-      // m is the typed text and s the choice. matchMode is never assigned in this class, so prefix
-      // matching applies.
+      // matchMode is never assigned in this class, so prefix matching applies.
       if (matchMode == 0)
-         return s.startsWith(m);
-      return s.indexOf(m) != -1;
+         return choice.startsWith(typed);
+      return choice.indexOf(typed) != -1;
    }
    
    public void applyStyle(Localizer style)

@@ -21,7 +21,7 @@ public class CheckableItem extends BaseItem{
     public boolean isCheckable;
     private int type;
     private int color;
-    private boolean noImage;
+    private boolean noUnselectedImage;
     private int iconY;
 
 
@@ -47,35 +47,35 @@ public class CheckableItem extends BaseItem{
      * Icon space is the wider of the two state images plus padding, and is taken from the width
      * given to the label.
      */
-    public void initContent(int w, int h) {
+    public void initContent(int firstLineWidth, int lineWidth) {
         int offsetX = 0;
         if (!this.isCheckable) {
-            super.initContent(w, h);
+            super.initContent(firstLineWidth, lineWidth);
         } else {
             int imgWidth;
             if (this.selectedImage == null) {
                 this.selectedImage = this.createSelectedImage();
             }
 
-            if (this.unselectedImage == null && !this.noImage) {
+            if (this.unselectedImage == null && !this.noUnselectedImage) {
                 this.unselectedImage = this.createUnselectedImage();
             }
 
             imgWidth = this.selectedImage.getWidth();
-            // With noImage set the unselected image may be null, so only the selected image sizes
-            // the icon.
-            if (!this.noImage && this.unselectedImage.getWidth() > imgWidth) {
+            // With noUnselectedImage set the unselected image may be null, so only the selected
+            // image sizes the icon.
+            if (!this.noUnselectedImage && this.unselectedImage.getWidth() > imgWidth) {
                 imgWidth = this.unselectedImage.getWidth();
             }
 
             this.iconWidth = imgWidth + gap;
             offsetX = this.iconWidth;
             int iconHeight = this.selectedImage.getHeight();
-            if (!this.noImage && this.unselectedImage.getHeight() > iconHeight) {
+            if (!this.noUnselectedImage && this.unselectedImage.getHeight() > iconHeight) {
                 iconHeight = this.unselectedImage.getHeight();
             }
 
-            super.initContent(w - offsetX, h - offsetX);
+            super.initContent(firstLineWidth - offsetX, lineWidth - offsetX);
             super.contentWidth += offsetX;
             // A label shorter than the icon is pushed down by the difference and the icon sits at
             // the top.
@@ -167,19 +167,19 @@ public class CheckableItem extends BaseItem{
         }
     }
 
-    public void paintContent(int x, int y, int w, int h, Graphics g) {
+    public void paintContent(int x, int y, int leftBorder, int rightBorder, Graphics g) {
         if (this.isCheckable) {
             if (this.currentImage != null) {
-                g.drawImage(this.currentImage, x, y + this.iconY, 20);
+                g.drawImage(this.currentImage, x, y + this.iconY, Graphics.TOP | Graphics.LEFT);
             }
 
             x += this.iconWidth;
             // The left border moves past the icon with the label.
-            w += this.iconWidth;
+            leftBorder += this.iconWidth;
             y += this.offsetY;
         }
 
-        super.paintContent(x, y, w, h, g);
+        super.paintContent(x, y, leftBorder, rightBorder, g);
     }
 
     /**
@@ -191,7 +191,7 @@ public class CheckableItem extends BaseItem{
         if (this.isCheckable) {
             Localizer group = null;
             if (super.parent != null) {
-                group = ((Component)super.parent).style;
+                group = super.parent.style;
             }
 
             String val;
@@ -207,7 +207,7 @@ public class CheckableItem extends BaseItem{
             if (this.type == 1) {
                 val = localizer.getString(12);
                 if ("none".equals(val)) {
-                    this.noImage = true;
+                    this.noUnselectedImage = true;
                 } else {
                     if (val == null && group != null) {
                         val = group.getString(12);
@@ -229,7 +229,7 @@ public class CheckableItem extends BaseItem{
             if (this.type == 2) {
                 val = localizer.getString(10);
                 if ("none".equals(val)) {
-                    this.noImage = true;
+                    this.noUnselectedImage = true;
                 } else {
                     if (val == null && group != null) {
                         val = group.getString(10);
@@ -242,14 +242,10 @@ public class CheckableItem extends BaseItem{
 
     }
 
-    /**
-     * selected true fills unselectedImage and false fills selectedImage; the callers pass the flag
-     * that way round.
-     */
-    private void loadIcon(String path, boolean selected) {
+    private void loadIcon(String path, boolean unselected) {
         if (path != null) {
             try {
-                if (selected) {
+                if (unselected) {
                     this.unselectedImage = AppDisplay.loadImage(path, this, true);
                 } else {
                     this.selectedImage = AppDisplay.loadImage(path, this, true);

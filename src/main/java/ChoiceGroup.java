@@ -1,9 +1,10 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
 public class ChoiceGroup extends ItemHost implements CommandHandler {
-    public static Command primaryCommand;
-    public static Command secondaryCommand;
+    public static Command checkCommand;
+    public static Command uncheckCommand;
     private int selectedIndex = -1;
     private boolean multiple;
     public int choiceType;
@@ -15,8 +16,8 @@ public class ChoiceGroup extends ItemHost implements CommandHandler {
         this(label, choiceType, new String[0], null, localizer, false);
     }
 
-    public ChoiceGroup(String label, int choiceType, String[] label1, Image[] image, Localizer localizer, boolean implicit) {
-        this(label, choiceType, ChoiceGroup.createItems(label1, image, choiceType, localizer), localizer, implicit);
+    public ChoiceGroup(String label, int choiceType, String[] labels, Image[] image, Localizer localizer, boolean implicit) {
+        this(label, choiceType, ChoiceGroup.createItems(labels, image, choiceType, localizer), localizer, implicit);
     }
 
     public ChoiceGroup(String label, int choiceType, CheckableItem[] items, Localizer localizer, boolean implicit) {
@@ -74,7 +75,7 @@ public class ChoiceGroup extends ItemHost implements CommandHandler {
         int result = super.items.size() - 1;
         if (this.choiceType == 1 && item.selected) {
             if (this.selectedIndex != -1) {
-                ((CheckableItem)this.getItem(this.selectedIndex)).setSelected(false);
+                this.getItem(this.selectedIndex).setSelected(false);
             }
             this.selectedIndex = result;
         }
@@ -135,7 +136,7 @@ public class ChoiceGroup extends ItemHost implements CommandHandler {
         }
         boolean done = super.handleKeyPressed(keyCode, action);
         if (!done) {
-            if (action == 8 && keyCode != 53 && this.focusedIndex != -1) {
+            if (action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 && this.focusedIndex != -1) {
                 if (this.multiple) {
                     CheckableItem item = (CheckableItem)this.focusedItem;
                     item.toggle();
@@ -158,8 +159,8 @@ public class ChoiceGroup extends ItemHost implements CommandHandler {
                 return true;
             }
             // Number keys 1..9 select the matching item directly
-            if (keyCode >= 49 && keyCode <= 57) {
-                int index = keyCode - 49;
+            if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
+                int index = keyCode - Canvas.KEY_NUM1;
                 if (index < super.items.size()) {
                     CheckableItem item2 = this.getItem(index);
                     if (item2.appearanceMode != 0) {
@@ -188,28 +189,28 @@ public class ChoiceGroup extends ItemHost implements CommandHandler {
         super.applyStyle(localizer);
         if (this.choiceType == 2) {
             String s = Strings.getString(175);
-            if (s != ChoiceGroup.primaryCommand.getLabel()) {
-                ChoiceGroup.primaryCommand = new Command(s, 8, 9);
+            if (s != ChoiceGroup.checkCommand.getLabel()) {
+                ChoiceGroup.checkCommand = new Command(s, Command.ITEM, 9);
             }
             s = Strings.getString(59);
-            if (s != ChoiceGroup.secondaryCommand.getLabel()) {
-                ChoiceGroup.secondaryCommand = new Command(s, 8, 10);
+            if (s != ChoiceGroup.uncheckCommand.getLabel()) {
+                ChoiceGroup.uncheckCommand = new Command(s, Command.ITEM, 10);
             }
-            this.addCommand(ChoiceGroup.primaryCommand);
-            this.addCommand(ChoiceGroup.secondaryCommand);
-        } else if (this.choiceType == 1) {}
+            this.addCommand(ChoiceGroup.checkCommand);
+            this.addCommand(ChoiceGroup.uncheckCommand);
+        }
         this.commandHandler = this;
     }
 
     public void onItemCommand(Command cmd, Component component) {
-        if (cmd == ChoiceGroup.primaryCommand || cmd == this.defaultCommand) {
+        if (cmd == ChoiceGroup.checkCommand || cmd == this.defaultCommand) {
             if (this.focusedIndex != -1) {
                 this.setSelectedIndex(this.focusedIndex, true);
                 if (this.choiceType != 3 && this.getScreen() instanceof FormScreen) {
                     this.notifyChanged();
                 }
             }
-        } else if (cmd == ChoiceGroup.secondaryCommand) {
+        } else if (cmd == ChoiceGroup.uncheckCommand) {
             if (this.focusedIndex != -1) {
                 this.setSelectedIndex(this.focusedIndex, false);
                 if (this.choiceType != 3 && this.getScreen() instanceof FormScreen) {
@@ -222,7 +223,7 @@ public class ChoiceGroup extends ItemHost implements CommandHandler {
     }
 
     static {
-        ChoiceGroup.primaryCommand = new Command(Strings.getString(175), 8, 9);
-        ChoiceGroup.secondaryCommand = new Command(Strings.getString(59), 8, 9);
+        ChoiceGroup.checkCommand = new Command(Strings.getString(175), Command.ITEM, 9);
+        ChoiceGroup.uncheckCommand = new Command(Strings.getString(59), Command.ITEM, 9);
     }
 }

@@ -108,7 +108,7 @@ public class EditableTextField extends TextItem
      * character, 2 upper case, 3 digits.
      */
 
-    public int inputConstraint;
+    public int inputState;
 
     /**
      * True if a key is currently down.
@@ -302,7 +302,7 @@ public class EditableTextField extends TextItem
             && (inputMode&(TextField.URL | TextField.EMAILADDR)) != 0x05 )
             this.directInput = true;
 
-        // setInputMode runs before setText2 so that passwordMode and inputConstraint are set when
+        // setInputMode runs before setText2 so that passwordMode and inputState are set when
         // the initial text is masked and capitalizeNext is decided.
         setInputMode(inputMode);
         setText2(text);
@@ -384,11 +384,11 @@ public class EditableTextField extends TextItem
             this.caretOffset = text.length();
 
         // From here super.text is the displayed form, i.e. asterisks in password mode.
-        setText((String)text);
+        setText(text);
 
         // In capitalised mode an empty field means the next character starts a sentence.
         if ((text == null || text.length() == 0)
-            && inputConstraint == 1)
+            && inputState == 1)
             this.capitalizeNext = true;
     }
 
@@ -477,7 +477,7 @@ public class EditableTextField extends TextItem
         if (mode == TextField.NUMERIC
                 || mode == TextField.PHONENUMBER) {
             this.numericOnly = true;
-            inputConstraint = 3;
+            inputState = 3;
             directInput = true;
         } else
             this.numericOnly = false;
@@ -487,7 +487,7 @@ public class EditableTextField extends TextItem
         if (mode == TextField.DECIMAL) {
             numericOnly = true;
             symbolsAllowed = true;
-            inputConstraint = 3;
+            inputState = 3;
         } else
             this.symbolsAllowed = false;
 
@@ -499,7 +499,7 @@ public class EditableTextField extends TextItem
         // Word-capitals mode starts in state 1 with the first character capitalised.
         if ((inputMode & TextField.INITIAL_CAPS_WORD)
                 == TextField.INITIAL_CAPS_WORD) {
-            inputConstraint = 1;
+            inputState = 1;
             this.capitalizeNext = true;
         }
 
@@ -515,8 +515,8 @@ public class EditableTextField extends TextItem
     /**
      * Draws this component and, while editing in place, the caret.
      */
-    public void paintContent(int x, int y, int w, int h, Graphics g) {
-        super.paintContent(x, y, w, h, g);
+    public void paintContent(int x, int y, int leftBorder, int rightBorder, Graphics g) {
+        super.paintContent(x, y, leftBorder, rightBorder, g);
 
         // The caret is drawn only for an editable field that is on a screen.
         if (this.readOnly || !super.focused) return;
@@ -524,7 +524,7 @@ public class EditableTextField extends TextItem
         if (directInput) {
             // Display the caret: a thin line for ordinary position, or the
             // full pending char in inverted format
-            if (super.wrapText) x += super.scrollOffset;
+            if (super.singleLine) x += super.scrollOffset;
 
             if (cursorVisible) {
                 g.setColor(super.color);
@@ -535,9 +535,9 @@ public class EditableTextField extends TextItem
                 else if (super.centered) {
                     // Centred text: the caret is shifted by half the spare width, then by caretX
                     // within the line.
-                    x += (h-w-currentLineWidth >> 1) + caretX;
+                    x += (rightBorder-leftBorder-currentLineWidth >> 1) + caretX;
                 } else { //right
-                    x = h-currentLineWidth + caretX;
+                    x = rightBorder-currentLineWidth + caretX;
                 }
                 y += caretY;
                 // While a multitap character is pending it is drawn inverted in a filled cell of
@@ -558,8 +558,8 @@ public class EditableTextField extends TextItem
     /**
      * Lays out the component and locates the caret in the wrapped lines.
      */
-    public void initContent(int vpWidth, int vpHeight) {
-        super.initContent(vpWidth, vpHeight);
+    public void initContent(int firstLineWidth, int lineWidth) {
+        super.initContent(firstLineWidth, lineWidth);
 
         // Width measurements below need a font, so a null font is replaced by the default.
         if (super.font == null) super.font = Font.getDefaultFont();
@@ -586,7 +586,7 @@ public class EditableTextField extends TextItem
                     currentLineIndex = 0;
             currentLine = "";
             wrappedLines = null;
-            if (super.wrapText) super.scrollOffset = 0;
+            if (super.singleLine) super.scrollOffset = 0;
         } else {
             int lines = super.lines.length;
             int charCount = 0;
@@ -720,7 +720,7 @@ public class EditableTextField extends TextItem
                 currentLineWidth = super.measureWidth(line);
 
         // If we are scrolling, then adjust the scroll position
-        if (super.wrapText) {
+        if (super.singleLine) {
 
             // Past the right edge the text scrolls left far enough to show the caret plus one
             // character and 5 pixels.
@@ -859,7 +859,7 @@ public class EditableTextField extends TextItem
 
         // A space in capitalised mode, or a full stop, capitalises the next character, except a
         // '.' in email mode.
-        if (((inputConstraint == 1 || this.capitalizeNext
+        if (((inputState == 1 || this.capitalizeNext
               ) && lastChar == ' ')
             || lastChar == '.') {
             if(!emailMode || lastChar != '.')
@@ -870,7 +870,7 @@ public class EditableTextField extends TextItem
         else capitalizeNext = false;
         newCapMode = (this.capitalizeNext != newCapMode);
         // State 1 capitalises one word start only, then falls back to lower case.
-        if (inputConstraint == 1) inputConstraint = 0;
+        if (inputState == 1) inputState = 0;
         notifyChanged();
     };
 
@@ -878,14 +878,14 @@ public class EditableTextField extends TextItem
     /**
      * Insert a character into the string at the current position.
      *
-     * @param punched1 The character value
+     * @param c The character value
      * @param placeInQueue If set to <code>true</code> insert the character,
      * otherwise replace the character at the caret
      * @param appendOnly If set, the character is final: the caret advances
      * past it
      */
 
-    public void insertChar(char punched1, boolean placeInQueue,
+    public void insertChar(char c, boolean placeInQueue,
                            boolean appendOnly) {
         String results=nullString;
         boolean newCapMode = false;
@@ -899,18 +899,18 @@ public class EditableTextField extends TextItem
         int caretOffs = caretOffset;
 
         // Sanitise the character, if appropriate
-        if (!isAllowedChar(punched1, caretOffs, text)) return;
+        if (!isAllowedChar(c, caretOffs, text)) return;
 
         // Empty text: the character is the whole result, whatever the mode.
         if (text == null || text.length() == 0)
-            results = ""+punched1;
+            results = ""+c;
         else if (placeInQueue) {
             // Insert the character at the caret
             StringBuffer string =
                     new StringBuffer(text.length()+1);
 
             string.append(text.substring(0, caretOffs)
-                    +punched1);
+                    +c);
 
             if (caretOffs < text.length())
                 string.append(text.substring(caretOffs));
@@ -923,7 +923,7 @@ public class EditableTextField extends TextItem
                     new StringBuffer(text.length());
 
             string.append(text.substring(0, caretOffs)
-                    +punched1);
+                    +c);
 
             // Replace mode swaps the character at the caret, keeping what follows it.
             if (caretOffs < text.length()-1)
@@ -941,17 +941,17 @@ public class EditableTextField extends TextItem
             this.lineCaretOffset++;
             newCapMode = capitalizeNext;
 
-            if (((inputConstraint == 1 || capitalizeNext
-                 ) && punched1 == ' ')
-                || punched1 == '.') {
-                if(!emailMode || punched1 != '.')
+            if (((inputState == 1 || capitalizeNext
+                 ) && c == ' ')
+                || c == '.') {
+                if(!emailMode || c != '.')
                     capitalizeNext = true;
                 else
                     capitalizeNext = false;
             }
             else capitalizeNext = false;
             newCapMode = (this.capitalizeNext != newCapMode);
-            if (inputConstraint == 1) inputConstraint = 0;
+            if (inputState == 1) inputState = 0;
 
             pendingChar=this.emptyChar;
 
@@ -1036,7 +1036,7 @@ public class EditableTextField extends TextItem
     public boolean handleKeyPressed(int keyCode, int gameAction) {
         // In state 4 plain navigation and the soft keys -6 and -7 are left to the caller; keypad
         // digits that also map to arrows are not.
-        if (inputConstraint == 4
+        if (inputState == 4
             && (gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2
                 || gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8
                 || gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4
@@ -1048,7 +1048,7 @@ public class EditableTextField extends TextItem
         if (directInput) {
 
             // State 4 opens the editor box for any key but '#'.
-            if (inputConstraint == 4 && keyCode != Canvas.KEY_POUND) {
+            if (inputState == 4 && keyCode != Canvas.KEY_POUND) {
                 openTextBox();
                 return true;
             }
@@ -1118,7 +1118,7 @@ public class EditableTextField extends TextItem
     	int length =
                 super.text == null? 0 : super.text.length();
         // In digits state a digit key enters that digit at once, without multitap.
-        if (inputConstraint == 3
+        if (inputState == 3
             && !readOnly) {
             if ((keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)) {
                 if (length >= maxSize) return(true);
@@ -1179,7 +1179,7 @@ public class EditableTextField extends TextItem
 
         char newChar = tapChars.charAt(cycleIndex);
 
-        if (inputConstraint == 2
+        if (inputState == 2
             || this.capitalizeNext) {
             newChar = Character.toUpperCase(newChar);
         }
@@ -1228,16 +1228,16 @@ public class EditableTextField extends TextItem
             // Cycle the input mode. 0=lowercase 1=capitalised 2=uppercase
             // 3=digits
             if (this.capitalizeNext
-                && inputConstraint == 0) this.capitalizeNext = false;
+                && inputState == 0) this.capitalizeNext = false;
             else {
-                inputConstraint++;
+                inputState++;
             }
-            if (inputConstraint > 3) inputConstraint = 0;
+            if (inputState > 3) inputState = 0;
             // flush the string.
             if (pendingChar != emptyChar)
                 commitPendingChar();
             // In capitalised mode, capitalise the next character
-            if (inputConstraint == 1)
+            if (inputState == 1)
                 this.capitalizeNext = true;
             else
                 this.capitalizeNext = false;
@@ -1384,7 +1384,7 @@ public class EditableTextField extends TextItem
         if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
             // Holding a key enters its digit only in alphabetic states; in digit states the tap
             // already did so.
-            if (numericOnly || inputConstraint == 3)
+            if (numericOnly || inputState == 3)
                 return(false);
 
             /* Holding a digit key enters the digit itself. */

@@ -8,7 +8,7 @@ public class TextItem extends Component {
    public int color;
    public Font font;
 
-   public boolean wrapText;
+   public boolean singleLine;
    public boolean overflowing;
    public int scrollOffset;
    private int scrollWidth;
@@ -32,7 +32,7 @@ public class TextItem extends Component {
    public boolean animateBackground() {
       boolean changed = super.animateBackground();
 
-      if (scrollEnabled && wrapText && overflowing) {
+      if (scrollEnabled && singleLine && overflowing) {
 
          if (scrollingBack) {
             scrollOffset++;
@@ -105,7 +105,7 @@ public class TextItem extends Component {
       int clipX = 0, clipY = 0, clipW = 0, clipH = 0;
       // The clip is narrowed to the item so scrolled text does not spill out, and restored at the
       // end.
-      if (wrapText && overflowing) {
+      if (singleLine && overflowing) {
          clipX = g.getClipX();
          clipY = g.getClipY();
          clipW = g.getClipWidth();
@@ -153,7 +153,7 @@ public class TextItem extends Component {
          y += lineH;
       }
 
-      if (wrapText && overflowing) {
+      if (singleLine && overflowing) {
          g.setClip(clipX, clipY, clipW, clipH);
       }
    }
@@ -168,7 +168,7 @@ public class TextItem extends Component {
       return getFont().getHeight();
    }
 
-   public void initContent(int maxHeight, int maxWidth) {
+   public void initContent(int firstLineWidth, int lineWidth) {
 
       // Font is set before measuring so getFont never falls back to the style font here.
       if (text != null && font == null) {
@@ -183,18 +183,18 @@ public class TextItem extends Component {
       }
 
       // handle "no wrap".
-      if (wrapText) {
+      if (singleLine) {
          lines = new String[]{text};
          int w = measureWidth(text);
 
-         // if text is wider than maxWidth, scroll it
-         overflowing = w > maxWidth;
+         // if text is wider than lineWidth, scroll it
+         overflowing = w > lineWidth;
          if (overflowing) {
             scrollWidth = w;
             scrollingBack = false;
-            // Overflowing text is clipped to maxWidth; a fresh layout always starts scrolling
+            // Overflowing text is clipped to lineWidth; a fresh layout always starts scrolling
             // left.
-            contentWidth = maxWidth;
+            contentWidth = lineWidth;
          } else {
             contentWidth = w;
          }
@@ -203,7 +203,7 @@ public class TextItem extends Component {
       }
 
       // handle text wrap
-      String[] lines = TextUtils.wrapText(text, font, maxHeight, maxWidth);
+      String[] lines = TextUtils.wrapText(text, font, firstLineWidth, lineWidth);
       int lineH = getLineHeight();
       // Gaps only go between lines: 3 lines of height 12 with gap 2 give 3*14-2 = 40.
       contentHeight = lines.length * (lineH + gap) - gap;
@@ -224,7 +224,7 @@ public class TextItem extends Component {
       font = style.font;
       Boolean wrapText = style.getBoolean(150);
       if (wrapText != null) {
-         this.wrapText = !wrapText;
+         this.singleLine = !wrapText;
       }
    }
 
