@@ -93,9 +93,9 @@ public class DocumentScreen
   }
   
   /**
-   * transform is a Sprite transform for Image.createImage: 5 rotates 90°, 6 rotates 270° and 3
-   * rotates 180°. A transformed copy of the whole image is built, so 5 and 6 swap width and
-   * height. The item is updated only when it holds an image.
+   * transform is a Sprite transform for Image.createImage. A transformed copy of the whole image
+   * is built, so TRANS_ROT90 and TRANS_ROT270 swap width and height. The item is updated only
+   * when it holds an image.
    */
   private void rotateImage(int transform)
   {

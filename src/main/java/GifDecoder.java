@@ -470,8 +470,9 @@ public class GifDecoder
 			int[] start = new int[frameHeight];
 			for (int r = 0, pos = 0; r < frameHeight; r++)
 			{
-				start[interlacedRow(r)] = pos;
-				pos += rowCount[interlacedRow(r)];
+				int row = interlacedRow(r);
+				start[row] = pos;
+				pos += rowCount[row];
 			}
 			dataOut = new ByteArrayOutputStream();
 			for (int r = 0; r < frameHeight; r++)

@@ -143,9 +143,7 @@ public class SendJobsTest {
         EditableTextField field = (EditableTextField) form.getCurrentItem();
         Emulator.key(key); // the field opens its box before the key returns
         // The field's own box: the emulator's display may still hold the box of a field edited before.
-        java.lang.reflect.Field boxOfField = EditableTextField.class.getDeclaredField("textBox");
-        boxOfField.setAccessible(true);
-        TextBox box = (TextBox) boxOfField.get(field);
+        TextBox box = (TextBox) field(EditableTextField.class, "textBox").get(field);
         box.setString(text);
         field.commandAction(AppDisplay.okCommand, box);
         await(d -> d == form, "form");
