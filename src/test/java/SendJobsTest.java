@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Enumeration;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
@@ -128,6 +129,19 @@ public class SendJobsTest {
         Emulator.key(RIGHT_SOFT);
         AppContext picker = (AppContext) await("Choose photos");
         PageGridScreen grid = (PageGridScreen) picker.menu.getItems()[0];
+        // Until the picker's own scan answers, the grid holds the last visit's list. The manager
+        // runs its tasks one after another, so a scan queued now answers after the picker's.
+        CountDownLatch listed = new CountDownLatch(1);
+        midlet.getManager().startFetch(new ResultCallback() {
+            public void onResult(TimestampedEntry[] result) {
+                listed.countDown();
+            }
+
+            public void onError(Exception e) {
+                listed.countDown();
+            }
+        }, 0);
+        await(d -> listed.getCount() == 0, "the picker's scan");
         await(d -> grid.getSelectedItem() != null, "photos in the grid");
         for (int i = 0; i < count; i++) {
             Emulator.press(Canvas.FIRE);
