@@ -115,8 +115,8 @@ public class SendJobsTest {
         return text;
     }
 
-    /** From the main list, entry 0, 1 or 2: the picker with its photos, the given ones picked. */
-    private static FaxJob pickPhotos(int entry, int count) throws Exception {
+    /** From the main list, entry 0, 1 or 2: the picker, once its own scan has listed the photos. */
+    private static AppContext openPicker(int entry) throws Exception {
         midlet.goBack();
         ListScreen main = (ListScreen) await("Comombo");
         for (int i = 0; i < 5; i++) {
@@ -128,7 +128,6 @@ public class SendJobsTest {
         assertEquals(entry, main.getSelectedIndex());
         Emulator.key(RIGHT_SOFT);
         AppContext picker = (AppContext) await("Choose photos");
-        PageGridScreen grid = (PageGridScreen) picker.menu.getItems()[0];
         // Until the picker's own scan answers, the grid holds the last visit's list. The manager
         // runs its tasks one after another, so a scan queued now answers after the picker's.
         CountDownLatch listed = new CountDownLatch(1);
@@ -142,6 +141,13 @@ public class SendJobsTest {
             }
         }, 0);
         await(d -> listed.getCount() == 0, "the picker's scan");
+        return picker;
+    }
+
+    /** From the main list, entry 0, 1 or 2: the picker with its photos, the given ones picked. */
+    private static FaxJob pickPhotos(int entry, int count) throws Exception {
+        AppContext picker = openPicker(entry);
+        PageGridScreen grid = (PageGridScreen) picker.menu.getItems()[0];
         await(d -> grid.getSelectedItem() != null, "photos in the grid");
         for (int i = 0; i < count; i++) {
             Emulator.press(Canvas.FIRE);
@@ -243,13 +249,7 @@ public class SendJobsTest {
     public void undecodableThumbnailEndsTheWait() throws Exception {
         Files.write(photos.resolveSibling("badthumb.jpg"),
                 ImagingTest.exifJpeg(ImagingTest.photo(Color.BLACK), new byte[] {1, 2, 3}, 3));
-        midlet.goBack();
-        await("Comombo");
-        for (int i = 0; i < 5; i++) {
-            Emulator.press(Canvas.UP);
-        }
-        Emulator.key(RIGHT_SOFT);
-        AppContext picker = (AppContext) await("Choose photos");
+        AppContext picker = openPicker(0);
         Emulator.screenshot(picker.width, picker.height, "picker");
         ThumbnailView cell = new ThumbnailView(midlet.getPhotoController(), (PageGridScreen) picker.menu.getItems()[0]);
         cell.setImageFile(new TimestampedEntry("badthumb.jpg", "file:///c/", 0, 0));
